@@ -1,0 +1,1746 @@
+package act_02;
+
+public class PlayerCharacter extends Listener
+{
+
+	static final byte STATE_NONE = 0;
+
+	static final byte STATE_WALK = 1;
+
+	static final byte STATE_JUMP = 3;
+
+	static final byte STATE_ATTACK = 4;
+
+	static final byte STATE_HURT = 5;
+
+	static final byte STATE_BLOCK = 8;
+
+	static final byte STATE_GUARD = 9;
+
+	static final byte STATE_CROUCH_START = 10;
+
+	static final byte STATE_FALL = 11;
+
+	static final byte STATE_LAND = 12;
+
+	static final byte STATE_CLIMB = 14;
+
+	static final byte STATE_ROLL = 15;
+
+	static final byte STATE_RECOVER = 22;
+
+	static final byte STATE_CHARGE = 24;
+
+	static final byte STATE_SPECIAL = 26;
+
+	static final byte STATE_STUN = 27;
+
+	static final byte STATE_KNOCKDOWN = 28;
+
+	private int pauseTimer;
+
+	static int[] stats = new int[16];
+
+	static int comboTimer = 0;
+
+	int animFrame;
+
+	private byte idleFrames = 4;
+
+	private byte attackType;
+
+	private byte guardFrames = 4;
+
+	private byte attackCount;
+
+	private byte bufferFrames = 20;
+
+	private byte hitStopFrames = 1;
+
+	private byte comboWindow = 30;
+
+	byte recoverTimer;
+
+	byte targetIndex = -1;
+
+	private static boolean bufferedAttack = false;
+
+	private static boolean defeated = false;
+
+	private static boolean bufferedPunch = false;
+
+	private static boolean bufferedKick = false;
+
+	static final byte[][] frameTable = {
+			{ 0, 5, 8, 10, 12 }, { 1, 1, 2, 2, 4 }, { 10, 10, 10, 10, 10 },
+			{ 1, 1, 2, 2, 4 }, { 10, 10, 10, 10, 10 }, { 1, 1, 2, 2, 2 },
+			{ 2, 3, 4, 5, 6 } };
+
+	static long updateStartTime;
+
+	static long inputEndTime;
+
+	static long moveEndTime;
+
+	static long lastMoveDuration;
+
+	static long lastUpdateDuration;
+
+	boolean canMove = true;
+
+	boolean stuck = false;
+
+	static long[] phaseTimes = new long[12];
+
+	static long[] phaseDurations = new long[11];
+
+	static short[][] itemTable = { { 0, 32, 288, 144, 80, 71, 1, 1 },
+			{ 0, 272, 288, 128, 80, 72, 1, 1 },
+			{ 0, 480, 192, 112, 128, 73, 1, 1 },
+			{ 7, 0, 240, 80, 48, 90, 1, 1 },
+			{ 8, 0, 176, 16, 128, 92, 1, 1 },
+			{ 11, 0, 160, 80, 112, 93, 1, 1 },
+			{ 13, 448, 1504, 48, 80, 94, 1, 1 },
+			{ 2, 1340, 104, 6, 30, 1, 1, 2, 1358, 90 },
+			{ 4, 592, 104, 6, 30, 1, 1, 2, 603, 71 },
+			{ 14, 1, 217, 100, 80, 94, 1, 1 } };
+
+
+	static byte itemKind;
+
+	static byte itemPhase;
+
+	static byte itemSlot;
+
+	static byte itemIndex;
+
+	static short itemDx;
+
+	static short itemDy;
+
+	static boolean debugFlag = false;
+
+	static byte[] hitMask = { 1, 1, 1, 3 };
+
+	static byte spawnState;
+
+	static final byte DIR_LEFT = 1;
+
+	static final byte DIR_RIGHT3 = 2;
+
+	static int lockMin = -1;
+
+	static byte[] knockbackTable = { 0, 0, -30, 0, 0, 0, 0, 0, 0, 0, 0 };
+
+	public PlayerCharacter()
+	{
+		restartFlag = 0;
+		charIndex = 0;
+		phase = 0;
+		// stats is static, so constructing a character resets values that all instances share.
+		stats[0] = 0;
+		stats[1] = 0;
+		stats[2] = 0;
+		stats[3] = 0;
+		stats[4] = 0;
+		stats[5] = 3;
+		stats[6] = 0;
+		stats[7] = 0;
+		stats[8] = 0;
+		stats[9] = 0;
+		stats[10] = 100;
+		stats[11] = 9;
+		stats[12] = 0;
+		stats[13] = 0;
+		stats[14] = 0;
+		stats[15] = -1;
+		maxHp = (hp = 150);
+	}
+
+	void update()
+	{
+		if (Entity.game.gameState == 4)
+			runScript();
+		checkFollowCollisionAndAdvance();
+		updateStartTime = System.currentTimeMillis();
+		checkSpawnTrigger();
+		inputEndTime = System.currentTimeMillis();
+		moveAndResolve();
+		moveEndTime = System.currentTimeMillis();
+		tickRecovery();
+		respawnWhenReady();
+		advanceFrame();
+		resetComboIfDone();
+		// lastUpdateDuration times checkSpawnTrigger, and lastMoveDuration times moveAndResolve.
+		lastUpdateDuration = inputEndTime - updateStartTime;
+		lastMoveDuration = moveEndTime - inputEndTime;
+	}
+
+	private void resetComboIfDone()
+	{
+		// Falling 48 pixels past the bottom row of 16-pixel tiles kills the character. With
+		// mapHeight 10 that is y 208. The hp check keeps loseLife to one call per fall.
+		if (y >= Entity.game.mapHeight * 16 + 48)
+		{
+			dy = 0;
+			dx = 0;
+			if (hp > 0) {
+				hp = 0;
+				loseLife();
+			}
+		}
+	}
+
+	private void loseLife()
+	{
+		// dying limits this to once per life until respawnWhenReady sets it again. stats[5] is the
+		// life count, and reaching 0 switches the game to state 2.
+		if (dying)
+		{
+			dying = false;
+			stats[5]--;
+			if (stats[5] <= 0)
+				Entity.game.setState((byte) 2);
+			else
+			{
+				defeated = true;
+				Entity.game.restartFlag = true;
+				Entity.game.effects[2] = 1;
+			}
+		}
+	}
+
+	private void respawnWhenReady()
+	{
+		// pauseTimer is post-incremented, so the first respawn waits until the 12th call.
+		if ((defeated) && (pauseTimer++ > 10))
+		{
+			setState((byte) 0);
+			World.minX = -1;
+			World.maxX = -1;
+			Entity.scriptRunner.resetFrame(this);
+			dying = true;
+			comboTimer = 0;
+			skipAction = false;
+			defeated = false;
+			recoverTimer = 1;
+			hp = maxHp;
+			// On stage 7, the first players entry is moved to the respawn point too.
+			if (Entity.game.stageId == 7)
+			{
+				Entity.game.players[0].x = x;
+				Entity.game.players[0].y = y;
+			}
+			Entity.game.refreshInfo();
+		}
+	}
+
+	/**
+	 * While waiting, a frame is held for two calls: hitStopFrames goes 1, 0, then -1, which
+	 * releases it and resets the counter to 1. Frames only advance in game states 0 and 4.
+	 */
+	void advanceFrame()
+	{
+		if ((Entity.game.gameState == 0) || (Entity.game.gameState == 4))
+			if (waiting)
+			{
+				hitStopFrames--;
+				if (hitStopFrames < 0)
+				{
+					waiting = false;
+					hitStopFrames = 1;
+					frameIndex++;
+				}
+			}
+			else
+			{
+				frameIndex++;
+			}
+	}
+
+	void startScript(int id)
+	{
+		// Starts at -1 so that nextScriptStep lands on step 0. The byte cast keeps only the low 8
+		// bits of id, so ids above 127 wrap to negative.
+		scriptStep = -1;
+		scriptId = (short) (byte) id;
+		nextScriptStep();
+	}
+
+	private void tickRecovery()
+	{
+		// recoverTimer runs from 1 up to comboWindow (30) and then clears. While it is nonzero,
+		// collectPickups skips all contact damage and isActionable is false.
+		if (recoverTimer != 0)
+		{
+			recoverTimer = (byte)(recoverTimer + 1);
+			if (recoverTimer >= comboWindow)
+				recoverTimer = 0;
+		}
+	}
+
+	void handleInput(int input)
+	{
+		if (defeated)
+			return;
+	
+		// Once comboTimer is started at 1, it counts up one per input tick and clears on the call
+		// that sees 3.
+		if (comboTimer != 0)
+			if (comboTimer++ >= 3)
+				comboTimer = 0;
+		switch (actionType)
+		{
+		case STATE_NONE:
+			switch (input)
+			{
+			case 1:
+				setState(STATE_HURT);
+				break;
+			case 2:
+			{
+				// Both checks can fire in one call, and only the tile check starts comboTimer.
+				if (isGrounded())
+				{
+					setState(STATE_JUMP);
+				}
+				int[] probe = probePoint(5);
+				if (Entity.game.tileAt(probe[0], probe[1]) == 5)
+				{
+					setState(STATE_JUMP);
+					comboTimer = 1;
+				}
+				break;
+			}
+			// A press while bufferedPunch or bufferedKick is still inside its window continues the
+			// chain at GUARD or CROUCH_START. With neither set, the chain starts at BLOCK.
+			case 16:
+				if (bufferedPunch)
+				{
+					if (bufferFrames > 0)
+					{
+						setState(STATE_GUARD);
+						bufferedPunch = false;
+					}
+				}
+				else if (bufferedKick)
+				{
+					if (bufferFrames > 0)
+					{
+						setState(STATE_CROUCH_START);
+						bufferedKick = false;
+					}
+				}
+				else {
+					setState(STATE_BLOCK);
+				}
+				break;
+			// 64 and 128 turn the character the same way held keys 4 and 8 do before attacking.
+			case 64:
+				if (getFacing((byte) 0) == DIR_LEFT)
+				{
+					setFacing((byte) 0, (byte) 0);
+				}
+				attackType = DIR_LEFT;
+				setState(STATE_ATTACK);
+				break;
+			case 128:
+				if (getFacing((byte) 0) == 0)
+				{
+					setFacing((byte) 0, (byte) 1);
+				}
+				attackType = DIR_LEFT;
+				setState(STATE_ATTACK);
+				break;
+			}
+			// A held direction key calls setState(STATE_WALK) even when a state was already set
+			// above in this call.
+			if (World.isKeyHeld(4))
+			{
+				if (getFacing((byte) 0) == DIR_LEFT)
+				{
+					setFacing((byte) 0, (byte) 0);
+				}
+				
+				setState(STATE_WALK);
+			}
+			else if (World.isKeyHeld(8))
+			{
+				if (getFacing((byte) 0) == 0) {
+					setFacing((byte) 0, (byte) 1);
+				}
+				setState(STATE_WALK);
+			}
+			break;
+		case STATE_WALK:
+			if (World.isKeyHeld(4))
+			{
+				if (getFacing((byte) 0) == DIR_LEFT) {
+					setFacing((byte) 0, (byte) 0);
+				}
+				dx = -8;
+			}
+			else if (World.isKeyHeld(8))
+			{
+				if (getFacing((byte) 0) == 0) {
+					setFacing((byte) 0, (byte) 1);
+				}
+				dx = 8;
+			}
+			else
+			{
+				setState(STATE_NONE);
+			}
+			switch (input)
+			{
+			case 1:
+				attackCount = 0;
+				setState(STATE_HURT);
+				break;
+			case 16:
+				if (bufferedPunch)
+				{
+					if (bufferFrames > 0)
+					{
+						setState(STATE_GUARD);
+						bufferedPunch = false;
+					}
+				}
+				else if (bufferedKick)
+				{
+					if (bufferFrames > 0)
+					{
+						setState(STATE_CROUCH_START);
+						bufferedKick = false;
+					}
+				}
+				else {
+					setState(STATE_BLOCK);
+				}
+				break;
+			case 64:
+				if (getFacing((byte) 0) == DIR_LEFT)
+				{
+					setFacing((byte) 0, (byte) 0);
+				}
+				attackType = DIR_LEFT;
+				setState(STATE_ATTACK);
+				break;
+			case 128:
+				if (getFacing((byte) 0) == 0)
+				{
+					setFacing((byte) 0, (byte) 1);
+				}
+				attackType = DIR_LEFT;
+				setState(STATE_ATTACK);
+
+			}
+			break;
+		case STATE_JUMP:
+		case STATE_ATTACK:
+		case STATE_HURT:
+		case STATE_LAND:
+		case STATE_ROLL:
+		case STATE_CHARGE:
+			if (World.isKeyHeld(4))
+			{
+				if (getFacing((byte) 0) == DIR_LEFT)
+				{
+					setFacing((byte) 0, (byte) 0);
+				}
+				dx = !isBlockedSide() && !isBlockedHit() ? -6 : 0;
+			
+			}
+			else if (World.isKeyHeld(8))
+			{
+				if (getFacing((byte) 0) == 0) {
+					setFacing((byte) 0, (byte) 1);
+				}
+				dx = !isBlockedSide() && !isBlockedHit() ? 6 : 0;
+			}
+			break;
+		case STATE_BLOCK:
+			switch (input)
+			{
+			case 16:
+				bufferedPunch = false;
+				bufferedAttack = true;
+			}
+			break;
+		case STATE_GUARD:
+			switch (input)
+			{
+			case 16:
+				bufferedKick = false;
+				bufferedAttack = true;
+			}
+		}
+		// Each buffer lasts 20 input ticks. It expires when bufferFrames drops below 0, and the
+		// count is reset for the next one.
+		if (bufferedPunch)
+		{
+			bufferFrames = (byte)(bufferFrames - 1);
+			if (bufferFrames < 0)
+			{
+				bufferedPunch = false;
+				bufferFrames = 20;
+			}
+		}
+		if (bufferedKick)
+		{
+			bufferFrames = (byte)(bufferFrames - 1);
+			if (bufferFrames < 0)
+			{
+				bufferedKick = false;
+				bufferFrames = 20;
+			}
+		}
+		// Counts down once per handled input, but not while defeated.
+		Entity.game.ticksLeft -= 1;
+	}
+
+	void setState(byte state)
+	{
+		switch (state)
+		{
+		case STATE_NONE:
+			dy = 0;
+			dx = 0;
+			attackCount = 0;
+			animFrame = 0;
+			break;
+		case STATE_WALK:
+			dx = signedByDir(8);
+			dy = 0;
+			break;
+		case STATE_JUMP:
+			// A jump keeps horizontal drift only if the character was already moving, at speed 3
+			// in the facing direction.
+			if (dx != 0)
+				dx = signedByDir(3);
+			else {
+				dx = 0;
+			}
+			dy = 1;
+			Entity.game.onStateChange();
+			break;
+		case STATE_ATTACK:
+			// Only the first call after attackCount is cleared launches. Later calls return before
+			// setStateAnim, leaving state and animation unchanged. attackCount is cleared by
+			// STATE_NONE, by input 1 while walking, and by landing on a kind 1 path.
+			if (++attackCount > 2)
+				return;
+			if (attackCount == 2)
+				return;
+			if (attackCount == 1)
+			{
+				dy = -13;
+				dx = signedByDir(5);
+			}
+			else
+			{
+				dy = -12;
+				dx = signedByDir(6);
+			}
+			break;
+		// Same counting as STATE_ATTACK, but this case sets actionType itself.
+		case STATE_HURT:
+			if (++attackCount > 2)
+				return;
+			if (attackCount == 2)
+			{
+				return;
+			}
+			if (attackCount == 1) {
+				dy = -13;
+			} else {
+				dy = -8;
+			}
+			actionType = state;
+			break;
+		case STATE_BLOCK:
+			dy = 0;
+			dx = 0;
+			bufferFrames = 20;
+			bufferedPunch = true;
+			break;
+		case STATE_GUARD:
+			dy = 0;
+			dx = 0;
+			bufferedKick = true;
+			bufferFrames = 20;
+			break;
+		// Starts the recovery window. When moving vertically, the character drops straight down at
+		// the same speed. When it has no vertical speed, it is pushed back 3 against its facing.
+		case STATE_FALL:
+			recoverTimer = 1;
+			Entity.game.onStateChange();
+			if (dy != 0)
+			{
+				dx = 0;
+				dy = Math.abs(dy);
+			}
+			else
+			{
+				dx = -signedByDir(3);
+			}
+			break;
+		case STATE_LAND:
+			dy = -25;
+			break;
+		case STATE_CLIMB:
+			Entity.game.onStateChange();
+			canMove = true;
+			stuck = false;
+			dx = !isBlockedSide() && !isBlockedHit() ? -signedByDir(4) : 0;
+			dy = -3;
+			animFrame = 0;
+			if (parent != null)
+				detach();
+			break;
+		case STATE_ROLL:
+			dx = signedByDir(7);
+			dy = 1;
+			Entity.game.onStateChange();
+			break;
+		case STATE_RECOVER:
+			dy = 0;
+			dx = 0;
+			break;
+		case STATE_SPECIAL:
+			animFrame = 0;
+			break;
+		default:
+			dy = 0;
+			dx = 0;
+		}
+		setStateAnim(state, GameData.actionIds[phase]);
+	}
+
+	private void moveAndResolve()
+	{
+		if (Entity.game.roomMode != 9)
+			return;
+		stepPhysics();
+		resolveMovement();
+		x = nextX;
+		y = nextY;
+		// The result is ignored; the call runs for its push-out.
+		isBlockedHit();
+		clampToBounds();
+	}
+
+	private boolean isBlockedHit()
+	{
+		// reach is body width plus offset, the distance from x to the body edge.
+		int reach = GameData.bodySize[charIndex][(actionType << 1)] + GameData.bodyOffset[charIndex][(actionType << 1)];
+		if (Entity.game.obstacles != null)
+		{
+			Entity hit = (Platform)Entity.game.findOverlap(getBounds(true), Entity.game.obstacles);
+			if (hit != null)
+			{
+				// Kinds 0 and 2 are walls. The character is pushed out on whichever side prevX
+				// came from, and horizontal speed is cleared.
+				if ((hit.actionType == 0) || (hit.actionType == 2))
+				{
+					if (prevX > hit.x)
+					{
+						x = (hit.x + hit.width + reach);
+						dx = 0;
+						return true;
+					}
+					x = hit.x - reach;
+					dx = 0;
+					return true;
+				}
+				// Kind 1 blocks vertically. Coming from below, the character is placed under it
+				// with dy 1. Coming from above, it stands on top in STATE_NONE.
+				if (hit.actionType == 1)
+				{
+					if (prevY > hit.y)
+					{
+						y = (hit.y + hit.height + GameData.bodySize[charIndex][(actionType << 1) + 1]);
+						dy = 1;
+						return true;
+					}
+					dy = 0;
+					y = hit.y;
+					setState((byte) 0);
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Runs at the start of update. Once the animation has passed its last frame, frameIndex wraps
+	 * and the state chains onward. The wrap must come before the frames[frameIndex] read.
+	 */
+	private void checkFollowCollisionAndAdvance()
+	{
+		if (frameIndex >= frames.length)
+		{
+			frameIndex = 0;
+			switch (actionType)
+			{
+			case 4:
+				setState((byte) 15);
+				break;
+			case 5:
+			case 12:
+				attackType = (byte) actionType;
+				setState((byte) 3);
+				break;
+			// BLOCK chains into GUARD, and GUARD into CROUCH_START, only if the button was pressed
+			// again during the animation, which sets bufferedAttack in handleInput.
+			case 8:
+				switch (phase)
+				{
+				case 0:
+					if (bufferedAttack) {
+						setState((byte) 9);
+						bufferedAttack = false;
+					} else {
+						setState((byte) 0);
+					}
+					break;
+				}
+				break;
+			case 9:
+				switch (phase)
+				{
+				case 0:
+					if (bufferedAttack) {
+						setState((byte) 10);
+						bufferedAttack = false;
+					} else {
+						setState((byte) 0);
+					}
+					break;
+				}
+				break;
+			case 10:
+			case 11:
+				setState((byte) 0);
+				break;
+			case 22:
+				loseLife();
+				break;
+			// attackType picks the exit: 0 goes to STATE_HURT, 1 to STATE_ATTACK and 2 to
+			// STATE_LAND.
+			case 24:
+				switch (attackType)
+				{
+				case 0:
+					setState((byte) 5);
+					break;
+				case 1:
+					setState((byte) 4);
+					break;
+				case 2:
+					setState((byte) 12);
+				}
+				break;
+			// The end of the knockdown animation costs 10 damage before the character stands up. A
+			// fatal hit leaves the death state that applyDamage set.
+			case 28:
+				applyDamage(10);
+				if (hp > 0)
+					setState((byte) 0);
+				break;
+			default:
+				break;
+			}
+		}
+		frameCode = frames[frameIndex];
+		// In phase 0 the hit test runs on every frame of these states, not once per swing.
+		switch (actionType)
+		{
+		case STATE_BLOCK:
+		case STATE_GUARD:
+		case STATE_CROUCH_START:
+			switch (phase)
+			{
+			case 0:
+				applyDamageToTarget();
+				break;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	private boolean isBlockedHitProbe()
+	{
+		int[] probe = probePoint(6);
+		if (Listener.canPass(Entity.game.tileAt(probe[0], probe[1]), dy)) {	
+				return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Order matters here: the axis resolved first takes the corner when both are blocked. Attack
+	 * and knockdown pick the order by whether the tile at probePoint(6) is passable.
+	 */
+	private void resolveMovement()
+	{
+		switch (actionType)
+		{
+		case STATE_JUMP:
+		case STATE_HURT:
+		case STATE_CLIMB:
+		case STATE_ROLL:
+			resolveHorizontal();
+			resolveVertical();
+			break;
+		case STATE_ATTACK:
+		case STATE_KNOCKDOWN:
+			if (isBlockedHitProbe()) {
+				resolveHorizontal();
+				resolveVertical();
+			} else {
+				resolveVertical();
+				resolveHorizontal();
+			}
+			break;
+		default:
+			resolveVertical();
+			resolveHorizontal();
+		}
+	}
+
+	/**
+	 * Despite the name, this moves along x, using tryMove(0) with dx. When x is blocked, dx is
+	 * dropped and the y pass runs again so a fall still resolves.
+	 */
+	private void resolveVertical()
+	{
+		if (dx != 0)
+		{
+			if (tryMove(0))
+			{
+				dx = 0;
+				resolveHorizontal();
+			}
+		}
+		else
+		{
+			tryAutoAction(0);
+		}
+	}
+
+	/**
+	 * Handles the y axis through tryMove(1). A block while rising makes STATE_ATTACK and
+	 * STATE_HURT start falling, and a block while falling counts as landing.
+	 */
+	private void resolveHorizontal()
+	{
+		if (dy < 0)
+		{
+			if (tryMove(1))
+			{
+				switch (actionType)
+				{
+				case STATE_ATTACK:
+				case STATE_HURT:
+					dy = 1;
+				}
+			}
+		}
+		else if (dy > 0)
+		{
+			if (tryMove(1))
+			{
+				switch (actionType)
+				{
+				case STATE_ATTACK:
+				case STATE_HURT:
+				case STATE_JUMP:
+				case STATE_ROLL:
+					setState((byte) 0);
+					break;
+				case STATE_CLIMB:
+					// A STATE_CLIMB that lands goes to STATE_RECOVER, whose animation end calls
+					// loseLife.
+					setState((byte) 22);
+					break;
+				}
+			}
+		}
+		else
+		{
+			tryAutoAction(1);
+		}
+	}
+
+	private void tryAutoAction(int mode)
+	{
+		if (mode == 1)
+		{
+			switch (actionType)
+			{
+			case STATE_NONE:
+			case STATE_WALK:
+			case STATE_RECOVER:
+				int[] probe = probePoint(5);
+				if ((!tryMove(1)) && (!isGrounded()) && (!skipAction))
+				{
+	
+					if ((Entity.game.tileAt(probe[0], probe[1]) != 5) && (Entity.game.tileAt(probe[0], probe[1]) != -5)) {
+						setState(STATE_JUMP);
+					}
+				}
+				break;
+			}
+			switch (actionType)
+			{
+			case STATE_NONE:
+				int[] probe = probePoint(6);
+				int tile = Entity.game.tileAt(probe[0], probe[1]);
+				if ((tile != 5) && (tile != -5) && Listener.canPass(tile, dy) && isGrounded())
+					setState(STATE_JUMP);
+			}
+		}
+	}
+
+	private void advanceJumpArc()
+	{
+		int[] probe = probePoint(5);
+		int belowY = probe[1] + 1;
+		int tileHere = Entity.game.tileAt(probe[0], probe[1]);
+		int tileBelow = Entity.game.tileAt(probe[0], belowY);
+		// Above 15, a passable tile below the probe or at it cuts the fall back to 6 or 5 before
+		// gravity is added.
+		if (dy > 15)
+		{
+			if (Listener.canPass(tileBelow, dy)) {
+				dy = 6;
+			} else if (Listener.canPass(tileHere, dy)) {
+				dy = 5;
+			}
+		}
+		// Gravity is 3 per tick below 12 and 1 from 12 up: 0, 3, 6, 9, 12, 13, 14.
+		dy = dy >= 12 ? dy + 1 : dy + 3;
+	}
+
+	private void stepPhysics()
+	{
+		switch (actionType)
+		{
+		case STATE_JUMP:
+		case STATE_ROLL:
+			advanceJumpArc();
+			break;
+		case STATE_HURT:
+		case STATE_ATTACK:
+		case STATE_LAND:
+			dy++;
+			break;
+		case STATE_BLOCK:
+		case STATE_GUARD:
+		case STATE_CROUCH_START:
+			// Rising speed decays by 8 per tick. Falling speed grows by 1 and is pulled back to 18
+			// once it passes it.
+			if (dy < 0)
+			{
+				dy += 8;
+			}
+			else if (dy > 0)
+			{
+				dy = dy > 18 ? 18 : dy + 1;
+				break;
+			}
+			break;
+		// Each tick adds 3 to the rise until dy reaches -10, after which stuck adds 6 per tick.
+		// From dy -3 the values run -6, -9, then -12 and back to -6 in the same tick, then 0 and
+		// 6, where dy stays.
+		case STATE_CLIMB:
+			if (canMove)
+			{
+				dy -= 3;
+				if (dy <= -10)
+				{
+					stuck = true;
+					canMove = false;
+				}
+			}
+			if ((stuck) && (dy <= 0)) {
+				dy += 6;
+				break;
+			}
+		}
+		isBlockedSide();
+	}
+
+	void nextScriptStep()
+	{
+		// When the steps run out, the stage and script ids decide the follow-up event, and dirty
+		// is set in every such case.
+		scriptStep++;
+		if (scriptStep >= GameData.scripts[scriptId].length)
+		{
+			switch (Entity.game.stageId)
+			{
+			case 0:
+			case 1:
+			case 5:
+			case 6:
+			case 9:
+			case 11:
+			case 13:
+				switch (scriptId)
+				{
+				case 16:
+				case 19:
+				case 21:
+				case 26:
+				case 27:
+				case 31:
+				case 34:
+				case 35:
+					Entity.game.nextEvent();
+					break;
+				case 37:
+					if (Entity.game.stageId == 14)
+					{
+						Entity.game.setState((byte) 1);
+						break;
+					}
+					Entity.game.eventId = 1;
+					break;
+				case 39:
+					Entity.game.dirty = true;
+				}
+				break;
+			case 2:
+				switch (scriptId)
+				{
+				case 6:
+					Entity.game.eventId = 0;
+					break;
+				case 7:
+					Entity.game.eventId = 1;
+				}
+				break;
+			case 3:
+				switch (scriptId)
+				{
+				case 8:
+					Entity.game.eventId = 1;
+					break;
+				case 23:
+					Entity.game.nextEvent();
+				}
+				break;
+			case 4:
+				switch (scriptId)
+				{
+				case 24:
+					Entity.game.nextEvent();
+					break;
+				case 37:
+					Entity.game.eventId = 1;
+				}
+				break;
+			case 7:
+				switch (scriptId)
+				{
+				case 10:
+					Entity.game.players[0].scriptId = 9;
+					Entity.game.nextEvent();
+					break;
+				case 11:
+					Entity.game.setState((byte) 2);
+				}
+				break;
+			case 12:
+				switch (scriptId)
+				{
+				case 12:
+					Entity.game.eventId = 1;
+					break;
+				case 36:
+					Entity.game.nextEvent();
+				}
+				break;
+			case 14:
+				switch (scriptId)
+				{
+				case 7:
+					Entity.game.setState((byte) 1);
+				}
+				break;
+			}
+			Entity.game.dirty = true;
+		}
+		else
+		{
+			// command[0] is the opcode. 100, 104, 105 and 107 read a wait limit from command[1],
+			// and 106 reads four camera values. isScriptDone decides when each step ends.
+			command = GameData.scripts[scriptId][scriptStep];
+			switch (command[0])
+			{
+			case 4:
+				setState((byte) command[0]);
+				// Opcode 4 waits only when a limit is given.
+				if (command.length <= 1)
+					break;
+				waitTicks = 1;
+				waitLimit = command[1];
+				break;
+			case 100:
+				waitTicks = 1;
+				waitLimit = command[1];
+				break;
+			case 101:
+				setFacing((byte) 0, (byte) command[1]);
+				break;
+			case 104:
+				Entity.game.brightness = 0;
+				waitTicks = 1;
+				waitLimit = command[1];
+				break;
+			case 105:
+				waitTicks = 1;
+				waitLimit = command[1];
+				Entity.game.activeActor = this;
+				World.lockFacing = false;
+				break;
+			case 106:
+				Listener.triggerX = command[1];
+				Listener.triggerY = command[2];
+				Listener.offsetX = command[3];
+				Listener.offsetY = command[4];
+				World.lockFacing = true;
+				break;
+			case 107:
+				waitTicks = 1;
+				waitLimit = command[1];
+				World.lockFacing = true;
+				break;
+			default:
+				if (command[0] >= 0)
+				{
+					setState((byte) command[0]);
+				}
+				else
+				{
+					// negative commands switch to another stage
+					int index = Math.abs(command[0]) - 1;
+					// For example, command {-3, p} enters stage index 2 with game phase p.
+					Entity.game.setState((byte) 5);
+					Entity.game.phase = command[1];
+					Entity.game.enterStage(index);
+				}
+				break;
+			}
+		}
+	}
+
+		private void applyDamageToTarget()
+	{
+		int[] attackBox = attackBox(phase);
+		Entity.game.markBox(attackBox);
+		if (Entity.game.movers != null)
+		{
+			Mover target = (Mover)Entity.game.findOverlap(attackBox, Entity.game.movers);
+			// A target in state 0 gets a hit effect, is sent off and switched to 4, so later
+			// frames of the same swing leave it alone.
+			if ((target != null) && ((target.actionType == 0) || (target.actionType == 1)))
+			{
+				if (target.actionType == 0)
+				{
+					Effects.spawnEffect(target.x + target.width / 2, target.y + target.height / 2, 1, 12, 0);
+					target.sendToTarget();
+					target.actionType = 4;
+				}
+				// triggerAction also needs spawnState 1, which is set when an item is picked up.
+				if ((spawnState == 1) && (hitMode == 1)) {
+					target.triggerAction();
+				}
+			}
+		}
+	}
+
+	private void checkSpawnTrigger()
+	{
+		// nextX and nextY are this tick's unresolved target. The passes below and moveAndResolve
+		// adjust them before committing to x and y. prevX and prevY keep the start position for
+		// the side tests.
+		nextX = (x + dx);
+		nextY = (y + dy);
+		prevX = x;
+		prevY = y;
+		// each pass is timed for profiling
+		phaseTimes[0] = System.currentTimeMillis();
+		updateStandingState();
+		phaseTimes[1] = System.currentTimeMillis();
+		// STATE_CLIMB and STATE_RECOVER skip all interaction passes.
+		if ((actionType == 14) || (actionType == 22))
+			return;
+		if (!defeated)
+		{
+			checkPersonCollisionAlt();
+			phaseTimes[2] = System.currentTimeMillis();
+			applySpeedBoosts();
+			phaseTimes[3] = System.currentTimeMillis();
+			checkSpawnTriggerMain();
+			phaseTimes[4] = System.currentTimeMillis();
+			triggerPlates();
+			phaseTimes[5] = System.currentTimeMillis();
+			checkPersonCollision();
+			phaseTimes[6] = System.currentTimeMillis();
+			collectPickups();
+			phaseTimes[7] = System.currentTimeMillis();
+			checkExitPortal();
+			phaseTimes[8] = System.currentTimeMillis();
+			notifyPositionChanged();
+			phaseTimes[9] = System.currentTimeMillis();
+			updateItemSpawn();
+			phaseTimes[10] = System.currentTimeMillis();
+			interactWithTriggers();
+			phaseTimes[11] = System.currentTimeMillis();
+			// Twelve stamps give eleven durations, refreshed only when not defeated.
+			for (int i = 0; i < phaseDurations.length; i++)
+				phaseDurations[i] = (phaseTimes[(i + 1)] - phaseTimes[i]);
+		}
+	}
+
+	private void clampToBounds()
+	{
+		// -1 in both bounds means no lock. The margin of body width plus offset keeps the body
+		// edge inside the bounds.
+		if ((World.minX != -1) || (World.maxX != -1))
+		{
+			int margin = GameData.bodySize[charIndex][(actionType << 1)] + GameData.bodyOffset[charIndex][(actionType << 1)];
+			if (x >= World.maxX - margin)
+				x = (nextX = World.maxX - margin);
+			else if (x <= World.minX + margin) {
+				x = (nextX = World.minX + margin);
+			}
+		}
+	}
+
+	private void interactWithTriggers()
+	{
+		if (Entity.game.triggers != null)
+		{
+			int[] box = getBounds(true);
+			for (int i = 0; i < Entity.game.triggers.length; i++)
+			{
+				if (Entity.game.triggers[i] != null && Entity.game.triggers[i].active && World.inRange(Entity.game.triggers[i].getBox(), Entity.game.getViewRect()) && Entity.overlaps(box, Entity.game.triggers[i].getBox()))
+				{
+					// The character snaps to the trigger's position before its scripts run.
+					x = Entity.game.triggers[i].x;
+					y = Entity.game.triggers[i].y;
+					Entity.game.triggers[i].fired[Entity.game.triggers[i].index] = true;
+					Entity.scriptRunner.runTriggers(this);
+				}
+			}
+		}
+	}
+
+	private void checkExitPortal()
+	{
+		Platform platform = Entity.game.findPlatform(getBounds(true), getBounds(false));
+		// Only a kind 0 platform with a link fires. Switching it to 1 stops it firing again.
+		if ((platform != null) && (platform.linkIndex != -1) && (platform.actionType == 0))
+		{
+			Entity.game.players[platform.linkIndex].platformLink = platform.linkIndex;
+			platform.setActionType(1);
+			Entity.game.lastPickup = 3;
+		}
+	}
+
+	private void updateStandingState()
+	{
+		// When checkGround() returns 0, a falling jump or roll ends. Outside STATE_ATTACK, nextY
+		// snaps to residual.
+		if (checkGround() == 0)
+		{
+			if (((actionType == STATE_JUMP) || (actionType == STATE_ROLL)) && (dy >= 0)) {
+				setState((byte) 0);
+			}
+			if ((actionType != 4) && (dy >= 0)) {
+				nextY = residual;
+			}
+		}
+		else
+		{
+			pendingEvent = -1;
+			skipAction = false;
+		}
+
+	}
+
+	/**
+	 * A 14-pixel-high foot strip, as wide as the body and placed on the facing side, used for
+	 * landing on paths.
+	 */
+	private int[] getHitbox(boolean useNext)
+	{
+		int cx = useNext ? nextX : x;
+		int cy = useNext ? nextY : y;
+		int offsetX = getFacing((byte) 0) == 1 ? (int)GameData.bodyOffset[charIndex][(actionType << 1)] : -(GameData.bodySize[charIndex][(actionType << 1)] + GameData.bodyOffset[charIndex][(actionType << 1)]);
+		return new int[] { cx + offsetX, cy - GameData.bodySize[charIndex][(actionType << 1) + 1] + 30, GameData.bodySize[charIndex][(actionType << 1)], 14 };
+	}
+
+	private boolean checkPersonCollision()
+	{
+		if ((actionType == 27) || (actionType == 26) || (actionType == 28))
+			return false;
+		if (Entity.game.paths != null)
+			if (!isGrounded())
+			{
+				PathSprite path = Entity.game.findPathAt(getHitbox(true));
+				if (path != null)
+				{
+					int movingDown = dy >= 0 ? 1 : 0;
+					int clear = !Entity.overlaps(path.getBox()[0], path.getBox()[1] + 5, path.getBox()[2], path.getBox()[3], getBounds(false)) ? 1 : 0;
+					int above = y <= path.getBox()[1] + 5 ? 1 : 0;
+					// Lands only when falling, when the previous bounds were clear of the path box
+					// shifted 5 down, and when y is at most 5 below its top.
+					if ((movingDown != 0) && (clear != 0) && (above != 0))
+					{
+						attachTo(path);
+						switch (path.kind)
+						{
+						case 1:
+							nextY = (path.getBox()[1] + 1);
+							attackCount = 0;
+							attackType = 2;
+							setState(STATE_CHARGE);
+							path.setActionType( path.actionType + 1);
+							break;
+						case 11:
+							if (path.actionType != 18) {
+								if (path.pathState == 1) {
+									path.pathState = 2;
+									if (path.actionType != 18)
+										path.setActionType( path.actionType + 1);
+								}
+								if (path.actionType == 1)
+									Entity.game.addEffect(-1, 4, -1, 11);
+								setState(mapAction((byte) 0));
+								nextY = (path.getBox()[1] + 1);
+							}
+							break;
+						default:
+							setState(mapAction((byte) 0));
+							nextY = (path.getBox()[1] + 1);
+						}
+						return true;
+					}
+				}
+			}
+			else
+			{
+				if (actionType == 1)
+				{
+					for (int i = 0; i < Entity.game.paths.length; i++)
+					{
+						if ((Entity.game.paths[i] != null) && (World.inRange(Entity.game.paths[i].getBox(), Entity.game.getViewRect())))
+						{
+							if (Entity.overlaps(Entity.game.paths[i].getBox(), getHitbox(true)))
+							{
+								Entity.game.paths[i].slot = ((short) (byte)i);
+								PathSprite path = Entity.game.paths[i];
+								path.pathState = 2;
+								attachTo(Entity.game.paths[i]);
+							}
+							else if ((parent != null) && ((!Entity.overlaps(getHitbox(true), parent.getBox())) || (y > parent.getBox()[1] + 5)))
+							{
+								detach();
+							}
+
+						}
+
+					}
+				}
+				else if (parent != null)
+				{
+					if ((!Entity.overlaps(getHitbox(true), parent.getBox())) || (y > parent.getBox()[1] + 5))
+						detach();
+					return false;
+				}
+			}
+		return false;
+	}
+
+	private void notifyPositionChanged()
+	{
+		if (Entity.game.gameState == 0)
+		{
+			Entity.game.collectAt(getBounds(true));
+		}
+	}
+
+	private void updateItemSpawn()
+	{
+		if (Entity.game.gameState == 0)
+		{
+			byte found = findItemIndex();
+			if (found != -1)
+			{
+				// spawnState 2 is set only while no item box overlaps, so an item is taken once
+				// per entry into its box.
+				if (spawnState == 2)
+				{
+					// Row layout is stage id, box x, y, w and h, then kind, slot and phase. dx and
+					// dy follow only when phase is not 1.
+					short[] row = itemTable[found];
+					itemKind = (byte)row[5];
+					itemSlot = (byte)row[6];
+					itemPhase = (byte)row[7];
+					if (itemPhase != 1)
+					{
+						itemDx = row[8];
+						itemDy = row[9];
+					}
+					itemIndex = found;
+					lockMin = 0;
+					spawnState = 1;
+
+				}
+			}
+			else
+				spawnState = 2;
+		}
+	}
+
+	private byte findItemIndex()
+	{
+		for (int i = 0; i < itemTable.length; i++) {
+			if (itemTable[i][0] == Entity.game.stageId)
+			{
+				int[] box = {itemTable[i][1], itemTable[i][2], itemTable[i][3], itemTable[i][4]};
+				if (Entity.overlaps(getBounds(false), box)) {
+					return (byte)i;
+				}
+			}
+		}
+		return -1;
+	}
+
+	private void collectPickups()
+	{
+		if ((recoverTimer != 0) || (actionType == 14) || (actionType == 22))
+			return;
+		int[] box = getBounds(true);
+		for (int i = 0; i < Entity.game.hazards.length; i++)
+		{
+			// Every overlapping hazard, enemy and zone calls stunFor, so contacts in one tick add
+			// up.
+			if ((Entity.game.hazards[i].active) && (World.inRange(Entity.game.hazards[i].getBox(), Entity.game.getViewRect())) && (Entity.overlaps(box, Entity.game.hazards[i].getBox()))) {
+				stunFor(Entity.game.hazards[i].contactDamage);
+			}
+		}
+		if (Entity.game.enemies == null)
+			return;
+		for (int i = 0; i < Entity.game.enemies.length; i++)
+			if ((Entity.game.enemies[i].active) && (World.inRange(Entity.game.enemies[i].getBox(), Entity.game.getViewRect())) && (Entity.overlaps(box, Entity.game.enemies[i].getBox()))) {
+				stunFor(Entity.game.enemies[i].attackPower);
+			}
+		if (Entity.game.zones == null)
+			return;
+		for (int i = 0; i < Entity.game.zones.length; i++)
+			if ((Entity.game.zones[i] != null) && (Entity.game.zones[i].active) && (World.inRange(Entity.game.zones[i].getBox(), Entity.game.getViewRect())) && (Entity.overlaps(box, Entity.game.zones[i].getBox()))) {
+				stunFor(Entity.game.zones[i].damage);
+			}
+	}
+
+	private void triggerPlates()
+	{
+		if (Entity.game.followers == null)
+			return;
+		int[] box = getBounds(true);
+		for (int i = 0; i < Entity.game.followers.length; i++) {
+			if ((Entity.game.followers[i] != null) && (Entity.game.followers[i].active) && (World.inRange(Entity.game.followers[i].getBox(), Entity.game.getViewRect())) && (Entity.overlaps(box, Entity.game.followers[i].getBox())))
+			{
+				Entity.game.followers[i].release();
+				addScore();
+			}
+		}
+	}
+
+	private void applySpeedBoosts()
+	{
+		if (Entity.game.pickups == null)
+			return;
+		int[] box = getBounds(true);
+		for (int i = 0; i < Entity.game.pickups.length; i++) {
+			if ((Entity.game.pickups[i] != null) && (Entity.game.pickups[i].active) && (World.inRange(Entity.game.pickups[i].getBox(), Entity.game.getViewRect())) && (Entity.overlaps(box, Entity.game.pickups[i].getBox())) && (Entity.game.pickups[i].pickupState != 2)) {
+				switch (Entity.game.pickups[i].actionType)
+				{
+				case 0:
+					// Kind 0 heals a third of maxHp, capped at maxHp, so with 150 max, 120 becomes
+					// 150. It is consumed even at full hp.
+					if (hp != maxHp)
+					{
+						hp += maxHp / 3;
+						if (hp >= maxHp)
+							hp = maxHp;
+					}
+					Entity.game.pickups[i].active = false;
+					break;
+				case 1:
+					// Marking kind 1 as state 2 makes the overlap test above skip it from now on.
+					Entity.game.pickups[i].pickupState = 2;
+				}
+			}
+		}
+	}
+
+	void checkSpawnTriggerPublic()
+	{
+		checkPersonCollisionAlt();
+	}
+
+	private void checkPersonCollisionAlt()
+	{
+		if ((Entity.game.gameState == 0) && (hasPendingEvent(Entity.game.stageId))) {
+			Entity.game.eventId = -1;
+			Entity.game.setState((byte) 12);
+		}
+	}
+
+	private boolean hasPendingEvent(int kind)
+	{
+		// eventRules is indexed by stage id. Column 0 is the event id to match, and column 1 is a
+		// score bonus, or -1 for none.
+		if (Entity.game.eventId == GameData.eventRules[kind][0])
+		{
+			if (GameData.eventRules[kind][1] != -1) {
+				stats[13] += GameData.eventRules[kind][1];
+			}
+			return true;
+		}
+		return false;
+	}
+
+	byte findCharacterIndex(int[] box)
+	{
+		for (int i = 0; i < GameData.spawnRules.length; i++)
+			if ((GameData.spawnRules[i][0] == Entity.game.stageId) && (Entity.overlaps(box, new int[] { GameData.spawnRules[i][1], GameData.spawnRules[i][2], GameData.spawnRules[i][3], GameData.spawnRules[i][4] })))
+				return (byte)i;
+		return -1;
+	}
+
+	private void checkSpawnTriggerMain()
+	{
+		if (Entity.game.gameState == 0)
+		{
+			byte spawnIndex = findCharacterIndex(getBounds(true));
+			// spawnUsed -1 means the rule has not fired yet. Setting it to 0 keeps each rule to a
+			// single firing.
+			if ((spawnIndex != -1) && (GameData.spawnUsed[spawnIndex] == -1))
+			{
+				World.triggerKind = (byte)GameData.spawnRules[spawnIndex][6];
+				World.triggerIndex = spawnIndex;
+				GameData.spawnUsed[spawnIndex] = 0;
+				// Locks the arena to 40 pixels either side of a 128-wide view, so cameraX 200
+				// gives 160 to 368.
+				World.minX = ((short)(Entity.game.cameraX - 40));
+				World.maxX = ((short)(Entity.game.cameraX + 128 + 40));
+				Entity.game.cameraLocked = true;
+			}
+		}
+	}
+
+	boolean isActionable()
+	{
+		if ((actionType == 14) || (actionType == 22) || (actionType == 11) || (recoverTimer != 0))
+			return false;
+		return true;
+	}
+
+	boolean isScriptDone()
+	{
+		switch (command[0])
+		{
+		// Opcode 1 walks to x = command[1]. The step ends on arrival, or when the character
+		// crosses the target this frame.
+		case 1:
+			short target = command[1];
+			if (x == target) {
+				setState((byte) 0);
+				return true;
+			}
+			if ((prevX < target) && (getFacing((byte) 0) != DIR_LEFT))
+				setFacing((byte) 0, (byte) 1);
+			else if ((prevX > target) && (getFacing((byte) 0) != 0)) {
+				setFacing((byte) 0, (byte) 0);
+			}
+			dx = (signedByDir(dx));
+			if (actionType == 0) {
+				setState((byte) 1);
+			}
+			// stepped past the target this frame
+			if ((prevX - target) * (x - target) < 0)
+			{
+				x = ((command[1]));
+				setState((byte) 0);
+				return true;
+			}
+			break;
+		case 3:
+		case 4:
+		case 5:
+		case 15:
+			if (actionType == 0)
+			{
+				return true;
+			}
+			if (command.length > 1)
+			{
+				if (waitTicks > waitLimit)
+					return true;
+			}
+			break;
+		case 100:
+		case 107:
+			if (waitTicks > waitLimit)
+				return true;
+			break;
+		case 104:
+			if (Entity.game.brightness >= 255) {
+				return true;
+			}
+			break;
+		case 105:
+			if (Entity.game.brightness <= 0) {
+				return true;
+			}
+			break;
+		case 106:
+			// Ends once the camera has scrolled left to triggerX, then resets the trigger to -1.
+			if (Entity.game.cameraX <= Listener.triggerX)
+			{
+				Listener.triggerX = -1;
+				Listener.triggerY = -1;
+				return true;
+			}
+			break;
+		default:
+			if (command[0] < 0) {
+				return true;
+			}
+			// Other states end one frame before the last index of the animation.
+			if (frameIndex >= frames.length - 1) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	void checkSuspend(int code)
+	{
+		switch (Entity.game.stageId)
+		{
+		case 1:
+			switch (scriptId)
+			{
+			case 3:
+				if (waitTicks == 130) {
+					Effects.spawnFade(this.x, this.y, 50, true);
+				}
+				break;
+			case 21:
+				if (waitTicks == 59) {
+					Entity.game.obstacles[0].activated = true;
+					Entity.game.activeActor = Entity.game.companions[1];
+				}
+				break;
+			}
+			break;
+		case 8:
+			switch (code)
+			{
+			case 13:
+				if (waitTicks == 10) {
+					Entity.game.nextEvent();
+				}
+			}
+			break;
+		case 10:
+			switch (code)
+			{
+			case 10:
+				if (waitTicks == 10) {
+					Entity.game.nextEvent();
+				}
+			}
+			break;
+		}
+	}
+
+	/**
+	 * Damage is reduced by stats[12]. A reduction equal to the damage removes nothing, and a
+	 * larger one still costs 1 hp. With 10 damage, a reduction of 4 takes 6, of 10 takes 0, and of
+	 * 12 takes 1.
+	 */
+	void applyDamage(int damage)
+	{
+		int net = damage - getRecoveryBonus();
+		if (net >= 0)
+			hp -= net;
+		else
+			hp -= 1;
+		if (hp <= 0)
+		{
+			// Dying in STATE_KNOCKDOWN goes to STATE_RECOVER, any other death to STATE_CLIMB.
+			// checkSpawnTrigger and collectPickups both skip their passes in these states.
+			if (actionType == 28)
+				setState((byte) 22);
+			else
+				setState((byte) 14);
+			// A death clears the recovery window that stunFor's STATE_FALL has just opened.
+			recoverTimer = 0;
+		}
+	}
+
+	int getDefenseTotal(int damage)
+	{
+		return stats[11] + stats[2] + stats[14];
+	}
+
+	private int getRecoveryBonus()
+	{
+		return stats[12];
+	}
+
+	void addScore()
+	{
+		if (stats[13] >= 9999)
+			stats[13] = 9999;
+		else
+			stats[13] += 10 + stats[7];
+	}
+
+	void tickCoins()
+	{
+		// The 99th call from 0 grants a life, capped at 11, and resets the counter.
+		if (stats[0] >= 98)
+		{
+			if (stats[5] < 11)
+				stats[5] += 1;
+			else
+				stats[5] = 11;
+			stats[0] = 0;
+		}
+		else
+		{
+			stats[0]++;
+		}
+	}
+
+	void stunFor(int frames)
+	{
+		setState((byte) 11);
+		applyDamage(frames);
+	}
+	
+
+}
