@@ -45,6 +45,7 @@ public abstract class Actor
   static short lastTileY = -1;
   static short bgOffsetX;
   static short bgOffsetY;
+  static boolean attackReady;
   
   Actor()
   {

@@ -44,7 +44,7 @@ public class GameLoader implements Runnable {
     static short[][] spareTable;
     static short[][] extraTable;
     static short[][] stateTable;
-    static short[][] distanceSteps = {
+    static short[][] upgradeCost = {
         { 50, 100, 150, 250, 350 }, { 50, 100, 150, 250, 350 }, { 50, 100, 150, 250, 350 }, { 200, 300, 400, 600, 1000 }
     };
 
@@ -68,7 +68,7 @@ public class GameLoader implements Runnable {
     static byte[] angleTable;
     static String[] tipStrings;
     static String[] dialogStrings;
-    static String[] miscStrings;
+    static String[] introStrings;
     static String[] itemStrings;
     static String[] nameStrings;
     static String[] menuStrings;

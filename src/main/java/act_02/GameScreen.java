@@ -211,7 +211,7 @@ implements Runnable {
     Image[] bgImages;
     Image tileSheet;
     int keyRepeat;
-    boolean ready = true;
+    static boolean running = true;
     private byte lineCount;
     private byte textTick = 0;
     private byte linePage;
@@ -256,7 +256,7 @@ implements Runnable {
     int skillFrame;
     private int menuOpen;
     private int itemsPerPage = 7;
-    static Image[] spareImages;
+    static Image[] tileImages;
     private static final int[] HEALTH_COLORS;
     private static final short[] SHIFT_LIMITS;
     private static final byte[] PHASE_TABLE;
@@ -3537,7 +3537,7 @@ implements Runnable {
     /**
      * Returns the collision byte of the cell's pair, or 0 outside the map.
      */
-    int getTileAt(int destX, int destY) {
+    byte tileAt(int destX, int destY) {
         if (destX < 0 || destX >= this.mapCols || destY < 0 || destY >= this.mapRows) {
             return 0;
         }

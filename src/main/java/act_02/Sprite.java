@@ -39,7 +39,7 @@ public abstract class Sprite{
     /**
      * Comparisons are strict, so boxes that only touch edges don't hit. A null box never hits.
      */
-    static boolean hits(int x, int y, int width, int height, int[] hitBox){
+    static boolean overlaps(int x, int y, int width, int height, int[] hitBox){
         if(hitBox == null)
             return false;
         
