@@ -74,7 +74,7 @@ public class GameLoader implements Runnable {
     static String[] menuStrings;
     static String[] descStrings;
     static Random rng = new Random();
-    static Utils game;
+    static GameScreen game;
     static GameLoader instance;
     static int pendingAction = -1;
     private static final String[] resourcePaths = { "/res/", "act/", "back/", "data/", "gm/", "menu/", "project/",
@@ -116,7 +116,7 @@ public class GameLoader implements Runnable {
     long freeMem = 0;
 
     GameLoader() {
-        game = Utils.getInstance();
+        game = GameScreen.getInstance();
         // The most recently built loader becomes the shared instance that startAction and
         // getInstance use.
         instance = this;
@@ -137,12 +137,12 @@ public class GameLoader implements Runnable {
 
 
     /**
-     * Loads a scene on the worker thread, and only action 0 does any work. Utils.running stays
+     * Loads a scene on the worker thread, and only action 0 does any work. GameScreen.running stays
      * false for the whole load and is set back even when a step throws, since exceptions are
      * caught inside.
      */
     public void run() {
-        Utils.running = false;
+        GameScreen.running = false;
         System.out.println("run = " + pendingAction);
 
         switch (pendingAction) {
@@ -155,22 +155,22 @@ public class GameLoader implements Runnable {
                     freeMem=Runtime.getRuntime().freeMemory();
                     System.out.println(" f2 "+ freeMem);
 
-                    loadMapData(game.sceneId);
+                    loadMapData(game.stage);
                     freeMem = Runtime.getRuntime().freeMemory();
                     System.out.println(" f3 "+ freeMem);
 
                     // These steps index mapInfo, sceneBytes, spawnTable and the colour tables,
                     // which only loadOtherData assigns, so it must have run before any scene load.
-                    loadMapSprites(game.sceneId);
-                    loadScene(game.sceneId);
+                    loadMapSprites(game.stage);
+                    loadScene(game.stage);
                     freeMem = Runtime.getRuntime().freeMemory();
                     System.out.println(" f4 "+ freeMem);
 
-                    loadObjectData(game.sceneId);
+                    loadObjectData(game.stage);
                     freeMem = Runtime.getRuntime().freeMemory();
                     System.out.println(" f5 "+ freeMem);
 
-                    loadTrackData(game.sceneId);
+                    loadTrackData(game.stage);
                     freeMem = Runtime.getRuntime().freeMemory();
                     System.out.println(" f6 "+ freeMem);
 
@@ -182,19 +182,19 @@ public class GameLoader implements Runnable {
             default:
                 break;
         }
-        Utils.running = true;
+        GameScreen.running = true;
     }
 
     final void loadUiImages(int id, boolean load) {
         switch (id) {
             case 0:
-                game.sceneImages[0] = load ? loadImage(resourcePath("logo")) : null;
-                game.sceneImages[1] = load ? loadImage(resourcePath("logo1")) : null;
+                game.splashImages[0] = load ? loadImage(resourcePath("logo")) : null;
+                game.splashImages[1] = load ? loadImage(resourcePath("logo1")) : null;
                 break;
 
             case 3:
-                for (int i = 0; i < game.frameImages.length; ++i) {
-                    game.frameImages[i] = load
+                for (int i = 0; i < game.menuImages.length; ++i) {
+                    game.menuImages[i] = load
                             ? loadImage(resourcePath(resourcePaths[5] + i))
                             : null;
                 }
@@ -210,36 +210,36 @@ public class GameLoader implements Runnable {
             // Drops the scene images and map arrays so the collector can reclaim them before the
             // next load.
             case 0:
-                game.bgImage = null;
-                game.bgGraphics = null;
-                game.smallImage = null;
-                game.smallGraphics = null;
                 game.mapImage = null;
-                game.backImages = null;
+                game.mapGfx = null;
+                game.mapImageAlt = null;
+                game.mapGfxAlt = null;
+                game.tileSheet = null;
+                game.bgImages = null;
 
-                for (int i = 0; i < game.sceneImages.length; i++) {
-                    game.sceneImages[i] = null;
+                for (int i = 0; i < game.splashImages.length; i++) {
+                    game.splashImages[i] = null;
                 }
-                for (int i = 0; i < game.spriteImages.length; i++) {
-                    game.spriteImages[i] = null;
+                for (int i = 0; i < game.hudImages.length; i++) {
+                    game.hudImages[i] = null;
                 }
-                for (int i = 0; i < game.uiImages.length; i++) {
-                    game.uiImages[i] = null;
+                for (int i = 0; i < game.bossImages.length; i++) {
+                    game.bossImages[i] = null;
                 }
-                game.mapData = null;
-                game.mapAttrs = null;
-                game.mapFlags = null;
-                game.slotH = null;
-                game.slotX = null;
-                game.mapExtra = null;
+                game.mapTiles = null;
+                game.animTiles = null;
+                game.tileSlots = null;
+                game.bgScroll = null;
+                game.bgWidths = null;
+                game.tileCodes = null;
                 System.gc();
                 break;
             case 7:
                 setSceneImages(13, load);
                 break;
             case 13:
-                for (int i = 0; i < game.menuImages.length; i++) {
-                    game.menuImages[i] = load ? loadImage(resourcePath(new StringBuffer().append(resourcePaths[7]).append(i).toString())) : null;
+                for (int i = 0; i < game.skillImages.length; i++) {
+                    game.skillImages[i] = load ? loadImage(resourcePath(new StringBuffer().append(resourcePaths[7]).append(i).toString())) : null;
                 }
                 break;
             default:
@@ -267,13 +267,13 @@ public class GameLoader implements Runnable {
             System.out.println(" f7 = "+ freeMem);
             // The act/1 image is loaded with colour set 0 recoloured, so srcColors and dstColors
             // must already be loaded.
-            game.sceneImages[1] = recolorLoad(resourcePath(resourcePaths[1] + "1"),
+            game.splashImages[1] = recolorLoad(resourcePath(resourcePaths[1] + "1"),
                     srcColors[0], dstColors[0], false);
 
             freeMem = Runtime.getRuntime().freeMemory();
             System.out.println(" F8 = "+ freeMem);
 
-            game.sceneImages[0] = loadImage(resourcePath(resourcePaths[1] + "0"));
+            game.splashImages[0] = loadImage(resourcePath(resourcePaths[1] + "0"));
             freeMem = Runtime.getRuntime().freeMemory();
             System.out.println(" F9 = "+ freeMem);
 
@@ -283,9 +283,9 @@ public class GameLoader implements Runnable {
             for (int i = 0; i < sceneBytes.length; ++i) {
                 for (int j = 1; j < sceneBytes[i].length; ++j) {
                     if (sceneBytes[i][j] == spindex + 1) {
-                        game.sceneImages[sceneBytes[i][0]] = loadImage(resourcePath(resourcePaths[1] + sceneBytes[i][0]));
+                        game.splashImages[sceneBytes[i][0]] = loadImage(resourcePath(resourcePaths[1] + sceneBytes[i][0]));
                         if (sceneBytes[i][0] == 2) {
-                            game.spriteImages[0] = loadImage(resourcePath("t0"));
+                            game.hudImages[0] = loadImage(resourcePath("t0"));
                         }
                     }
                 }
@@ -293,35 +293,35 @@ public class GameLoader implements Runnable {
             debug = 8;
             switch (spindex) {
                 case 0:
-                    game.sceneImages[3] = loadImage(resourcePath(resourcePaths[1] + 3));
+                    game.splashImages[3] = loadImage(resourcePath(resourcePaths[1] + 3));
                     break;
                 case 1:
-                    game.sceneImages[3] = loadImage(resourcePath(resourcePaths[1] + 3));
+                    game.splashImages[3] = loadImage(resourcePath(resourcePaths[1] + 3));
                     break;
                 case 2:
-                    game.uiImages[1] = loadImage(resourcePath(resourcePaths[17] + 1));
+                    game.bossImages[1] = loadImage(resourcePath(resourcePaths[17] + 1));
                     break;
                 case 4:
                 case 10:
-                    game.uiImages[1] = loadImage(resourcePath(resourcePaths[17] + 1));
+                    game.bossImages[1] = loadImage(resourcePath(resourcePaths[17] + 1));
                     break;
                 case 5:
                 case 9:
-                    game.sceneImages[4] = loadImage(resourcePath(resourcePaths[1] + 4));
+                    game.splashImages[4] = loadImage(resourcePath(resourcePaths[1] + 4));
                     break;
                 case 7:
                 case 11:
-                    game.sceneImages[5] = loadImage(resourcePath(resourcePaths[1] + 5));
-                    game.sceneImages[6] = loadImage(resourcePath(resourcePaths[1] + 6));
-                    game.sceneImages[7] = loadImage(resourcePath(resourcePaths[1] + 7));
-                    game.spriteImages[10] = loadImage(resourcePath("t10"));
+                    game.splashImages[5] = loadImage(resourcePath(resourcePaths[1] + 5));
+                    game.splashImages[6] = loadImage(resourcePath(resourcePaths[1] + 6));
+                    game.splashImages[7] = loadImage(resourcePath(resourcePaths[1] + 7));
+                    game.hudImages[10] = loadImage(resourcePath("t10"));
                     break;
                 case 8:
                     for (int i = 0; i < 2; ++i) {
-                        game.uiImages[i] = loadImage(resourcePath(resourcePaths[17] + i));
+                        game.bossImages[i] = loadImage(resourcePath(resourcePaths[17] + i));
                     }
-                    game.sceneImages[3] = loadImage(resourcePath(resourcePaths[1] + 3));
-                    game.sceneImages[4] = loadImage(resourcePath(resourcePaths[1] + 4));
+                    game.splashImages[3] = loadImage(resourcePath(resourcePaths[1] + 3));
+                    game.splashImages[4] = loadImage(resourcePath(resourcePaths[1] + 4));
                     break;
             }
             freeMem = Runtime.getRuntime().freeMemory();
@@ -329,16 +329,16 @@ public class GameLoader implements Runnable {
             for (int i =10; i <10; i++) {
             }
             debug = 11;
-            game.spriteImages[8] = loadImage(resourcePath("t8"));
-            game.spriteImages[5] = loadImage(resourcePath("t5"));
-            game.spriteImages[10] = loadImage(resourcePath("t10"));
+            game.hudImages[8] = loadImage(resourcePath("t8"));
+            game.hudImages[5] = loadImage(resourcePath("t5"));
+            game.hudImages[10] = loadImage(resourcePath("t10"));
             freeMem = Runtime.getRuntime().freeMemory();
             System.out.println(" f12= "+ freeMem);
             debug = 12;
             // spawnTable[spindex] lists sprite numbers. Each number is both the spriteImages slot
             // and the file name "t<n>".
             for (int i = 0; i < spawnTable[spindex].length; ++i) {
-                    game.spriteImages[spawnTable[spindex][i]] = loadImage(resourcePath(new StringBuffer().append(
+                    game.hudImages[spawnTable[spindex][i]] = loadImage(resourcePath(new StringBuffer().append(
                             "t").append(spawnTable[spindex][i]).toString()));
                     System.out.println(" i = " + i);
             }
@@ -459,37 +459,37 @@ public class GameLoader implements Runnable {
             game.mapCols = in.readShort();
             game.mapRows = in.readShort();
             count = in.readInt();
-            game.mapData = new short[count];
+            game.mapTiles = new short[count];
             // Scenes 1 and 3 store tiles as 16-bit values and all others as signed bytes. Byte
             // tiles are sign-extended, so values above 127 come out negative.
             switch (sceneId) {
                 case 1:
                 case 3:
-                    for (int i = 0; i < game.mapData.length; ++i) {
-                        game.mapData[i] = in.readShort();
+                    for (int i = 0; i < game.mapTiles.length; ++i) {
+                        game.mapTiles[i] = in.readShort();
                     }
                     break;
                 default:
-                    for (int i = 0; i < game.mapData.length; ++i) {
-                        game.mapData[i] = (short) in.readByte();
+                    for (int i = 0; i < game.mapTiles.length; ++i) {
+                        game.mapTiles[i] = (short) in.readByte();
                     }
                     break;
             }
 
             // This count is in bytes; attributes are read as two-byte pairs.
             count = in.readInt();
-            game.mapAttrs = new byte[count / 2][2];
+            game.animTiles = new byte[count / 2][2];
 
             for (int i = 0; i < count / 2; ++i) {
-                in.readFully(game.mapAttrs[i]);
+                in.readFully(game.animTiles[i]);
             }
 
             count = in.readInt();
-            game.mapFlags = new byte[count];
-            in.readFully(game.mapFlags);
+            game.tileSlots = new byte[count];
+            in.readFully(game.tileSlots);
             count = in.readInt();
-            game.mapExtra = new byte[count];
-            in.readFully(game.mapExtra);
+            game.tileCodes = new byte[count];
+            in.readFully(game.tileCodes);
             in.close();
         } catch (IOException ex) {
             System.out.println("readMapData error ex = " + ex);
@@ -624,7 +624,7 @@ public class GameLoader implements Runnable {
             DataOutputStream out = new DataOutputStream(bytesOut);
             // The record is the scene id byte followed by the five savedFlags bytes, 6 bytes in
             // all. loadSceneInfo reads the same order.
-            out.writeByte(game.sceneId);
+            out.writeByte(game.stage);
 
             for (int i = 0; i < savedFlags.length; ++i) {
                 out.writeByte(savedFlags[i]);
@@ -666,7 +666,7 @@ public class GameLoader implements Runnable {
                 bytesIn = new ByteArrayInputStream(data);
                 in = new DataInputStream(bytesIn);
                 // The value is also copied into savedSceneId.
-                game.sceneId = game.savedSceneId = in.readByte();
+                game.stage = game.spareIndex = in.readByte();
 
                 for (int i = 0; i < savedFlags.length; ++i) {
                     savedFlags[i] = in.readByte();
@@ -680,7 +680,7 @@ public class GameLoader implements Runnable {
         }
     }
 
-    void savePointInfo(Game actor) {
+    void savePointInfo(PlayerCharacter actor) {
         String storeName = "savePoint";
 
         try {
@@ -690,9 +690,9 @@ public class GameLoader implements Runnable {
             out = new DataOutputStream(bytesOut);
             // This is a 5-byte record: x and y as 16-bit values and facing as one byte. Values
             // outside those ranges are truncated on write.
-            out.writeShort(actor.posX);
-            out.writeShort(actor.posY);
-            out.writeByte(actor.facing);
+            out.writeShort(actor.x);
+            out.writeShort(actor.y);
+            out.writeByte(actor.flags);
             byte[] data = bytesOut.toByteArray();
             store = RecordStore.openRecordStore(storeName, true);
             if (store.getNumRecords() == 0) {
@@ -711,7 +711,7 @@ public class GameLoader implements Runnable {
 
     }
 
-    boolean loadPointInfo(Game actor) {
+    boolean loadPointInfo(PlayerCharacter actor) {
         String storeName = "savePoint";
 
         try {
@@ -726,9 +726,9 @@ public class GameLoader implements Runnable {
                 data = store.getRecord(1);
                 bytesIn = new ByteArrayInputStream(data);
                 in = new DataInputStream(bytesIn);
-                actor.posX = in.readShort();
-                actor.posY = in.readShort();
-                actor.facing = (byte) in.readByte();
+                actor.x = in.readShort();
+                actor.y = in.readShort();
+                actor.flags = (byte) in.readByte();
                 return true;
             }
         } catch (Exception ex) {
@@ -737,7 +737,7 @@ public class GameLoader implements Runnable {
         }
     }
 
-    byte[] savePersonInfo(Game actor) {
+    byte[] savePersonInfo(PlayerCharacter actor) {
         String storeName = "savePer";
         RecordStore store = null;
         ByteArrayOutputStream bytesOut = null;
@@ -749,23 +749,23 @@ public class GameLoader implements Runnable {
             // This is a 23-byte record. Stats are written in the order 5, 0-4, 6-9, then 13 as a
             // short and 15 as a byte. loadPersonInfo reads the same order, so the two must change
             // together.
-            out.writeShort(actor.posX);
-            out.writeShort(actor.posY);
-            out.writeByte(actor.facing);
-            out.writeShort(actor.hp);
-            out.writeShort(actor.maxHp);
-            out.writeByte(Game.stats[5]);
-            out.writeByte(Game.stats[0]);
-            out.writeByte(Game.stats[1]);
-            out.writeByte(Game.stats[2]);
-            out.writeByte(Game.stats[3]);
-            out.writeByte(Game.stats[4]);
-            out.writeByte(Game.stats[6]);
-            out.writeByte(Game.stats[7]);
-            out.writeByte(Game.stats[8]);
-            out.writeByte(Game.stats[9]);
-            out.writeShort(Game.stats[13]);
-            out.writeByte(Game.stats[15]);
+            out.writeShort(actor.x);
+            out.writeShort(actor.y);
+            out.writeByte(actor.flags);
+            out.writeShort(actor.health);
+            out.writeShort(actor.maxHealth);
+            out.writeByte(PlayerCharacter.stats[5]);
+            out.writeByte(PlayerCharacter.stats[0]);
+            out.writeByte(PlayerCharacter.stats[1]);
+            out.writeByte(PlayerCharacter.stats[2]);
+            out.writeByte(PlayerCharacter.stats[3]);
+            out.writeByte(PlayerCharacter.stats[4]);
+            out.writeByte(PlayerCharacter.stats[6]);
+            out.writeByte(PlayerCharacter.stats[7]);
+            out.writeByte(PlayerCharacter.stats[8]);
+            out.writeByte(PlayerCharacter.stats[9]);
+            out.writeShort(PlayerCharacter.stats[13]);
+            out.writeByte(PlayerCharacter.stats[15]);
             out.writeByte(actor.kind);
             byte[] data = bytesOut.toByteArray();
             store = RecordStore.openRecordStore(storeName, true);
@@ -786,7 +786,7 @@ public class GameLoader implements Runnable {
         }
     }
 
-    boolean loadPersonInfo(Game actor) {
+    boolean loadPersonInfo(PlayerCharacter actor) {
         String storeName = "savePer";
         boolean loaded = false;
 
@@ -802,23 +802,23 @@ public class GameLoader implements Runnable {
                 data = store.getRecord(1);
                 bytesIn = new ByteArrayInputStream(data);
                 in = new DataInputStream(bytesIn);
-                actor.posX = in.readShort();
-                actor.posY = in.readShort();
-                actor.facing = (byte) in.readByte();
-                actor.hp = in.readShort();
-                actor.maxHp = in.readShort();
-                Game.stats[5] = (byte) in.readByte();
-                Game.stats[0] = (byte) in.readByte();
-                Game.stats[1] = (byte) in.readByte();
-                Game.stats[2] = (byte) in.readByte();
-                Game.stats[3] = (byte) in.readByte();
-                Game.stats[4] = (byte) in.readByte();
-                Game.stats[6] = (byte) in.readByte();
-                Game.stats[7] = (byte) in.readByte();
-                Game.stats[8] = (byte) in.readByte();
-                Game.stats[9] = (byte) in.readByte();
-                Game.stats[13] = in.readShort();
-                Game.stats[15] = (byte) in.readByte();
+                actor.x = in.readShort();
+                actor.y = in.readShort();
+                actor.flags = (byte) in.readByte();
+                actor.health = in.readShort();
+                actor.maxHealth = in.readShort();
+                PlayerCharacter.stats[5] = (byte) in.readByte();
+                PlayerCharacter.stats[0] = (byte) in.readByte();
+                PlayerCharacter.stats[1] = (byte) in.readByte();
+                PlayerCharacter.stats[2] = (byte) in.readByte();
+                PlayerCharacter.stats[3] = (byte) in.readByte();
+                PlayerCharacter.stats[4] = (byte) in.readByte();
+                PlayerCharacter.stats[6] = (byte) in.readByte();
+                PlayerCharacter.stats[7] = (byte) in.readByte();
+                PlayerCharacter.stats[8] = (byte) in.readByte();
+                PlayerCharacter.stats[9] = (byte) in.readByte();
+                PlayerCharacter.stats[13] = in.readShort();
+                PlayerCharacter.stats[15] = (byte) in.readByte();
                 actor.kind = (byte) in.readByte();
                 return true;
             }
@@ -840,7 +840,7 @@ public class GameLoader implements Runnable {
             int y, int mode, Image image, short[] area) {
         // The clip is the frame rectangle {x, y, width, height} cut down to area. Only modes 0 and
         // 1 draw.
-        short[] clip = RectUtils.intersect(area, new short[] { (short) x, (short) y, (short) width, (short) height });
+        short[] clip = Platform.intersect(area, new short[] { (short) x, (short) y, (short) width, (short) height });
         graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
         switch (mode) {
             case 0:
@@ -896,24 +896,24 @@ public class GameLoader implements Runnable {
     private void splitTileImages() {
         // Cuts the map image into 16×16 images row by row. Pixels past the last full tile column
         // or row are dropped.
-        int cols = game.mapImage.getWidth() / 16;
-        int rows = game.mapImage.getHeight() / 16;
+        int cols = game.tileSheet.getWidth() / 16;
+        int rows = game.tileSheet.getHeight() / 16;
         int count = cols * rows;
-        Utils.tileImages = new Image[count];
+        GameScreen.tileImages = new Image[count];
 
-        for (int i = 0; i < Utils.tileImages.length; ++i) {
-            Utils.tileImages[i] = null;
+        for (int i = 0; i < GameScreen.tileImages.length; ++i) {
+            GameScreen.tileImages[i] = null;
         }
 
-        for (int i = 0; i < Utils.tileImages.length; ++i) {
+        for (int i = 0; i < GameScreen.tileImages.length; ++i) {
             int x = (i % cols) * 16;
             int y = (i / cols) * 16;
-            Utils.tileImages[i] = Image.createImage(game.mapImage, x, y, 16, 16, 0);
+            GameScreen.tileImages[i] = Image.createImage(game.tileSheet, x, y, 16, 16, 0);
         }
 
-        game.tilesPerRow = (byte) (game.mapImage.getWidth() / 16);
+        game.tileSheetCols = (byte) (game.tileSheet.getWidth() / 16);
         // Drops the frame images to free memory.
-        game.frameImages = (Image[]) null;
+        game.menuImages = (Image[]) null;
     }
 
     static void drawTile(Graphics graphics, int x, int y, int width, int height, int tile, Image image) {
@@ -1390,18 +1390,18 @@ public class GameLoader implements Runnable {
             debug = 1;
             // mapInfo[spindex][0] is the map image's file name under /res/. Tiles are 16 pixels
             // wide, so the image width / 16 gives tiles per row.
-            game.mapImage = loadImage(resourcePath(String.valueOf(mapInfo[spindex][0])));
+            game.tileSheet = loadImage(resourcePath(String.valueOf(mapInfo[spindex][0])));
             debug = 2;
-            game.tilesPerRow = (byte) (game.mapImage.getWidth() / 16);
+            game.tileSheetCols = (byte) (game.tileSheet.getWidth() / 16);
             debug = 3;
             switch (mapInfo[spindex][1]) {
                 // -1 in place of a back image means fixed 128×160 and 64×80 off-screen buffers are
                 // made instead.
                 case -1:
-                    game.bgImage = Image.createImage(128, 160);
-                    game.bgGraphics = game.bgImage.getGraphics();
-                    game.smallImage = Image.createImage(64, 80);
-                    game.smallGraphics = game.smallImage.getGraphics();
+                    game.mapImage = Image.createImage(128, 160);
+                    game.mapGfx = game.mapImage.getGraphics();
+                    game.mapImageAlt = Image.createImage(64, 80);
+                    game.mapGfxAlt = game.mapImageAlt.getGraphics();
                     break;
                 default:
                     debug = 4;
@@ -1409,21 +1409,21 @@ public class GameLoader implements Runnable {
                     // slot arrays.
                     int count = mapInfo[spindex].length - 1;
                     debug = 5;
-                    game.backImages = new Image[count];
+                    game.bgImages = new Image[count];
                     debug = 6;
-                    game.slotX = new short[count];
-                    game.slotY = new short[count];
-                    game.slotW = new short[count];
-                    game.slotH = new short[count];
-                    game.slotFlags = new byte[count];
+                    game.bgWidths = new short[count];
+                    game.bgPosX = new short[count];
+                    game.bgPosY = new short[count];
+                    game.bgScroll = new short[count];
+                    game.bgShift = new byte[count];
                     debug = 7;
                     for (int i = 1; i < mapInfo[spindex].length; ++i) {
-                        game.backImages[i - 1] = loadImage(
+                        game.bgImages[i - 1] = loadImage(
                                 resourcePath(new StringBuffer().append(resourcePaths[2]).append(mapInfo[spindex][i]).toString()));
                     }
 
                     debug = 8;
-                    game.initMapData(spindex);
+                    game.setSpriteOffsets(spindex);
                     break;
             }
 

@@ -355,8 +355,8 @@ implements Runnable {
                 this.letterboxSide = 0;
                 this.initWalkers();
                 // The dialog runs the script queued in pendingCommand.
-                this.player.charId = this.pendingCommand;
-                this.player.nextCharId = -1;
+                this.player.scriptGroup = this.pendingCommand;
+                this.player.scriptStep = -1;
                 this.player.nextScriptStep();
                 break;
             }
@@ -469,7 +469,7 @@ implements Runnable {
             this.initEffects();
             this.resetForStage(code);
             this.stage = code;
-            this.loader.loadPersonInfo();
+            this.loader.saveSceneInfo();
             this.loader.savePointInfo(this.player);
             this.loader.savePersonInfo(this.player);
         }
@@ -605,18 +605,18 @@ implements Runnable {
             case 8: {
                 this.player.x = 32;
                 this.player.y = 304;
-                this.player.facing = 1;
+                this.player.flags = 1;
                 break;
             }
             case 10: {
                 this.player.x = 32;
                 this.player.y = 112;
-                this.player.facing = 1;
+                this.player.flags = 1;
                 break;
             }
             case 11: {
-                this.enemies[0].nextCharId = -1;
-                this.enemies[0].charId = (short)this.enemies[0].defaultCharId;
+                this.enemies[0].scriptStep = -1;
+                this.enemies[0].scriptGroup = (short)this.enemies[0].endScript;
                 this.enemies[0].nextScriptStep();
                 this.enemies[3].alive = false;
             }
@@ -632,7 +632,7 @@ implements Runnable {
             }
         }
         for (int n = 0; n < this.actors.length; ++n) {
-            if (!(this.actors[n] instanceof Boss) || ((Boss)this.actors[n]).form != 3) continue;
+            if (!(this.actors[n] instanceof Boss) || ((Boss)this.actors[n]).tier != 3) continue;
             this.actors[n].visible2 = false;
         }
     }
@@ -912,7 +912,7 @@ implements Runnable {
     private void handleDialogKey(int key) {
         switch (key) {
             case 8192: {
-                if (this.player.charId != GameLoader.indexMap[this.stage]) break;
+                if (this.player.scriptGroup != GameLoader.indexMap[this.stage]) break;
                 this.onStageStart();
                 break;
             }
@@ -1156,7 +1156,7 @@ implements Runnable {
                     this.player.setState((byte)0);
                 }
                 this.setState(code);
-                this.player.newStep = 0;
+                this.player.frameStep = 0;
                 this.letterbox = 0;
             }
         }
@@ -1275,7 +1275,7 @@ implements Runnable {
     private void createPlayer() {
         this.player = new PlayerCharacter();
         if (this.hasSave) {
-            this.loader.restorePlayer(this.player);
+            this.loader.loadPersonInfo(this.player);
             for (int n = 0; n < GameLoader.unusedFlags.length; ++n) {
                 GameLoader.unusedFlags[n] = -1;
             }
@@ -1353,7 +1353,7 @@ implements Runnable {
                             break;
                         }
                         case 4: {
-                            if (this.player.charId == GameLoader.indexMap[this.stage]) {
+                            if (this.player.scriptGroup == GameLoader.indexMap[this.stage]) {
                                 this.updateList(this.actors);
                             } else {
                                 this.player.update();
@@ -1525,7 +1525,7 @@ implements Runnable {
                     // The pan toward the target starts after 21 frames in mode 8. It moves 6 *
                     // table / 64 px per frame on each axis, taking the second axis from the entry
                     // a quarter of the 40-step table ahead.
-                    int angleIndex = GameLoader.getAngleIndex(this.targetX - this.player.x, this.targetY - this.player.y);
+                    int angleIndex = GameLoader.directionIndex(this.targetX - this.player.x, this.targetY - this.player.y);
                     int speed = 6;
                     int dx = speed * GameLoader.angleTable[angleIndex] >> 6;
                     int dy = speed * GameLoader.angleTable[(angleIndex + 10) % 40] >> 6;
@@ -1739,12 +1739,12 @@ implements Runnable {
             this.camOffset = 80;
         }
         if (!this.camSliding) {
-            this.camX = this.focus.facing == 1 ? this.focus.x + this.camOffset - 128 : this.focus.x - this.camOffset;
+            this.camX = this.focus.flags == 1 ? this.focus.x + this.camOffset - 128 : this.focus.x - this.camOffset;
         } else {
             // While sliding, lockOffset steps 4 px per frame toward the wanted offset n from
             // camLockX and then snaps to n. For example, with n = 10 it goes 0, 4, 8, 12, then 10,
             // and sliding stops.
-            int n = this.focus.facing == 1 ? this.focus.x + this.camOffset - 128 - this.camLockX : this.focus.x - this.camOffset - this.camLockX;
+            int n = this.focus.flags == 1 ? this.focus.x + this.camOffset - 128 - this.camLockX : this.focus.x - this.camOffset - this.camLockX;
             if (n > 0) {
                 if (this.lockOffset < n) {
                     this.lockOffset += 4;
@@ -1855,7 +1855,7 @@ implements Runnable {
             case 11: 
             case 13: {
                 for (int n = 0; n < this.actors.length; ++n) {
-                    if (!(this.actors[n] instanceof Boss) || ((Boss)this.actors[n]).form != 3 || !this.actors[n].visible2) continue;
+                    if (!(this.actors[n] instanceof Boss) || ((Boss)this.actors[n]).tier != 3 || !this.actors[n].visible2) continue;
                     this.focus = this.actors[n];
                 }
                 break;
@@ -1865,7 +1865,7 @@ implements Runnable {
             }
         }
         this.camOffset = (short)80;
-        if (this.focus.facing == 1) {
+        if (this.focus.flags == 1) {
             this.camX = this.focus.x + this.camOffset - 128;
         } else {
             this.camX = this.focus.x - this.camOffset;
@@ -1905,9 +1905,9 @@ implements Runnable {
     }
 
     private void processPending() {
-        // A queued event waits until the player's actionLock is 0, and then starts its camera pan
+        // A queued event waits until the player's recoverTimer is 0, and then starts its camera pan
         // and its trigger together.
-        if (this.pendingType != -1 && this.player.actionLock == 0) {
+        if (this.pendingType != -1 && this.player.recoverTimer == 0) {
             this.startDemo(this.pendingType);
             this.activateTrigger(this.pendingArg1, this.pendingArg2);
             this.pendingType = -1;
@@ -1929,7 +1929,7 @@ implements Runnable {
                 short[][] arr = GameLoader.trackDataB[GameScreen.bossKind];
                 for (int n = 0; n < arr.length; ++n) {
                     if (this.bosses[n] == null) continue;
-                    this.bosses[n].initFromSpawn(arr, n);
+                    this.bosses[n].enterScript(arr, n);
                     ++this.killCount;
                 }
                 this.spawnBosses = false;
@@ -1952,8 +1952,8 @@ implements Runnable {
             case 6: 
             case 9: {
                 this.remainingEnemies = 0;
-                for (int n = 0; n < GameLoader.spawnTable.length; ++n) {
-                    if (GameLoader.spawnTable[n][0] != this.stage || GameLoader.unusedFlags[n] != -1) continue;
+                for (int n = 0; n < GameLoader.animTable.length; ++n) {
+                    if (GameLoader.animTable[n][0] != this.stage || GameLoader.unusedFlags[n] != -1) continue;
                     ++this.remainingEnemies;
                 }
                 if (this.bosses == null) break;
@@ -1968,8 +1968,8 @@ implements Runnable {
             }
             case 8: {
                 this.remainingEnemies = 0;
-                for (int n = 0; n < GameLoader.spawnTable.length; ++n) {
-                    if (GameLoader.spawnTable[n][0] != this.stage || GameLoader.unusedFlags[n] != -1) continue;
+                for (int n = 0; n < GameLoader.animTable.length; ++n) {
+                    if (GameLoader.animTable[n][0] != this.stage || GameLoader.unusedFlags[n] != -1) continue;
                     ++this.remainingEnemies;
                 }
                 for (int n = 0; n < this.bosses.length; ++n) {
@@ -1987,8 +1987,8 @@ implements Runnable {
                     if (!this.actors[n].visible2) continue;
                     ++this.remainingEnemies;
                 }
-                for (int n = 0; n < GameLoader.spawnTable.length; ++n) {
-                    if (GameLoader.spawnTable[n][0] != this.stage || GameLoader.unusedFlags[n] != -1) continue;
+                for (int n = 0; n < GameLoader.animTable.length; ++n) {
+                    if (GameLoader.animTable[n][0] != this.stage || GameLoader.unusedFlags[n] != -1) continue;
                     ++this.remainingEnemies;
                 }
                 if (this.bosses == null) break;
@@ -2034,7 +2034,7 @@ implements Runnable {
                     // the stage-8 gauge has not reached its limit. With column 7 = 3, judgeCount
                     // goes 1 and 2 (two more waves) and clears at 3, so there are three waves in
                     // all.
-                    if (this.judgeCount < GameLoader.spawnTable[GameScreen.spawnSlot][7] && this.bossShift != SHIFT_LIMITS[GameScreen.bossKind]) {
+                    if (this.judgeCount < GameLoader.animTable[GameScreen.spawnSlot][7] && this.bossShift != SHIFT_LIMITS[GameScreen.bossKind]) {
                         this.spawnBosses = true;
                         this.killCount = 0;
                     } else {
@@ -2050,8 +2050,8 @@ implements Runnable {
                         this.lockOffset = 0;
                         // Columns 8 to 10 of the spawn row describe an event to run after
                         // clearing; -1 in column 8 means none.
-                        if (GameLoader.spawnTable[GameScreen.spawnSlot][8] != -1) {
-                            this.setPendingEvent(GameLoader.spawnTable[GameScreen.spawnSlot][8], GameLoader.spawnTable[GameScreen.spawnSlot][9], GameLoader.spawnTable[GameScreen.spawnSlot][10]);
+                        if (GameLoader.animTable[GameScreen.spawnSlot][8] != -1) {
+                            this.setPendingEvent(GameLoader.animTable[GameScreen.spawnSlot][8], GameLoader.animTable[GameScreen.spawnSlot][9], GameLoader.animTable[GameScreen.spawnSlot][10]);
                         }
                     }
                 }
@@ -2576,7 +2576,7 @@ implements Runnable {
                 break;
             }
             case 2: {
-                if (PlayerCharacter.spawnState != 1 || this.player.facing != 1 || PlayerCharacter.hitCycle[PlayerCharacter.itemSlot] != 1) break;
+                if (PlayerCharacter.spawnState != 1 || this.player.flags != 1 || PlayerCharacter.hitCycle[PlayerCharacter.itemSlot] != 1) break;
                 if (this.blinkTimer < BLINK_PATTERN.length - 1) {
                     ++this.blinkTimer;
                 } else {
@@ -3392,10 +3392,10 @@ implements Runnable {
      */
     private void drawDialogFade(Graphics g) {
         if (this.mode == 4 || this.mode == 5) {
-            if (this.player.animCodes[0] == 104 || this.player.animCodes[0] == 105) {
-                this.drawDamageFlash(g, this.player.animCodes[0] == 104, 25);
+            if (this.player.script[0] == 104 || this.player.script[0] == 105) {
+                this.drawDamageFlash(g, this.player.script[0] == 104, 25);
             }
-            if (this.player.charId != 11) {
+            if (this.player.scriptGroup != 11) {
                 g.setClip(0, 0, 128, 160);
                 g.setColor(0);
                 g.fillRect(0, 0, 128, this.letterboxSide);
@@ -3410,7 +3410,7 @@ implements Runnable {
                 // The blinking skip prompt shows only for the stage-opening script, the one
                 // soft-right can skip.
                 if (this.letterboxSide == 30) {
-                    if (this.player.charId == GameLoader.indexMap[this.stage]) {
+                    if (this.player.scriptGroup == GameLoader.indexMap[this.stage]) {
                         g.setColor(16777215);
                         if (this.tick < BLINK_PATTERN.length - 1) {
                             ++this.tick;
@@ -3562,7 +3562,7 @@ implements Runnable {
             for (n = 0; n < this.actors.length; ++n) {
                 if (this.actors[n] == null || !Sprite.overlaps(this.actors[n].getBounds(true), farr) || !(this.actors[n] instanceof Boss) || !this.actors[n].visible2 || !((Boss)this.actors[n]).isAttackable()) continue;
                 _return = true;
-                this.player.touched = true;
+                this.player.blocked = true;
                 ((Boss)this.actors[n]).onHit(this.player.dir);
             }
         }
@@ -3570,13 +3570,13 @@ implements Runnable {
             for (n = 0; n < this.bosses.length; ++n) {
                 if (this.bosses[n] == null || !this.bosses[n].visible2 || !Sprite.overlaps(this.bosses[n].getBounds(true), farr) || !this.bosses[n].isAttackable()) continue;
                 _return = true;
-                this.player.touched = true;
+                this.player.blocked = true;
                 this.bosses[n].onHit(this.player.dir);
             }
         }
         if (this.enemies != null) {
             for (n = 0; n < this.enemies.length; ++n) {
-                if (this.enemies[n] == null || !this.enemies[n].alive || this.enemies[n].kindId != 6 || !Sprite.overlaps(this.enemies[n].getBounds(true), farr)) continue;
+                if (this.enemies[n] == null || !this.enemies[n].alive || this.enemies[n].kind != 6 || !Sprite.overlaps(this.enemies[n].getBounds(true), farr)) continue;
                 _return = true;
                 this.enemies[n].takeDamage(3);
             }
@@ -3592,7 +3592,7 @@ implements Runnable {
 
     void damageEnemyIn(int[] farr, int id) {
         if (this.stage == 7) {
-            short s = this.enemies[0].hitState;
+            short s = this.enemies[0].dir;
             Enemy[] arr = this.enemies;
             if (s != 2 && Sprite.overlaps(this.enemies[0].getBounds(true), farr)) {
                 this.enemies[0].takeDamage(id);
@@ -3704,7 +3704,7 @@ implements Runnable {
     Sprite findSpriteMatching(int[] farr, Sprite[] arr) {
         if (arr != null) {
             for (int n = 0; n < arr.length; ++n) {
-                if (!arr[n].alive || arr[n].typeId != 14 || arr[n].newStep != 1 || !Sprite.overlaps(farr, arr[n].getBox())) continue;
+                if (!arr[n].alive || arr[n].typeId != 14 || arr[n].frameStep != 1 || !Sprite.overlaps(farr, arr[n].getBox())) continue;
                 return arr[n];
             }
             return null;
