@@ -237,8 +237,8 @@ public abstract class Actor
   void paintFrames(Graphics g)
   {
     short[] frame = GameLoader.drawDataJ[this.stage][this.frameIndex];
-    int offX = this.game.viewX;
-    int offY = this.game.viewY;
+    int offX = this.game.camX;
+    int offY = this.game.camY;
     int tileX = 0;
     Image tileset = null;
     int k = 0;
@@ -264,7 +264,7 @@ public abstract class Actor
       }
       this.screenY = (this.y + frame[(k * 4 + 3)] - offY);
       i2 = getDirCode(frame[(k * 4)], frame[(k * 4 + 1)]);
-      tileset = this.game.images[Math.abs(frame[(k * 4)])];
+      tileset = this.game.splashImages[Math.abs(frame[(k * 4)])];
       onPaintStep();
       if (getFacing((byte) 0) == 1) {
         GameLoader.drawClipped(g, this.partData, this.screenX, this.screenY, 
@@ -316,8 +316,8 @@ public abstract class Actor
     // This runs in every actor's tick, so the offset is added once per ticking actor.
     if ((lastTileX != -1) || (lastTileY != -1))
     {
-      this.game.viewX += bgOffsetX;
-      this.game.viewY += bgOffsetY;
+      this.game.camX += bgOffsetX;
+      this.game.camY += bgOffsetY;
     }
   }
   

@@ -15,7 +15,7 @@ public class Banner extends Sprite{
      * Nothing is shown when the pool is full. stage selects the animation set.
      */
     static void spawnBanner(int x, int y, int lifetime, int filter, int dir){
-        Banner part= (Banner)game.findFree(game.bannerPool);
+        Banner part= (Banner)game.firstFree(game.banners);
         if(part == null)
             return;
         
@@ -31,7 +31,7 @@ public class Banner extends Sprite{
     }
     
     static void spawnFade(int x, int y, int step, boolean fading){
-        Banner part= (Banner)game.findFree(game.bannerPool);
+        Banner part= (Banner)game.firstFree(game.banners);
         if(part == null)
             return;
         
@@ -118,12 +118,12 @@ public class Banner extends Sprite{
             g.fillRect(baseX + (128 - 160 >> 1) + 1 - fadeStep * 8, baseY + 1 - fadeStep * 3, 15 + 16 * fadeStep, 5 + 6 * fadeStep);
             g.setColor(0xBBC6FF);
             // Text appears only once the box is fully grown. The message depends on whether
-            // game.remaining is 0.
+            // game.remainingEnemies is 0.
             if(fadeStep >= scale){
-                if(game.remaining == 0)
+                if(game.remainingEnemies == 0)
                     g.drawString("所有百姓都救出", game.getWidth() / 2, baseY, Graphics.TOP | Graphics.HCENTER);
                 else
-                    g.drawString("还有" + game.remaining + "个牢房", game.getWidth() / 2, baseY, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString("还有" + game.remainingEnemies + "个牢房", game.getWidth() / 2, baseY, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }

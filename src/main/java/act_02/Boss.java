@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * personIndexB. Mode 2 follows tier scripts from personShorts, or its own script, and reacts to
  * the player by range and hit box.
  */
-public class Boss extends Actor2 {
+public class Boss extends Actor {
    private static final byte STATE_STAND = 0;
    private static final byte STATE_WALK = 1;
    private static final byte STATE_ATTACK = 2;
@@ -107,7 +107,7 @@ public class Boss extends Actor2 {
    /**
     * Read in place of the shared tables when sequenceId is 3.
     */
-   private short[][] script = null;
+   private short[][] ownScript = null;
    /**
     * Under the mode-2 opcodes, {0} enters standing and {100, 10} holds for 10 ticks.
     */
@@ -130,32 +130,32 @@ public class Boss extends Actor2 {
    public Boss(int bossType, int index, int variant) {
       try {
          short[] data = null;
-         this.flagsB = (byte)bossType;
+         this.moveMode = (byte)bossType;
          switch(bossType) {
          case 1:
             this.kind = (byte)index;
-            data = Tables.personList[index];
-            this.sequenceId = data[3];
+            data = GameLoader.hotspotTable[index];
+            this.scriptGroup = data[3];
             this.finalScript = (byte)data[6];
             // The boss starts facing the player's opposite direction.
-            this.facing = Entity.game.player.facing == 0 ? (byte)1 : (byte)0;
-            Entity.game.player.skipFlag = false;
+            this.flags = Sprite.game.player.flags == 0 ? (byte)1 : (byte)0;
+            Sprite.game.player.skipFlag = false;
             break;
          case 2:
             if (variant == 0) {
-               data = Tables.trackIndex[index];
+               data = GameLoader.trackTable[index];
             } else {
-               data = Tables.trackList[index];
+               data = GameLoader.spareTable[index];
             }
 
             if (variant == 0) {
-               this.script = Tables.trackAnimA[index];
+               this.ownScript = GameLoader.trackDataE[index];
             } else {
-               this.script = Tables.trackAnimC[index];
+               this.ownScript = GameLoader.spriteLayer[index];
             }
 
             // Sequence 3 sends applyJump to the script chosen above.
-            this.sequenceId = 3;
+            this.scriptGroup = 3;
             break;
          default:
             break;
@@ -168,8 +168,8 @@ public class Boss extends Actor2 {
          this.loadStats(data);
          this.phase = 1;
          this.setState((byte)0);
-         this.pathIndex = -1;
-         this.applyJump();
+         this.scriptStep = -1;
+         this.nextScriptStep();
       } catch (Exception ex) {
          System.out.println("boss init error = " + ex + " type = " + bossType);
       }
@@ -183,16 +183,16 @@ public class Boss extends Actor2 {
     */
    private void loadStats(short[] data) {
       this.homeY = this.y;
-      this.speedX = data[2];
+      this.health = data[2];
       this.tier = (byte)data[3];
       this.species = (byte)data[4];
-      this.hitWidth = this.statAt(0);
-      this.hitHeight = this.statAt(1);
-      this.type = this.statAt(2);
+      this.scrollSpeedX = this.statAt(0);
+      this.scrollSpeedY = this.statAt(1);
+      this.stage = this.statAt(2);
       this.maxCounter = (byte)this.statAt(3);
-      this.spriteType = (byte)this.statAt(4);
+      this.animIndex = (byte)this.statAt(4);
       this.pairIndex = (byte)this.statAt(5);
-      Actor2.attackReady = false;
+      Actor.attackReady = false;
       this.visible2 = true;
       this.attacksLeft = 3;
    }
@@ -210,16 +210,16 @@ public class Boss extends Actor2 {
          // 2 places it past the 240 px screen width, 10 px further per index. 3 drops it from the
          // camera top at x = data[1]. With cameraX 400 and index 2, mode 1 gives 385 and mode 2
          // gives 665.
-         this.x = Entity.game.cameraX - 5 - index * 5;
+         this.x = Sprite.game.camX - 5 - index * 5;
          this.y = data[1];
          break;
       case 2:
-         this.x = Entity.game.cameraX + 240 + 5 + index * 10;
+         this.x = Sprite.game.camX + 240 + 5 + index * 10;
          this.y = data[1];
          break;
       case 3:
          this.x = data[1];
-         this.y = Entity.game.cameraY;
+         this.y = Sprite.game.camY;
          break;
       default:
          this.x = data[0];
@@ -227,16 +227,16 @@ public class Boss extends Actor2 {
          break;
       }
 
-      this.script = fallbackScript;
-      this.sequenceId = 5;
+      this.ownScript = fallbackScript;
+      this.scriptGroup = 5;
       this.loadStats(data);
       // Phase 2 skips the ledge stop in moveAndCollide and chooses sequence 5 where phase 1 would
       // choose 3 or 6.
       this.phase = 2;
-      this.flagsB = 2;
-      this.pathIndex = -1;
+      this.moveMode = 2;
+      this.scriptStep = -1;
       this.charging = false;
-      this.applyJump();
+      this.nextScriptStep();
       this.setState((byte)0);
    }
 
@@ -247,62 +247,62 @@ public class Boss extends Actor2 {
     */
    void setState(byte newState) {
       stateSwitch:
-      switch(this.flagsB) {
+      switch(this.moveMode) {
       case 1:
          switch(newState) {
          case 1:
          case 2:
          case 3:
          case 7:
-            this.velX = this.toFacing(this.patrolMin);
-            this.velY = this.patrolMax;
+            this.dx = this.signedByDir(this.patrolMin);
+            this.dy = this.patrolMax;
             break stateSwitch;
          case 4:
          case 18:
-            if (this.velX != 0) {
+            if (this.dx != 0) {
                // A fall keeps a drift of 6 px, or none when checkWall finds a wall. checkWall may
                // also snap targetX.
-               this.velX = this.checkWall() ? this.toFacing(0) : this.toFacing(6);
+               this.dx = this.checkWall() ? this.signedByDir(0) : this.signedByDir(6);
             } else {
-               this.velX = 0;
+               this.dx = 0;
             }
 
-            this.velY = 1;
+            this.dy = 1;
             break stateSwitch;
          case 12:
             this.visible = true;
             break;
          case 13:
-            this.velX = this.toFacing(9);
-            this.velY = 0;
+            this.dx = this.signedByDir(9);
+            this.dy = 0;
             break stateSwitch;
          case 19:
-            this.velY = 0;
-            this.velX = 0;
-            Entity.game.player.facingDir = -1;
+            this.dy = 0;
+            this.dx = 0;
+            Sprite.game.player.targetIndex = -1;
             break stateSwitch;
          case 22:
             break;
          case 23:
-            this.velX = Entity.game.player.x < this.x ? 4 : -4;
-            this.velY = 2;
+            this.dx = Sprite.game.player.x < this.x ? 4 : -4;
+            this.dy = 2;
             break stateSwitch;
          default:
-            this.velY = 0;
-            this.velX = 0;
+            this.dy = 0;
+            this.dx = 0;
             break stateSwitch;
          }
 
          // states 12 and 22: pushed away from the player with a hit effect
-         this.velX = Entity.game.player.x < this.x ? 3 : -3;
+         this.dx = Sprite.game.player.x < this.x ? 3 : -3;
          // The upward kick of -10 is skipped when a tile is directly above the head.
-         this.velY = this.checkGround() ? 0 : -10;
-         switch(Entity.game.player.facing) {
+         this.dy = this.checkGround() ? 0 : -10;
+         switch(Sprite.game.player.flags) {
          case 0:
-            Effects.spawnEffect(this.x - Entity.game.player.toFacing(10), this.y - 10, 1, 13, 13);
+            Banner.spawnBanner(this.x - Sprite.game.player.signedByDir(10), this.y - 10, 1, 13, 13);
             break;
          case 1:
-            Effects.spawnEffect(this.x - Entity.game.player.toFacing(10), this.y - 10, 1, 13, 12);
+            Banner.spawnBanner(this.x - Sprite.game.player.signedByDir(10), this.y - 10, 1, 13, 12);
             break;
          default:
             break;
@@ -311,94 +311,94 @@ public class Boss extends Actor2 {
       case 2:
          switch(newState) {
          case 0:
-            this.velX = 0;
+            this.dx = 0;
             break;
          case 2:
          case 7:
-            this.velX = this.toFacing(4);
-            this.velY = 0;
+            this.dx = this.signedByDir(4);
+            this.dy = 0;
             break;
          case 3:
          case 9:
-            this.velX = this.toFacing(this.pairIndex);
-            this.velY = 0;
+            this.dx = this.signedByDir(this.pairIndex);
+            this.dy = 0;
             break;
          case 4:
-            this.velX = 0;
-            this.velY = 1;
+            this.dx = 0;
+            this.dy = 1;
             break;
          case 5:
             switch(this.species) {
             case 2:
-               this.velX = 0;
-               this.velY = -15;
+               this.dx = 0;
+               this.dy = -15;
                break;
             default:
-               this.velX = this.toFacing(8);
-               this.velY = -20;
+               this.dx = this.signedByDir(8);
+               this.dy = -20;
                break;
             }
 
             // Species 2 jumps straight up. The others leap forward 8 px per tick at -20.
-            this.state = 5;
+            this.dir = 5;
             break;
          case 10:
          case 25:
             // A flinch turns the boss when it faces the same way as the player, leaving the two
             // facing each other; this is not done in mode 16.
-            if (Entity.game.gameMode != 16 && this.getFacing((byte)0) == Entity.game.player.facing) {
+            if (Sprite.game.mode != 16 && this.getFacing((byte)0) == Sprite.game.player.flags) {
                if (this.getFacing((byte)0) == 1) {
-                  this.setFlag((byte)0, (byte)0);
+                  this.setFlags((byte)0, (byte)0);
                } else {
-                  this.setFlag((byte)0, (byte)1);
+                  this.setFlags((byte)0, (byte)1);
                }
             }
 
-            this.velX = 0;
+            this.dx = 0;
             break;
          case 11:
             break;
          case 12:
-            this.velX = -this.toFacing(4);
-            this.velY = 0;
+            this.dx = -this.signedByDir(4);
+            this.dy = 0;
             break;
          case 13:
             this.counter = 0;
-            this.velY = 0;
-            this.velX = 0;
+            this.dy = 0;
+            this.dx = 0;
             break;
          case 14:
-            this.velY = 0;
-            this.velX = 0;
+            this.dy = 0;
+            this.dx = 0;
             // -1 clears the player's choice. When the grab animation ends, 0 leads to one
             // follow-up state and any other value, -1 included, to the other.
-            Entity.game.player.facingDir = -1;
+            Sprite.game.player.targetIndex = -1;
             break;
          case 17:
-            this.velX = 0;
-            this.velY = 9;
+            this.dx = 0;
+            this.dy = 9;
             break;
          case 22:
-            this.velX = Entity.game.player.x < this.x ? 3 : -3;
-            this.velY = this.checkGround() ? 0 : -10;
-            switch(Entity.game.player.facing) {
+            this.dx = Sprite.game.player.x < this.x ? 3 : -3;
+            this.dy = this.checkGround() ? 0 : -10;
+            switch(Sprite.game.player.flags) {
             case 0:
-               Effects.spawnEffect(this.x - Entity.game.player.toFacing(10), this.y - 10, 1, 13, 13);
+               Banner.spawnBanner(this.x - Sprite.game.player.signedByDir(10), this.y - 10, 1, 13, 13);
                break;
             case 1:
-               Effects.spawnEffect(this.x - Entity.game.player.toFacing(10), this.y - 10, 1, 13, 12);
+               Banner.spawnBanner(this.x - Sprite.game.player.signedByDir(10), this.y - 10, 1, 13, 12);
                break;
             default:
                break;
             }
             break;
          case 23:
-            this.velX = Entity.game.player.x < this.x ? 4 : -4;
-            this.velY = 2;
+            this.dx = Sprite.game.player.x < this.x ? 4 : -4;
+            this.dy = 2;
             break;
          default:
-            this.velY = 0;
-            this.velX = 0;
+            this.dy = 0;
+            this.dx = 0;
             break;
          }
          break;
@@ -406,7 +406,7 @@ public class Boss extends Actor2 {
          break;
       }
 
-      this.setFrame(newState, Tables.frameBlobAe[this.species]);
+      this.selectSequence(newState, GameLoader.tileBytesK[this.species]);
    }
 
    /**
@@ -415,28 +415,28 @@ public class Boss extends Actor2 {
     * side.
     */
    private boolean isInLine(int checkState) {
-      if (this.onPath) {
+      if (this.onSurface) {
          return false;
       }
 
-      int[] foot = this.getEdgePoint(5);
+      int[] foot = this.getAnchor(5);
       int col = foot[0];
       int leftCol = foot[0] - 1;
       int rightCol = foot[0] + 1;
       int row = foot[1];
       boolean flag = false;
-      if (Actor2.isHitState(Entity.game.tileAt(col, row), this.velY)) {
+      if (Actor.isWalkableTile(Sprite.game.tileAt(col, row), this.dy)) {
          int wantedFacing = checkState == 12 ? 1 : 0;
          if (this.getFacing((byte)0) == wantedFacing) {
             for(int c = leftCol; c <= col; ++c) {
-               flag = Actor2.isHitState(Entity.game.tileAt(leftCol, row), this.velY) ? false : true;
+               flag = Actor.isWalkableTile(Sprite.game.tileAt(leftCol, row), this.dy) ? false : true;
             }
 
             return flag;
          }
 
          for(int c = rightCol; c >= col; --c) {
-            flag = Actor2.isHitState(Entity.game.tileAt(rightCol, row), this.velY) ? false : true;
+            flag = Actor.isWalkableTile(Sprite.game.tileAt(rightCol, row), this.dy) ? false : true;
          }
 
          return flag;
@@ -451,14 +451,14 @@ public class Boss extends Actor2 {
     * just under that tile.
     */
    private boolean checkGround() {
-      int[] head = this.getEdgePoint(6);
+      int[] head = this.getAnchor(6);
       int fromRow = head[1] - 1;
       int toRow = head[1];
       int col = head[0];
 
       for(int row = fromRow; row <= toRow; ++row) {
-         if (Actor2.isHitState(Entity.game.tileAt(col, row), this.velY)) {
-            this.targetY = (row + 1) * 16 + Tables.drawBlobB[this.type][this.state * 2 + 1];
+         if (Actor.isWalkableTile(Sprite.game.tileAt(col, row), this.dy)) {
+            this.tileY = (row + 1) * 16 + GameLoader.maskBytes[this.stage][this.dir * 2 + 1];
             return true;
          }
       }
@@ -470,16 +470,16 @@ public class Boss extends Actor2 {
     * Returns false in the dying and knockback states of each mode, and always outside modes 1 and
     * 2.
     */
-   boolean findTargetRow() {
-      switch(this.flagsB) {
+   boolean isAttackable() {
+      switch(this.moveMode) {
       case 1:
-         if (this.state != 14 && this.state != 22 && this.state != 23 && this.state != 24) {
+         if (this.dir != 14 && this.dir != 22 && this.dir != 23 && this.dir != 24) {
             return true;
          }
 
          return false;
       case 2:
-         if (this.state != 11 && this.state != 24 && this.state != 22 && this.state != 23 && this.state != 17 && this.state != 18) {
+         if (this.dir != 11 && this.dir != 24 && this.dir != 22 && this.dir != 23 && this.dir != 17 && this.dir != 18) {
             return true;
          }
 
@@ -489,11 +489,11 @@ public class Boss extends Actor2 {
       }
    }
 
-   void strike(int hitKind) {
+   void onHit(int hitKind) {
       try {
-         int effectType = Entity.game.player.facing == 1 ? 12 : 13;
-         Effects.spawnEffect(this.x - Entity.game.player.toFacing(10), this.y - 10, 1, 13, effectType);
-         switch(this.flagsB) {
+         int effectType = Sprite.game.player.flags == 1 ? 12 : 13;
+         Banner.spawnBanner(this.x - Sprite.game.player.signedByDir(10), this.y - 10, 1, 13, effectType);
+         switch(this.moveMode) {
          case 2:
             switch(hitKind) {
             case 10:
@@ -513,16 +513,16 @@ public class Boss extends Actor2 {
 
          // A stats[15] of -1 turns this roll off. Otherwise a roll of exactly 2 sets stats[14] to
          // stats[11] + stats[2], and any other roll clears it.
-         if (Hero.stats[15] != -1) {
-            if (Tables.randomRange(0, 20 - Hero.stats[15]) == 2) {
-               Hero.stats[14] = Hero.stats[11] + Hero.stats[2];
-               Effects.spawnEffect(this.x, this.y, 1, 12, 5);
+         if (PlayerCharacter.stats[15] != -1) {
+            if (GameLoader.nextRandomRange(0, 20 - PlayerCharacter.stats[15]) == 2) {
+               PlayerCharacter.stats[14] = PlayerCharacter.stats[11] + PlayerCharacter.stats[2];
+               Banner.spawnBanner(this.x, this.y, 1, 12, 5);
             } else {
-               Hero.stats[14] = 0;
+               PlayerCharacter.stats[14] = 0;
             }
          }
 
-         this.damage(Entity.game.player.getAttack(Entity.game.player.attackKind), -1);
+         this.damage(Sprite.game.player.getDefenseTotal(Sprite.game.player.kind), -1);
       } catch (Exception ex) {
          System.out.println("attack err-r " + ex);
       }
@@ -534,42 +534,42 @@ public class Boss extends Actor2 {
     * states, so those animations cannot be cut short by script changes.
     */
    private void updateAi() {
-      if (this.flagsB == 2) {
-         if (this.state == 22 || this.state == 23 || this.state == 24 || this.state == 10 || this.state == 4 || this.state == 11) {
+      if (this.moveMode == 2) {
+         if (this.dir == 22 || this.dir == 23 || this.dir == 24 || this.dir == 10 || this.dir == 4 || this.dir == 11) {
             return;
          }
-      } else if (this.flagsB == 1 && (this.state == 17 || this.state == 14 || this.state == 22 || this.state == 23 || this.state == 24 || this.state == 14)) {
+      } else if (this.moveMode == 1 && (this.dir == 17 || this.dir == 14 || this.dir == 22 || this.dir == 23 || this.dir == 24 || this.dir == 14)) {
          return;
       }
 
       // The script step still runs in game mode 16. Only the reactions to the player below are
       // skipped.
-      this.step();
-      if (Entity.game.gameMode == 16) {
+      this.tick();
+      if (Sprite.game.mode == 16) {
          return;
       }
 
-      switch(this.flagsB) {
+      switch(this.moveMode) {
       case 1:
-         switch(this.animData[0]) {
+         switch(this.script[0]) {
          case OP_WAIT:
-            this.applyJump();
+            this.nextScriptStep();
             break;
          case OP_MOVE:
-            this.faceTarget(Entity.game.player.x);
-            this.applyJump();
+            this.faceTarget(Sprite.game.player.x);
+            this.nextScriptStep();
             break;
          case OP_FACE:
-            if (this.stunTimer > this.stunLimit) {
-               this.applyJump();
+            if (this.waitTicks > this.waitLimit) {
+               this.nextScriptStep();
             }
             break;
          // Tick 3 decides once: attack in state 6 if the player is within 30 px, otherwise dash in
          // state 13. After that, coming within 40 px triggers the attack on any tick.
          case OP_DELAY:
-            switch(this.stunTimer) {
+            switch(this.waitTicks) {
             case 3:
-               if (Math.abs(Entity.game.player.x - this.x) <= 30) {
+               if (Math.abs(Sprite.game.player.x - this.x) <= 30) {
                   this.setState((byte)6);
                   break;
                }
@@ -580,35 +580,35 @@ public class Boss extends Actor2 {
                break;
             }
 
-            if (Math.abs(Entity.game.player.x - this.x) <= 40) {
+            if (Math.abs(Sprite.game.player.x - this.x) <= 40) {
                this.setState((byte)6);
             }
 
-            this.faceTarget(Entity.game.player.x);
-            if (this.stunTimer > this.stunLimit) {
-               this.applyJump();
+            this.faceTarget(Sprite.game.player.x);
+            if (this.waitTicks > this.waitLimit) {
+               this.nextScriptStep();
             }
             break;
          case OP_LOOP:
-            switch(this.stunTimer) {
+            switch(this.waitTicks) {
             // The player's position is locked at tick 5. At tick 11 the boss attacks if it is
             // within 30 px of that point, or dashes toward it otherwise. At tick 31 the entry
             // advances.
             case 5:
-               this.targetX2 = Entity.game.player.x;
+               this.targetX2 = Sprite.game.player.x;
                this.faceTarget(this.targetX2);
                break;
             case 11:
                if (Math.abs(this.x - this.targetX2) <= 30) {
                   this.setState((byte)6);
-                  this.applyJump();
+                  this.nextScriptStep();
                   break;
                }
 
                this.setState((byte)13);
                break;
             case 31:
-               this.applyJump();
+               this.nextScriptStep();
                break;
             default:
                break;
@@ -622,14 +622,14 @@ public class Boss extends Actor2 {
          int leaveRange = 100;
          int closeRange = 10;
          int attackRange = 50;
-         switch(this.sequenceId) {
+         switch(this.scriptGroup) {
          case 1:
          case 3:
-            if (this.sequenceId == 1) {
-               this.faceTarget(Entity.game.player.x);
+            if (this.scriptGroup == 1) {
+               this.faceTarget(Sprite.game.player.x);
                // Patrol sequence 1 watches the player and leaves once the gap reaches 100 px.
                // Phase 1 returns to sequence 3; phase 2 uses 5.
-               if (Math.abs(this.x - Entity.game.player.x) >= leaveRange) {
+               if (Math.abs(this.x - Sprite.game.player.x) >= leaveRange) {
                   if (this.phase == 1) {
                      this.gotoScript(3);
                   } else {
@@ -643,7 +643,7 @@ public class Boss extends Actor2 {
                this.gotoScript(5);
             }
 
-            if (this.chasing && Math.abs(Entity.game.player.x - this.x) <= closeRange) {
+            if (this.chasing && Math.abs(Sprite.game.player.x - this.x) <= closeRange) {
                if (this.phase == 1) {
                   this.gotoScript(6);
                } else {
@@ -651,13 +651,13 @@ public class Boss extends Actor2 {
                }
             }
 
-            if (this.getHitBox() != null && Entity.intersects(this.getHitBox(), Entity.game.player.getBorder(true)) && Entity.game.player.visible) {
-               this.faceTarget(Entity.game.player.x);
+            if (this.getHitBox() != null && Sprite.overlaps(this.getHitBox(), Sprite.game.player.getBounds(true)) && Sprite.game.player.visible) {
+               this.faceTarget(Sprite.game.player.x);
                this.chasing = false;
                // The current sequence and position are saved so that attack sequence 2 can resume
                // them when it finishes.
-               this.savedType = this.sequenceId;
-               this.savedPos = this.pathIndex;
+               this.savedType = this.scriptGroup;
+               this.savedPos = this.scriptStep;
                this.gotoScript(2);
             }
             break;
@@ -665,7 +665,7 @@ public class Boss extends Actor2 {
             switch(this.tier) {
             case 1:
             case 8:
-               if (Math.abs(Entity.game.player.x - this.x) <= attackRange && this.phase == 1) {
+               if (Math.abs(Sprite.game.player.x - this.x) <= attackRange && this.phase == 1) {
                   this.gotoScript(6);
                }
                break;
@@ -673,7 +673,7 @@ public class Boss extends Actor2 {
                break;
             }
 
-            if (this.getHitBox() != null && this.chasing && !Entity.intersects(this.getHitBox(), Entity.game.player.getBorder(true))) {
+            if (this.getHitBox() != null && this.chasing && !Sprite.overlaps(this.getHitBox(), Sprite.game.player.getBounds(true))) {
                if (this.phase == 1) {
                   this.gotoScript(3);
                } else {
@@ -684,20 +684,20 @@ public class Boss extends Actor2 {
          case 5:
             // The 30 px dead zone keeps the boss from flipping back and forth while it overlaps
             // the player.
-            if (Math.abs(this.x - Entity.game.player.x) >= 30) {
-               this.faceTarget(Entity.game.player.x);
+            if (Math.abs(this.x - Sprite.game.player.x) >= 30) {
+               this.faceTarget(Sprite.game.player.x);
             }
 
             if (this.getHitBox() != null) {
-               if (Entity.intersects(this.getHitBox(), Entity.game.player.getBorder(true)) && Entity.game.player.visible) {
+               if (Sprite.overlaps(this.getHitBox(), Sprite.game.player.getBounds(true)) && Sprite.game.player.visible) {
                   // The player has to stay inside the hit box for maxCounter + 1 ticks before the
                   // attack starts; until then the boss stands.
                   if (this.counter++ >= this.maxCounter) {
                      this.counter = 0;
-                     this.faceTarget(Entity.game.player.x);
+                     this.faceTarget(Sprite.game.player.x);
                      this.chasing = false;
-                     this.savedType = this.sequenceId;
-                     this.savedPos = this.pathIndex;
+                     this.savedType = this.scriptGroup;
+                     this.savedPos = this.scriptStep;
                      this.gotoScript(2);
                   } else {
                      this.setState((byte)0);
@@ -706,11 +706,11 @@ public class Boss extends Actor2 {
 
                // On stage 7 the first enemy in the list sets off the attack just as the player
                // does.
-               if (Entity.game.stage == 7 && Entity.intersects(this.getHitBox(), Entity.game.enemies[0].getBorder(true))) {
-                  this.faceTarget(Entity.game.player.x);
+               if (Sprite.game.stage == 7 && Sprite.overlaps(this.getHitBox(), Sprite.game.enemies[0].getBounds(true))) {
+                  this.faceTarget(Sprite.game.player.x);
                   this.chasing = false;
-                  this.savedType = this.sequenceId;
-                  this.savedPos = this.pathIndex;
+                  this.savedType = this.scriptGroup;
+                  this.savedPos = this.scriptStep;
                   this.gotoScript(2);
                }
             }
@@ -728,9 +728,9 @@ public class Boss extends Actor2 {
    private void faceTarget(int targetX) {
       // A tie faces right, flag 1.
       if (this.x <= targetX) {
-         this.setFlag((byte)0, (byte)1);
+         this.setFlags((byte)0, (byte)1);
       } else {
-         this.setFlag((byte)0, (byte)0);
+         this.setFlags((byte)0, (byte)0);
       }
 
    }
@@ -743,12 +743,12 @@ public class Boss extends Actor2 {
 
          // Wrapping frame before it indexes frameData keeps the lookup within the array once an
          // animation finishes.
-         int lastFrame = this.frameData.length - 1;
-         switch(this.flagsB) {
+         int lastFrame = this.frames.length - 1;
+         switch(this.moveMode) {
          case 1:
-            if (this.frame > lastFrame) {
-               this.frame = 0;
-               switch(this.state) {
+            if (this.frameStep > lastFrame) {
+               this.frameStep = 0;
+               switch(this.dir) {
                case 6:
                case 9:
                case 12:
@@ -759,14 +759,14 @@ public class Boss extends Actor2 {
                   break;
                case 14:
                   this.visible2 = false;
-                  Entity.game.player.skipFlag = false;
-                  Entity.game.finishLevel();
+                  Sprite.game.player.skipFlag = false;
+                  Sprite.game.resetAttackState();
                   break;
                case 15:
-                  this.applyJump();
+                  this.nextScriptStep();
                   break;
                case 19:
-                  switch(Entity.game.player.facingDir) {
+                  switch(Sprite.game.player.targetIndex) {
                   case 0:
                      this.setState((byte)20);
                      break;
@@ -779,13 +779,13 @@ public class Boss extends Actor2 {
                case 21:
                   this.chasing = true;
                   this.setState((byte)0);
-                  this.applyJump();
+                  this.nextScriptStep();
                   break;
                case 22:
                   this.setState((byte)23);
                   break;
                case 24:
-                  if (this.speedX <= 0) {
+                  if (this.health <= 0) {
                      this.setState((byte)14);
                      break;
                   }
@@ -797,40 +797,40 @@ public class Boss extends Actor2 {
                }
             }
 
-            this.frameIndex = this.frameData[this.frame];
-            switch(this.state) {
+            this.frameIndex = this.frames[this.frameStep];
+            switch(this.dir) {
             case 13:
                if (this.getFacing((byte)0) == 1 && this.x >= this.targetX2 || this.getFacing((byte)0) == 0 && this.x <= this.targetX2) {
                   this.x = this.targetX2;
                   this.setState((byte)0);
-                  this.applyJump();
+                  this.nextScriptStep();
                }
                break;
             case 14:
-               this.visible = this.frame % 2 == 0;
+               this.visible = this.frameStep % 2 == 0;
                break;
             case 15:
                // One-shot effects fire on a pair of frameIndex and frame values, so each fires
                // once per pass of the animation.
-               if (this.frameIndex == 19 && this.frame == 6) {
-                  Actor.create(0, this.toFacing(8), -8, 10, this.x + this.toFacing(30), this.y - 43 - 5, 1, 1, Entity.game.actorList, 2);
+               if (this.frameIndex == 19 && this.frameStep == 6) {
+                  Walker.spawnWalker(0, this.signedByDir(8), -8, 10, this.x + this.signedByDir(30), this.y - 43 - 5, 1, 1, Sprite.game.walkersAlt, 2);
                }
                break;
             case 20:
-               if (this.frameIndex == 20 && this.frame == 0) {
-                  Entity.game.player.startAction((byte)27, 0, this.x, this.y, this.facing);
+               if (this.frameIndex == 20 && this.frameStep == 0) {
+                  Sprite.game.player.startAction((byte)27, 0, this.x, this.y, this.flags);
                }
 
-               if (this.frameIndex == 21 && this.frame == 3) {
-                  Entity.game.player.startAction((byte)27, 1, this.x, this.y, this.facing);
+               if (this.frameIndex == 21 && this.frameStep == 3) {
+                  Sprite.game.player.startAction((byte)27, 1, this.x, this.y, this.flags);
                }
 
-               if (this.frameIndex == 22 && this.frame == 12) {
-                  Entity.game.triggerEvent(-1, 0, -1, 7);
+               if (this.frameIndex == 22 && this.frameStep == 12) {
+                  Sprite.game.setMoveTarget(-1, 0, -1, 7);
                   // In mode 1 the grab deals hitWidth damage; the mode-2 grab below always deals
                   // 20.
-                  Entity.game.player.takeDamage(this.hitWidth);
-                  Entity.game.player.startAction((byte)28, 2, this.x, this.y, this.facing);
+                  Sprite.game.player.applyDamage(this.scrollSpeedX);
+                  Sprite.game.player.startAction((byte)28, 2, this.x, this.y, this.flags);
                }
                break;
             default:
@@ -838,9 +838,9 @@ public class Boss extends Actor2 {
             }
             break;
          case 2:
-            if (this.frame > lastFrame) {
-               this.frame = 0;
-               switch(this.state) {
+            if (this.frameStep > lastFrame) {
+               this.frameStep = 0;
+               switch(this.dir) {
                case 1:
                case 6:
                case 18:
@@ -857,12 +857,12 @@ public class Boss extends Actor2 {
                   this.visible2 = false;
                   // The death animation finishes by drawing one of four random drop images in
                   // place of the boss.
-                  Entity.game.drawImageAt(this.x, this.y, Tables.dropImages[Tables.randomBelow(4)]);
+                  Sprite.game.notifyFollowers(this.x, this.y, GameLoader.flags4[GameLoader.nextRandomBelow(4)]);
                   break;
                case 13:
                   if (this.counter++ >= this.maxCounter) {
                      this.setState((byte)0);
-                     if (this.sequenceId == 2) {
+                     if (this.scriptGroup == 2) {
                         this.chasing = true;
                      }
                   }
@@ -870,7 +870,7 @@ public class Boss extends Actor2 {
                   this.gotoScript(1);
                   break;
                case 14:
-                  switch(Entity.game.player.facingDir) {
+                  switch(Sprite.game.player.targetIndex) {
                   case 0:
                      this.setState((byte)15);
                      break;
@@ -883,17 +883,17 @@ public class Boss extends Actor2 {
                case 16:
                   this.chasing = true;
                   this.setState((byte)0);
-                  this.applyJump();
+                  this.nextScriptStep();
                   break;
                case 20:
-                  Actor2.attackReady = false;
+                  Actor.attackReady = false;
                   this.setState((byte)0);
                   break;
                case 22:
                   this.setState((byte)23);
                   break;
                case 24:
-                  if (this.speedX <= 0) {
+                  if (this.health <= 0) {
                      this.setState((byte)11);
                      break;
                   }
@@ -905,25 +905,25 @@ public class Boss extends Actor2 {
                }
             }
 
-            this.frameIndex = this.frameData[this.frame];
-            switch(this.state) {
+            this.frameIndex = this.frames[this.frameStep];
+            switch(this.dir) {
             case 1:
             case 21:
                // attackReady is shared by all bosses. State 20 clears it when its animation ends.
-               if (Actor2.attackReady) {
+               if (Actor.attackReady) {
                   this.setState((byte)20);
                }
                break;
             case 6:
                switch(this.species) {
                case 1:
-                  if (this.frameIndex == 12 && this.frame == 7) {
-                     Actor.create(0, this.toFacing(10), this.toFacing(0), 8, this.x + this.toFacing(25), this.y - 24, 1, 0, Entity.game.actorList, 0);
+                  if (this.frameIndex == 12 && this.frameStep == 7) {
+                     Walker.spawnWalker(0, this.signedByDir(10), this.signedByDir(0), 8, this.x + this.signedByDir(25), this.y - 24, 1, 0, Sprite.game.walkersAlt, 0);
                   }
                   break;
                case 4:
-                  if (this.frameIndex == 27 && this.frame == 6) {
-                     Actor.create(0, this.toFacing(8), -8, 10, this.x + this.toFacing(30), this.y - 43, 1, 1, Entity.game.actorList, 2);
+                  if (this.frameIndex == 27 && this.frameStep == 6) {
+                     Walker.spawnWalker(0, this.signedByDir(8), -8, 10, this.x + this.signedByDir(30), this.y - 43, 1, 1, Sprite.game.walkersAlt, 2);
                   }
                   break;
                default:
@@ -931,21 +931,21 @@ public class Boss extends Actor2 {
                }
                break;
             case 11:
-               this.visible = this.frame % 2 == 0;
+               this.visible = this.frameStep % 2 == 0;
                break;
             case 15:
-               if (this.frameIndex == 9 && this.frame == 0) {
-                  Entity.game.player.startAction((byte)27, 0, this.x, this.y, this.facing);
+               if (this.frameIndex == 9 && this.frameStep == 0) {
+                  Sprite.game.player.startAction((byte)27, 0, this.x, this.y, this.flags);
                }
 
-               if (this.frameIndex == 10 && this.frame == 3) {
-                  Entity.game.player.startAction((byte)27, 1, this.x, this.y, this.facing);
+               if (this.frameIndex == 10 && this.frameStep == 3) {
+                  Sprite.game.player.startAction((byte)27, 1, this.x, this.y, this.flags);
                }
 
-               if (this.frameIndex == 11 && this.frame == 12) {
-                  Entity.game.triggerEvent(-1, 0, -1, 7);
-                  Entity.game.player.takeDamage(20);
-                  Entity.game.player.startAction((byte)28, 2, this.x, this.y, this.facing);
+               if (this.frameIndex == 11 && this.frameStep == 12) {
+                  Sprite.game.setMoveTarget(-1, 0, -1, 7);
+                  Sprite.game.player.applyDamage(20);
+                  Sprite.game.player.startAction((byte)28, 2, this.x, this.y, this.flags);
                }
                break;
             default:
@@ -975,10 +975,10 @@ public class Boss extends Actor2 {
    private void checkOffscreen() {
       // The map's height is measured in 16 px tiles. A mode-1 boss falling off the bottom ends the
       // level.
-      if (this.y >= Entity.game.mapTileHeight * 16) {
+      if (this.y >= Sprite.game.mapRows * 16) {
          this.visible2 = false;
-         if (this.flagsB == 1) {
-            Entity.game.finishLevel();
+         if (this.moveMode == 1) {
+            Sprite.game.resetAttackState();
          }
       }
 
@@ -986,8 +986,8 @@ public class Boss extends Actor2 {
 
    void advanceFrame() {
       // Animation and the hit timers only advance in game modes 0, 4 and 16.
-      if (Entity.game.gameMode == 0 || Entity.game.gameMode == 4 || Entity.game.gameMode == 16) {
-         ++this.frame;
+      if (Sprite.game.mode == 0 || Sprite.game.mode == 4 || Sprite.game.mode == 16) {
+         ++this.frameStep;
          // A hit keeps hitCooldown set for hitPause ticks. With hitPause 5 it clears on the sixth
          // advancing tick and hitPause returns to 5.
          if (this.hitCooldown != 0) {
@@ -1012,56 +1012,56 @@ public class Boss extends Actor2 {
    }
 
    private void moveAndCollide() {
-      switch(this.flagsB) {
+      switch(this.moveMode) {
       case 2:
          // At a ledge, walking stops and a slow fall begins.
-         if (this.phase != 2 && (this.state == 3 || this.state == 12 || this.state == 9 || this.state == 7) && this.isInLine(this.state)) {
-            this.velX = 0;
-            this.velY = 1;
+         if (this.phase != 2 && (this.dir == 3 || this.dir == 12 || this.dir == 9 || this.dir == 7) && this.isInLine(this.dir)) {
+            this.dx = 0;
+            this.dy = 1;
          }
          break;
       default:
          break;
       }
 
-      this.targetX = this.x + this.velX;
-      this.targetY = this.y + this.velY;
+      this.tileX = this.x + this.dx;
+      this.tileY = this.y + this.dy;
       // pendingX keeps the x from before the move, for the overshoot test in isOnGround.
-      this.pendingX = this.x;
+      this.frameSpeed = this.x;
       this.checkObstacle();
       this.applyTriggers();
       this.resolveTarget();
    }
 
    private boolean checkObstacle() {
-      int edgeOffset = Tables.drawBlobB[this.type][this.state << 1] + Tables.drawBlobH[this.type][this.state << 1];
-      if (Entity.game.obstacleList != null) {
-         Entity obstacle = (Trap)Entity.game.findNear(this.getBorder(true), Entity.game.obstacleList);
+      int edgeOffset = GameLoader.maskBytes[this.stage][this.dir << 1] + GameLoader.spriteBytes[this.stage][this.dir << 1];
+      if (Sprite.game.eventPlats != null) {
+         Sprite obstacle = (Platform)Sprite.game.findActive(this.getBounds(true), Sprite.game.eventPlats);
          if (obstacle != null) {
             // Obstacle states 0 and 2 block sideways, pushing the boss to the near side. State 1
             // is a platform: the boss lands on it from above, or is pushed under it and falls from
             // below.
-            if (obstacle.state == 0 || obstacle.state == 2) {
+            if (obstacle.dir == 0 || obstacle.dir == 2) {
                if (this.x > obstacle.x) {
-                  this.targetX = obstacle.x + obstacle.width + edgeOffset;
-                  this.velX = 0;
+                  this.tileX = obstacle.x + obstacle.width + edgeOffset;
+                  this.dx = 0;
                   return true;
                }
 
-               this.targetX = obstacle.x - edgeOffset;
-               this.velX = 0;
+               this.tileX = obstacle.x - edgeOffset;
+               this.dx = 0;
                return true;
             }
 
-            if (obstacle.state == 1) {
+            if (obstacle.dir == 1) {
                if (this.y > obstacle.y) {
-                  this.targetY = obstacle.y + obstacle.height + Tables.drawBlobB[this.type][this.state * 2 + 1];
-                  this.velY = 1;
+                  this.tileY = obstacle.y + obstacle.height + GameLoader.maskBytes[this.stage][this.dir * 2 + 1];
+                  this.dy = 1;
                   return true;
                }
 
-               this.velY = 0;
-               this.targetY = obstacle.y;
+               this.dy = 0;
+               this.tileY = obstacle.y;
                this.setState((byte)0);
             }
          }
@@ -1071,103 +1071,103 @@ public class Boss extends Actor2 {
    }
 
    private void resolveTarget() {
-      if (Entity.game.gameMode == 16) {
+      if (Sprite.game.mode == 16) {
          return;
       }
 
-      if (this.contactState() == 0) {
-         if (this.state == 4 && this.velY >= 0) {
+      if (this.findLandingTile() == 0) {
+         if (this.dir == 4 && this.dy >= 0) {
             this.setState((byte)0);
          }
 
-         if (this.state != 5 && this.velY >= 0) {
-            this.targetY = this.groundY;
+         if (this.dir != 5 && this.dy >= 0) {
+            this.tileY = this.landY;
          }
       } else {
-         this.sequence = -1;
-         this.onPath = false;
+         this.hitIndex = -1;
+         this.onSurface = false;
       }
 
    }
 
    private void applyTriggers() {
-      Effects effects = (Effects)Entity.game.findEffect(this.getBorder(true), Entity.game.effectList);
+      Banner effects = (Banner)Sprite.game.findActive(this.getBounds(true), Sprite.game.banners);
       if (effects != null) {
-         switch(this.flagsB) {
+         switch(this.moveMode) {
          case 1:
-            if (this.state != 4) {
-               Effects.spawnEffect(this.x, this.y, 1, 12, 5);
+            if (this.dir != 4) {
+               Banner.spawnBanner(this.x, this.y, 1, 12, 5);
                // Overlapping an effect deals 20 + stats[6] as source 100, which adds nothing to
                // stats[9].
-               this.damage(20 + Hero.stats[6], 100);
+               this.damage(20 + PlayerCharacter.stats[6], 100);
             }
             break;
          case 2:
-            Effects.spawnEffect(this.x, this.y, 1, 12, 5);
+            Banner.spawnBanner(this.x, this.y, 1, 12, 5);
             this.setState((byte)22);
-            this.damage(20 + Hero.stats[6], 100);
+            this.damage(20 + PlayerCharacter.stats[6], 100);
             break;
          default:
             break;
          }
       }
 
-      if (Entity.game.itemList != null) {
-         int[] border = this.getBorder(false);
-         Item item = (Item)Entity.game.findNear(border, Entity.game.itemList);
-         if (item != null && this.state != 11 && this.state != 24) {
-            this.damage(item.delay, 101);
+      if (Sprite.game.npcs != null) {
+         int[] border = this.getBounds(false);
+         Mover item = (Mover)Sprite.game.findActive(border, Sprite.game.npcs);
+         if (item != null && this.dir != 11 && this.dir != 24) {
+            this.damage(item.param, 101);
          }
       }
 
-      if (Entity.game.trapList != null) {
-         Trap trap = (Trap)Entity.game.findNear(this.getBorder(true), Entity.game.trapList);
+      if (Sprite.game.scriptPlats != null) {
+         Platform trap = (Platform)Sprite.game.findActive(this.getBounds(true), Sprite.game.scriptPlats);
          if (trap != null) {
-            this.damage(trap.timer, 101);
+            this.damage(trap.extraParam, 101);
          }
       }
 
-      Actor actor = (Actor)Entity.game.findNear(this.getBorder(true), Entity.game.triggerActors);
+      Walker actor = (Walker)Sprite.game.findActive(this.getBounds(true), Sprite.game.walkers);
       if (actor != null && this.canTrigger(actor)) {
          this.rechargeTimer = 20;
-         switch(actor.kind) {
+         switch(actor.moveMode) {
          case 0:
-            if (actor.type == 3 && this.state == 0) {
-               if (Hero.stats[15] != -1) {
-                  if (Tables.randomRange(0, 20 - Hero.stats[15]) == 2) {
-                     Hero.stats[14] = Hero.stats[11] + Hero.stats[2];
-                     Effects.spawnEffect(this.x, this.y, 1, 12, 5);
+            if (actor.stage == 3 && this.dir == 0) {
+               if (PlayerCharacter.stats[15] != -1) {
+                  if (GameLoader.nextRandomRange(0, 20 - PlayerCharacter.stats[15]) == 2) {
+                     PlayerCharacter.stats[14] = PlayerCharacter.stats[11] + PlayerCharacter.stats[2];
+                     Banner.spawnBanner(this.x, this.y, 1, 12, 5);
                   } else {
-                     Hero.stats[14] = 0;
+                     PlayerCharacter.stats[14] = 0;
                   }
                }
             }
 
-            switch(Actor.effectId) {
+            switch(Walker.sharedCounter) {
             default:
-               if (actor.type == 16 && actor.state == 0) {
-                  actor.hurt = true;
+               if (actor.stage == 16 && actor.dir == 0) {
+                  actor.airborne = true;
                }
                break;
             }
             break;
          case 2:
-            Effects.spawnEffect(this.x, actor.y, 1, 12, 5);
+            Banner.spawnBanner(this.x, actor.y, 1, 12, 5);
             actor.alive = false;
             break;
          default:
             break;
          }
 
-         switch(this.flagsB) {
+         switch(this.moveMode) {
          case 1:
-            if (this.state != 4) {
-               this.damage(actor.variant, actor.state);
+            if (this.dir != 4) {
+               this.damage(actor.speedScale, actor.dir);
             }
             break;
          case 2:
             if (this.species != 2 && this.species != 6) {
-               if (actor.type == 3 && (actor.state == 0 || actor.state == 5)) {
+               if (actor.stage == 3 && (actor.dir == 0 || actor.dir == 5)) {
                   // rechargeTimer was set to 20 just above. Three type-3 hits, each landing before
                   // the timer lapses, use up attacksLeft and cause a knockback instead of a
                   // flinch.
@@ -1185,18 +1185,18 @@ public class Boss extends Actor2 {
                }
             }
 
-            this.damage(actor.variant, actor.state);
+            this.damage(actor.speedScale, actor.dir);
             break;
          default:
             break;
          }
       }
 
-      Actor bumped = (Actor)Entity.game.findNear(this.getBorder(true), Entity.game.actorList);
-      if (bumped != null && bumped.landed && this.state != 11 && this.state != 24 && this.state != 22 && this.state != 23 && bumped.alive) {
-         switch(bumped.kind) {
+      Walker bumped = (Walker)Sprite.game.findActive(this.getBounds(true), Sprite.game.walkersAlt);
+      if (bumped != null && bumped.grounded && this.dir != 11 && this.dir != 24 && this.dir != 22 && this.dir != 23 && bumped.alive) {
+         switch(bumped.moveMode) {
          case 0:
-            switch(Actor.effectId) {
+            switch(Walker.sharedCounter) {
             default:
                bumped.alive = false;
                break;
@@ -1206,10 +1206,10 @@ public class Boss extends Actor2 {
             break;
          }
 
-         switch(this.flagsB) {
+         switch(this.moveMode) {
          case 2:
             this.setState((byte)10);
-            this.damage(bumped.variant, bumped.kind);
+            this.damage(bumped.speedScale, bumped.moveMode);
             break;
          default:
             break;
@@ -1218,27 +1218,27 @@ public class Boss extends Actor2 {
 
    }
 
-   private boolean canTrigger(Actor other) {
-      switch(this.flagsB) {
+   private boolean canTrigger(Walker other) {
+      switch(this.moveMode) {
       case 1:
          // Mode 1 ignores actors whose counter is still positive. In mode 2, types 1 and 3 ignore
          // the counter instead, but cannot hit during the flinch state 10.
-         if (this.state != 14 && this.state != 22 && this.state != 23 && this.state != 24 && other.counter <= 0) {
+         if (this.dir != 14 && this.dir != 22 && this.dir != 23 && this.dir != 24 && other.hold <= 0) {
             return true;
          }
 
          return false;
       case 2:
-         switch(other.type) {
+         switch(other.stage) {
          case 1:
          case 3:
-            if (this.state != 11 && this.state != 4 && this.state != 17 && this.state != 18 && this.state != 10 && this.state != 24) {
+            if (this.dir != 11 && this.dir != 4 && this.dir != 17 && this.dir != 18 && this.dir != 10 && this.dir != 24) {
                return true;
             }
 
             return false;
          default:
-            if (this.state != 11 && this.state != 4 && this.state != 17 && this.state != 18 && other.counter <= 0) {
+            if (this.dir != 11 && this.dir != 4 && this.dir != 17 && this.dir != 18 && other.hold <= 0) {
                return true;
             }
 
@@ -1251,22 +1251,22 @@ public class Boss extends Actor2 {
 
    private void stepPhysics() {
       // Movement is only committed while the game is in state 9.
-      if (Entity.game.state != 9) {
+      if (Sprite.game.state != 9) {
          return;
       }
 
       this.accelerate();
       this.moveInOrder();
-      this.x = this.targetX;
-      this.y = this.targetY;
+      this.x = this.tileX;
+      this.y = this.tileY;
    }
 
    private void moveInOrder() {
-      switch(this.flagsB) {
+      switch(this.moveMode) {
       case 1:
          // In airborne states vertical movement goes first, so the state change on landing resets
          // velX before the horizontal step reads it.
-         switch(this.state) {
+         switch(this.dir) {
          case 4:
          case 12:
          case 18:
@@ -1281,7 +1281,7 @@ public class Boss extends Actor2 {
             return;
          }
       case 2:
-         switch(this.state) {
+         switch(this.dir) {
          case 4:
          case 5:
          case 17:
@@ -1300,10 +1300,10 @@ public class Boss extends Actor2 {
    }
 
    private void moveHorizontal() {
-      switch(this.flagsB) {
+      switch(this.moveMode) {
       case 1:
       case 2:
-         if (this.velX != 0) {
+         if (this.dx != 0) {
             this.tryMove(0);
             break;
          }
@@ -1316,31 +1316,31 @@ public class Boss extends Actor2 {
    }
 
    private void moveVertical() {
-      switch(this.flagsB) {
+      switch(this.moveMode) {
       case 1:
-         if (this.velY < 0) {
+         if (this.dy < 0) {
             this.tryMove(1);
             break;
          }
 
-         if (this.velY > 0) {
+         if (this.dy > 0) {
             // Landing from a fall ends a mode-1 entry; kind 0 also raises the ground event.
             if (this.tryMove(1)) {
-               switch(this.state) {
+               switch(this.dir) {
                case 4:
                   if (this.kind == 0) {
-                     Entity.game.triggerEvent(-1, 1, -1, 5);
+                     Sprite.game.setMoveTarget(-1, 1, -1, 5);
                   }
 
-                  this.applyJump();
+                  this.nextScriptStep();
                   break;
                case 23:
                   if (this.kind != 2) {
-                     Entity.game.triggerEvent(-1, 1, -1, 5);
+                     Sprite.game.setMoveTarget(-1, 1, -1, 5);
                   }
 
                   this.setState((byte)24);
-                  this.velY = 0;
+                  this.dy = 0;
                   break;
                default:
                   this.setState((byte)0);
@@ -1353,29 +1353,29 @@ public class Boss extends Actor2 {
          this.resolveSlide(1);
          break;
       case 2:
-         if (this.velY < 0) {
+         if (this.dy < 0) {
             this.tryMove(1);
          }
 
-         if (this.velY > 0) {
+         if (this.dy > 0) {
             if (this.tryMove(1)) {
-               switch(this.state) {
+               switch(this.dir) {
                case 4:
                   this.setState((byte)0);
-                  this.velY = 0;
+                  this.dy = 0;
                   return;
                case 17:
                   this.charging = true;
-                  this.velY = 0;
+                  this.dy = 0;
                   return;
                case 23:
                   if (this.species == 2 || this.species == 3 || this.species == 4) {
-                     Entity.game.triggerEvent(-1, 1, -1, 5);
+                     Sprite.game.setMoveTarget(-1, 1, -1, 5);
                   }
 
                   this.setState((byte)24);
                   this.chasing = true;
-                  this.velY = 0;
+                  this.dy = 0;
                   return;
                default:
                   return;
@@ -1384,7 +1384,7 @@ public class Boss extends Actor2 {
 
             // No floor was reached, so a mode-2 boss starts falling unless it is already falling
             // or knocked back.
-            if (this.state != 4 && this.state != 22 && this.state != 23) {
+            if (this.dir != 4 && this.dir != 22 && this.dir != 23) {
                this.setState((byte)4);
             }
             break;
@@ -1404,32 +1404,32 @@ public class Boss extends Actor2 {
     */
    boolean tryMove(int axis) {
       if (axis == 0) {
-         if (this.onPath) {
+         if (this.onSurface) {
             return false;
          }
 
-         int edgeOffset = Tables.drawBlobB[this.type][this.state << 1] + Tables.drawBlobH[this.type][this.state << 1];
-         if (this.velX > 0) {
-            int topRow = this.getEdgePoint(2)[1];
-            int bottomRow = this.getEdgePoint(3)[1];
+         int edgeOffset = GameLoader.maskBytes[this.stage][this.dir << 1] + GameLoader.spriteBytes[this.stage][this.dir << 1];
+         if (this.dx > 0) {
+            int topRow = this.getAnchor(2)[1];
+            int bottomRow = this.getAnchor(3)[1];
             // The leading edge sits edgeOffset past x. When the move is 8 px or more per tick,
             // every column from the current one to the destination is tested, so a fast move
             // cannot pass through a 16 px tile. For example, x 100 and targetX + edgeOffset 130
             // test columns 6 to 8.
-            int endCol = Entity.game.toTileIndex(this.targetX + edgeOffset);
-            int startCol = Entity.game.toTileIndex(this.x);
+            int endCol = Sprite.game.floorDivCell(this.tileX + edgeOffset);
+            int startCol = Sprite.game.floorDivCell(this.x);
             // slow moves only test the destination column
-            if (this.velX < 8) {
+            if (this.dx < 8) {
                startCol = endCol;
             }
 
             for(int col = startCol; col <= endCol; ++col) {
                for(int row = topRow; row <= bottomRow; ++row) {
-                  int tile = Entity.game.tileAt(col, row);
-                  if (Actor2.canPass(tile, this) || tile == -5) {
+                  int tile = Sprite.game.tileAt(col, row);
+                  if (Actor.isPassable(tile, this) || tile == -5) {
                      // Snaps so the leading edge meets the left side of the blocking column. Tile
                      // value -5 stops this rightward test as well.
-                     this.targetX = col * 16 - edgeOffset;
+                     this.tileX = col * 16 - edgeOffset;
                      return true;
                   }
                }
@@ -1438,21 +1438,21 @@ public class Boss extends Actor2 {
             return false;
          }
 
-         if (this.velX < 0) {
-            int topRow = this.getEdgePoint(0)[1];
-            int bottomRow = this.getEdgePoint(1)[1];
-            int endCol = Entity.game.toTileIndex(this.targetX - edgeOffset);
-            int startCol = Entity.game.toTileIndex(this.x);
-            if (this.velX > -8) {
+         if (this.dx < 0) {
+            int topRow = this.getAnchor(0)[1];
+            int bottomRow = this.getAnchor(1)[1];
+            int endCol = Sprite.game.floorDivCell(this.tileX - edgeOffset);
+            int startCol = Sprite.game.floorDivCell(this.x);
+            if (this.dx > -8) {
                startCol = endCol;
             }
 
             for(int col = startCol; col >= endCol; --col) {
                for(int row = topRow; row <= bottomRow; ++row) {
-                  if (Actor2.canPass(Entity.game.tileAt(col, row), this)) {
+                  if (Actor.isPassable(Sprite.game.tileAt(col, row), this)) {
                      // Snaps so the left edge meets the right side of the blocking column, at (col
                      // + 1) * 16.
-                     this.targetX = (col + 1) * 16 + edgeOffset;
+                     this.tileX = (col + 1) * 16 + edgeOffset;
                      return true;
                   }
                }
@@ -1461,27 +1461,27 @@ public class Boss extends Actor2 {
             return false;
          }
       } else if (axis == 1) {
-         if (this.velY >= 0) {
-            int[] foot = this.getEdgePoint(5);
+         if (this.dy >= 0) {
+            int[] foot = this.getAnchor(5);
             int lastRow = foot[1];
             int firstRow = lastRow;
             // More rows are tested as fall speed grows, so a fast fall cannot skip a tile. At velY
             // 16 the row above the foot is added, and from 22 the row below. With the foot on row
             // 10, velY 24 tests rows 9 to 11.
-            if (this.velY >= 16) {
+            if (this.dy >= 16) {
                firstRow = foot[1] - 1;
             }
 
-            if (this.velY >= 22) {
+            if (this.dy >= 22) {
                lastRow = foot[1] + 1;
             }
 
             int col = foot[0];
 
             for(int row = firstRow; row <= lastRow; ++row) {
-               if (Actor2.isHitState(Entity.game.tileAt(col, row), this.velY)) {
+               if (Actor.isWalkableTile(Sprite.game.tileAt(col, row), this.dy)) {
                   // Lands with the feet on the top edge of the solid row.
-                  this.targetY = row * 16;
+                  this.tileY = row * 16;
                   return true;
                }
             }
@@ -1489,7 +1489,7 @@ public class Boss extends Actor2 {
             return false;
          }
 
-         int[] head = this.getEdgePoint(6);
+         int[] head = this.getAnchor(6);
          int lowRow = head[1];
          int nextRow = head[1] + 1;
          int col = head[0];
@@ -1497,8 +1497,8 @@ public class Boss extends Actor2 {
          // Scans from two rows below the head point up to the head row. It stops at the first
          // solid tile and puts targetY just under it, plus the sprite's vertical offset.
          for(int row = nextRow + 1; row >= lowRow; --row) {
-            if (Actor2.isHitState(Entity.game.tileAt(col, row), this.velY)) {
-               this.targetY = (row + 1) * 16 + Tables.drawBlobB[this.type][this.state * 2 + 1];
+            if (Actor.isWalkableTile(Sprite.game.tileAt(col, row), this.dy)) {
+               this.tileY = (row + 1) * 16 + GameLoader.maskBytes[this.stage][this.dir * 2 + 1];
                return true;
             }
          }
@@ -1510,26 +1510,26 @@ public class Boss extends Actor2 {
    }
 
    private void resolveSlide(int axis) {
-      switch(this.flagsB) {
+      switch(this.moveMode) {
       case 1:
          if (axis == 0) {
-            int edgeOffset = Tables.drawBlobB[this.type][this.state << 1] + Tables.drawBlobH[this.type][this.state << 1];
+            int edgeOffset = GameLoader.maskBytes[this.stage][this.dir << 1] + GameLoader.spriteBytes[this.stage][this.dir << 1];
             int[] top;
             int[] bottom;
             if (this.getFacing((byte)0) == 1) {
-               top = this.getEdgePoint(2);
-               bottom = this.getEdgePoint(3);
+               top = this.getAnchor(2);
+               bottom = this.getAnchor(3);
             } else {
-               top = this.getEdgePoint(0);
-               bottom = this.getEdgePoint(1);
+               top = this.getAnchor(0);
+               bottom = this.getAnchor(1);
             }
 
             for(int row = top[1] + 1; row <= bottom[1]; ++row) {
-               if (Actor2.canPass(Entity.game.tileAt(top[0], row), this)) {
+               if (Actor.isPassable(Sprite.game.tileAt(top[0], row), this)) {
                   if (this.getFacing((byte)0) == 1) {
-                     this.targetX = top[0] * 16 - edgeOffset + 1;
+                     this.tileX = top[0] * 16 - edgeOffset + 1;
                   } else {
-                     this.targetX = top[0] * 16 + 16 + edgeOffset - 2;
+                     this.tileX = top[0] * 16 + 16 + edgeOffset - 2;
                   }
                }
             }
@@ -1537,9 +1537,9 @@ public class Boss extends Actor2 {
          }
 
          if (axis == 1) {
-            switch(this.state) {
+            switch(this.dir) {
             case 0:
-               if (!this.tryMove(1) && !this.onPath && !this.isAttached()) {
+               if (!this.tryMove(1) && !this.onSurface && !this.isAttached()) {
                   this.setState((byte)4);
                }
                break;
@@ -1550,23 +1550,23 @@ public class Boss extends Actor2 {
          break;
       case 2:
          if (axis == 0) {
-            int edgeOffset = Tables.drawBlobB[this.type][this.state << 1] + Tables.drawBlobH[this.type][this.state << 1];
+            int edgeOffset = GameLoader.maskBytes[this.stage][this.dir << 1] + GameLoader.spriteBytes[this.stage][this.dir << 1];
             int[] top;
             int[] bottom;
             if (this.getFacing((byte)0) == 1) {
-               top = this.getEdgePoint(2);
-               bottom = this.getEdgePoint(3);
+               top = this.getAnchor(2);
+               bottom = this.getAnchor(3);
             } else {
-               top = this.getEdgePoint(0);
-               bottom = this.getEdgePoint(1);
+               top = this.getAnchor(0);
+               bottom = this.getAnchor(1);
             }
 
             for(int row = top[1] + 1; row <= bottom[1]; ++row) {
-               if (Actor2.canPass(Entity.game.tileAt(top[0], row), this)) {
+               if (Actor.isPassable(Sprite.game.tileAt(top[0], row), this)) {
                   if (this.getFacing((byte)0) == 1) {
-                     this.targetX = top[0] * 16 - edgeOffset + 1;
+                     this.tileX = top[0] * 16 - edgeOffset + 1;
                   } else {
-                     this.targetX = top[0] * 16 + 16 + edgeOffset - 2;
+                     this.tileX = top[0] * 16 + 16 + edgeOffset - 2;
                   }
                }
             }
@@ -1574,14 +1574,14 @@ public class Boss extends Actor2 {
          }
 
          if (axis == 1) {
-            switch(this.state) {
+            switch(this.dir) {
             case 0:
             case 2:
             case 3:
             case 7:
             case 9:
             case 10:
-               if (!this.tryMove(1) && !this.onPath && !this.isAttached()) {
+               if (!this.tryMove(1) && !this.onSurface && !this.isAttached()) {
                   this.setState((byte)4);
                }
                break;
@@ -1596,24 +1596,24 @@ public class Boss extends Actor2 {
    }
 
    private void accelerate() {
-      switch(this.flagsB) {
+      switch(this.moveMode) {
       case 1:
-         switch(this.state) {
+         switch(this.dir) {
          case 4:
          case 18:
             switch(this.stepMode) {
             case 0:
-               this.velY += 2;
+               this.dy += 2;
                // Gravity caps of 16 and 28 match tryMove's widening thresholds. At 16 the floor
                // test covers two rows, and at 28 it covers three.
-               if (this.velY >= 16) {
-                  this.velY = 16;
+               if (this.dy >= 16) {
+                  this.dy = 16;
                }
                break;
             case 1:
-               this.velY += 4;
-               if (this.velY >= 28) {
-                  this.velY = 28;
+               this.dy += 4;
+               if (this.dy >= 28) {
+                  this.dy = 28;
                }
                break;
             default:
@@ -1622,20 +1622,20 @@ public class Boss extends Actor2 {
             break;
          case 7:
             // The rise ends once velY turns non-negative, and the fall state takes over.
-            this.velY += this.stepSpeed;
-            if (this.velY >= 0) {
+            this.dy += this.stepSpeed;
+            if (this.dy >= 0) {
                this.setState((byte)4);
             }
 
-            if (this.velY >= 16) {
-               this.velY = 16;
+            if (this.dy >= 16) {
+               this.dy = 16;
             }
             break;
          case 22:
-            ++this.velY;
+            ++this.dy;
             break;
          case 23:
-            this.velY += 3;
+            this.dy += 3;
             break;
          default:
             break;
@@ -1644,36 +1644,36 @@ public class Boss extends Actor2 {
          this.checkWall();
          break;
       case 2:
-         switch(this.state) {
+         switch(this.dir) {
          case 4:
-            this.velY += 6;
-            if (this.velY >= 28) {
-               this.velY = 28;
+            this.dy += 6;
+            if (this.dy >= 28) {
+               this.dy = 28;
             }
             break;
          case 5:
-            if (this.velY < 0) {
-               this.velY += 3;
-               if (this.velY >= 0) {
+            if (this.dy < 0) {
+               this.dy += 3;
+               if (this.dy >= 0) {
                   // At the top of the jump velY becomes 1, so the downward floor test runs from
                   // the next tick on.
-                  this.velY = 1;
+                  this.dy = 1;
                }
                break;
             }
 
-            this.velY = this.velY >= 28 ? 28 : this.velY + 6;
+            this.dy = this.dy >= 28 ? 28 : this.dy + 6;
             break;
          case 10:
          case 13:
-            this.velX = 0;
-            this.velY = 0;
+            this.dx = 0;
+            this.dy = 0;
             break;
          case 22:
-            ++this.velY;
+            ++this.dy;
             break;
          case 23:
-            this.velY += 3;
+            this.dy += 3;
             break;
          default:
             break;
@@ -1689,9 +1689,9 @@ public class Boss extends Actor2 {
     * 1, and in mode 2 only in states 10, 20 and 25.
     */
    void syncSprite() {
-      switch(this.flagsB) {
+      switch(this.moveMode) {
       case 1:
-         if (this.frame % 2 == 0) {
+         if (this.frameStep % 2 == 0) {
             ++this.screenX;
             break;
          }
@@ -1699,11 +1699,11 @@ public class Boss extends Actor2 {
          --this.screenX;
          break;
       case 2:
-         switch(this.state) {
+         switch(this.dir) {
          case 10:
          case 20:
          case 25:
-            if (this.frame % 2 == 0) {
+            if (this.frameStep % 2 == 0) {
                ++this.screenX;
                return;
             }
@@ -1718,97 +1718,97 @@ public class Boss extends Actor2 {
       }
    }
 
-   void applyJump() {
-      switch(this.flagsB) {
+   void nextScriptStep() {
+      switch(this.moveMode) {
       case 1:
-         ++this.pathIndex;
+         ++this.scriptStep;
          // A sequence must hold at least one entry. At the end this branch resets to -1 and calls
          // itself again before switching to finalScript.
-         if (this.pathIndex >= Tables.personIndexB[this.sequenceId].length) {
-            this.pathIndex = -1;
-            this.applyJump();
+         if (this.scriptStep >= GameLoader.spriteLayer[this.scriptGroup].length) {
+            this.scriptStep = -1;
+            this.nextScriptStep();
             this.gotoScript(this.finalScript);
             break;
          }
 
-         this.animData = Tables.personIndexB[this.sequenceId][this.pathIndex];
+         this.script = GameLoader.spriteLayer[this.scriptGroup][this.scriptStep];
          // Entries with a negative opcode are ignored in mode 1. 53 holds for 60 ticks and faces
          // the side in animData[1]. 54 and 55 hold for 40 and 30 ticks, and 100 holds for
          // animData[1] ticks. 101 only sets facing, and any other value is entered as a state.
-         if (this.animData[0] >= 0) {
-            switch(this.animData[0]) {
+         if (this.script[0] >= 0) {
+            switch(this.script[0]) {
             case OP_WAIT:
             case OP_MOVE:
                break;
             case OP_FACE:
-               this.stunTimer = 1;
-               this.stunLimit = 60;
+               this.waitTicks = 1;
+               this.waitLimit = 60;
                this.setState((byte)0);
-               this.setFlag((byte)0, (byte)this.animData[1]);
+               this.setFlags((byte)0, (byte)this.script[1]);
                break;
             case OP_DELAY:
-               this.stunTimer = 1;
-               this.stunLimit = 40;
+               this.waitTicks = 1;
+               this.waitLimit = 40;
                break;
             case OP_LOOP:
-               this.stunTimer = 1;
-               this.stunLimit = 30;
+               this.waitTicks = 1;
+               this.waitLimit = 30;
                break;
             case 100:
-               this.stunTimer = 1;
-               this.stunLimit = this.animData[1];
+               this.waitTicks = 1;
+               this.waitLimit = this.script[1];
                break;
             case 101:
-               this.setFlag((byte)0, (byte)this.animData[1]);
+               this.setFlags((byte)0, (byte)this.script[1]);
                break;
             default:
-               switch(this.animData[0]) {
+               switch(this.script[0]) {
                case 1:
                case 2:
                case 3:
                   // Walk entries have the layout {1|2|3, target, speed X, speed Y}. setState for
                   // states 1 to 3 reads patrolMin and patrolMax as velocities.
-                  this.patrolX = this.animData[1];
-                  this.patrolMin = this.animData[2];
-                  this.patrolMax = this.animData[3];
+                  this.patrolX = this.script[1];
+                  this.patrolMin = this.script[2];
+                  this.patrolMax = this.script[3];
                   this.faceTarget(this.patrolX);
                   break;
                case 5:
-                  this.stunTimer = 1;
-                  this.stunLimit = this.animData[1];
+                  this.waitTicks = 1;
+                  this.waitLimit = this.script[1];
                   break;
                case 7:
                   // A jump entry has the layout {7, velX, velY, gravity per tick, fall mode}.
                   // stepMode chooses the fall in accelerate.
-                  this.patrolMin = this.animData[1];
-                  this.patrolMax = this.animData[2];
-                  this.stepSpeed = this.animData[3];
-                  this.stepMode = this.animData[4];
+                  this.patrolMin = this.script[1];
+                  this.patrolMax = this.script[2];
+                  this.stepSpeed = this.script[3];
+                  this.stepMode = this.script[4];
                   break;
                default:
                   break;
                }
 
-               this.setState((byte)this.animData[0]);
+               this.setState((byte)this.script[0]);
                break;
             }
          }
          break;
       case 2:
-         ++this.pathIndex;
+         ++this.scriptStep;
          // Sequence 3 reads the per-instance script. Every other sequence reads the shared table,
          // selected by tier.
-         if (this.sequenceId != 3 && this.pathIndex >= Tables.personShorts[this.tier][this.sequenceId].length || this.sequenceId == 3 && this.pathIndex >= this.script.length) {
+         if (this.scriptGroup != 3 && this.scriptStep >= GameLoader.personData[this.tier][this.scriptGroup].length || this.scriptGroup == 3 && this.scriptStep >= this.ownScript.length) {
             // What runs after a sequence ends: 0 leads to 3 and 3 back to 0, 4 leads to 5, and 6
             // leads to 3. 2 resumes the saved patrol. Any other sequence restarts from its first
             // entry.
-            switch(this.sequenceId) {
+            switch(this.scriptGroup) {
             case 0:
                this.gotoScript(3);
                break;
             case 2:
                // A boss of type 3 does not start chasing after an attack; every other type does.
-               switch(this.type) {
+               switch(this.stage) {
                case 3:
                   break;
                default:
@@ -1819,9 +1819,9 @@ public class Boss extends Actor2 {
                // After an attack script ends, the patrol sequence that was interrupted resumes.
                // savedPos - 1 is used because applyJump increments first, so with savedPos 4 entry
                // 4 is read again. Both values pass through a byte, so anything above 127 wraps.
-               this.sequenceId = (short)(byte)this.savedType;
-               this.pathIndex = (short)(byte)(this.savedPos - 1);
-               this.applyJump();
+               this.scriptGroup = (short)(byte)this.savedType;
+               this.scriptStep = (short)(byte)(this.savedPos - 1);
+               this.nextScriptStep();
                break;
             case 3:
                this.gotoScript(0);
@@ -1833,41 +1833,41 @@ public class Boss extends Actor2 {
                this.gotoScript(3);
                break;
             default:
-               this.pathIndex = -1;
-               this.applyJump();
+               this.scriptStep = -1;
+               this.nextScriptStep();
                break;
             }
             break;
          }
 
-         this.animData = this.sequenceId == 3 ? this.script[this.pathIndex] : Tables.personShorts[this.tier][this.sequenceId][this.pathIndex];
-         switch(this.animData[0]) {
+         this.script = this.scriptGroup == 3 ? this.ownScript[this.scriptStep] : GameLoader.personData[this.tier][this.scriptGroup][this.scriptStep];
+         switch(this.script[0]) {
          case 3:
             break;
          case 8:
          case 17:
-            this.stunTimer = 1;
-            this.stunLimit = this.animData[1];
-            this.setState((byte)this.animData[0]);
+            this.waitTicks = 1;
+            this.waitLimit = this.script[1];
+            this.setState((byte)this.script[0]);
             break;
          case 100:
-            this.stunTimer = 1;
-            this.stunLimit = this.animData[1];
+            this.waitTicks = 1;
+            this.waitLimit = this.script[1];
             break;
          case 101:
-            this.setFlag((byte)0, (byte)this.animData[1]);
+            this.setFlags((byte)0, (byte)this.script[1]);
             break;
          default: {
-            if (this.animData[0] >= 0) {
-               this.setState((byte)this.animData[0]);
+            if (this.script[0] >= 0) {
+               this.setState((byte)this.script[0]);
                break;
             }
 
             // negative entries start a game script
-            int scriptId = Math.abs(this.animData[0]) - 1;
-            Entity.game.setSubState((byte)5);
-            Entity.game.pendingValue = this.animData[1];
-            Entity.game.startScript(scriptId);
+            int scriptId = Math.abs(this.script[0]) - 1;
+            Sprite.game.setState((byte)5);
+            Sprite.game.stageCounter = this.script[1];
+            Sprite.game.showIntro(scriptId);
             break;
          }
          }
@@ -1879,11 +1879,11 @@ public class Boss extends Actor2 {
    }
 
    private void alignSprites() {
-      switch(this.flagsB) {
+      switch(this.moveMode) {
       case 1:
-         switch(this.state) {
+         switch(this.dir) {
          case 1:
-            Entity.game.alignSprite(this.getBorder(true), this.hitWidth);
+            Sprite.game.stunPlayerIn(this.getBounds(true), this.scrollSpeedX);
             break;
          case 4:
          case 6:
@@ -1892,32 +1892,32 @@ public class Boss extends Actor2 {
          case 13:
          case 15:
          case 18:
-            Entity.game.alignSprite(this.getAttackBox(), this.hitWidth);
+            Sprite.game.stunPlayerIn(this.getHitBoxAlt(), this.scrollSpeedX);
             break;
          case 19:
          case 20:
          case 21:
-            Entity.game.alignSpriteY(this.getAttackBox());
+            Sprite.game.triggerAction(this.getHitBoxAlt());
             break;
          default:
             break;
          }
          break;
       case 2:
-         switch(this.state) {
+         switch(this.dir) {
          case 1:
          case 6:
          case 21:
-            Entity.game.alignSprite(this.getAttackBox(), this.hitWidth);
-            Entity.game.emitAt(this.getAttackBox(), 5);
+            Sprite.game.stunPlayerIn(this.getHitBoxAlt(), this.scrollSpeedX);
+            Sprite.game.damageEnemyIn(this.getHitBoxAlt(), 5);
             break;
          case 7:
-            Entity.game.alignSprite(this.getBorder(true), this.hitWidth);
+            Sprite.game.stunPlayerIn(this.getBounds(true), this.scrollSpeedX);
             break;
          case 14:
          case 15:
          case 16:
-            Entity.game.alignSpriteY(this.getAttackBox());
+            Sprite.game.triggerAction(this.getHitBoxAlt());
             break;
          default:
             break;
@@ -1934,7 +1934,7 @@ public class Boss extends Actor2 {
     * starts at 210 facing right and at 200 - 10 - 24 = 166 facing left.
     */
    private int[] getHitBox() {
-      if (Entity.game.player.state != 27 && Entity.game.player.state != 26 && Entity.game.player.state != 28) {
+      if (Sprite.game.player.dir != 27 && Sprite.game.player.dir != 26 && Sprite.game.player.dir != 28) {
          int[] box = new int[4];
          if (hitBoxOffsets[this.tier] != null) {
             box[0] = this.x + hitBoxOffsets[this.tier][0];
@@ -1955,10 +1955,10 @@ public class Boss extends Actor2 {
    }
 
    void paintFrames(Graphics g) {
-      short[] parts = Tables.drawSpriteB[this.type][this.frameIndex];
+      short[] parts = GameLoader.drawDataJ[this.stage][this.frameIndex];
       short[] clip = new short[4];
-      int camX = Entity.game.cameraX;
-      int camY = Entity.game.cameraY;
+      int camX = Sprite.game.camX;
+      int camY = Sprite.game.camY;
 
       for(int part = 0; part < parts.length / 4; ++part) {
          int base = part * 4;
@@ -1967,30 +1967,30 @@ public class Boss extends Actor2 {
          int zone = (Math.abs(parts[base + 1]) - 1) * 4;
 
          for(int k = 0; k < 4; ++k) {
-            clip[k] = Tables.zoneTable[this.type][zone + k];
+            clip[k] = GameLoader.lookupTable[this.stage][zone + k];
          }
 
          // When facing left the part is mirrored around x. With offset 12, clip width 20, x 100
          // and camera 0, the part is drawn at 112 facing right and at 68 facing left.
          this.screenX = this.getFacing((byte)0) == 1 ? this.x + parts[base + 2] - camX : this.x - parts[base + 2] - clip[2] - camX;
          this.screenY = this.y + parts[base + 3] - camY;
-         byte dir = Entity.direction(parts[base], parts[base + 1]);
-         Image image = Entity.game.imageCache[Math.abs(parts[base])];
+         byte dir = Sprite.getDirCode(parts[base], parts[base + 1]);
+         Image image = Sprite.game.splashImages[Math.abs(parts[base])];
          this.syncSprite();
          if (this.getFacing((byte)0) == 1) {
-            Tables.drawFrame(g, clip, this.screenX, this.screenY, dir, image);
+            GameLoader.drawClipped(g, clip, this.screenX, this.screenY, dir, image);
          } else {
-            Tables.drawFlipped(g, clip, this.screenX, this.screenY, dir, image);
+            GameLoader.drawRotatedClipped(g, clip, this.screenX, this.screenY, dir, image);
          }
       }
 
    }
 
    void paint(Graphics g) {
-      if (Entity.game.gameMode != 4 && Entity.game.gameMode != 5) {
+      if (Sprite.game.mode != 4 && Sprite.game.mode != 5) {
          this.paintFrames(g);
-      } else if (Entity.game.player.sequenceId == Tables.sequenceIds[Entity.game.stage]) {
-         if (this.tier == 3 || this.flagsB == 1) {
+      } else if (Sprite.game.player.scriptGroup == GameLoader.indexMap[Sprite.game.stage]) {
+         if (this.tier == 3 || this.moveMode == 1) {
             this.paintFrames(g);
          }
       } else {
@@ -2002,8 +2002,8 @@ public class Boss extends Actor2 {
    private void drawBounds(Graphics g) {
       g.setClip(0, 0, 240, 320);
       g.setColor(0, 0, 255);
-      int[] border = this.getBorder(true);
-      g.drawRect(border[0] - Entity.game.cameraX, border[1] - Entity.game.cameraY, border[2], border[3]);
+      int[] border = this.getBounds(true);
+      g.drawRect(border[0] - Sprite.game.camX, border[1] - Sprite.game.camY, border[2], border[3]);
    }
 
    /**
@@ -2011,19 +2011,19 @@ public class Boss extends Actor2 {
     * move to the next entry. Opcodes 50 to 55 always return false here, because updateAi advances
     * those entries itself.
     */
-   boolean isOnGround() {
-      switch(this.flagsB) {
+   boolean isScriptDone() {
+      switch(this.moveMode) {
       case 1:
-         switch(this.animData[0]) {
+         switch(this.script[0]) {
          case 1:
             if (this.getFacing((byte)0) == 1 && this.x >= this.patrolX || this.getFacing((byte)0) == 0 && this.x <= this.patrolX) {
                this.x = this.patrolX;
                if (this.kind == 0) {
-                  Entity.game.triggerEvent(2, -1, 11, -1);
+                  Sprite.game.setMoveTarget(2, -1, 11, -1);
                   // Two actors are spawned at the top of the camera: one above the player and one
                   // 80 px ahead of the player in the boss's facing.
-                  Actor.spawn(30, 16, 20, Entity.game.player.x, Entity.game.cameraY, 1, 1, Entity.game.actorList, 3);
-                  Actor.spawn(30, 16, 20, Entity.game.player.x + this.toFacing(80), Entity.game.cameraY, 1, 1, Entity.game.actorList, 3);
+                  Walker.spawnFalling(30, 16, 20, Sprite.game.player.x, Sprite.game.camY, 1, 1, Sprite.game.walkersAlt, 3);
+                  Walker.spawnFalling(30, 16, 20, Sprite.game.player.x + this.signedByDir(80), Sprite.game.camY, 1, 1, Sprite.game.walkersAlt, 3);
                }
 
                this.setState((byte)0);
@@ -2046,14 +2046,14 @@ public class Boss extends Actor2 {
             break;
          case 4:
          case 18:
-            if (this.velY >= 0) {
-               int[] foot = this.getEdgePoint(5);
+            if (this.dy >= 0) {
+               int[] foot = this.getAnchor(5);
                int fromRow = foot[1] - 1;
                int toRow = foot[1];
                int col = foot[0];
 
                for(int row = fromRow; row <= toRow; ++row) {
-                  if (Actor2.isHitState(Entity.game.tileAt(col, row), this.velY) || this.onPath || this.isAttached()) {
+                  if (Actor.isWalkableTile(Sprite.game.tileAt(col, row), this.dy) || this.onSurface || this.isAttached()) {
                      return true;
                   }
                }
@@ -2061,7 +2061,7 @@ public class Boss extends Actor2 {
             break;
          case 5:
          case 100:
-            if (this.stunTimer > this.stunLimit) {
+            if (this.waitTicks > this.waitLimit) {
                return true;
             }
             break;
@@ -2069,7 +2069,7 @@ public class Boss extends Actor2 {
          case 19:
             return false;
          case 10:
-            if (Entity.game.player.skipFlag) {
+            if (Sprite.game.player.skipFlag) {
                return true;
             }
             break;
@@ -2080,7 +2080,7 @@ public class Boss extends Actor2 {
          case 55:
             return false;
          default:
-            if (this.frame >= this.frameData.length - 1) {
+            if (this.frameStep >= this.frames.length - 1) {
                return true;
             }
             break;
@@ -2089,35 +2089,35 @@ public class Boss extends Actor2 {
          // If the boss has dropped back to standing while the entry asks for another state, that
          // state is re-entered. The wait and facing opcodes 100 and 101 are left out because they
          // are not states.
-         if (this.state == 0 && this.state != this.animData[0] && this.animData[0] != 100 && this.animData[0] != 101) {
-            this.setState((byte)this.animData[0]);
+         if (this.dir == 0 && this.dir != this.script[0] && this.script[0] != 100 && this.script[0] != 101) {
+            this.setState((byte)this.script[0]);
          }
          break;
       case 2:
-         if (this.state != 13) {
-            switch(this.animData[0]) {
+         if (this.dir != 13) {
+            switch(this.script[0]) {
             case 2:
             case 3: {
-               short target = this.animData[1];
+               short target = this.script[1];
                if (this.x == target) {
                   this.setState((byte)0);
                   return true;
                }
 
-               if (this.pendingX <= target && this.getFacing((byte)0) == 0) {
-                  this.setFlag((byte)0, (byte)1);
-               } else if (this.pendingX >= target && this.getFacing((byte)0) == 1) {
-                  this.setFlag((byte)0, (byte)0);
+               if (this.frameSpeed <= target && this.getFacing((byte)0) == 0) {
+                  this.setFlags((byte)0, (byte)1);
+               } else if (this.frameSpeed >= target && this.getFacing((byte)0) == 1) {
+                  this.setFlags((byte)0, (byte)0);
                }
 
-               this.velX = this.toFacing(this.velX);
-               if (this.state == 0) {
+               this.dx = this.signedByDir(this.dx);
+               if (this.dir == 0) {
                   this.setState((byte)3);
                }
 
                // passed the target during this step
-               if ((this.pendingX - target) * (this.x - target) < 0) {
-                  this.x = this.animData[1];
+               if ((this.frameSpeed - target) * (this.x - target) < 0) {
+                  this.x = this.script[1];
                   this.setState((byte)0);
                   return true;
                }
@@ -2134,17 +2134,17 @@ public class Boss extends Actor2 {
 
                return false;
             case 19:
-               if (Entity.game.pendingFlag != 0) {
+               if (Sprite.game.fadeDelay != 0) {
                   return true;
                }
                break;
             case 100:
-               if (this.stunTimer > this.stunLimit) {
+               if (this.waitTicks > this.waitLimit) {
                   return true;
                }
                break;
             default:
-               if (this.frame >= this.frameData.length - 1) {
+               if (this.frameStep >= this.frames.length - 1) {
                   return true;
                }
                break;
@@ -2160,17 +2160,17 @@ public class Boss extends Actor2 {
 
    private void gotoScript(int scriptId) {
       // Mode 2 also resets to standing before the first entry of the new sequence.
-      switch(this.flagsB) {
+      switch(this.moveMode) {
       case 1:
-         this.pathIndex = -1;
-         this.sequenceId = (short)scriptId;
-         this.applyJump();
+         this.scriptStep = -1;
+         this.scriptGroup = (short)scriptId;
+         this.nextScriptStep();
          break;
       case 2:
-         this.pathIndex = -1;
-         this.sequenceId = (short)scriptId;
+         this.scriptStep = -1;
+         this.scriptGroup = (short)scriptId;
          this.setState((byte)0);
-         this.applyJump();
+         this.nextScriptStep();
          break;
       default:
          break;
@@ -2182,9 +2182,9 @@ public class Boss extends Actor2 {
       // Sources 100, 101 and 2 do not fill stats[9]. Other hits add 2 + stats[8], capped at
       // stats[10]: 18 + 3 with a cap of 20 gives 20.
       if (source != 100 && source != 101 && source != 2) {
-         Hero.stats[9] += 2 + Hero.stats[8];
-         if (Hero.stats[9] >= Hero.stats[10]) {
-            Hero.stats[9] = Hero.stats[10];
+         PlayerCharacter.stats[9] += 2 + PlayerCharacter.stats[8];
+         if (PlayerCharacter.stats[9] >= PlayerCharacter.stats[10]) {
+            PlayerCharacter.stats[9] = PlayerCharacter.stats[10];
          }
       }
 
@@ -2192,38 +2192,38 @@ public class Boss extends Actor2 {
    }
 
    boolean checkWall() {
-      int edgeOffset = Tables.drawBlobB[this.type][this.state << 1] + Tables.drawBlobH[this.type][this.state << 1];
-      int topRow = this.getEdgePoint(2)[1];
-      int bottomRow = this.getEdgePoint(3)[1];
-      int col = this.getEdgePoint(2)[0];
+      int edgeOffset = GameLoader.maskBytes[this.stage][this.dir << 1] + GameLoader.spriteBytes[this.stage][this.dir << 1];
+      int topRow = this.getAnchor(2)[1];
+      int bottomRow = this.getAnchor(3)[1];
+      int col = this.getAnchor(2)[0];
       int standGap = 0;
-      if (this.velX > 0) {
+      if (this.dx > 0) {
          for(int row = topRow; row <= bottomRow; ++row) {
-            if (Actor2.canPass(Entity.game.tileAt(col, row), this)) {
+            if (Actor.isPassable(Sprite.game.tileAt(col, row), this)) {
                // A standing boss is held 7 px further off the wall.
-               if (this.state == 0) {
+               if (this.dir == 0) {
                   standGap = 7;
                }
 
-               this.targetX = col * 16 - edgeOffset - standGap;
+               this.tileX = col * 16 - edgeOffset - standGap;
                return true;
             }
          }
       }
 
-      if (this.velX < 0) {
-         int leftTop = this.getEdgePoint(0)[1];
-         int leftBottom = this.getEdgePoint(1)[1];
-         int leftCol = this.getEdgePoint(0)[0];
+      if (this.dx < 0) {
+         int leftTop = this.getAnchor(0)[1];
+         int leftBottom = this.getAnchor(1)[1];
+         int leftCol = this.getAnchor(0)[0];
 
          for(int row = leftTop; row <= leftBottom; ++row) {
-            int tile = Entity.game.tileAt(leftCol, row);
-            if (this.state == 0) {
+            int tile = Sprite.game.tileAt(leftCol, row);
+            if (this.dir == 0) {
                standGap = 7;
             }
 
-            if (Actor2.canPass(tile, this)) {
-               this.targetX = (leftCol + 1) * 16 + edgeOffset + standGap;
+            if (Actor.isPassable(tile, this)) {
+               this.tileX = (leftCol + 1) * 16 + edgeOffset + standGap;
                return true;
             }
          }
@@ -2238,9 +2238,9 @@ public class Boss extends Actor2 {
       // Armour in hitHeight is subtracted from the hit. If the difference is zero it is dealt as
       // zero; only a negative difference becomes 1. With armour 3, a hit of 5 deals 2, a hit of 3
       // deals 0, and a hit of 2 deals 1. speedX serves as the health pool.
-      this.speedX -= amount - this.hitHeight >= 0 ? amount - this.hitHeight : 1;
-      if (this.speedX <= 0) {
-         switch(this.flagsB) {
+      this.health -= amount - this.scrollSpeedY >= 0 ? amount - this.scrollSpeedY : 1;
+      if (this.health <= 0) {
+         switch(this.moveMode) {
          case 1:
             // In mode 1, kinds 0 and 2 go through the knockback chain 22, 23, 24 before dying.
             // Kind 2 lands without the ground event, and state 24 turns into 14 once health is
@@ -2274,6 +2274,6 @@ public class Boss extends Actor2 {
 
    }
 
-   void advanceAnim(int value) {
+   void checkSuspend(int value) {
    }
 }

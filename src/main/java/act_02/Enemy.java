@@ -63,7 +63,7 @@ public class Enemy
         switch (this.kind)
         {
         case 5: 
-          this.game.pendingEvent = 11;
+          this.game.pendingCommand = 11;
           break;
         }
         Banner.spawnBanner(this.x, this.y, 1, 12, 0);
@@ -108,17 +108,16 @@ public class Enemy
     case 3: 
       this.dy = (this.dx = 0);
     }
-    // The state number also acts as the facing axis. States 0 and 2 overwrite bit 0 of flags with
-    // tileBytesK[kind], and states 1 and 3 overwrite bit 1.
-    setFlags(state, GameLoader.tileBytesK[this.kind]);
+    // The state number also becomes dir and picks its animation sequence through tileBytesK[kind].
+    selectSequence(state, GameLoader.tileBytesK[this.kind]);
   }
   
   private void refreshState()
   {
-    // This is only a proposal. commitPosition copies it into x and y only when runMode is 9.
+    // This is only a proposal. commitPosition copies it into x and y only when state is 9.
     this.tileX = (this.x + this.dx);
     this.tileY = (this.y + this.dy);
-    if (this.game.phase == 0) {
+    if (this.game.mode == 0) {
       switch (this.dir)
       {
       case 0: 
@@ -129,7 +128,7 @@ public class Enemy
             this.scriptGroup = this.endScript;
             nextScriptStep();
             if (this.x >= 2512) {
-              this.game.bossFlag = 1;
+              this.game.playerIndex = 1;
             }
           }
         }
@@ -139,21 +138,21 @@ public class Enemy
     if (this.stage == 10) {
       if (this.kind == 5)
       {
-        if (this.game.phase == 0)
+        if (this.game.mode == 0)
         {
           // The increment happens after the comparison, so the alert fires on the eleventh update.
-          if ((!this.game.alerted) && (this.idleTicks++ >= 10))
+          if ((!this.game.itemPending) && (this.idleTicks++ >= 10))
           {
-            this.game.alerted = true;
+            this.game.itemPending = true;
             this.idleTicks = 0;
           }
-          if ((this.game.alerted) && (!GameScreen.intersects(getBox(), this.game.getViewRect()))) {
+          if ((this.game.itemPending) && (!GameScreen.rectsOverlap(getBox(), this.game.viewRect()))) {
             this.game.setState((byte) 2);
           }
         }
       }
       else if ((this.kind == 6) && 
-        (GameScreen.intersects(getBox(), this.game.getViewRect())) && 
+        (GameScreen.rectsOverlap(getBox(), this.game.viewRect())) && 
         (this.scriptGroup == 0) && 
         (this.endScript != 13))
       {
@@ -180,7 +179,7 @@ public class Enemy
   {
     if (Sprite.overlaps(this.game.player.getBounds(true), getBodyBox()))
     {
-      if ((GameScreen.markerX == -1) || (GameScreen.markerY == -1)) {
+      if ((GameScreen.camMinX == -1) || (GameScreen.camMaxX == -1)) {
         return true;
       }
       if (this.game.player.findCharacterIndex(getBox()) == -1) {
@@ -192,7 +191,7 @@ public class Enemy
   
   private void commitPosition()
   {
-    if (this.game.runMode != 9) {
+    if (this.game.state != 9) {
       return;
     }
     this.x = this.tileX;
@@ -235,16 +234,16 @@ public class Enemy
         
         g.drawRect(
         
-          alertX - this.game.viewX + 2 - 1 - 5, alertY - this.game.viewY + 2 - 1 - 5, 94, 5);
+          alertX - this.game.camX + 2 - 1 - 5, alertY - this.game.camY + 2 - 1 - 5, 94, 5);
         // Health bar blinks once it drops below half.
         if (this.health >= this.maxHealth / 2) {
           g.setColor(65280);
-        } else if (this.game.blinkCounter++ % 2 == 0) {
+        } else if (this.game.spareCount++ % 2 == 0) {
           g.setColor(16711680);
         } else {
           g.setColor(16777215);
         }
-        g.fillRect(alertX - this.game.viewX + 2 - 5, alertY - this.game.viewY + 2 - 5, deplete, 4);
+        g.fillRect(alertX - this.game.camX + 2 - 5, alertY - this.game.camY + 2 - 5, deplete, 4);
       }
       break;
     }
@@ -331,7 +330,7 @@ public class Enemy
       // With -1, the group restarts at step 0 on the next call unless it was switched to endScript
       // here.
       this.scriptStep = -1;
-      switch (this.game.levelType)
+      switch (this.game.stage)
       {
       case 0: 
       case 1: 
@@ -386,8 +385,8 @@ public class Enemy
           // Negative opcodes trigger a game event.
           int index = Math.abs(this.script[0]) - 1;
           this.game.setState((byte) 5);
-          this.game.eventParam = this.script[1];
-          this.game.runEvent(index);
+          this.game.stageCounter = this.script[1];
+          this.game.showIntro(index);
         }
         break;
       }
@@ -399,8 +398,8 @@ public class Enemy
     // In groups 1 and 2 during phase 4, the enemy is removed once the actor at brIndex leaves the
     // view.
     if ((this.scriptGroup == 1) || (this.scriptGroup == 2)) {
-      if ((this.game.phase == 4) && 
-        (!GameScreen.intersects(this.game.actors[this.brIndex].getBounds(true), this.game.getViewRect()))) {
+      if ((this.game.mode == 4) && 
+        (!GameScreen.rectsOverlap(this.game.enemies[this.brIndex].getBounds(true), this.game.viewRect()))) {
         this.alive = false;
       }
     }

@@ -108,20 +108,20 @@ public class Mover extends Sprite {
         // event. triggerAction starts that animation.
         if (type == 1 && dir == 2 && frameStep > GameLoader.animFrames[stage][dir].length - 1) {
             setFrame(3);
-            Game.hitCycle[Game.itemSlot] = 0;
-            Sprite.game.runEvent(targetId, targetX, targetY);
+            PlayerCharacter.hitCycle[PlayerCharacter.itemSlot] = 0;
+            Sprite.game.setPendingEvent(targetId, targetX, targetY);
         }
         // Only substate 2 homes in; it starts at 1.
         if (type == 5 && subState == 2) {
             int tx = 0, ty = 0;
             switch (dir) {
                 case 0: 
-                    tx = 2 + Sprite.game.mapOffsetX;
-                    ty = 142 + Sprite.game.mapOffsetY;
+                    tx = 2 + Sprite.game.camX;
+                    ty = 142 + Sprite.game.camY;
                     break;
                 case 1: 
-                    tx = 10 + Sprite.game.mapOffsetX;
-                    ty = 4 + Sprite.game.mapOffsetY;
+                    tx = 10 + Sprite.game.camX;
+                    ty = 4 + Sprite.game.camY;
                     break;
                 default: break;
             }
@@ -148,13 +148,13 @@ public class Mover extends Sprite {
         int[] box = new int[4];
         switch (side) {
             case 0: 
-                box[0] = 2 + Sprite.game.mapOffsetX;
+                box[0] = 2 + Sprite.game.camX;
                 // 160 - 10 gives 150 before the map offset is added.
-                box[1] = 160 - 10 + Sprite.game.mapOffsetY;
+                box[1] = 160 - 10 + Sprite.game.camY;
                 break;
             case 1: 
-                box[0] = 10 + Sprite.game.mapOffsetX;
-                box[1] = 2 + Sprite.game.mapOffsetY;
+                box[0] = 10 + Sprite.game.camX;
+                box[1] = 2 + Sprite.game.camY;
                 break;
             default: break;
         }
@@ -164,7 +164,7 @@ public class Mover extends Sprite {
     }
 
     void sendToTarget() {
-        Sprite.game.openDoor(targetX, targetY);
+        Sprite.game.activateTrigger(targetX, targetY);
     }
 
     void triggerAction() {
@@ -172,7 +172,7 @@ public class Mover extends Sprite {
             if (dir == 1) {
                 setFrame(2);
             }else {
-                Sprite.game.runEvent(targetId, targetX, targetY);
+                Sprite.game.setPendingEvent(targetId, targetX, targetY);
             }
         }
     }

@@ -123,7 +123,7 @@ public class Platform extends Sprite{
             else{
                 // bounce back from the blocking tile
                 dy*= -1;
-                if(GameScreen.intersects(getBox(), game.getViewRect()))
+                if(GameScreen.rectsOverlap(getBox(), game.viewRect()))
                     game.setMoveTarget(-1, 5, -1, 3);
                 break;
             }
@@ -266,7 +266,7 @@ public class Platform extends Sprite{
             case 1:
                 // Variant 1 is retired off screen. It moves only if turning has been set, and
                 // loadSwing sets it false for this variant.
-                if(!GameScreen.intersects(getBox(), game.getViewRect()))
+                if(!GameScreen.rectsOverlap(getBox(), game.viewRect()))
                     alive= false;
                 if(turning)
                     y+= dy;
@@ -333,12 +333,12 @@ public class Platform extends Sprite{
             case MODE_SLIDE:
                 screenY+= offsetX;
                 screenX+= offsetY;
-                return new short[]{(short)(x - game.cameraX + offsetY), (short)(y - game.cameraY), (short)(width - offsetY), (short)(height + offsetX)};
+                return new short[]{(short)(x - game.camX + offsetY), (short)(y - game.camY), (short)(width - offsetY), (short)(height + offsetX)};
                 
             case MODE_SWING:
                 if(variant == 6){
                     screenY+= offsetX;
-                    return new short[]{(short)(x - game.cameraX), (short)(y - game.cameraY), (short)width, (short)(height + offsetX)};
+                    return new short[]{(short)(x - game.camX), (short)(y - game.camY), (short)width, (short)(height + offsetX)};
                 }
                 return null;
         }

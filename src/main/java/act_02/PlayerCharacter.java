@@ -1,6 +1,6 @@
 package act_02;
 
-public class PlayerCharacter extends Listener
+public class PlayerCharacter extends Actor
 {
 
 	static final byte STATE_NONE = 0;
@@ -71,10 +71,14 @@ public class PlayerCharacter extends Listener
 
 	private static boolean bufferedKick = false;
 
-	static final byte[][] frameTable = {
+	boolean skipFlag = false;
+
+	static final byte[][] skillBonus = {
 			{ 0, 5, 8, 10, 12 }, { 1, 1, 2, 2, 4 }, { 10, 10, 10, 10, 10 },
 			{ 1, 1, 2, 2, 4 }, { 10, 10, 10, 10, 10 }, { 1, 1, 2, 2, 2 },
 			{ 2, 3, 4, 5, 6 } };
+
+	private static final byte[][] offsetTable = { { -30, -15 }, { -10, -52 }, { -40, 0 } };
 
 	static long updateStartTime;
 
@@ -120,7 +124,7 @@ public class PlayerCharacter extends Listener
 
 	static boolean debugFlag = false;
 
-	static byte[] hitMask = { 1, 1, 1, 3 };
+	static byte[] hitCycle = { 1, 1, 1, 3 };
 
 	static byte spawnState;
 
@@ -134,9 +138,9 @@ public class PlayerCharacter extends Listener
 
 	public PlayerCharacter()
 	{
-		restartFlag = 0;
-		charIndex = 0;
-		phase = 0;
+		moveMode = 0;
+		stage = 0;
+		kind = 0;
 		// stats is static, so constructing a character resets values that all instances share.
 		stats[0] = 0;
 		stats[1] = 0;
@@ -154,13 +158,13 @@ public class PlayerCharacter extends Listener
 		stats[13] = 0;
 		stats[14] = 0;
 		stats[15] = -1;
-		maxHp = (hp = 150);
+		maxHealth = (health = 150);
 	}
 
 	void update()
 	{
-		if (Entity.game.gameState == 4)
-			runScript();
+		if (Sprite.game.mode == 4)
+			tick();
 		checkFollowCollisionAndAdvance();
 		updateStartTime = System.currentTimeMillis();
 		checkSpawnTrigger();
@@ -180,12 +184,12 @@ public class PlayerCharacter extends Listener
 	{
 		// Falling 48 pixels past the bottom row of 16-pixel tiles kills the character. With
 		// mapHeight 10 that is y 208. The hp check keeps loseLife to one call per fall.
-		if (y >= Entity.game.mapHeight * 16 + 48)
+		if (y >= Sprite.game.mapRows * 16 + 48)
 		{
 			dy = 0;
 			dx = 0;
-			if (hp > 0) {
-				hp = 0;
+			if (health > 0) {
+				health = 0;
 				loseLife();
 			}
 		}
@@ -195,17 +199,17 @@ public class PlayerCharacter extends Listener
 	{
 		// dying limits this to once per life until respawnWhenReady sets it again. stats[5] is the
 		// life count, and reaching 0 switches the game to state 2.
-		if (dying)
+		if (visible)
 		{
-			dying = false;
+			visible = false;
 			stats[5]--;
 			if (stats[5] <= 0)
-				Entity.game.setState((byte) 2);
+				Sprite.game.setState((byte) 2);
 			else
 			{
 				defeated = true;
-				Entity.game.restartFlag = true;
-				Entity.game.effects[2] = 1;
+				Sprite.game.fadeIn = true;
+				Sprite.game.pendingFlags[2] = 1;
 			}
 		}
 	}
@@ -216,22 +220,22 @@ public class PlayerCharacter extends Listener
 		if ((defeated) && (pauseTimer++ > 10))
 		{
 			setState((byte) 0);
-			World.minX = -1;
-			World.maxX = -1;
-			Entity.scriptRunner.resetFrame(this);
-			dying = true;
+			GameScreen.camMinX = -1;
+			GameScreen.camMaxX = -1;
+			Sprite.data.loadPointInfo(this);
+			visible = true;
 			comboTimer = 0;
-			skipAction = false;
+			onSurface = false;
 			defeated = false;
 			recoverTimer = 1;
-			hp = maxHp;
+			health = maxHealth;
 			// On stage 7, the first players entry is moved to the respawn point too.
-			if (Entity.game.stageId == 7)
+			if (Sprite.game.stage == 7)
 			{
-				Entity.game.players[0].x = x;
-				Entity.game.players[0].y = y;
+				Sprite.game.enemies[0].x = x;
+				Sprite.game.enemies[0].y = y;
 			}
-			Entity.game.refreshInfo();
+			Sprite.game.refreshInfo();
 		}
 	}
 
@@ -241,20 +245,20 @@ public class PlayerCharacter extends Listener
 	 */
 	void advanceFrame()
 	{
-		if ((Entity.game.gameState == 0) || (Entity.game.gameState == 4))
-			if (waiting)
+		if ((Sprite.game.mode == 0) || (Sprite.game.mode == 4))
+			if (blocked)
 			{
 				hitStopFrames--;
 				if (hitStopFrames < 0)
 				{
-					waiting = false;
+					blocked = false;
 					hitStopFrames = 1;
-					frameIndex++;
+					frameStep++;
 				}
 			}
 			else
 			{
-				frameIndex++;
+				frameStep++;
 			}
 	}
 
@@ -263,7 +267,7 @@ public class PlayerCharacter extends Listener
 		// Starts at -1 so that nextScriptStep lands on step 0. The byte cast keeps only the low 8
 		// bits of id, so ids above 127 wrap to negative.
 		scriptStep = -1;
-		scriptId = (short) (byte) id;
+		scriptGroup = (short) (byte) id;
 		nextScriptStep();
 	}
 
@@ -289,7 +293,7 @@ public class PlayerCharacter extends Listener
 		if (comboTimer != 0)
 			if (comboTimer++ >= 3)
 				comboTimer = 0;
-		switch (actionType)
+		switch (dir)
 		{
 		case STATE_NONE:
 			switch (input)
@@ -300,12 +304,12 @@ public class PlayerCharacter extends Listener
 			case 2:
 			{
 				// Both checks can fire in one call, and only the tile check starts comboTimer.
-				if (isGrounded())
+				if (isAttached())
 				{
 					setState(STATE_JUMP);
 				}
-				int[] probe = probePoint(5);
-				if (Entity.game.tileAt(probe[0], probe[1]) == 5)
+				int[] probe = getAnchor(5);
+				if (Sprite.game.tileAt(probe[0], probe[1]) == 5)
 				{
 					setState(STATE_JUMP);
 					comboTimer = 1;
@@ -339,7 +343,7 @@ public class PlayerCharacter extends Listener
 			case 64:
 				if (getFacing((byte) 0) == DIR_LEFT)
 				{
-					setFacing((byte) 0, (byte) 0);
+					setFlags((byte) 0, (byte) 0);
 				}
 				attackType = DIR_LEFT;
 				setState(STATE_ATTACK);
@@ -347,7 +351,7 @@ public class PlayerCharacter extends Listener
 			case 128:
 				if (getFacing((byte) 0) == 0)
 				{
-					setFacing((byte) 0, (byte) 1);
+					setFlags((byte) 0, (byte) 1);
 				}
 				attackType = DIR_LEFT;
 				setState(STATE_ATTACK);
@@ -355,35 +359,35 @@ public class PlayerCharacter extends Listener
 			}
 			// A held direction key calls setState(STATE_WALK) even when a state was already set
 			// above in this call.
-			if (World.isKeyHeld(4))
+			if (GameScreen.isKeyDown(4))
 			{
 				if (getFacing((byte) 0) == DIR_LEFT)
 				{
-					setFacing((byte) 0, (byte) 0);
+					setFlags((byte) 0, (byte) 0);
 				}
 				
 				setState(STATE_WALK);
 			}
-			else if (World.isKeyHeld(8))
+			else if (GameScreen.isKeyDown(8))
 			{
 				if (getFacing((byte) 0) == 0) {
-					setFacing((byte) 0, (byte) 1);
+					setFlags((byte) 0, (byte) 1);
 				}
 				setState(STATE_WALK);
 			}
 			break;
 		case STATE_WALK:
-			if (World.isKeyHeld(4))
+			if (GameScreen.isKeyDown(4))
 			{
 				if (getFacing((byte) 0) == DIR_LEFT) {
-					setFacing((byte) 0, (byte) 0);
+					setFlags((byte) 0, (byte) 0);
 				}
 				dx = -8;
 			}
-			else if (World.isKeyHeld(8))
+			else if (GameScreen.isKeyDown(8))
 			{
 				if (getFacing((byte) 0) == 0) {
-					setFacing((byte) 0, (byte) 1);
+					setFlags((byte) 0, (byte) 1);
 				}
 				dx = 8;
 			}
@@ -421,7 +425,7 @@ public class PlayerCharacter extends Listener
 			case 64:
 				if (getFacing((byte) 0) == DIR_LEFT)
 				{
-					setFacing((byte) 0, (byte) 0);
+					setFlags((byte) 0, (byte) 0);
 				}
 				attackType = DIR_LEFT;
 				setState(STATE_ATTACK);
@@ -429,7 +433,7 @@ public class PlayerCharacter extends Listener
 			case 128:
 				if (getFacing((byte) 0) == 0)
 				{
-					setFacing((byte) 0, (byte) 1);
+					setFlags((byte) 0, (byte) 1);
 				}
 				attackType = DIR_LEFT;
 				setState(STATE_ATTACK);
@@ -442,21 +446,21 @@ public class PlayerCharacter extends Listener
 		case STATE_LAND:
 		case STATE_ROLL:
 		case STATE_CHARGE:
-			if (World.isKeyHeld(4))
+			if (GameScreen.isKeyDown(4))
 			{
 				if (getFacing((byte) 0) == DIR_LEFT)
 				{
-					setFacing((byte) 0, (byte) 0);
+					setFlags((byte) 0, (byte) 0);
 				}
-				dx = !isBlockedSide() && !isBlockedHit() ? -6 : 0;
+				dx = !seekEdge() && !isBlockedHit() ? -6 : 0;
 			
 			}
-			else if (World.isKeyHeld(8))
+			else if (GameScreen.isKeyDown(8))
 			{
 				if (getFacing((byte) 0) == 0) {
-					setFacing((byte) 0, (byte) 1);
+					setFlags((byte) 0, (byte) 1);
 				}
-				dx = !isBlockedSide() && !isBlockedHit() ? 6 : 0;
+				dx = !seekEdge() && !isBlockedHit() ? 6 : 0;
 			}
 			break;
 		case STATE_BLOCK:
@@ -496,7 +500,29 @@ public class PlayerCharacter extends Listener
 			}
 		}
 		// Counts down once per handled input, but not while defeated.
-		Entity.game.ticksLeft -= 1;
+		Sprite.game.keyRepeat -= 1;
+	}
+
+	void startAction(byte action, int slot, int targetX2, int targetY2, int dir)
+	{
+		switch (action)
+		{
+		case 27:
+		case 28:
+			// The x offset is mirrored by dir. When seekEdge finds no wall beside the character,
+			// the proposed x is kept instead.
+			if (seekEdge())
+				x = targetX2 + ((dir == 0) ? offsetTable[slot][0] : -offsetTable[slot][0]);
+			else
+				x = tileX;
+			y = targetY2 + offsetTable[slot][1];
+			dy = 0;
+			dx = 0;
+			break;
+		default:
+			break;
+		}
+		selectSequence(action, GameLoader.tileBytesK[kind]);
 	}
 
 	void setState(byte state)
@@ -522,7 +548,7 @@ public class PlayerCharacter extends Listener
 				dx = 0;
 			}
 			dy = 1;
-			Entity.game.onStateChange();
+			Sprite.game.clearPendingFade();
 			break;
 		case STATE_ATTACK:
 			// Only the first call after attackCount is cleared launches. Later calls return before
@@ -556,7 +582,7 @@ public class PlayerCharacter extends Listener
 			} else {
 				dy = -8;
 			}
-			actionType = state;
+			dir = state;
 			break;
 		case STATE_BLOCK:
 			dy = 0;
@@ -574,7 +600,7 @@ public class PlayerCharacter extends Listener
 		// the same speed. When it has no vertical speed, it is pushed back 3 against its facing.
 		case STATE_FALL:
 			recoverTimer = 1;
-			Entity.game.onStateChange();
+			Sprite.game.clearPendingFade();
 			if (dy != 0)
 			{
 				dx = 0;
@@ -589,10 +615,10 @@ public class PlayerCharacter extends Listener
 			dy = -25;
 			break;
 		case STATE_CLIMB:
-			Entity.game.onStateChange();
+			Sprite.game.clearPendingFade();
 			canMove = true;
 			stuck = false;
-			dx = !isBlockedSide() && !isBlockedHit() ? -signedByDir(4) : 0;
+			dx = !seekEdge() && !isBlockedHit() ? -signedByDir(4) : 0;
 			dy = -3;
 			animFrame = 0;
 			if (parent != null)
@@ -601,7 +627,7 @@ public class PlayerCharacter extends Listener
 		case STATE_ROLL:
 			dx = signedByDir(7);
 			dy = 1;
-			Entity.game.onStateChange();
+			Sprite.game.clearPendingFade();
 			break;
 		case STATE_RECOVER:
 			dy = 0;
@@ -614,17 +640,17 @@ public class PlayerCharacter extends Listener
 			dy = 0;
 			dx = 0;
 		}
-		setStateAnim(state, GameData.actionIds[phase]);
+		selectSequence(state, GameLoader.tileBytesK[kind]);
 	}
 
 	private void moveAndResolve()
 	{
-		if (Entity.game.roomMode != 9)
+		if (Sprite.game.state != 9)
 			return;
 		stepPhysics();
 		resolveMovement();
-		x = nextX;
-		y = nextY;
+		x = tileX;
+		y = tileY;
 		// The result is ignored; the call runs for its push-out.
 		isBlockedHit();
 		clampToBounds();
@@ -633,17 +659,17 @@ public class PlayerCharacter extends Listener
 	private boolean isBlockedHit()
 	{
 		// reach is body width plus offset, the distance from x to the body edge.
-		int reach = GameData.bodySize[charIndex][(actionType << 1)] + GameData.bodyOffset[charIndex][(actionType << 1)];
-		if (Entity.game.obstacles != null)
+		int reach = GameLoader.maskBytes[stage][(dir << 1)] + GameLoader.spriteBytes[stage][(dir << 1)];
+		if (Sprite.game.eventPlats != null)
 		{
-			Entity hit = (Platform)Entity.game.findOverlap(getBounds(true), Entity.game.obstacles);
+			Sprite hit = (Platform)Sprite.game.findActive(getBounds(true), Sprite.game.eventPlats);
 			if (hit != null)
 			{
 				// Kinds 0 and 2 are walls. The character is pushed out on whichever side prevX
 				// came from, and horizontal speed is cleared.
-				if ((hit.actionType == 0) || (hit.actionType == 2))
+				if ((hit.dir == 0) || (hit.dir == 2))
 				{
-					if (prevX > hit.x)
+					if (frameSpeed > hit.x)
 					{
 						x = (hit.x + hit.width + reach);
 						dx = 0;
@@ -655,11 +681,11 @@ public class PlayerCharacter extends Listener
 				}
 				// Kind 1 blocks vertically. Coming from below, the character is placed under it
 				// with dy 1. Coming from above, it stands on top in STATE_NONE.
-				if (hit.actionType == 1)
+				if (hit.dir == 1)
 				{
-					if (prevY > hit.y)
+					if (frameTimer > hit.y)
 					{
-						y = (hit.y + hit.height + GameData.bodySize[charIndex][(actionType << 1) + 1]);
+						y = (hit.y + hit.height + GameLoader.maskBytes[stage][(dir << 1) + 1]);
 						dy = 1;
 						return true;
 					}
@@ -673,28 +699,28 @@ public class PlayerCharacter extends Listener
 	}
 
 	/**
-	 * Runs at the start of update. Once the animation has passed its last frame, frameIndex wraps
-	 * and the state chains onward. The wrap must come before the frames[frameIndex] read.
+	 * Runs at the start of update. Once the animation has passed its last frame, frameStep wraps
+	 * and the state chains onward. The wrap must come before the frames[frameStep] read.
 	 */
 	private void checkFollowCollisionAndAdvance()
 	{
-		if (frameIndex >= frames.length)
+		if (frameStep >= frames.length)
 		{
-			frameIndex = 0;
-			switch (actionType)
+			frameStep = 0;
+			switch (dir)
 			{
 			case 4:
 				setState((byte) 15);
 				break;
 			case 5:
 			case 12:
-				attackType = (byte) actionType;
+				attackType = (byte) dir;
 				setState((byte) 3);
 				break;
 			// BLOCK chains into GUARD, and GUARD into CROUCH_START, only if the button was pressed
 			// again during the animation, which sets bufferedAttack in handleInput.
 			case 8:
-				switch (phase)
+				switch (kind)
 				{
 				case 0:
 					if (bufferedAttack) {
@@ -707,7 +733,7 @@ public class PlayerCharacter extends Listener
 				}
 				break;
 			case 9:
-				switch (phase)
+				switch (kind)
 				{
 				case 0:
 					if (bufferedAttack) {
@@ -745,21 +771,21 @@ public class PlayerCharacter extends Listener
 			// fatal hit leaves the death state that applyDamage set.
 			case 28:
 				applyDamage(10);
-				if (hp > 0)
+				if (health > 0)
 					setState((byte) 0);
 				break;
 			default:
 				break;
 			}
 		}
-		frameCode = frames[frameIndex];
+		frameIndex = frames[frameStep];
 		// In phase 0 the hit test runs on every frame of these states, not once per swing.
-		switch (actionType)
+		switch (dir)
 		{
 		case STATE_BLOCK:
 		case STATE_GUARD:
 		case STATE_CROUCH_START:
-			switch (phase)
+			switch (kind)
 			{
 			case 0:
 				applyDamageToTarget();
@@ -773,8 +799,8 @@ public class PlayerCharacter extends Listener
 
 	private boolean isBlockedHitProbe()
 	{
-		int[] probe = probePoint(6);
-		if (Listener.canPass(Entity.game.tileAt(probe[0], probe[1]), dy)) {	
+		int[] probe = getAnchor(6);
+		if (Actor.isWalkableTile(Sprite.game.tileAt(probe[0], probe[1]), dy)) {	
 				return true;
 		}
 		return false;
@@ -786,7 +812,7 @@ public class PlayerCharacter extends Listener
 	 */
 	private void resolveMovement()
 	{
-		switch (actionType)
+		switch (dir)
 		{
 		case STATE_JUMP:
 		case STATE_HURT:
@@ -841,7 +867,7 @@ public class PlayerCharacter extends Listener
 		{
 			if (tryMove(1))
 			{
-				switch (actionType)
+				switch (dir)
 				{
 				case STATE_ATTACK:
 				case STATE_HURT:
@@ -853,7 +879,7 @@ public class PlayerCharacter extends Listener
 		{
 			if (tryMove(1))
 			{
-				switch (actionType)
+				switch (dir)
 				{
 				case STATE_ATTACK:
 				case STATE_HURT:
@@ -879,27 +905,27 @@ public class PlayerCharacter extends Listener
 	{
 		if (mode == 1)
 		{
-			switch (actionType)
+			switch (dir)
 			{
 			case STATE_NONE:
 			case STATE_WALK:
 			case STATE_RECOVER:
-				int[] probe = probePoint(5);
-				if ((!tryMove(1)) && (!isGrounded()) && (!skipAction))
+				int[] probe = getAnchor(5);
+				if ((!tryMove(1)) && (!isAttached()) && (!onSurface))
 				{
 	
-					if ((Entity.game.tileAt(probe[0], probe[1]) != 5) && (Entity.game.tileAt(probe[0], probe[1]) != -5)) {
+					if ((Sprite.game.tileAt(probe[0], probe[1]) != 5) && (Sprite.game.tileAt(probe[0], probe[1]) != -5)) {
 						setState(STATE_JUMP);
 					}
 				}
 				break;
 			}
-			switch (actionType)
+			switch (dir)
 			{
 			case STATE_NONE:
-				int[] probe = probePoint(6);
-				int tile = Entity.game.tileAt(probe[0], probe[1]);
-				if ((tile != 5) && (tile != -5) && Listener.canPass(tile, dy) && isGrounded())
+				int[] probe = getAnchor(6);
+				int tile = Sprite.game.tileAt(probe[0], probe[1]);
+				if ((tile != 5) && (tile != -5) && Actor.isWalkableTile(tile, dy) && isAttached())
 					setState(STATE_JUMP);
 			}
 		}
@@ -907,17 +933,17 @@ public class PlayerCharacter extends Listener
 
 	private void advanceJumpArc()
 	{
-		int[] probe = probePoint(5);
+		int[] probe = getAnchor(5);
 		int belowY = probe[1] + 1;
-		int tileHere = Entity.game.tileAt(probe[0], probe[1]);
-		int tileBelow = Entity.game.tileAt(probe[0], belowY);
+		int tileHere = Sprite.game.tileAt(probe[0], probe[1]);
+		int tileBelow = Sprite.game.tileAt(probe[0], belowY);
 		// Above 15, a passable tile below the probe or at it cuts the fall back to 6 or 5 before
 		// gravity is added.
 		if (dy > 15)
 		{
-			if (Listener.canPass(tileBelow, dy)) {
+			if (Actor.isWalkableTile(tileBelow, dy)) {
 				dy = 6;
-			} else if (Listener.canPass(tileHere, dy)) {
+			} else if (Actor.isWalkableTile(tileHere, dy)) {
 				dy = 5;
 			}
 		}
@@ -927,7 +953,7 @@ public class PlayerCharacter extends Listener
 
 	private void stepPhysics()
 	{
-		switch (actionType)
+		switch (dir)
 		{
 		case STATE_JUMP:
 		case STATE_ROLL:
@@ -971,7 +997,7 @@ public class PlayerCharacter extends Listener
 				break;
 			}
 		}
-		isBlockedSide();
+		seekEdge();
 	}
 
 	void nextScriptStep()
@@ -979,9 +1005,9 @@ public class PlayerCharacter extends Listener
 		// When the steps run out, the stage and script ids decide the follow-up event, and dirty
 		// is set in every such case.
 		scriptStep++;
-		if (scriptStep >= GameData.scripts[scriptId].length)
+		if (scriptStep >= GameLoader.personLayer[scriptGroup].length)
 		{
-			switch (Entity.game.stageId)
+			switch (Sprite.game.stage)
 			{
 			case 0:
 			case 1:
@@ -990,8 +1016,12 @@ public class PlayerCharacter extends Listener
 			case 9:
 			case 11:
 			case 13:
-				switch (scriptId)
+				switch (scriptGroup)
 				{
+				case 4:
+				case 5:
+					skipFlag = true;
+					break;
 				case 16:
 				case 19:
 				case 21:
@@ -1000,139 +1030,139 @@ public class PlayerCharacter extends Listener
 				case 31:
 				case 34:
 				case 35:
-					Entity.game.nextEvent();
+					Sprite.game.onStageStart();
 					break;
 				case 37:
-					if (Entity.game.stageId == 14)
+					if (Sprite.game.stage == 14)
 					{
-						Entity.game.setState((byte) 1);
+						Sprite.game.setState((byte) 1);
 						break;
 					}
-					Entity.game.eventId = 1;
+					Sprite.game.remainingEnemies = 1;
 					break;
 				case 39:
-					Entity.game.dirty = true;
+					Sprite.game.fadeReady = true;
 				}
 				break;
 			case 2:
-				switch (scriptId)
+				switch (scriptGroup)
 				{
 				case 6:
-					Entity.game.eventId = 0;
+					Sprite.game.remainingEnemies = 0;
 					break;
 				case 7:
-					Entity.game.eventId = 1;
+					Sprite.game.remainingEnemies = 1;
 				}
 				break;
 			case 3:
-				switch (scriptId)
+				switch (scriptGroup)
 				{
 				case 8:
-					Entity.game.eventId = 1;
+					Sprite.game.remainingEnemies = 1;
 					break;
 				case 23:
-					Entity.game.nextEvent();
+					Sprite.game.onStageStart();
 				}
 				break;
 			case 4:
-				switch (scriptId)
+				switch (scriptGroup)
 				{
 				case 24:
-					Entity.game.nextEvent();
+					Sprite.game.onStageStart();
 					break;
 				case 37:
-					Entity.game.eventId = 1;
+					Sprite.game.remainingEnemies = 1;
 				}
 				break;
 			case 7:
-				switch (scriptId)
+				switch (scriptGroup)
 				{
 				case 10:
-					Entity.game.players[0].scriptId = 9;
-					Entity.game.nextEvent();
+					Sprite.game.enemies[0].scriptGroup = 9;
+					Sprite.game.onStageStart();
 					break;
 				case 11:
-					Entity.game.setState((byte) 2);
+					Sprite.game.setState((byte) 2);
 				}
 				break;
 			case 12:
-				switch (scriptId)
+				switch (scriptGroup)
 				{
 				case 12:
-					Entity.game.eventId = 1;
+					Sprite.game.remainingEnemies = 1;
 					break;
 				case 36:
-					Entity.game.nextEvent();
+					Sprite.game.onStageStart();
 				}
 				break;
 			case 14:
-				switch (scriptId)
+				switch (scriptGroup)
 				{
 				case 7:
-					Entity.game.setState((byte) 1);
+					Sprite.game.setState((byte) 1);
 				}
 				break;
 			}
-			Entity.game.dirty = true;
+			Sprite.game.fadeReady = true;
 		}
 		else
 		{
 			// command[0] is the opcode. 100, 104, 105 and 107 read a wait limit from command[1],
 			// and 106 reads four camera values. isScriptDone decides when each step ends.
-			command = GameData.scripts[scriptId][scriptStep];
-			switch (command[0])
+			script = GameLoader.personLayer[scriptGroup][scriptStep];
+			switch (script[0])
 			{
 			case 4:
-				setState((byte) command[0]);
+				setState((byte) script[0]);
 				// Opcode 4 waits only when a limit is given.
-				if (command.length <= 1)
+				if (script.length <= 1)
 					break;
 				waitTicks = 1;
-				waitLimit = command[1];
+				waitLimit = script[1];
 				break;
 			case 100:
 				waitTicks = 1;
-				waitLimit = command[1];
+				waitLimit = script[1];
 				break;
 			case 101:
-				setFacing((byte) 0, (byte) command[1]);
+				setFlags((byte) 0, (byte) script[1]);
 				break;
 			case 104:
-				Entity.game.brightness = 0;
+				Sprite.game.fadeAlpha = 0;
 				waitTicks = 1;
-				waitLimit = command[1];
+				waitLimit = script[1];
 				break;
 			case 105:
 				waitTicks = 1;
-				waitLimit = command[1];
-				Entity.game.activeActor = this;
-				World.lockFacing = false;
+				waitLimit = script[1];
+				Sprite.game.focus = this;
+				GameScreen.camFrozen = false;
 				break;
 			case 106:
-				Listener.triggerX = command[1];
-				Listener.triggerY = command[2];
-				Listener.offsetX = command[3];
-				Listener.offsetY = command[4];
-				World.lockFacing = true;
+				Actor.lastTileX = script[1];
+				Actor.lastTileY = script[2];
+				Actor.bgOffsetX = script[3];
+				Actor.bgOffsetY = script[4];
+				GameScreen.camFrozen = true;
 				break;
 			case 107:
 				waitTicks = 1;
-				waitLimit = command[1];
-				World.lockFacing = true;
+				waitLimit = script[1];
+				GameScreen.camFrozen = true;
 				break;
 			default:
-				if (command[0] >= 0)
+				if (script[0] >= 0)
 				{
-					setState((byte) command[0]);
+					setState((byte) script[0]);
 				}
 				else
 				{
-					// negative commands switch to another stage
-					int index = Math.abs(command[0]) - 1;
-					// For example, command {-3, p} enters stage index 2 with game phase p.
-					Entity.game.setState((byte) 5);
-					Entity.game.phase = command[1];
-					Entity.game.enterStage(index);
+					// negative commands show a text in mode 5
+					int index = Math.abs(script[0]) - 1;
+					// For example, command {-3, p} shows text 2 with stageCounter p.
+					Sprite.game.setState((byte) 5);
+					Sprite.game.stageCounter = script[1];
+					Sprite.game.showIntro(index);
 				}
 				break;
 			}
@@ -1141,23 +1171,23 @@ public class PlayerCharacter extends Listener
 
 		private void applyDamageToTarget()
 	{
-		int[] attackBox = attackBox(phase);
-		Entity.game.markBox(attackBox);
-		if (Entity.game.movers != null)
+		int[] attackBox = getPartBox(kind);
+		Sprite.game.hitTriggers(attackBox);
+		if (Sprite.game.hazards != null)
 		{
-			Mover target = (Mover)Entity.game.findOverlap(attackBox, Entity.game.movers);
+			Mover target = (Mover)Sprite.game.findActive(attackBox, Sprite.game.hazards);
 			// A target in state 0 gets a hit effect, is sent off and switched to 4, so later
 			// frames of the same swing leave it alone.
-			if ((target != null) && ((target.actionType == 0) || (target.actionType == 1)))
+			if ((target != null) && ((target.dir == 0) || (target.dir == 1)))
 			{
-				if (target.actionType == 0)
+				if (target.dir == 0)
 				{
-					Effects.spawnEffect(target.x + target.width / 2, target.y + target.height / 2, 1, 12, 0);
+					Banner.spawnBanner(target.x + target.width / 2, target.y + target.height / 2, 1, 12, 0);
 					target.sendToTarget();
-					target.actionType = 4;
+					target.dir = 4;
 				}
 				// triggerAction also needs spawnState 1, which is set when an item is picked up.
-				if ((spawnState == 1) && (hitMode == 1)) {
+				if ((spawnState == 1) && (flags == 1)) {
 					target.triggerAction();
 				}
 			}
@@ -1169,16 +1199,16 @@ public class PlayerCharacter extends Listener
 		// nextX and nextY are this tick's unresolved target. The passes below and moveAndResolve
 		// adjust them before committing to x and y. prevX and prevY keep the start position for
 		// the side tests.
-		nextX = (x + dx);
-		nextY = (y + dy);
-		prevX = x;
-		prevY = y;
+		tileX = (x + dx);
+		tileY = (y + dy);
+		frameSpeed = x;
+		frameTimer = y;
 		// each pass is timed for profiling
 		phaseTimes[0] = System.currentTimeMillis();
 		updateStandingState();
 		phaseTimes[1] = System.currentTimeMillis();
 		// STATE_CLIMB and STATE_RECOVER skip all interaction passes.
-		if ((actionType == 14) || (actionType == 22))
+		if ((dir == 14) || (dir == 22))
 			return;
 		if (!defeated)
 		{
@@ -1212,31 +1242,31 @@ public class PlayerCharacter extends Listener
 	{
 		// -1 in both bounds means no lock. The margin of body width plus offset keeps the body
 		// edge inside the bounds.
-		if ((World.minX != -1) || (World.maxX != -1))
+		if ((GameScreen.camMinX != -1) || (GameScreen.camMaxX != -1))
 		{
-			int margin = GameData.bodySize[charIndex][(actionType << 1)] + GameData.bodyOffset[charIndex][(actionType << 1)];
-			if (x >= World.maxX - margin)
-				x = (nextX = World.maxX - margin);
-			else if (x <= World.minX + margin) {
-				x = (nextX = World.minX + margin);
+			int margin = GameLoader.maskBytes[stage][(dir << 1)] + GameLoader.spriteBytes[stage][(dir << 1)];
+			if (x >= GameScreen.camMaxX - margin)
+				x = (tileX = GameScreen.camMaxX - margin);
+			else if (x <= GameScreen.camMinX + margin) {
+				x = (tileX = GameScreen.camMinX + margin);
 			}
 		}
 	}
 
 	private void interactWithTriggers()
 	{
-		if (Entity.game.triggers != null)
+		if (Sprite.game.portals != null)
 		{
 			int[] box = getBounds(true);
-			for (int i = 0; i < Entity.game.triggers.length; i++)
+			for (int i = 0; i < Sprite.game.portals.length; i++)
 			{
-				if (Entity.game.triggers[i] != null && Entity.game.triggers[i].active && World.inRange(Entity.game.triggers[i].getBox(), Entity.game.getViewRect()) && Entity.overlaps(box, Entity.game.triggers[i].getBox()))
+				if (Sprite.game.portals[i] != null && Sprite.game.portals[i].alive && GameScreen.rectsOverlap(Sprite.game.portals[i].getBox(), Sprite.game.viewRect()) && Sprite.overlaps(box, Sprite.game.portals[i].getBox()))
 				{
 					// The character snaps to the trigger's position before its scripts run.
-					x = Entity.game.triggers[i].x;
-					y = Entity.game.triggers[i].y;
-					Entity.game.triggers[i].fired[Entity.game.triggers[i].index] = true;
-					Entity.scriptRunner.runTriggers(this);
+					x = Sprite.game.portals[i].x;
+					y = Sprite.game.portals[i].y;
+					Sprite.game.portals[i].flags[Sprite.game.portals[i].typeId] = true;
+					Sprite.data.savePointInfo(this);
 				}
 			}
 		}
@@ -1244,13 +1274,13 @@ public class PlayerCharacter extends Listener
 
 	private void checkExitPortal()
 	{
-		Platform platform = Entity.game.findPlatform(getBounds(true), getBounds(false));
+		Platform platform = Sprite.game.findPlatform(getBounds(true), getBounds(false));
 		// Only a kind 0 platform with a link fires. Switching it to 1 stops it firing again.
-		if ((platform != null) && (platform.linkIndex != -1) && (platform.actionType == 0))
+		if ((platform != null) && (platform.linkIndex != -1) && (platform.dir == 0))
 		{
-			Entity.game.players[platform.linkIndex].platformLink = platform.linkIndex;
-			platform.setActionType(1);
-			Entity.game.lastPickup = 3;
+			Sprite.game.enemies[platform.linkIndex].brIndex = platform.linkIndex;
+			platform.setFrame(1);
+			Sprite.game.pendingCommand = 3;
 		}
 	}
 
@@ -1258,19 +1288,19 @@ public class PlayerCharacter extends Listener
 	{
 		// When checkGround() returns 0, a falling jump or roll ends. Outside STATE_ATTACK, nextY
 		// snaps to residual.
-		if (checkGround() == 0)
+		if (findLandingTile() == 0)
 		{
-			if (((actionType == STATE_JUMP) || (actionType == STATE_ROLL)) && (dy >= 0)) {
+			if (((dir == STATE_JUMP) || (dir == STATE_ROLL)) && (dy >= 0)) {
 				setState((byte) 0);
 			}
-			if ((actionType != 4) && (dy >= 0)) {
-				nextY = residual;
+			if ((dir != 4) && (dy >= 0)) {
+				tileY = landY;
 			}
 		}
 		else
 		{
-			pendingEvent = -1;
-			skipAction = false;
+			hitIndex = -1;
+			onSurface = false;
 		}
 
 	}
@@ -1281,24 +1311,24 @@ public class PlayerCharacter extends Listener
 	 */
 	private int[] getHitbox(boolean useNext)
 	{
-		int cx = useNext ? nextX : x;
-		int cy = useNext ? nextY : y;
-		int offsetX = getFacing((byte) 0) == 1 ? (int)GameData.bodyOffset[charIndex][(actionType << 1)] : -(GameData.bodySize[charIndex][(actionType << 1)] + GameData.bodyOffset[charIndex][(actionType << 1)]);
-		return new int[] { cx + offsetX, cy - GameData.bodySize[charIndex][(actionType << 1) + 1] + 30, GameData.bodySize[charIndex][(actionType << 1)], 14 };
+		int cx = useNext ? tileX : x;
+		int cy = useNext ? tileY : y;
+		int offsetX = getFacing((byte) 0) == 1 ? (int)GameLoader.spriteBytes[stage][(dir << 1)] : -(GameLoader.maskBytes[stage][(dir << 1)] + GameLoader.spriteBytes[stage][(dir << 1)]);
+		return new int[] { cx + offsetX, cy - GameLoader.maskBytes[stage][(dir << 1) + 1] + 30, GameLoader.maskBytes[stage][(dir << 1)], 14 };
 	}
 
 	private boolean checkPersonCollision()
 	{
-		if ((actionType == 27) || (actionType == 26) || (actionType == 28))
+		if ((dir == 27) || (dir == 26) || (dir == 28))
 			return false;
-		if (Entity.game.paths != null)
-			if (!isGrounded())
+		if (Sprite.game.triggers != null)
+			if (!isAttached())
 			{
-				PathSprite path = Entity.game.findPathAt(getHitbox(true));
+				PathSprite path = Sprite.game.findPathSprite(getHitbox(true));
 				if (path != null)
 				{
 					int movingDown = dy >= 0 ? 1 : 0;
-					int clear = !Entity.overlaps(path.getBox()[0], path.getBox()[1] + 5, path.getBox()[2], path.getBox()[3], getBounds(false)) ? 1 : 0;
+					int clear = !Sprite.overlaps(path.getBox()[0], path.getBox()[1] + 5, path.getBox()[2], path.getBox()[3], getBounds(false)) ? 1 : 0;
 					int above = y <= path.getBox()[1] + 5 ? 1 : 0;
 					// Lands only when falling, when the previous bounds were clear of the path box
 					// shifted 5 down, and when y is at most 5 below its top.
@@ -1308,28 +1338,28 @@ public class PlayerCharacter extends Listener
 						switch (path.kind)
 						{
 						case 1:
-							nextY = (path.getBox()[1] + 1);
+							tileY = (path.getBox()[1] + 1);
 							attackCount = 0;
 							attackType = 2;
 							setState(STATE_CHARGE);
-							path.setActionType( path.actionType + 1);
+							path.setFrame( path.dir + 1);
 							break;
 						case 11:
-							if (path.actionType != 18) {
-								if (path.pathState == 1) {
-									path.pathState = 2;
-									if (path.actionType != 18)
-										path.setActionType( path.actionType + 1);
+							if (path.dir != 18) {
+								if (path.phase == 1) {
+									path.phase = 2;
+									if (path.dir != 18)
+										path.setFrame( path.dir + 1);
 								}
-								if (path.actionType == 1)
-									Entity.game.addEffect(-1, 4, -1, 11);
+								if (path.dir == 1)
+									Sprite.game.setMoveTarget(-1, 4, -1, 11);
 								setState(mapAction((byte) 0));
-								nextY = (path.getBox()[1] + 1);
+								tileY = (path.getBox()[1] + 1);
 							}
 							break;
 						default:
 							setState(mapAction((byte) 0));
-							nextY = (path.getBox()[1] + 1);
+							tileY = (path.getBox()[1] + 1);
 						}
 						return true;
 					}
@@ -1337,20 +1367,20 @@ public class PlayerCharacter extends Listener
 			}
 			else
 			{
-				if (actionType == 1)
+				if (dir == 1)
 				{
-					for (int i = 0; i < Entity.game.paths.length; i++)
+					for (int i = 0; i < Sprite.game.triggers.length; i++)
 					{
-						if ((Entity.game.paths[i] != null) && (World.inRange(Entity.game.paths[i].getBox(), Entity.game.getViewRect())))
+						if ((Sprite.game.triggers[i] != null) && (GameScreen.rectsOverlap(Sprite.game.triggers[i].getBox(), Sprite.game.viewRect())))
 						{
-							if (Entity.overlaps(Entity.game.paths[i].getBox(), getHitbox(true)))
+							if (Sprite.overlaps(Sprite.game.triggers[i].getBox(), getHitbox(true)))
 							{
-								Entity.game.paths[i].slot = ((short) (byte)i);
-								PathSprite path = Entity.game.paths[i];
-								path.pathState = 2;
-								attachTo(Entity.game.paths[i]);
+								Sprite.game.triggers[i].index = ((short) (byte)i);
+								PathSprite path = Sprite.game.triggers[i];
+								path.phase = 2;
+								attachTo(Sprite.game.triggers[i]);
 							}
-							else if ((parent != null) && ((!Entity.overlaps(getHitbox(true), parent.getBox())) || (y > parent.getBox()[1] + 5)))
+							else if ((parent != null) && ((!Sprite.overlaps(getHitbox(true), parent.getBox())) || (y > parent.getBox()[1] + 5)))
 							{
 								detach();
 							}
@@ -1361,7 +1391,7 @@ public class PlayerCharacter extends Listener
 				}
 				else if (parent != null)
 				{
-					if ((!Entity.overlaps(getHitbox(true), parent.getBox())) || (y > parent.getBox()[1] + 5))
+					if ((!Sprite.overlaps(getHitbox(true), parent.getBox())) || (y > parent.getBox()[1] + 5))
 						detach();
 					return false;
 				}
@@ -1371,15 +1401,15 @@ public class PlayerCharacter extends Listener
 
 	private void notifyPositionChanged()
 	{
-		if (Entity.game.gameState == 0)
+		if (Sprite.game.mode == 0)
 		{
-			Entity.game.collectAt(getBounds(true));
+			Sprite.game.checkAdvanceZone(getBounds(true));
 		}
 	}
 
 	private void updateItemSpawn()
 	{
-		if (Entity.game.gameState == 0)
+		if (Sprite.game.mode == 0)
 		{
 			byte found = findItemIndex();
 			if (found != -1)
@@ -1413,10 +1443,10 @@ public class PlayerCharacter extends Listener
 	private byte findItemIndex()
 	{
 		for (int i = 0; i < itemTable.length; i++) {
-			if (itemTable[i][0] == Entity.game.stageId)
+			if (itemTable[i][0] == Sprite.game.stage)
 			{
 				int[] box = {itemTable[i][1], itemTable[i][2], itemTable[i][3], itemTable[i][4]};
-				if (Entity.overlaps(getBounds(false), box)) {
+				if (Sprite.overlaps(getBounds(false), box)) {
 					return (byte)i;
 				}
 			}
@@ -1426,40 +1456,40 @@ public class PlayerCharacter extends Listener
 
 	private void collectPickups()
 	{
-		if ((recoverTimer != 0) || (actionType == 14) || (actionType == 22))
+		if ((recoverTimer != 0) || (dir == 14) || (dir == 22))
 			return;
 		int[] box = getBounds(true);
-		for (int i = 0; i < Entity.game.hazards.length; i++)
+		for (int i = 0; i < Sprite.game.walkersAlt.length; i++)
 		{
 			// Every overlapping hazard, enemy and zone calls stunFor, so contacts in one tick add
 			// up.
-			if ((Entity.game.hazards[i].active) && (World.inRange(Entity.game.hazards[i].getBox(), Entity.game.getViewRect())) && (Entity.overlaps(box, Entity.game.hazards[i].getBox()))) {
-				stunFor(Entity.game.hazards[i].contactDamage);
+			if ((Sprite.game.walkersAlt[i].alive) && (GameScreen.rectsOverlap(Sprite.game.walkersAlt[i].getBox(), Sprite.game.viewRect())) && (Sprite.overlaps(box, Sprite.game.walkersAlt[i].getBox()))) {
+				stunFor(Sprite.game.walkersAlt[i].speedScale);
 			}
 		}
-		if (Entity.game.enemies == null)
+		if (Sprite.game.npcs == null)
 			return;
-		for (int i = 0; i < Entity.game.enemies.length; i++)
-			if ((Entity.game.enemies[i].active) && (World.inRange(Entity.game.enemies[i].getBox(), Entity.game.getViewRect())) && (Entity.overlaps(box, Entity.game.enemies[i].getBox()))) {
-				stunFor(Entity.game.enemies[i].attackPower);
+		for (int i = 0; i < Sprite.game.npcs.length; i++)
+			if ((Sprite.game.npcs[i].alive) && (GameScreen.rectsOverlap(Sprite.game.npcs[i].getBox(), Sprite.game.viewRect())) && (Sprite.overlaps(box, Sprite.game.npcs[i].getBox()))) {
+				stunFor(Sprite.game.npcs[i].param);
 			}
-		if (Entity.game.zones == null)
+		if (Sprite.game.scriptPlats == null)
 			return;
-		for (int i = 0; i < Entity.game.zones.length; i++)
-			if ((Entity.game.zones[i] != null) && (Entity.game.zones[i].active) && (World.inRange(Entity.game.zones[i].getBox(), Entity.game.getViewRect())) && (Entity.overlaps(box, Entity.game.zones[i].getBox()))) {
-				stunFor(Entity.game.zones[i].damage);
+		for (int i = 0; i < Sprite.game.scriptPlats.length; i++)
+			if ((Sprite.game.scriptPlats[i] != null) && (Sprite.game.scriptPlats[i].alive) && (GameScreen.rectsOverlap(Sprite.game.scriptPlats[i].getBox(), Sprite.game.viewRect())) && (Sprite.overlaps(box, Sprite.game.scriptPlats[i].getBox()))) {
+				stunFor(Sprite.game.scriptPlats[i].extraParam);
 			}
 	}
 
 	private void triggerPlates()
 	{
-		if (Entity.game.followers == null)
+		if (Sprite.game.followers == null)
 			return;
 		int[] box = getBounds(true);
-		for (int i = 0; i < Entity.game.followers.length; i++) {
-			if ((Entity.game.followers[i] != null) && (Entity.game.followers[i].active) && (World.inRange(Entity.game.followers[i].getBox(), Entity.game.getViewRect())) && (Entity.overlaps(box, Entity.game.followers[i].getBox())))
+		for (int i = 0; i < Sprite.game.followers.length; i++) {
+			if ((Sprite.game.followers[i] != null) && (Sprite.game.followers[i].alive) && (GameScreen.rectsOverlap(Sprite.game.followers[i].getBox(), Sprite.game.viewRect())) && (Sprite.overlaps(box, Sprite.game.followers[i].getBox())))
 			{
-				Entity.game.followers[i].release();
+				Sprite.game.followers[i].release();
 				addScore();
 			}
 		}
@@ -1467,27 +1497,27 @@ public class PlayerCharacter extends Listener
 
 	private void applySpeedBoosts()
 	{
-		if (Entity.game.pickups == null)
+		if (Sprite.game.chests == null)
 			return;
 		int[] box = getBounds(true);
-		for (int i = 0; i < Entity.game.pickups.length; i++) {
-			if ((Entity.game.pickups[i] != null) && (Entity.game.pickups[i].active) && (World.inRange(Entity.game.pickups[i].getBox(), Entity.game.getViewRect())) && (Entity.overlaps(box, Entity.game.pickups[i].getBox())) && (Entity.game.pickups[i].pickupState != 2)) {
-				switch (Entity.game.pickups[i].actionType)
+		for (int i = 0; i < Sprite.game.chests.length; i++) {
+			if ((Sprite.game.chests[i] != null) && (Sprite.game.chests[i].alive) && (GameScreen.rectsOverlap(Sprite.game.chests[i].getBox(), Sprite.game.viewRect())) && (Sprite.overlaps(box, Sprite.game.chests[i].getBox())) && (Sprite.game.chests[i].subState != 2)) {
+				switch (Sprite.game.chests[i].dir)
 				{
 				case 0:
 					// Kind 0 heals a third of maxHp, capped at maxHp, so with 150 max, 120 becomes
 					// 150. It is consumed even at full hp.
-					if (hp != maxHp)
+					if (health != maxHealth)
 					{
-						hp += maxHp / 3;
-						if (hp >= maxHp)
-							hp = maxHp;
+						health += maxHealth / 3;
+						if (health >= maxHealth)
+							health = maxHealth;
 					}
-					Entity.game.pickups[i].active = false;
+					Sprite.game.chests[i].alive = false;
 					break;
 				case 1:
 					// Marking kind 1 as state 2 makes the overlap test above skip it from now on.
-					Entity.game.pickups[i].pickupState = 2;
+					Sprite.game.chests[i].subState = 2;
 				}
 			}
 		}
@@ -1500,9 +1530,9 @@ public class PlayerCharacter extends Listener
 
 	private void checkPersonCollisionAlt()
 	{
-		if ((Entity.game.gameState == 0) && (hasPendingEvent(Entity.game.stageId))) {
-			Entity.game.eventId = -1;
-			Entity.game.setState((byte) 12);
+		if ((Sprite.game.mode == 0) && (hasPendingEvent(Sprite.game.stage))) {
+			Sprite.game.remainingEnemies = -1;
+			Sprite.game.setState((byte) 12);
 		}
 	}
 
@@ -1510,10 +1540,10 @@ public class PlayerCharacter extends Listener
 	{
 		// eventRules is indexed by stage id. Column 0 is the event id to match, and column 1 is a
 		// score bonus, or -1 for none.
-		if (Entity.game.eventId == GameData.eventRules[kind][0])
+		if (Sprite.game.remainingEnemies == GameLoader.flagBytes[kind][0])
 		{
-			if (GameData.eventRules[kind][1] != -1) {
-				stats[13] += GameData.eventRules[kind][1];
+			if (GameLoader.flagBytes[kind][1] != -1) {
+				stats[13] += GameLoader.flagBytes[kind][1];
 			}
 			return true;
 		}
@@ -1522,65 +1552,65 @@ public class PlayerCharacter extends Listener
 
 	byte findCharacterIndex(int[] box)
 	{
-		for (int i = 0; i < GameData.spawnRules.length; i++)
-			if ((GameData.spawnRules[i][0] == Entity.game.stageId) && (Entity.overlaps(box, new int[] { GameData.spawnRules[i][1], GameData.spawnRules[i][2], GameData.spawnRules[i][3], GameData.spawnRules[i][4] })))
+		for (int i = 0; i < GameLoader.animTable.length; i++)
+			if ((GameLoader.animTable[i][0] == Sprite.game.stage) && (Sprite.overlaps(box, new int[] { GameLoader.animTable[i][1], GameLoader.animTable[i][2], GameLoader.animTable[i][3], GameLoader.animTable[i][4] })))
 				return (byte)i;
 		return -1;
 	}
 
 	private void checkSpawnTriggerMain()
 	{
-		if (Entity.game.gameState == 0)
+		if (Sprite.game.mode == 0)
 		{
 			byte spawnIndex = findCharacterIndex(getBounds(true));
 			// spawnUsed -1 means the rule has not fired yet. Setting it to 0 keeps each rule to a
 			// single firing.
-			if ((spawnIndex != -1) && (GameData.spawnUsed[spawnIndex] == -1))
+			if ((spawnIndex != -1) && (GameLoader.unusedFlags[spawnIndex] == -1))
 			{
-				World.triggerKind = (byte)GameData.spawnRules[spawnIndex][6];
-				World.triggerIndex = spawnIndex;
-				GameData.spawnUsed[spawnIndex] = 0;
+				GameScreen.bossKind = (byte)GameLoader.animTable[spawnIndex][6];
+				GameScreen.spawnSlot = spawnIndex;
+				GameLoader.unusedFlags[spawnIndex] = 0;
 				// Locks the arena to 40 pixels either side of a 128-wide view, so cameraX 200
 				// gives 160 to 368.
-				World.minX = ((short)(Entity.game.cameraX - 40));
-				World.maxX = ((short)(Entity.game.cameraX + 128 + 40));
-				Entity.game.cameraLocked = true;
+				GameScreen.camMinX = ((short)(Sprite.game.camX - 40));
+				GameScreen.camMaxX = ((short)(Sprite.game.camX + 128 + 40));
+				Sprite.game.spawnBosses = true;
 			}
 		}
 	}
 
 	boolean isActionable()
 	{
-		if ((actionType == 14) || (actionType == 22) || (actionType == 11) || (recoverTimer != 0))
+		if ((dir == 14) || (dir == 22) || (dir == 11) || (recoverTimer != 0))
 			return false;
 		return true;
 	}
 
 	boolean isScriptDone()
 	{
-		switch (command[0])
+		switch (script[0])
 		{
 		// Opcode 1 walks to x = command[1]. The step ends on arrival, or when the character
 		// crosses the target this frame.
 		case 1:
-			short target = command[1];
+			short target = script[1];
 			if (x == target) {
 				setState((byte) 0);
 				return true;
 			}
-			if ((prevX < target) && (getFacing((byte) 0) != DIR_LEFT))
-				setFacing((byte) 0, (byte) 1);
-			else if ((prevX > target) && (getFacing((byte) 0) != 0)) {
-				setFacing((byte) 0, (byte) 0);
+			if ((frameSpeed < target) && (getFacing((byte) 0) != DIR_LEFT))
+				setFlags((byte) 0, (byte) 1);
+			else if ((frameSpeed > target) && (getFacing((byte) 0) != 0)) {
+				setFlags((byte) 0, (byte) 0);
 			}
 			dx = (signedByDir(dx));
-			if (actionType == 0) {
+			if (dir == 0) {
 				setState((byte) 1);
 			}
 			// stepped past the target this frame
-			if ((prevX - target) * (x - target) < 0)
+			if ((frameSpeed - target) * (x - target) < 0)
 			{
-				x = ((command[1]));
+				x = ((script[1]));
 				setState((byte) 0);
 				return true;
 			}
@@ -1589,11 +1619,11 @@ public class PlayerCharacter extends Listener
 		case 4:
 		case 5:
 		case 15:
-			if (actionType == 0)
+			if (dir == 0)
 			{
 				return true;
 			}
-			if (command.length > 1)
+			if (script.length > 1)
 			{
 				if (waitTicks > waitLimit)
 					return true;
@@ -1605,30 +1635,30 @@ public class PlayerCharacter extends Listener
 				return true;
 			break;
 		case 104:
-			if (Entity.game.brightness >= 255) {
+			if (Sprite.game.fadeAlpha >= 255) {
 				return true;
 			}
 			break;
 		case 105:
-			if (Entity.game.brightness <= 0) {
+			if (Sprite.game.fadeAlpha <= 0) {
 				return true;
 			}
 			break;
 		case 106:
 			// Ends once the camera has scrolled left to triggerX, then resets the trigger to -1.
-			if (Entity.game.cameraX <= Listener.triggerX)
+			if (Sprite.game.camX <= Actor.lastTileX)
 			{
-				Listener.triggerX = -1;
-				Listener.triggerY = -1;
+				Actor.lastTileX = -1;
+				Actor.lastTileY = -1;
 				return true;
 			}
 			break;
 		default:
-			if (command[0] < 0) {
+			if (script[0] < 0) {
 				return true;
 			}
 			// Other states end one frame before the last index of the animation.
-			if (frameIndex >= frames.length - 1) {
+			if (frameStep >= frames.length - 1) {
 				return true;
 			}
 		}
@@ -1637,20 +1667,20 @@ public class PlayerCharacter extends Listener
 
 	void checkSuspend(int code)
 	{
-		switch (Entity.game.stageId)
+		switch (Sprite.game.stage)
 		{
 		case 1:
-			switch (scriptId)
+			switch (scriptGroup)
 			{
 			case 3:
 				if (waitTicks == 130) {
-					Effects.spawnFade(this.x, this.y, 50, true);
+					Banner.spawnFade(this.x, this.y, 50, true);
 				}
 				break;
 			case 21:
 				if (waitTicks == 59) {
-					Entity.game.obstacles[0].activated = true;
-					Entity.game.activeActor = Entity.game.companions[1];
+					Sprite.game.eventPlats[0].turning = true;
+					Sprite.game.focus = Sprite.game.actors[1];
 				}
 				break;
 			}
@@ -1660,7 +1690,7 @@ public class PlayerCharacter extends Listener
 			{
 			case 13:
 				if (waitTicks == 10) {
-					Entity.game.nextEvent();
+					Sprite.game.onStageStart();
 				}
 			}
 			break;
@@ -1669,7 +1699,7 @@ public class PlayerCharacter extends Listener
 			{
 			case 10:
 				if (waitTicks == 10) {
-					Entity.game.nextEvent();
+					Sprite.game.onStageStart();
 				}
 			}
 			break;
@@ -1685,14 +1715,14 @@ public class PlayerCharacter extends Listener
 	{
 		int net = damage - getRecoveryBonus();
 		if (net >= 0)
-			hp -= net;
+			health -= net;
 		else
-			hp -= 1;
-		if (hp <= 0)
+			health -= 1;
+		if (health <= 0)
 		{
 			// Dying in STATE_KNOCKDOWN goes to STATE_RECOVER, any other death to STATE_CLIMB.
 			// checkSpawnTrigger and collectPickups both skip their passes in these states.
-			if (actionType == 28)
+			if (dir == 28)
 				setState((byte) 22);
 			else
 				setState((byte) 14);

@@ -151,8 +151,8 @@ public abstract class Sprite{
                 // and state 2 mirrors y, using sheetImgA[3]. Any other state draws nothing.
                 switch(getState()){
                     case 0:
-                        screenX= x + sheetImgC[base + 2] - game.cameraX;
-                        screenY= y + sheetImgC[base + 3] - game.cameraY;
+                        screenX= x + sheetImgC[base + 2] - game.camX;
+                        screenY= y + sheetImgC[base + 3] - game.camY;
                         onPaintStep();
                         if(getExtraBox() == null)
                             GameLoader.drawClipped(g, sheetImgA, screenX, screenY, flip, img);
@@ -161,15 +161,15 @@ public abstract class Sprite{
                     break;
                     
                     case 1:
-                        screenX= x - sheetImgC[base + 2] - sheetImgA[2] - game.cameraX;
-                        screenY= y + sheetImgC[base + 3] - game.cameraY;
+                        screenX= x - sheetImgC[base + 2] - sheetImgA[2] - game.camX;
+                        screenY= y + sheetImgC[base + 3] - game.camY;
                         onPaintStep();
                         GameLoader.drawRotatedClipped(g, sheetImgA, screenX, screenY, flip, img);
                     break;
                     
                     case 2:
-                        screenX= x + sheetImgC[base + 2] - game.cameraX;
-                        screenY= y - sheetImgC[base + 3] - sheetImgA[3] - game.cameraY;
+                        screenX= x + sheetImgC[base + 2] - game.camX;
+                        screenY= y - sheetImgC[base + 3] - sheetImgA[3] - game.camY;
                         onPaintStep();
                         GameLoader.drawFlippedClipped(g, sheetImgA, screenX, screenY, flip, img);
                     break;
@@ -271,7 +271,7 @@ public abstract class Sprite{
     }
     
     /**
-     * Indices 65-68, 70 and 71 come from cachedImages. Every other index reads images directly and
+     * Indices 65-68, 70 and 71 come from splashImages. Every other index reads images directly and
      * may be null.
      */
     Image getImage(int index){
@@ -279,31 +279,31 @@ public abstract class Sprite{
         
         switch(index){
             case 65:
-                img= game.cachedImages[15];
+                img= game.splashImages[15];
             break;
             
             case 66:
-                img= game.cachedImages[16];
+                img= game.splashImages[16];
             break;
             
             case 67:
-                img= game.cachedImages[17];
+                img= game.splashImages[17];
             break;
             
             case 68:
-                img= game.cachedImages[19];
+                img= game.splashImages[19];
             break;
             
             case 70:
-                img= game.cachedImages[21];
+                img= game.splashImages[21];
             break;
             
             case 71:
-                img= game.cachedImages[23];
+                img= game.splashImages[23];
             break;
             
             default:
-                img= game.images[index];
+                img= game.hudImages[index];
             break;
         }
         if(img != null)

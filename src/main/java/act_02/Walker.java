@@ -123,14 +123,14 @@ public class Walker extends Sprite{
             checkCaptive();
             // The off-screen test uses the full sprite box, because getBox for dir 0 is only a
             // small probe.
-            if(!GameScreen.intersects(getBaseHitBox(), game.getViewRect()))
+            if(!GameScreen.rectsOverlap(getBaseHitBox(), game.viewRect()))
                 alive= false;
         }
     }
     
     private void checkCaptive(){
         if(stage == 3 && dir == 0){
-            Mover cap= (Mover)game.findHit(getBox(), game.movers);
+            Mover cap= (Mover)game.findActive(getBox(), game.hazards);
             if(cap != null && (cap.dir == 0 || cap.dir == 1)){
                 // Setting dir to 4 after sending the captive stops a second hit from sending it
                 // again.
@@ -189,16 +189,16 @@ public class Walker extends Sprite{
         for(int p= 0; p < partCount; p++){
             int base= p * 4;
             short[] src= GameLoader.drawLayerA[stage][Math.abs(drawSet[base + 1]) - 1];
-            int drawY= y + drawSet[base + 3] - game.cameraY;
+            int drawY= y + drawSet[base + 3] - game.camY;
             byte flipCode= getDirCode(drawSet[base], drawSet[base + 1]);
             img= getImage(Math.abs(drawSet[base]));
             // When facing left, the part offset is mirrored: x minus the offset minus the part's
             // own width src[2].
             if(dx >= 0){
-                GameLoader.drawClipped(g, src, x + drawSet[base + 2] - game.cameraX, drawY, flipCode, img);
+                GameLoader.drawClipped(g, src, x + drawSet[base + 2] - game.camX, drawY, flipCode, img);
             }
             else{
-                int drawX= x - drawSet[base + 2] - GameLoader.drawLayerA[stage][Math.abs(drawSet[base + 1]) - 1][2] - game.cameraX;
+                int drawX= x - drawSet[base + 2] - GameLoader.drawLayerA[stage][Math.abs(drawSet[base + 1]) - 1][2] - game.camX;
                 GameLoader.drawFrame(g, src[0], src[1], src[2], src[3], drawX, drawY, 1, img);
             }
         }
@@ -239,7 +239,7 @@ public class Walker extends Sprite{
             int moveMode){
         Walker actor= null;
         // Returns null when the pool has no free slot, and callers must handle that.
-        Walker w= (Walker)game.findFree(pool);
+        Walker w= (Walker)game.firstFree(pool);
         if(w == null)
             return null;
         w.x= x;
@@ -273,7 +273,7 @@ public class Walker extends Sprite{
             Walker[] pool,
             int moveMode){
         int[] unused= null;
-        Walker actor= (Walker)game.findFree(pool);
+        Walker actor= (Walker)game.firstFree(pool);
         if(actor == null)
             return null;
         
