@@ -1,0 +1,88 @@
+package act_02;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Stage 0's bosses: the arena wave (spawn rule 0 = GameLoader.animTable row {0, 672, 0, 32, 160, _,
+ * bossKind 0, 2 waves, -1, ...}) and the trackTable boss at x 576, whose death leaves a drop.
+ */
+public class BossTest {
+
+    private Emu emu;
+
+    @Before
+    public void play() {
+        emu = PlayKeys.newGame();
+        assertTrue("at the switch", PlayKeys.walkRightTo(emu, 184));
+        PlayKeys.combo(emu); // opens the gate (SwitchTest)
+    }
+
+    @After
+    public void stop() {
+        emu.stop();
+    }
+
+    private short camMin() {
+        return (Short) Emu.get(emu.cls("GameScreen"), "camMinX");
+    }
+
+    private short camMax() {
+        return (Short) Emu.get(emu.cls("GameScreen"), "camMaxX");
+    }
+
+    private byte ruleFlag() {
+        return ((byte[]) Emu.get(emu.cls("GameLoader"), "unusedFlags"))[0];
+    }
+
+    @Test
+    public void arenaLocksTheCameraUntilBothWavesAreBeaten() {
+        assertTrue("the arena rule fires on entry",
+                PlayKeys.walk(emu, Emu.RIGHT, 120, () -> camMin() != -1));
+        int camX = PlayKeys.get(emu, "camX");
+        assertEquals("locked 40 px left of the view", camX - 40, camMin(), 8);
+        assertEquals("locked 40 px right of the view", 128 + 80, camMax() - camMin());
+        assertEquals("the rule is running", 0, ruleFlag());
+        Object boss = ((Object[]) Emu.get(emu.screen(), "bosses"))[0];
+        assertEquals("wave 1 dropped in", true, Emu.get(boss, "visible2"));
+
+        PlayKeys.walk(emu, Emu.RIGHT, 30, () -> false);
+        assertTrue("the player is held inside the lock", PlayKeys.x(emu) < camMax());
+        assertTrue("so is the view", PlayKeys.get(emu, "camX") + 128 <= camMax());
+
+        assertTrue("wave 1 beaten", PlayKeys.fight(emu, boss, 300, () -> PlayKeys.get(emu, "judgeCount") == 1));
+        assertEquals("still locked for wave 2", 0, ruleFlag());
+        assertTrue(camMin() != -1);
+        assertTrue("wave 2 beaten", PlayKeys.fight(emu, boss, 300, () -> ruleFlag() == 2));
+        assertEquals("camera unlocked", -1, camMin());
+        assertEquals(-1, camMax());
+        int lock = camX + 168;
+        assertTrue("the player walks on past the old lock", PlayKeys.walk(emu, Emu.RIGHT, 60, () -> PlayKeys.x(emu) > lock));
+        assertEquals(emu.errors().toString(), 0, emu.errors().size());
+    }
+
+    @Test
+    public void deadBossDropsAScoreThatChasesThePlayer() {
+        int[] stats = PlayKeys.stats(emu);
+        stats[7] = 3; // the drop adds 10 + stats[7]
+        Object boss = ((Object[]) Emu.get(emu.screen(), "actors"))[1];
+        assertTrue("trackTable boss in reach", PlayKeys.walkRightTo(emu, 540));
+        assertTrue("boss beaten", PlayKeys.fight(emu, boss, 300, () -> !(Boolean) Emu.get(boss, "visible2")));
+        Object drop = null;
+        for (Object f : (Object[]) Emu.get(emu.screen(), "followers")) {
+            if ((Boolean) Emu.get(f, "alive")) {
+                drop = f;
+            }
+        }
+        assertTrue("the boss left a drop", drop != null);
+        assertEquals("where it died", Emu.getInt(boss, "x"), Emu.getInt(drop, "x"));
+        Object d = drop;
+        assertTrue("the drop reaches the player", emu.until(60, () -> !(Boolean) Emu.get(d, "alive")));
+        assertEquals(13, stats[13]);
+        assertEquals(emu.errors().toString(), 0, emu.errors().size());
+    }
+}
