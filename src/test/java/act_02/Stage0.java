@@ -1,7 +1,6 @@
 package act_02;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /**
  * Stage 0 in play as a new game reaches it (menu, New game with FIRE, story skipped with RSK,
@@ -18,13 +17,7 @@ final class Stage0 {
     }
 
     static Stage0 start() {
-        Stage0 p = new Stage0(Emu.start());
-        assertTrue("menu", p.emu.until(80, () -> p.game("state") == 3));
-        p.emu.tap(Emu.FIRE);
-        assertTrue("story", p.emu.until(12, () -> p.game("state") == 10));
-        p.emu.tap(Emu.RSK);
-        assertTrue("stage 0 in play", p.emu.until(150,
-                () -> p.game("state") == 9 && p.game("mode") == 0 && p.game("pendingCommand") == -1));
+        Stage0 p = new Stage0(PlayKeys.newGame());
         assertEquals(0, p.game("stage"));
         return p;
     }
