@@ -85,4 +85,22 @@ public class BossTest {
         assertEquals(13, stats[13]);
         assertEquals(emu.errors().toString(), 0, emu.errors().size());
     }
+
+    /** Issue 6: close in, the trackTable boss (its attack sequence is the grab, state 14) grabs the player. */
+    @Test
+    public void bossGrabsThePlayer() {
+        Object boss = ((Object[]) Emu.get(emu.screen(), "actors"))[1];
+        assertTrue("in its reach, in front of it", PlayKeys.walkRightTo(emu, 544));
+        assertTrue("caught (dir 26)", emu.until(60, () -> pdir() == 26));
+        assertTrue("boss grabs (state 15)", emu.until(10, () -> Emu.getInt(boss, "dir") == 15));
+        assertTrue("held (dir 27)", emu.until(5, () -> pdir() == 27));
+        int hp = Emu.getInt(emu.player(), "health");
+        assertTrue("thrown (dir 28)", emu.until(20, () -> pdir() == 28));
+        assertEquals("20 damage less defense", hp - (20 - PlayKeys.stats(emu)[12]), Emu.getInt(emu.player(), "health"));
+        assertEquals(emu.errors().toString(), 0, emu.errors().size());
+    }
+
+    private int pdir() {
+        return Emu.getInt(emu.player(), "dir");
+    }
 }

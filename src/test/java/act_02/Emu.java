@@ -132,6 +132,9 @@ public final class Emu {
         e.midlet = m;
         e.loader = m.getClass().getClassLoader();
         e.waitFrame();
+        while (e.screen() == null) {
+            e.frames(1); // a last paint of the game stopped before can come first
+        }
         e.gameThread = gameThread();
         return e;
     }
