@@ -79,8 +79,6 @@ public final class Emu {
 
     private MIDlet midlet;
 
-    private Thread gameThread;
-
     private ClassLoader loader;
 
     private int frame, allowed = 1;
@@ -135,7 +133,6 @@ public final class Emu {
         while (e.screen() == null) {
             e.frames(1); // a last paint of the game stopped before can come first
         }
-        e.gameThread = gameThread();
         return e;
     }
 
@@ -181,11 +178,15 @@ public final class Emu {
             lastFrameAt = System.currentTimeMillis();
             LOCK.notifyAll();
         }
+        // Every thread still in GameScreen.run is waited for, not only this game's: one ending
+        // after the next game has started would destroy that game (notifyDestroyed ends the
+        // current MIDlet).
         long end = System.currentTimeMillis() + WAIT_MS;
-        while (gameThread != null && gameThread.isAlive() && System.currentTimeMillis() < end
+        Thread t;
+        while ((t = gameThread()) != null && System.currentTimeMillis() < end
                 && !(crashed && System.currentTimeMillis() > lastFrameAt + 1000)) {
             try {
-                gameThread.join(50);
+                t.join(50);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
@@ -205,7 +206,7 @@ public final class Emu {
         }
     }
 
-    /** The thread running GameScreen.run (found while it is parked in serviceRepaints). */
+    /** A thread running GameScreen.run, or null. */
     private static Thread gameThread() {
         for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
             for (StackTraceElement s : t.getValue()) {
