@@ -7,30 +7,13 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * Play jobs 14 and 16 (jobs.md) on stage 0: the three-hit combo (FIRE, FIRE, FIRE) on an enemy and
  * on a boss; getting hurt, dying, respawning at the checkpoint, the last life failing the stage.
  */
-public class CombatTest {
-
-    private Stage0 p;
-
-    private int floor;
-
-    @Before
-    public void play() {
-        p = Stage0.start();
-        floor = p.pl("y");
-    }
-
-    @After
-    public void stop() {
-        p.stop();
-    }
+public class CombatTest extends OnStage0 {
 
     /**
      * FIRE, then FIRE again during hit 1 (dir 8) and during hit 2 (dir 9). Returns, for each frame

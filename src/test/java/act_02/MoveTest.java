@@ -3,27 +3,10 @@ package act_02;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Play jobs 10-13 (jobs.md) on stage 0: walk (held LEFT/RIGHT), jump (UP), drop through a floor (DOWN), leap and roll ('1'/'3'). */
-public class MoveTest {
-
-    private Stage0 p;
-
-    private int floor;
-
-    @Before
-    public void play() {
-        p = Stage0.start();
-        floor = p.pl("y");
-    }
-
-    @After
-    public void stop() {
-        p.stop();
-    }
+public class MoveTest extends OnStage0 {
 
     private int facing() {
         return p.pl("flags") & 1;

@@ -8,27 +8,10 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Play jobs 21, 22 and 24 (jobs.md) on stage 0: pickups (heal, coin), the checkpoint's save, the moving platform. */
-public class PickupTest {
-
-    private Stage0 p;
-
-    private int floor;
-
-    @Before
-    public void play() {
-        p = Stage0.start();
-        floor = p.pl("y");
-    }
-
-    @After
-    public void stop() {
-        p.stop();
-    }
+public class PickupTest extends OnStage0 {
 
     /** The pickup (Mover type 5 in GameScreen.chests) of the given dir. */
     private Object chest(int dir) {
