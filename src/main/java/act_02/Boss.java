@@ -236,8 +236,8 @@ public class Boss extends Actor {
       this.moveMode = 2;
       this.scriptStep = -1;
       this.charging = false;
-      this.nextScriptStep();
       this.setState((byte)0);
+      this.nextScriptStep();
    }
 
    /**
@@ -565,7 +565,8 @@ public class Boss extends Actor {
             }
             break;
          // Tick 3 decides once: attack in state 6 if the player is within 30 px, otherwise dash in
-         // state 13. After that, coming within 40 px triggers the attack on any tick.
+         // state 13 to the player's x of that tick. After that, coming within 40 px triggers the
+         // attack on any tick.
          case OP_DELAY:
             switch(this.waitTicks) {
             case 3:
@@ -574,6 +575,7 @@ public class Boss extends Actor {
                   break;
                }
 
+               this.targetX2 = Sprite.game.player.x;
                this.setState((byte)13);
                break;
             default:

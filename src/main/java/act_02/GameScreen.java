@@ -366,6 +366,7 @@ implements Runnable {
             }
             case 7: {
                 this.loader.setSceneImages(7, true);
+                this.menuOpen = 0;
                 this.subMode = 1;
                 this.menuIndex = 0;
                 this.subIndex = 0;
@@ -2103,7 +2104,7 @@ implements Runnable {
         if (this.portals != null) {
             for (k = 0; k < this.portals.length; ++k) {
                 if (this.portals[k].alive || !GameScreen.rectsOverlap(this.portals[k].getBox(), this.viewRect())) continue;
-                this.portals[k].alive = false;
+                this.portals[k].alive = true;
             }
         }
     }
@@ -2353,7 +2354,7 @@ implements Runnable {
         }
         if (BLINK_PATTERN[this.animStep] == 1) {
             g.setColor(color);
-            g.drawString(s, this.getWidth() / 2, 286, 17);
+            g.drawString(s, this.getWidth() / 2, 143, 17);
         }
     }
 
@@ -3181,7 +3182,7 @@ implements Runnable {
         for (int n = 0; n < bgImages.length; ++n) {
             this.bgPosX[n] = (short)(-(this.bgScroll[n] % this.bgWidths[n]));
             if (this.stage == 4 || this.stage == 11) {
-                while (this.bgPosX[0] < 128) {
+                while (this.bgPosX[n] < 128) {
                     g.drawImage(bgImages[n], this.bgPosX[n], this.bgPosY[n], 20);
                     g.setClip(0, 0, 128, 160);
                     short[] arr = this.bgPosX;

@@ -216,7 +216,7 @@ public class PlayerCharacter extends Actor
 
 	private void respawnWhenReady()
 	{
-		// pauseTimer is post-incremented, so the first respawn waits until the 12th call.
+		// pauseTimer is post-incremented, so each respawn waits until the 12th call.
 		if ((defeated) && (pauseTimer++ > 10))
 		{
 			setState((byte) 0);
@@ -227,6 +227,7 @@ public class PlayerCharacter extends Actor
 			comboTimer = 0;
 			onSurface = false;
 			defeated = false;
+			pauseTimer = 0;
 			recoverTimer = 1;
 			health = maxHealth;
 			// On stage 7, the first players entry is moved to the respawn point too.
@@ -1467,8 +1468,7 @@ public class PlayerCharacter extends Actor
 				stunFor(Sprite.game.walkersAlt[i].speedScale);
 			}
 		}
-		if (Sprite.game.npcs == null)
-			return;
+		if (Sprite.game.npcs != null)
 		for (int i = 0; i < Sprite.game.npcs.length; i++)
 			if ((Sprite.game.npcs[i].alive) && (GameScreen.rectsOverlap(Sprite.game.npcs[i].getBox(), Sprite.game.viewRect())) && (Sprite.overlaps(box, Sprite.game.npcs[i].getBox()))) {
 				stunFor(Sprite.game.npcs[i].param);
@@ -1743,10 +1743,9 @@ public class PlayerCharacter extends Actor
 
 	void addScore()
 	{
+		stats[13] += 10 + stats[7];
 		if (stats[13] >= 9999)
 			stats[13] = 9999;
-		else
-			stats[13] += 10 + stats[7];
 	}
 
 	void tickCoins()

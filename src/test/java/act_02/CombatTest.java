@@ -135,6 +135,28 @@ public class CombatTest extends OnStage0 {
         assertEquals("plays on", Stage0.i(cp, "x") + 16, p.pl("x"));
     }
 
+    /** Each respawn, not only the first, comes after the same pause. */
+    @Test
+    public void everyRespawnWaitsTheSamePause() {
+        int[] waited = new int[2];
+        int lives = p.stats()[5];
+        for (int d = 0; d < 2; d++) {
+            int left = lives - d - 1;
+            assertTrue("spared no more", p.emu.until(100, () -> p.pl("recoverTimer") == 0));
+            p.place(64, floor);
+            Emu.set(p.emu.player(), "health", 5);
+            p.emu.press(Emu.LEFT);
+            assertTrue("lost a life", p.emu.until(60, () -> p.stats()[5] == left));
+            p.emu.release(Emu.LEFT);
+            while (p.pl("visible") == 0 && waited[d] < 40) {
+                p.emu.frames(1);
+                waited[d]++;
+            }
+        }
+        assertTrue("the first respawn waits: " + waited[0], waited[0] > 10);
+        assertEquals("the second waits as long", waited[0], waited[1]);
+    }
+
     @Test
     public void lastLifeFailsTheStageAndAKeyReturnsToTheMenu() {
         p.stats()[5] = 1;
