@@ -660,9 +660,11 @@ public class GameLoader implements Runnable {
             // Opening with create set makes an empty store on first use, which counts as no save.
             store = RecordStore.openRecordStore(storeName, true);
             if (store.getNumRecords() == 0) {
+                store.closeRecordStore();
                 return false;
             } else {
                 data = store.getRecord(1);
+                store.closeRecordStore();
                 bytesIn = new ByteArrayInputStream(data);
                 in = new DataInputStream(bytesIn);
                 // The value is also copied into savedSceneId.
@@ -721,9 +723,11 @@ public class GameLoader implements Runnable {
             DataInputStream in = null;
             store = RecordStore.openRecordStore(storeName, true);
             if (store.getNumRecords() == 0) {
+                store.closeRecordStore();
                 return false;
             } else {
                 data = store.getRecord(1);
+                store.closeRecordStore();
                 bytesIn = new ByteArrayInputStream(data);
                 in = new DataInputStream(bytesIn);
                 actor.x = in.readShort();
@@ -797,9 +801,11 @@ public class GameLoader implements Runnable {
             DataInputStream in = null;
             store = RecordStore.openRecordStore(storeName, true);
             if (store.getNumRecords() == 0) {
+                store.closeRecordStore();
                 return false;
             } else {
                 data = store.getRecord(1);
+                store.closeRecordStore();
                 bytesIn = new ByteArrayInputStream(data);
                 in = new DataInputStream(bytesIn);
                 actor.x = in.readShort();
@@ -1153,7 +1159,7 @@ public class GameLoader implements Runnable {
         try {
             DataInputStream in = new DataInputStream(
                     Runtime.getRuntime().getClass().getResourceAsStream(path));
-            in.skip(offset);
+            in.skipBytes(offset);
             strings = new String[in.readShort()];
 
             for (int i = 0; i < strings.length; ++i) {
@@ -1449,7 +1455,7 @@ public class GameLoader implements Runnable {
             // The resource starts with a 4-byte big-endian total PNG length. The rest of the file
             // fills data from index 8 onward, which leaves bytes 0..7 for the signature.
             byte[] data = new byte[in.readInt()];
-            in.read(data, 8, data.length - 8);
+            in.readFully(data, 8, data.length - 8);
             in.close();
             System.gc();
             int length = data.length;
