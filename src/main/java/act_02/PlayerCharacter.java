@@ -1714,7 +1714,7 @@ public class PlayerCharacter extends Actor
 	void applyDamage(int damage)
 	{
 		int net = damage - getRecoveryBonus();
-		if (net >= 0)
+		if (net > 0)
 			health -= net;
 		else
 			health -= 1;
@@ -1743,9 +1743,10 @@ public class PlayerCharacter extends Actor
 
 	void addScore()
 	{
-		stats[13] += 10 + stats[7];
-		if (stats[13] >= 9999)
+		if (stats[13] + 10 + stats[7] >= 9999)
 			stats[13] = 9999;
+		else
+			stats[13] += 10 + stats[7];
 	}
 
 	void tickCoins()
