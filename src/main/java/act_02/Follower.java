@@ -7,11 +7,8 @@ public class Follower
   private static final int STATE_SEEK = 1;
   private static final int STATE_ALIGN = 2;
   private static final int STATE_CHASE = 3;
-  /**
-   * Both fields are static, so every Follower shares them and start resets them for all.
-   */
-  private static int state;
-  private static int bounceIndex;
+  private int state;
+  private int bounceIndex;
   
   Follower()
   {

@@ -81,6 +81,9 @@ public class BossTest {
         assertTrue("the boss left a drop", drop != null);
         assertEquals("where it died", Emu.getInt(boss, "x"), Emu.getInt(drop, "x"));
         Object d = drop;
+        assertTrue("it chases (state 3)", emu.until(30, () -> Emu.getInt(d, "state") == 3));
+        Emu.call(emu.screen(), "notifyFollowers", Emu.getInt(boss, "x") + 300, 0, 0); // another boss's drop, far off
+        assertEquals("the first drop keeps chasing", 3, Emu.getInt(d, "state"));
         assertTrue("the drop reaches the player", emu.until(60, () -> !(Boolean) Emu.get(d, "alive")));
         assertEquals(13, stats[13]);
         assertEquals(emu.errors().toString(), 0, emu.errors().size());
