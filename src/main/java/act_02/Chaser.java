@@ -120,9 +120,8 @@ public class Chaser extends Sprite {
 	private static final int STATE_PREPARE = 2;
 	private static final int STATE_CHASE = 3;
 	/**
-	 * These are static, so all Chasers share one phase and wobble position, and reset on any one
-	 * of them changes every one.
+	 * Each Chaser keeps its own phase and wobble position.
 	 */
-	private static int phase;
-	private static int wobbleIndex;
+	private int phase;
+	private int wobbleIndex;
 }

@@ -967,7 +967,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
 	/**
 	 * Records the key both as a one-shot code and as a held bit, and requests a redraw.
 	 */
-	public void keyPressed(final int lastRawKey) {
+	public synchronized void keyPressed(final int lastRawKey) {
 		MainGameCanvas.lastRawKey = lastRawKey;
 		final int lastKeyCode = this.getKeyCode(lastRawKey);
 		MainGameCanvas.lastKeyCode = lastKeyCode;
@@ -980,7 +980,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
 	 * getKeyCode(0) is 0, so keyReleased(0) leaves heldKeys alone and only clears the one-shot
 	 * code. handleInputByState uses it to consume a press.
 	 */
-	public void keyReleased(final int n) {
+	public synchronized void keyReleased(final int n) {
 		final int keyCode = this.getKeyCode(n);
 		MainGameCanvas.heldKeys &= ~keyCode;
 		MainGameCanvas.lastKeyCode = 0;
@@ -2564,7 +2564,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
 			for (int n4 = 0; n4 < this.gadgetsE.length; ++n4) {
 				if (!this.gadgetsE[n4].alive
 						&& MainGameCanvas.overlaps(this.gadgetsE[n4].getBox(), this.cameraRect())) {
-					this.gadgetsE[n4].alive = false;
+					this.gadgetsE[n4].alive = true;
 				}
 			}
 			return;
@@ -3576,7 +3576,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
 			final int n2 = 8;
 			final int n3 = 8;
 			final int line = 3;
-			this.drawTypedText(n, n2, n3, EntityTable.introLines[this.pendingTextId], this.textWidth, 3, 21);
+			this.drawTypedText(n, n2, n3, EntityTable.introLines[this.pendingTextId], this.textWidth, (this.subState == 3) ? 4 : 3, 21);
 		}
 	}
 
@@ -3996,7 +3996,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
 					this.layerOffsets[i] += this.layerWidths[i];
 				}
 			} else {
-				while (this.layerOffsets[0] < 240) {
+				while (this.layerOffsets[i] < 240) {
 					graphics.drawImage(this.bgLayers[i], this.layerOffsets[i], this.layerY[i], 20);
 					graphics.setClip(0, 0, 240, 320);
 					this.layerOffsets[i] += this.layerWidths[i];

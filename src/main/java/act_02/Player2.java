@@ -178,8 +178,8 @@ public class Player2 extends Actor2 {
 	}
 
 	private void handleEnding() {
-		// hitCount starts at 0 and is post-incremented, so the first respawn comes on the twelfth
-		// call after endingFlag is set.
+		// hitCount starts at 0 and is post-incremented, so each respawn comes on the twelfth call
+		// after endingFlag is set; the respawn resets it to 0.
 		if (endingFlag && equals(Sprite.game.player) && hitCount++ > 10) {
 			setState(state0);
 			Control.scrollMin = -1;
@@ -189,6 +189,7 @@ public class Player2 extends Actor2 {
 			comboTimer = 0;
 			onPath = false;
 			endingFlag = false;
+			hitCount = 0;
 			effectTimer = 1;
 			// speedX is restored to speedY, the maximum, on respawn.
 			speedX = speedY;
@@ -1818,7 +1819,7 @@ public class Player2 extends Actor2 {
 		int net = amount - this.getDefense();
 		// Damage is the amount minus defense, but at least 1: amount 10 against defense 12 still
 		// takes 1.
-		if (net >= 0) {
+		if (net > 0) {
 			speedX -= net;
 		} else {
 			speedX--;
@@ -1850,7 +1851,7 @@ public class Player2 extends Actor2 {
 	}
 
 	void addScore() {
-		if (stats[13] >= 9999) {
+		if (stats[13] + 10 + stats[7] >= 9999) {
 			stats[13] = 9999;
 		} else {
 			stats[13] += 10 + stats[7];
