@@ -190,7 +190,7 @@ implements Runnable {
     Follower[] followers = new Follower[5];
     Walker[] walkers = new Walker[10];
     Walker[] walkersAlt = new Walker[10];
-    Mover[] hazards;
+    Mover[] switches;
     Mover[] npcs;
     Mover[] doors;
     Mover[] chests;
@@ -641,12 +641,12 @@ implements Runnable {
     private void initBuildings() {
         int n;
         if (GameLoader.mapTable != null) {
-            this.hazards = new Mover[GameLoader.mapTable.length];
-            for (n = 0; n < this.hazards.length; ++n) {
-                this.hazards[n] = new Mover(n, 1);
+            this.switches = new Mover[GameLoader.mapTable.length];
+            for (n = 0; n < this.switches.length; ++n) {
+                this.switches[n] = new Mover(n, 1);
             }
         } else {
-            this.hazards = null;
+            this.switches = null;
         }
         if (GameLoader.npcTable != null) {
             this.npcs = new Mover[GameLoader.npcTable.length];
@@ -1641,10 +1641,10 @@ implements Runnable {
             }
             _debug = 8;
             this.updatePlatforms();
-            if (this.hazards != null) {
-                for (n = 0; n < this.hazards.length; ++n) {
-                    if (this.hazards[n] == null || !this.hazards[n].alive || !GameScreen.rectsOverlap(this.hazards[n].getBox(), this.viewRect())) continue;
-                    this.hazards[n].update();
+            if (this.switches != null) {
+                for (n = 0; n < this.switches.length; ++n) {
+                    if (this.switches[n] == null || !this.switches[n].alive || !GameScreen.rectsOverlap(this.switches[n].getBox(), this.viewRect())) continue;
+                    this.switches[n].update();
                 }
             }
             _debug = 9;
@@ -2447,10 +2447,10 @@ implements Runnable {
                     this.chests[n].paint(g);
                 }
             }
-            if (this.hazards != null) {
-                for (n = 0; n < this.hazards.length; ++n) {
-                    if (!this.hazards[n].alive || !GameScreen.rectsOverlap(this.hazards[n].getBox(), this.viewRect)) continue;
-                    this.hazards[n].paint(g);
+            if (this.switches != null) {
+                for (n = 0; n < this.switches.length; ++n) {
+                    if (!this.switches[n].alive || !GameScreen.rectsOverlap(this.switches[n].getBox(), this.viewRect)) continue;
+                    this.switches[n].paint(g);
                 }
             }
             debug = 3;

@@ -1174,9 +1174,9 @@ public class PlayerCharacter extends Actor
 	{
 		int[] attackBox = getPartBox(kind);
 		Sprite.game.hitTriggers(attackBox);
-		if (Sprite.game.hazards != null)
+		if (Sprite.game.switches != null)
 		{
-			Mover target = (Mover)Sprite.game.findActive(attackBox, Sprite.game.hazards);
+			Mover target = (Mover)Sprite.game.findActive(attackBox, Sprite.game.switches);
 			// A target in state 0 gets a hit effect, is sent off and switched to 4, so later
 			// frames of the same swing leave it alone.
 			if ((target != null) && ((target.dir == 0) || (target.dir == 1)))

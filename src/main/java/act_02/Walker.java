@@ -130,7 +130,7 @@ public class Walker extends Sprite{
     
     private void checkCaptive(){
         if(stage == 3 && dir == 0){
-            Mover cap= (Mover)game.findActive(getBox(), game.hazards);
+            Mover cap= (Mover)game.findActive(getBox(), game.switches);
             if(cap != null && (cap.dir == 0 || cap.dir == 1)){
                 // Setting dir to 4 after sending the captive stops a second hit from sending it
                 // again.
