@@ -1114,9 +1114,9 @@ public class Boss extends Actor {
          }
       }
 
-      if (Sprite.game.npcs != null) {
+      if (Sprite.game.hazards != null) {
          int[] border = this.getBounds(false);
-         Mover item = (Mover)Sprite.game.findActive(border, Sprite.game.npcs);
+         Mover item = (Mover)Sprite.game.findActive(border, Sprite.game.hazards);
          if (item != null && this.dir != 11 && this.dir != 24) {
             this.damage(item.param, 101);
          }

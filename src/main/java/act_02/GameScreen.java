@@ -191,7 +191,7 @@ implements Runnable {
     Walker[] walkers = new Walker[10];
     Walker[] walkersAlt = new Walker[10];
     Mover[] switches;
-    Mover[] npcs;
+    Mover[] hazards;
     Mover[] doors;
     Mover[] chests;
     PathSprite[] triggers;
@@ -649,12 +649,12 @@ implements Runnable {
             this.switches = null;
         }
         if (GameLoader.npcTable != null) {
-            this.npcs = new Mover[GameLoader.npcTable.length];
-            for (n = 0; n < this.npcs.length; ++n) {
-                this.npcs[n] = new Mover(n, 2);
+            this.hazards = new Mover[GameLoader.npcTable.length];
+            for (n = 0; n < this.hazards.length; ++n) {
+                this.hazards[n] = new Mover(n, 2);
             }
         } else {
-            this.npcs = null;
+            this.hazards = null;
         }
         if (GameLoader.warpTable != null) {
             this.doors = new Mover[GameLoader.warpTable.length];

@@ -1468,10 +1468,10 @@ public class PlayerCharacter extends Actor
 				stunFor(Sprite.game.walkersAlt[i].speedScale);
 			}
 		}
-		if (Sprite.game.npcs != null)
-		for (int i = 0; i < Sprite.game.npcs.length; i++)
-			if ((Sprite.game.npcs[i].alive) && (GameScreen.rectsOverlap(Sprite.game.npcs[i].getBox(), Sprite.game.viewRect())) && (Sprite.overlaps(box, Sprite.game.npcs[i].getBox()))) {
-				stunFor(Sprite.game.npcs[i].param);
+		if (Sprite.game.hazards != null)
+		for (int i = 0; i < Sprite.game.hazards.length; i++)
+			if ((Sprite.game.hazards[i].alive) && (GameScreen.rectsOverlap(Sprite.game.hazards[i].getBox(), Sprite.game.viewRect())) && (Sprite.overlaps(box, Sprite.game.hazards[i].getBox()))) {
+				stunFor(Sprite.game.hazards[i].param);
 			}
 		if (Sprite.game.scriptPlats == null)
 			return;

@@ -99,7 +99,7 @@ public class CombatTest extends OnStage0 {
     /** The hazard left of the start (its damage is its param). */
     @Test
     public void hazardHurtsStunsAndPushesBackThenSparesForAWhile() {
-        Object hazard = p.list("npcs")[0];
+        Object hazard = p.list("hazards")[0];
         int hp = p.pl("health");
         p.emu.press(Emu.LEFT);
         assertTrue("walked into the hazard", p.emu.until(20, () -> p.pl("dir") == 11));
