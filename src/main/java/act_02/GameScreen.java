@@ -198,7 +198,7 @@ implements Runnable {
     Platform[] eventPlats;
     Platform[] effectPlats;
     Platform[] scriptPlats;
-    Mover[] portals;
+    Mover[] checkpoints;
     Image mapImage = null;
     Image mapImageAlt = null;
     Graphics mapGfx = null;
@@ -673,12 +673,12 @@ implements Runnable {
             this.chests = null;
         }
         if (GameLoader.extraTable != null) {
-            this.portals = new Mover[GameLoader.extraTable.length];
-            for (n = 0; n < this.portals.length; ++n) {
-                this.portals[n] = new Mover(n, 7);
+            this.checkpoints = new Mover[GameLoader.extraTable.length];
+            for (n = 0; n < this.checkpoints.length; ++n) {
+                this.checkpoints[n] = new Mover(n, 7);
             }
         } else {
-            this.portals = null;
+            this.checkpoints = null;
         }
     }
 
@@ -1611,10 +1611,10 @@ implements Runnable {
                 }
             }
             _debug = 5;
-            if (this.portals != null) {
-                for (n = 0; n < this.portals.length; ++n) {
-                    if (this.portals[n] == null || !this.portals[n].alive || !GameScreen.rectsOverlap(this.portals[n].getBox(), this.viewRect())) continue;
-                    this.portals[n].update();
+            if (this.checkpoints != null) {
+                for (n = 0; n < this.checkpoints.length; ++n) {
+                    if (this.checkpoints[n] == null || !this.checkpoints[n].alive || !GameScreen.rectsOverlap(this.checkpoints[n].getBox(), this.viewRect())) continue;
+                    this.checkpoints[n].update();
                 }
             }
             _debug = 6;
@@ -2101,10 +2101,10 @@ implements Runnable {
                 this.triggers[k] = new PathSprite(k, 0);
             }
         }
-        if (this.portals != null) {
-            for (k = 0; k < this.portals.length; ++k) {
-                if (this.portals[k].alive || !GameScreen.rectsOverlap(this.portals[k].getBox(), this.viewRect())) continue;
-                this.portals[k].alive = true;
+        if (this.checkpoints != null) {
+            for (k = 0; k < this.checkpoints.length; ++k) {
+                if (this.checkpoints[k].alive || !GameScreen.rectsOverlap(this.checkpoints[k].getBox(), this.viewRect())) continue;
+                this.checkpoints[k].alive = true;
             }
         }
     }
@@ -3691,13 +3691,13 @@ implements Runnable {
     }
 
     /**
-     * Finds a portal overlapping box1 but not box2, one newly entered between the two rects.
-     * portals must be non-null here, and the same applies to enemies in findEnemy.
+     * Finds a checkpoint overlapping box1 but not box2, one newly entered between the two rects.
+     * checkpoints must be non-null here, and the same applies to enemies in findEnemy.
      */
     Mover findMoverOutside(int[] box1, int[] box2) {
-        for (int n = 0; n < this.portals.length; ++n) {
-            if (!Sprite.overlaps(this.portals[n].getBox(), box1) || Sprite.overlaps(this.portals[n].getBox(), box2)) continue;
-            return this.portals[n];
+        for (int n = 0; n < this.checkpoints.length; ++n) {
+            if (!Sprite.overlaps(this.checkpoints[n].getBox(), box1) || Sprite.overlaps(this.checkpoints[n].getBox(), box2)) continue;
+            return this.checkpoints[n];
         }
         return null;
     }

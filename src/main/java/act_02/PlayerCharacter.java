@@ -1256,17 +1256,17 @@ public class PlayerCharacter extends Actor
 
 	private void interactWithTriggers()
 	{
-		if (Sprite.game.portals != null)
+		if (Sprite.game.checkpoints != null)
 		{
 			int[] box = getBounds(true);
-			for (int i = 0; i < Sprite.game.portals.length; i++)
+			for (int i = 0; i < Sprite.game.checkpoints.length; i++)
 			{
-				if (Sprite.game.portals[i] != null && Sprite.game.portals[i].alive && GameScreen.rectsOverlap(Sprite.game.portals[i].getBox(), Sprite.game.viewRect()) && Sprite.overlaps(box, Sprite.game.portals[i].getBox()))
+				if (Sprite.game.checkpoints[i] != null && Sprite.game.checkpoints[i].alive && GameScreen.rectsOverlap(Sprite.game.checkpoints[i].getBox(), Sprite.game.viewRect()) && Sprite.overlaps(box, Sprite.game.checkpoints[i].getBox()))
 				{
 					// The character snaps to the trigger's position before its scripts run.
-					x = Sprite.game.portals[i].x;
-					y = Sprite.game.portals[i].y;
-					Sprite.game.portals[i].flags[Sprite.game.portals[i].typeId] = true;
+					x = Sprite.game.checkpoints[i].x;
+					y = Sprite.game.checkpoints[i].y;
+					Sprite.game.checkpoints[i].flags[Sprite.game.checkpoints[i].typeId] = true;
 					Sprite.data.savePointInfo(this);
 				}
 			}

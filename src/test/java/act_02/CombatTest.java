@@ -115,7 +115,7 @@ public class CombatTest extends OnStage0 {
 
     @Test
     public void deathRespawnsAtTheCheckpointWithFullHealth() {
-        Object cp = p.list("portals")[0];
+        Object cp = p.list("checkpoints")[0];
         p.place(Stage0.i(cp, "x") - 27, floor);
         p.hold(Emu.RIGHT, 6);
         p.place(64, floor);

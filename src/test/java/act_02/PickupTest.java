@@ -50,7 +50,7 @@ public class PickupTest extends OnStage0 {
 
     @Test
     public void walkingThroughTheCheckpointSavesItsPosition() throws IOException {
-        Object cp = p.list("portals")[0];
+        Object cp = p.list("checkpoints")[0];
         int start = p.pl("x");
         assertArrayEquals("entering the stage saved the start", new int[] {start, floor, 1}, savePoint());
         p.place(Stage0.i(cp, "x") - 27, floor);
