@@ -193,7 +193,7 @@ implements Runnable {
     Mover[] switches;
     Mover[] hazards;
     Mover[] doors;
-    Mover[] chests;
+    Mover[] pickups;
     PathSprite[] triggers;
     Platform[] eventPlats;
     Platform[] effectPlats;
@@ -665,12 +665,12 @@ implements Runnable {
             this.doors = null;
         }
         if (GameLoader.roomTable != null) {
-            this.chests = new Mover[GameLoader.roomTable.length];
-            for (n = 0; n < this.chests.length; ++n) {
-                this.chests[n] = new Mover(n, 5);
+            this.pickups = new Mover[GameLoader.roomTable.length];
+            for (n = 0; n < this.pickups.length; ++n) {
+                this.pickups[n] = new Mover(n, 5);
             }
         } else {
-            this.chests = null;
+            this.pickups = null;
         }
         if (GameLoader.extraTable != null) {
             this.checkpoints = new Mover[GameLoader.extraTable.length];
@@ -1655,10 +1655,10 @@ implements Runnable {
                 }
             }
             _debug = 10;
-            if (this.chests != null) {
-                for (n = 0; n < this.chests.length; ++n) {
-                    if (this.chests[n] == null || !this.chests[n].alive) continue;
-                    this.chests[n].update();
+            if (this.pickups != null) {
+                for (n = 0; n < this.pickups.length; ++n) {
+                    if (this.pickups[n] == null || !this.pickups[n].alive) continue;
+                    this.pickups[n].update();
                 }
             }
             if (this.triggers != null) {
@@ -2441,10 +2441,10 @@ implements Runnable {
                 }
             }
             debug = 2;
-            if (this.chests != null) {
-                for (n = 0; n < this.chests.length; ++n) {
-                    if (!this.chests[n].alive || !GameScreen.rectsOverlap(this.chests[n].getBox(), this.viewRect)) continue;
-                    this.chests[n].paint(g);
+            if (this.pickups != null) {
+                for (n = 0; n < this.pickups.length; ++n) {
+                    if (!this.pickups[n].alive || !GameScreen.rectsOverlap(this.pickups[n].getBox(), this.viewRect)) continue;
+                    this.pickups[n].paint(g);
                 }
             }
             if (this.switches != null) {

@@ -1497,12 +1497,12 @@ public class PlayerCharacter extends Actor
 
 	private void applySpeedBoosts()
 	{
-		if (Sprite.game.chests == null)
+		if (Sprite.game.pickups == null)
 			return;
 		int[] box = getBounds(true);
-		for (int i = 0; i < Sprite.game.chests.length; i++) {
-			if ((Sprite.game.chests[i] != null) && (Sprite.game.chests[i].alive) && (GameScreen.rectsOverlap(Sprite.game.chests[i].getBox(), Sprite.game.viewRect())) && (Sprite.overlaps(box, Sprite.game.chests[i].getBox())) && (Sprite.game.chests[i].subState != 2)) {
-				switch (Sprite.game.chests[i].dir)
+		for (int i = 0; i < Sprite.game.pickups.length; i++) {
+			if ((Sprite.game.pickups[i] != null) && (Sprite.game.pickups[i].alive) && (GameScreen.rectsOverlap(Sprite.game.pickups[i].getBox(), Sprite.game.viewRect())) && (Sprite.overlaps(box, Sprite.game.pickups[i].getBox())) && (Sprite.game.pickups[i].subState != 2)) {
+				switch (Sprite.game.pickups[i].dir)
 				{
 				case 0:
 					// Kind 0 heals a third of maxHp, capped at maxHp, so with 150 max, 120 becomes
@@ -1513,11 +1513,11 @@ public class PlayerCharacter extends Actor
 						if (health >= maxHealth)
 							health = maxHealth;
 					}
-					Sprite.game.chests[i].alive = false;
+					Sprite.game.pickups[i].alive = false;
 					break;
 				case 1:
 					// Marking kind 1 as state 2 makes the overlap test above skip it from now on.
-					Sprite.game.chests[i].subState = 2;
+					Sprite.game.pickups[i].subState = 2;
 				}
 			}
 		}

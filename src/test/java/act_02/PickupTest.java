@@ -13,9 +13,9 @@ import org.junit.Test;
 /** Play jobs 21, 22 and 24 (jobs.md) on stage 0: pickups (heal, coin), the checkpoint's save, the moving platform. */
 public class PickupTest extends OnStage0 {
 
-    /** The pickup (Mover type 5 in GameScreen.chests) of the given dir. */
+    /** The pickup (Mover type 5 in GameScreen.pickups) of the given dir. */
     private Object chest(int dir) {
-        for (Object c : p.list("chests")) {
+        for (Object c : p.list("pickups")) {
             if (Stage0.i(c, "dir") == dir) {
                 return c;
             }
