@@ -1037,8 +1037,8 @@ public class Boss extends Actor {
 
    private boolean checkObstacle() {
       int edgeOffset = GameLoader.maskBytes[this.stage][this.dir << 1] + GameLoader.spriteBytes[this.stage][this.dir << 1];
-      if (Sprite.game.eventPlats != null) {
-         Sprite obstacle = (Platform)Sprite.game.findActive(this.getBounds(true), Sprite.game.eventPlats);
+      if (Sprite.game.gates != null) {
+         Sprite obstacle = (Platform)Sprite.game.findActive(this.getBounds(true), Sprite.game.gates);
          if (obstacle != null) {
             // Obstacle states 0 and 2 block sideways, pushing the boss to the near side. State 1
             // is a platform: the boss lands on it from above, or is pushed under it and falls from

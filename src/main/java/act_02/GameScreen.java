@@ -195,7 +195,7 @@ implements Runnable {
     Mover[] doors;
     Mover[] pickups;
     PathSprite[] triggers;
-    Platform[] eventPlats;
+    Platform[] gates;
     Platform[] effectPlats;
     Platform[] scriptPlats;
     Mover[] checkpoints;
@@ -701,12 +701,12 @@ implements Runnable {
             this.scriptPlats = null;
         }
         if (GameLoader.eventTable != null) {
-            this.eventPlats = new Platform[GameLoader.eventTable.length];
-            for (n = 0; n < this.eventPlats.length; ++n) {
-                this.eventPlats[n] = new Platform(n, 1);
+            this.gates = new Platform[GameLoader.eventTable.length];
+            for (n = 0; n < this.gates.length; ++n) {
+                this.gates[n] = new Platform(n, 1);
             }
         } else {
-            this.eventPlats = null;
+            this.gates = null;
         }
         if (GameLoader.triggerTable != null) {
             this.triggers = new PathSprite[GameLoader.triggerTable.length];
@@ -1714,7 +1714,7 @@ implements Runnable {
                 this.effectPlats[n].update();
             }
         }
-        this.updateAllSprites(this.eventPlats);
+        this.updateAllSprites(this.gates);
         this.updateList(this.scriptPlats);
     }
 
@@ -2469,10 +2469,10 @@ implements Runnable {
                 }
             }
             debug = 5;
-            if (this.eventPlats != null) {
-                for (n = 0; n < this.eventPlats.length; ++n) {
-                    if (!this.eventPlats[n].alive || !GameScreen.rectsOverlap(this.eventPlats[n].getBox(), this.viewRect)) continue;
-                    this.eventPlats[n].paint(g);
+            if (this.gates != null) {
+                for (n = 0; n < this.gates.length; ++n) {
+                    if (!this.gates[n].alive || !GameScreen.rectsOverlap(this.gates[n].getBox(), this.viewRect)) continue;
+                    this.gates[n].paint(g);
                 }
             }
             this.drawSpritesStage2(g, this.enemies);
@@ -3764,10 +3764,10 @@ implements Runnable {
         if (index != -1) {
             switch (kind) {
                 case 0: {
-                    this.eventPlats[index].turning = !this.eventPlats[index].turning;
-                    this.targetX = this.eventPlats[index].x;
-                    this.targetY = this.eventPlats[index].y + this.eventPlats[index].height;
-                    this.targetRect = this.eventPlats[index].getBox();
+                    this.gates[index].turning = !this.gates[index].turning;
+                    this.targetX = this.gates[index].x;
+                    this.targetY = this.gates[index].y + this.gates[index].height;
+                    this.targetRect = this.gates[index].getBox();
                     break;
                 }
                 case 1: {

@@ -661,9 +661,9 @@ public class PlayerCharacter extends Actor
 	{
 		// reach is body width plus offset, the distance from x to the body edge.
 		int reach = GameLoader.maskBytes[stage][(dir << 1)] + GameLoader.spriteBytes[stage][(dir << 1)];
-		if (Sprite.game.eventPlats != null)
+		if (Sprite.game.gates != null)
 		{
-			Sprite hit = (Platform)Sprite.game.findActive(getBounds(true), Sprite.game.eventPlats);
+			Sprite hit = (Platform)Sprite.game.findActive(getBounds(true), Sprite.game.gates);
 			if (hit != null)
 			{
 				// Kinds 0 and 2 are walls. The character is pushed out on whichever side prevX
@@ -1679,7 +1679,7 @@ public class PlayerCharacter extends Actor
 				break;
 			case 21:
 				if (waitTicks == 59) {
-					Sprite.game.eventPlats[0].turning = true;
+					Sprite.game.gates[0].turning = true;
 					Sprite.game.focus = Sprite.game.actors[1];
 				}
 				break;

@@ -20,7 +20,7 @@ public class MoveTest extends OnStage0 {
     @Test
     public void heldRightWalksUpToTheGateAndHeldLeftWalksBack() {
         int x = p.pl("x");
-        Object gate = p.list("eventPlats")[0];
+        Object gate = p.list("gates")[0];
         p.emu.press(Emu.RIGHT);
         p.emu.frames(3);
         assertEquals("walking (dir 1)", 1, p.pl("dir"));

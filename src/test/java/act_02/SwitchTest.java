@@ -26,7 +26,7 @@ public class SwitchTest {
 
         assertTrue(PlayKeys.walk(emu, Emu.LEFT, 20, () -> PlayKeys.x(emu) <= 190));
         PlayKeys.walk(emu, Emu.RIGHT, 1, () -> false); // face the switch
-        Object gate = ((Object[]) Emu.get(emu.screen(), "eventPlats"))[0];
+        Object gate = ((Object[]) Emu.get(emu.screen(), "gates"))[0];
         PlayKeys.combo(emu);
         assertEquals("opening", true, Emu.get(gate, "turning"));
         assertTrue("the player walks through", PlayKeys.walk(emu, Emu.RIGHT, 60, () -> PlayKeys.x(emu) > 300));
