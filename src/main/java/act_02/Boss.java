@@ -1122,8 +1122,8 @@ public class Boss extends Actor {
          }
       }
 
-      if (Sprite.game.scriptPlats != null) {
-         Platform trap = (Platform)Sprite.game.findActive(this.getBounds(true), Sprite.game.scriptPlats);
+      if (Sprite.game.traps != null) {
+         Platform trap = (Platform)Sprite.game.findActive(this.getBounds(true), Sprite.game.traps);
          if (trap != null) {
             this.damage(trap.extraParam, 101);
          }

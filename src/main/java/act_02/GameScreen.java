@@ -197,7 +197,7 @@ implements Runnable {
     PathSprite[] triggers;
     Platform[] gates;
     Platform[] effectPlats;
-    Platform[] scriptPlats;
+    Platform[] traps;
     Mover[] checkpoints;
     Image mapImage = null;
     Image mapImageAlt = null;
@@ -693,12 +693,12 @@ implements Runnable {
             this.effectPlats = null;
         }
         if (GameLoader.scriptTable != null) {
-            this.scriptPlats = new Platform[GameLoader.scriptTable.length];
-            for (n = 0; n < this.scriptPlats.length; ++n) {
-                this.scriptPlats[n] = new Platform(n, 2);
+            this.traps = new Platform[GameLoader.scriptTable.length];
+            for (n = 0; n < this.traps.length; ++n) {
+                this.traps[n] = new Platform(n, 2);
             }
         } else {
-            this.scriptPlats = null;
+            this.traps = null;
         }
         if (GameLoader.eventTable != null) {
             this.gates = new Platform[GameLoader.eventTable.length];
@@ -1715,7 +1715,7 @@ implements Runnable {
             }
         }
         this.updateAllSprites(this.gates);
-        this.updateList(this.scriptPlats);
+        this.updateList(this.traps);
     }
 
     void toggleShake() {
@@ -2077,16 +2077,16 @@ implements Runnable {
                 this.effectPlats[k].alive = true;
             }
         }
-        if (this.scriptPlats != null) {
-            for (k = 0; k < this.scriptPlats.length; ++k) {
-                if (this.scriptPlats[k].alive || !GameScreen.rectsOverlap(this.scriptPlats[k].getBox(), this.viewRect())) continue;
-                this.scriptPlats[k].alive = true;
+        if (this.traps != null) {
+            for (k = 0; k < this.traps.length; ++k) {
+                if (this.traps[k].alive || !GameScreen.rectsOverlap(this.traps[k].getBox(), this.viewRect())) continue;
+                this.traps[k].alive = true;
             }
         }
-        if (this.scriptPlats != null) {
-            for (k = 0; k < this.scriptPlats.length; ++k) {
-                if (this.scriptPlats[k].alive || this.scriptPlats[k].variant != 3) continue;
-                this.scriptPlats[k] = new Platform(k, 2);
+        if (this.traps != null) {
+            for (k = 0; k < this.traps.length; ++k) {
+                if (this.traps[k].alive || this.traps[k].variant != 3) continue;
+                this.traps[k] = new Platform(k, 2);
             }
         }
         if (this.triggers != null) {
@@ -2461,7 +2461,7 @@ implements Runnable {
                 }
             }
             debug = 4;
-            this.drawPlatforms(g, this.scriptPlats);
+            this.drawPlatforms(g, this.traps);
             if (this.followers != null) {
                 for (n = 0; n < this.followers.length; ++n) {
                     if (!this.followers[n].alive || !GameScreen.rectsOverlap(this.followers[n].getBox(), this.viewRect)) continue;
@@ -3780,7 +3780,7 @@ implements Runnable {
                     break;
                 }
                 case 3: {
-                    this.scriptPlats[index].turning = !this.scriptPlats[index].turning;
+                    this.traps[index].turning = !this.traps[index].turning;
                 }
             }
         }

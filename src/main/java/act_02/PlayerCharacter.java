@@ -1473,11 +1473,11 @@ public class PlayerCharacter extends Actor
 			if ((Sprite.game.hazards[i].alive) && (GameScreen.rectsOverlap(Sprite.game.hazards[i].getBox(), Sprite.game.viewRect())) && (Sprite.overlaps(box, Sprite.game.hazards[i].getBox()))) {
 				stunFor(Sprite.game.hazards[i].param);
 			}
-		if (Sprite.game.scriptPlats == null)
+		if (Sprite.game.traps == null)
 			return;
-		for (int i = 0; i < Sprite.game.scriptPlats.length; i++)
-			if ((Sprite.game.scriptPlats[i] != null) && (Sprite.game.scriptPlats[i].alive) && (GameScreen.rectsOverlap(Sprite.game.scriptPlats[i].getBox(), Sprite.game.viewRect())) && (Sprite.overlaps(box, Sprite.game.scriptPlats[i].getBox()))) {
-				stunFor(Sprite.game.scriptPlats[i].extraParam);
+		for (int i = 0; i < Sprite.game.traps.length; i++)
+			if ((Sprite.game.traps[i] != null) && (Sprite.game.traps[i].alive) && (GameScreen.rectsOverlap(Sprite.game.traps[i].getBox(), Sprite.game.viewRect())) && (Sprite.overlaps(box, Sprite.game.traps[i].getBox()))) {
+				stunFor(Sprite.game.traps[i].extraParam);
 			}
 	}
 
