@@ -815,7 +815,7 @@ public class Boss extends Actor {
                // One-shot effects fire on a pair of frameIndex and frame values, so each fires
                // once per pass of the animation.
                if (this.frameIndex == 19 && this.frameStep == 6) {
-                  Walker.spawnWalker(0, this.signedByDir(8), -8, 10, this.x + this.signedByDir(30), this.y - 43 - 5, 1, 1, Sprite.game.walkersAlt, 2);
+                  Walker.spawnWalker(0, this.signedByDir(8), -8, 10, this.x + this.signedByDir(30), this.y - 43 - 5, 1, 1, Sprite.game.bossShots, 2);
                }
                break;
             case 20:
@@ -920,12 +920,12 @@ public class Boss extends Actor {
                switch(this.species) {
                case 1:
                   if (this.frameIndex == 12 && this.frameStep == 7) {
-                     Walker.spawnWalker(0, this.signedByDir(10), this.signedByDir(0), 8, this.x + this.signedByDir(25), this.y - 24, 1, 0, Sprite.game.walkersAlt, 0);
+                     Walker.spawnWalker(0, this.signedByDir(10), this.signedByDir(0), 8, this.x + this.signedByDir(25), this.y - 24, 1, 0, Sprite.game.bossShots, 0);
                   }
                   break;
                case 4:
                   if (this.frameIndex == 27 && this.frameStep == 6) {
-                     Walker.spawnWalker(0, this.signedByDir(8), -8, 10, this.x + this.signedByDir(30), this.y - 43, 1, 1, Sprite.game.walkersAlt, 2);
+                     Walker.spawnWalker(0, this.signedByDir(8), -8, 10, this.x + this.signedByDir(30), this.y - 43, 1, 1, Sprite.game.bossShots, 2);
                   }
                   break;
                default:
@@ -1194,7 +1194,7 @@ public class Boss extends Actor {
          }
       }
 
-      Walker bumped = (Walker)Sprite.game.findActive(this.getBounds(true), Sprite.game.walkersAlt);
+      Walker bumped = (Walker)Sprite.game.findActive(this.getBounds(true), Sprite.game.bossShots);
       if (bumped != null && bumped.grounded && this.dir != 11 && this.dir != 24 && this.dir != 22 && this.dir != 23 && bumped.alive) {
          switch(bumped.moveMode) {
          case 0:
@@ -2024,8 +2024,8 @@ public class Boss extends Actor {
                   Sprite.game.setMoveTarget(2, -1, 11, -1);
                   // Two actors are spawned at the top of the camera: one above the player and one
                   // 80 px ahead of the player in the boss's facing.
-                  Walker.spawnFalling(30, 16, 20, Sprite.game.player.x, Sprite.game.camY, 1, 1, Sprite.game.walkersAlt, 3);
-                  Walker.spawnFalling(30, 16, 20, Sprite.game.player.x + this.signedByDir(80), Sprite.game.camY, 1, 1, Sprite.game.walkersAlt, 3);
+                  Walker.spawnFalling(30, 16, 20, Sprite.game.player.x, Sprite.game.camY, 1, 1, Sprite.game.bossShots, 3);
+                  Walker.spawnFalling(30, 16, 20, Sprite.game.player.x + this.signedByDir(80), Sprite.game.camY, 1, 1, Sprite.game.bossShots, 3);
                }
 
                this.setState((byte)0);

@@ -189,7 +189,7 @@ implements Runnable {
     Banner[] banners = new Banner[5];
     Follower[] followers = new Follower[5];
     Walker[] walkers = new Walker[10];
-    Walker[] walkersAlt = new Walker[10];
+    Walker[] bossShots = new Walker[10];
     Mover[] switches;
     Mover[] hazards;
     Mover[] doors;
@@ -727,7 +727,7 @@ implements Runnable {
     private void initWalkers() {
         for (int n = 0; n < this.walkers.length; ++n) {
             this.walkers[n] = new Walker();
-            this.walkersAlt[n] = new Walker();
+            this.bossShots[n] = new Walker();
         }
     }
 
@@ -1597,10 +1597,10 @@ implements Runnable {
                 }
             }
             _debug = 3;
-            if (this.walkersAlt != null) {
-                for (n = 0; n < this.walkersAlt.length; ++n) {
-                    if (this.walkersAlt[n] == null || !this.walkersAlt[n].alive) continue;
-                    this.walkersAlt[n].update();
+            if (this.bossShots != null) {
+                for (n = 0; n < this.bossShots.length; ++n) {
+                    if (this.bossShots[n] == null || !this.bossShots[n].alive) continue;
+                    this.bossShots[n].update();
                 }
             }
             _debug = 4;
@@ -2488,7 +2488,7 @@ implements Runnable {
             debug = 11;
             this.drawActors(g);
             debug = 15;
-            this.drawSpritesInView(g, this.walkersAlt);
+            this.drawSpritesInView(g, this.bossShots);
             debug = 16;
             if (this.walkers != null) {
                 for (n = 0; n < this.walkers.length; ++n) {
@@ -3125,7 +3125,7 @@ implements Runnable {
     private void drawSpritesInView(Graphics g, Sprite[] arr) {
         if (arr != null) {
             for (int n = 0; n < arr.length; ++n) {
-                // walkersAlt uses a view widened by 100 px on each side, so they are drawn while
+                // bossShots uses a view widened by 100 px on each side, so they are drawn while
                 // partly off screen.
                 if (!arr[n].alive || !GameScreen.rectsOverlap(arr[n].getBox(), this.makeRect(this.camX - 100, this.camY - 100, 228, 260))) continue;
                 arr[n].paint(g);
@@ -3547,12 +3547,12 @@ implements Runnable {
     }
 
     /**
-     * Checks the player's attack rect against walkersAlt, attackable Boss actors, the boss slots
+     * Checks the player's attack rect against bossShots, attackable Boss actors, the boss slots
      * and kind-6 enemies. Only the first overlapping walker is turned, and only if its dir is 0.
      * Returns whether anything was hit.
      */
     boolean hitTriggers(int[] farr) {
-        Walker walker = (Walker)this.findActive(farr, this.walkersAlt);
+        Walker walker = (Walker)this.findActive(farr, this.bossShots);
         if (walker != null && walker.dir == 0) {
             walker.grounded = true;
             walker.dx = -walker.dx;
@@ -3679,11 +3679,11 @@ implements Runnable {
         return null;
     }
 
-    Walker findWalkerAlt(int[] farr) {
-        if (this.walkersAlt != null) {
-            for (int n = 0; n < this.walkersAlt.length; ++n) {
-                if (this.walkersAlt[n] == null || !this.walkersAlt[n].alive || !GameScreen.rectsOverlap(this.walkersAlt[n].getBox(), this.viewRect()) || !Sprite.overlaps(farr, this.walkersAlt[n].getBox())) continue;
-                return this.walkersAlt[n];
+    Walker findBossShot(int[] farr) {
+        if (this.bossShots != null) {
+            for (int n = 0; n < this.bossShots.length; ++n) {
+                if (this.bossShots[n] == null || !this.bossShots[n].alive || !GameScreen.rectsOverlap(this.bossShots[n].getBox(), this.viewRect()) || !Sprite.overlaps(farr, this.bossShots[n].getBox())) continue;
+                return this.bossShots[n];
             }
             return null;
         }
@@ -3795,8 +3795,8 @@ implements Runnable {
                 this.pendingCommand = (byte)37;
             }
         }
-        for (int i = 0; i < this.walkersAlt.length; ++i) {
-            this.walkersAlt[i].alive = false;
+        for (int i = 0; i < this.bossShots.length; ++i) {
+            this.bossShots[i].alive = false;
         }
     }
 

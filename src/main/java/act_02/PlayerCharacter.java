@@ -1460,12 +1460,12 @@ public class PlayerCharacter extends Actor
 		if ((recoverTimer != 0) || (dir == 14) || (dir == 22))
 			return;
 		int[] box = getBounds(true);
-		for (int i = 0; i < Sprite.game.walkersAlt.length; i++)
+		for (int i = 0; i < Sprite.game.bossShots.length; i++)
 		{
 			// Every overlapping hazard, enemy and zone calls stunFor, so contacts in one tick add
 			// up.
-			if ((Sprite.game.walkersAlt[i].alive) && (GameScreen.rectsOverlap(Sprite.game.walkersAlt[i].getBox(), Sprite.game.viewRect())) && (Sprite.overlaps(box, Sprite.game.walkersAlt[i].getBox()))) {
-				stunFor(Sprite.game.walkersAlt[i].speedScale);
+			if ((Sprite.game.bossShots[i].alive) && (GameScreen.rectsOverlap(Sprite.game.bossShots[i].getBox(), Sprite.game.viewRect())) && (Sprite.overlaps(box, Sprite.game.bossShots[i].getBox()))) {
+				stunFor(Sprite.game.bossShots[i].speedScale);
 			}
 		}
 		if (Sprite.game.hazards != null)
