@@ -194,7 +194,7 @@ implements Runnable {
     Mover[] hazards;
     Mover[] doors;
     Mover[] pickups;
-    PathSprite[] triggers;
+    PathSprite[] movingPlats;
     Platform[] gates;
     Platform[] effectPlats;
     Platform[] traps;
@@ -709,12 +709,12 @@ implements Runnable {
             this.gates = null;
         }
         if (GameLoader.triggerTable != null) {
-            this.triggers = new PathSprite[GameLoader.triggerTable.length];
-            for (n = 0; n < this.triggers.length; ++n) {
-                this.triggers[n] = new PathSprite(n, 0);
+            this.movingPlats = new PathSprite[GameLoader.triggerTable.length];
+            for (n = 0; n < this.movingPlats.length; ++n) {
+                this.movingPlats[n] = new PathSprite(n, 0);
             }
         } else {
-            this.triggers = null;
+            this.movingPlats = null;
         }
     }
 
@@ -1301,7 +1301,7 @@ implements Runnable {
      * test passes.
      */
     private void updateTimers() {
-        this.updateList(this.triggers);
+        this.updateList(this.movingPlats);
         this.updatePlatforms();
         if (this.tick++ > 10) {
             this.fadeReady = true;
@@ -1661,10 +1661,10 @@ implements Runnable {
                     this.pickups[n].update();
                 }
             }
-            if (this.triggers != null) {
-                for (n = 0; n < this.triggers.length; ++n) {
-                    if (this.triggers[n] == null || !this.triggers[n].alive) continue;
-                    this.triggers[n].update();
+            if (this.movingPlats != null) {
+                for (n = 0; n < this.movingPlats.length; ++n) {
+                    if (this.movingPlats[n] == null || !this.movingPlats[n].alive) continue;
+                    this.movingPlats[n].update();
                 }
             }
             _debug = 11;
@@ -2067,7 +2067,7 @@ implements Runnable {
 
     /**
      * Sprites become alive as they enter the view. Dead type-2 platforms of variant 3 are replaced
-     * by fresh ones, and dead kind-11 triggers are rebuilt once their phaseTimer passes 35.
+     * by fresh ones, and dead kind-11 movingPlats are rebuilt once their phaseTimer passes 35.
      */
     private void updateSprites() {
         int k;
@@ -2089,16 +2089,16 @@ implements Runnable {
                 this.traps[k] = new Platform(k, 2);
             }
         }
-        if (this.triggers != null) {
-            for (k = 0; k < this.triggers.length; ++k) {
-                if (this.triggers[k].alive || !GameScreen.rectsOverlap(this.triggers[k].getBox(), this.viewRect())) continue;
-                this.triggers[k].alive = true;
+        if (this.movingPlats != null) {
+            for (k = 0; k < this.movingPlats.length; ++k) {
+                if (this.movingPlats[k].alive || !GameScreen.rectsOverlap(this.movingPlats[k].getBox(), this.viewRect())) continue;
+                this.movingPlats[k].alive = true;
             }
         }
-        if (this.triggers != null) {
-            for (k = 0; k < this.triggers.length; ++k) {
-                if (this.triggers[k].alive || this.triggers[k].kind != 11 || this.triggers[k].phaseTimer++ < 35) continue;
-                this.triggers[k] = new PathSprite(k, 0);
+        if (this.movingPlats != null) {
+            for (k = 0; k < this.movingPlats.length; ++k) {
+                if (this.movingPlats[k].alive || this.movingPlats[k].kind != 11 || this.movingPlats[k].phaseTimer++ < 35) continue;
+                this.movingPlats[k] = new PathSprite(k, 0);
             }
         }
         if (this.checkpoints != null) {
@@ -2454,10 +2454,10 @@ implements Runnable {
                 }
             }
             debug = 3;
-            if (this.triggers != null) {
-                for (n = 0; n < this.triggers.length; ++n) {
-                    if (!this.triggers[n].alive || !GameScreen.rectsOverlap(this.triggers[n].getBox(), this.viewRect)) continue;
-                    this.triggers[n].paint(g);
+            if (this.movingPlats != null) {
+                for (n = 0; n < this.movingPlats.length; ++n) {
+                    if (!this.movingPlats[n].alive || !GameScreen.rectsOverlap(this.movingPlats[n].getBox(), this.viewRect)) continue;
+                    this.movingPlats[n].paint(g);
                 }
             }
             debug = 4;
@@ -3714,11 +3714,11 @@ implements Runnable {
     }
 
     PathSprite findPathSprite(int[] farr) {
-        if (this.triggers != null) {
-            for (int n = 0; n < this.triggers.length; ++n) {
+        if (this.movingPlats != null) {
+            for (int n = 0; n < this.movingPlats.length; ++n) {
                 int[] arr;
-                if (this.triggers[n] == null || (arr = this.triggers[n].getBox()) == null || !this.triggers[n].alive || !GameScreen.rectsOverlap(arr, this.viewRect()) || !Sprite.overlaps(arr[0], arr[1], arr[2], arr[3], farr)) continue;
-                return this.triggers[n];
+                if (this.movingPlats[n] == null || (arr = this.movingPlats[n].getBox()) == null || !this.movingPlats[n].alive || !GameScreen.rectsOverlap(arr, this.viewRect()) || !Sprite.overlaps(arr[0], arr[1], arr[2], arr[3], farr)) continue;
+                return this.movingPlats[n];
             }
             return null;
         }
@@ -3771,12 +3771,12 @@ implements Runnable {
                     break;
                 }
                 case 1: {
-                    if (this.triggers[index].finished) {
-                        this.triggers[index].finished = !this.triggers[index].finished;
+                    if (this.movingPlats[index].finished) {
+                        this.movingPlats[index].finished = !this.movingPlats[index].finished;
                     }
-                    this.targetX = this.triggers[index].x;
-                    this.targetY = this.triggers[index].y + this.triggers[index].height;
-                    this.targetRect = this.triggers[index].getBox();
+                    this.targetX = this.movingPlats[index].x;
+                    this.targetY = this.movingPlats[index].y + this.movingPlats[index].height;
+                    this.targetRect = this.movingPlats[index].getBox();
                     break;
                 }
                 case 3: {

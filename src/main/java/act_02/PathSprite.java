@@ -184,7 +184,7 @@ public class PathSprite extends Sprite {
                             listener.moveBy(x - prevX, y - prevY);
                         }
                     break;
-                    // Counters and visibility are read from game.triggers[index], the slot matching
+                    // Counters and visibility are read from game.movingPlats[index], the slot matching
                     // this row.
                     case 11: 
                         if (phase == 2) {
@@ -192,12 +192,12 @@ public class PathSprite extends Sprite {
                                 case 16: 
                                 case 17: 
                                     if (frameStep > GameLoader.animFrames[stage][dir].length - 1) {
-                                        Sprite.game.triggers[index].visible = false;
+                                        Sprite.game.movingPlats[index].visible = false;
                                         // The post-increment means the test passes when the
                                         // counter was already 20, so frame 18 starts on the 21st
                                         // check.
-                                        if (Sprite.game.triggers[index].hitCounter++ >= 20) {
-                                            Sprite.game.triggers[index].visible = true;
+                                        if (Sprite.game.movingPlats[index].hitCounter++ >= 20) {
+                                            Sprite.game.movingPlats[index].visible = true;
                                             this.setFrame(18);
                                         }
                                     }
@@ -213,10 +213,10 @@ public class PathSprite extends Sprite {
                                     if (dir == 6) {
                                         // Frame 6 starts the drop on the 3rd check and other
                                         // frames on the 11th, because of the post-increment.
-                                        if (Sprite.game.triggers[index].hitCounter++ >= 2) {
+                                        if (Sprite.game.movingPlats[index].hitCounter++ >= 2) {
                                             phase = 3;
                                         }
-                                    } else if (Sprite.game.triggers[index].hitCounter++ >= 10) {
+                                    } else if (Sprite.game.movingPlats[index].hitCounter++ >= 10) {
                                         phase = 3;
                                     }
                                 break;
@@ -225,9 +225,9 @@ public class PathSprite extends Sprite {
                         // Falls 12 pixels per tick and is removed once its box no longer meets the
                         // view.
                         if (phase == 3) {
-                            Sprite.game.triggers[index].y += dropStep;
-                            if (!GameScreen.rectsOverlap(Sprite.game.triggers[index].getBox(), Sprite.game.viewRect())) {
-                                Sprite.game.triggers[index].alive = false;
+                            Sprite.game.movingPlats[index].y += dropStep;
+                            if (!GameScreen.rectsOverlap(Sprite.game.movingPlats[index].getBox(), Sprite.game.viewRect())) {
+                                Sprite.game.movingPlats[index].alive = false;
                             }
                         }
                         // A falling sprite stops carrying its listener.

@@ -1322,7 +1322,7 @@ public class PlayerCharacter extends Actor
 	{
 		if ((dir == 27) || (dir == 26) || (dir == 28))
 			return false;
-		if (Sprite.game.triggers != null)
+		if (Sprite.game.movingPlats != null)
 			if (!isAttached())
 			{
 				PathSprite path = Sprite.game.findPathSprite(getHitbox(true));
@@ -1370,16 +1370,16 @@ public class PlayerCharacter extends Actor
 			{
 				if (dir == 1)
 				{
-					for (int i = 0; i < Sprite.game.triggers.length; i++)
+					for (int i = 0; i < Sprite.game.movingPlats.length; i++)
 					{
-						if ((Sprite.game.triggers[i] != null) && (GameScreen.rectsOverlap(Sprite.game.triggers[i].getBox(), Sprite.game.viewRect())))
+						if ((Sprite.game.movingPlats[i] != null) && (GameScreen.rectsOverlap(Sprite.game.movingPlats[i].getBox(), Sprite.game.viewRect())))
 						{
-							if (Sprite.overlaps(Sprite.game.triggers[i].getBox(), getHitbox(true)))
+							if (Sprite.overlaps(Sprite.game.movingPlats[i].getBox(), getHitbox(true)))
 							{
-								Sprite.game.triggers[i].index = ((short) (byte)i);
-								PathSprite path = Sprite.game.triggers[i];
+								Sprite.game.movingPlats[i].index = ((short) (byte)i);
+								PathSprite path = Sprite.game.movingPlats[i];
 								path.phase = 2;
-								attachTo(Sprite.game.triggers[i]);
+								attachTo(Sprite.game.movingPlats[i]);
 							}
 							else if ((parent != null) && ((!Sprite.overlaps(getHitbox(true), parent.getBox())) || (y > parent.getBox()[1] + 5)))
 							{

@@ -62,7 +62,7 @@ public class PickupTest extends OnStage0 {
     /** The player is set on the floor under the platform and jumps onto it. */
     @Test
     public void movingPlatformCarriesThePlayer() {
-        Object plat = p.list("triggers")[0];
+        Object plat = p.list("movingPlats")[0];
         p.place(Stage0.i(plat, "x"), floor);
         p.emu.tap(Emu.UP);
         assertTrue("landed on the platform", p.emu.until(40, () -> Emu.get(p.emu.player(), "parent") == plat));

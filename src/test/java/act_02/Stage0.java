@@ -36,7 +36,7 @@ final class Stage0 {
         return Emu.getInt(emu.player(), field);
     }
 
-    /** A sprite list of GameScreen (enemies, actors, pickups, checkpoints, triggers, hazards, gates...). */
+    /** A sprite list of GameScreen (enemies, actors, pickups, checkpoints, movingPlats, hazards, gates...). */
     Object[] list(String field) {
         return (Object[]) Emu.get(emu.screen(), field);
     }
