@@ -38,21 +38,21 @@ implements Runnable {
     static final byte STATE_NOTICE = 4;
     static final byte STATE_HELP = 6;
     static final byte STATE_INFO = 7;
-    static final byte STATE_BLANK = 8;
+    static final byte STATE_EXIT = 8;
     static final byte STATE_PLAY = 9;
     static final byte STATE_CREDITS = 10;
     static final byte STATE_LOADING = 15;
-    static final byte STATE_TITLE = 16;
+    static final byte STATE_PAUSE = 16;
     static final byte STATE_FADE = 18;
     static final byte MODE_PLAY = 0;
-    static final byte MODE_SELECT = 1;
+    static final byte MODE_ENDING = 1;
     static final byte MODE_FAIL = 2;
     static final byte MODE_PAUSE = 3;
     static final byte MODE_DIALOG = 4;
-    static final byte MODE_DIALOG_END = 5;
+    static final byte MODE_TEXT = 5;
     static final byte MODE_SUBMENU = 7;
-    static final byte MODE_FADE_OUT = 8;
-    static final byte MODE_FADE_IN = 9;
+    static final byte MODE_PAN = 8;
+    static final byte MODE_PAN_END = 9;
     static final byte MODE_COMPLETE = 12;
     static final byte MODE_UPGRADE = 13;
     private static final byte PHASE_IDLE = 0;
@@ -1040,7 +1040,7 @@ implements Runnable {
                         break;
                     }
                     case 1: {
-                        this.handleSelectKey(lastKey);
+                        this.handleEndingKey(lastKey);
                         break;
                     }
                     case 2: {
@@ -1121,7 +1121,7 @@ implements Runnable {
         }
     }
 
-    private void handleSelectKey(int key) {
+    private void handleEndingKey(int key) {
         if (key == 8192) {
             this.returnToMenu();
         }
@@ -1335,7 +1335,7 @@ implements Runnable {
                 case 9: {
                     switch (this.mode) {
                         case 1: {
-                            this.updateSelect();
+                            this.updateEnding();
                             break;
                         }
                         case 0: 
@@ -1468,7 +1468,7 @@ implements Runnable {
         this.enterState((byte)0, (byte)15);
     }
 
-    private void updateSelect() {
+    private void updateEnding() {
         if (this.listY < 50) {
             this.returnToMenu();
         } else {
@@ -2114,7 +2114,7 @@ implements Runnable {
             g.setFont(font);
             switch (this.state) {
                 case 16: {
-                    this.drawTitleMenu(g);
+                    this.drawPauseScreen(g);
                     break;
                 }
                 case 18: {
@@ -2174,7 +2174,7 @@ implements Runnable {
                             break;
                         }
                         case 1: {
-                            this.drawSelectMenu(g);
+                            this.drawEnding(g);
                             break;
                         }
                         case 7: {
@@ -2382,7 +2382,7 @@ implements Runnable {
         }
     }
 
-    private void drawSelectMenu(Graphics g) {
+    private void drawEnding(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 128, 160);
         g.setColor(16777215);
@@ -2414,7 +2414,7 @@ implements Runnable {
         }
     }
 
-    private void drawTitleMenu(Graphics g) {
+    private void drawPauseScreen(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 128, 160);
         g.setColor(16777215);
