@@ -451,7 +451,7 @@ implements Runnable {
             this.player.health = this.player.maxHealth;
             ++this.stage;
             this.resetSaveFlags();
-            this.enterState((byte)0, (byte)15);
+            this.enterState((byte)0, STATE_LOADING);
         }
     }
 
@@ -816,7 +816,7 @@ implements Runnable {
         if (this.state != 16) {
             this.savedMode = this.mode;
             this.savedState = this.state;
-            this.changeState((byte)16, (byte)16);
+            this.changeState(STATE_PAUSE, STATE_PAUSE);
         }
     }
 
@@ -976,7 +976,7 @@ implements Runnable {
                         switch (this.subIndex) {
                             case 0: {
                                 this.loadAllData();
-                                this.changeState((byte)18, (byte)10);
+                                this.changeState(STATE_FADE, STATE_CREDITS);
                                 break;
                             }
                             case 1: {
@@ -989,19 +989,19 @@ implements Runnable {
                                 } else {
                                     this.hasSave = false;
                                 }
-                                this.changeState((byte)18, (byte)4);
+                                this.changeState(STATE_FADE, STATE_NOTICE);
                                 break;
                             }
                             case 2: {
-                                this.changeState((byte)18, (byte)6);
+                                this.changeState(STATE_FADE, STATE_HELP);
                                 break;
                             }
                             case 3: {
-                                this.changeState((byte)18, (byte)7);
+                                this.changeState(STATE_FADE, STATE_INFO);
                                 break;
                             }
                             case 4: {
-                                this.changeState((byte)18, (byte)8);
+                                this.changeState(STATE_FADE, STATE_EXIT);
                             }
                         }
                         break;
@@ -1012,7 +1012,7 @@ implements Runnable {
             case 4: {
                 switch (lastKey) {
                     case 8192: {
-                        this.changeState((byte)18, (byte)3);
+                        this.changeState(STATE_FADE, STATE_MENU);
                     }
                 }
                 break;
@@ -1027,7 +1027,7 @@ implements Runnable {
                         break;
                     }
                     case 8192: {
-                        this.changeState((byte)18, (byte)3);
+                        this.changeState(STATE_FADE, STATE_MENU);
                     }
                 }
                 break;
@@ -1117,7 +1117,7 @@ implements Runnable {
                 }
             }
         } else if (lastKey == 8192) {
-            this.changeState((byte)18, (byte)8);
+            this.changeState(STATE_FADE, STATE_EXIT);
         }
     }
 
@@ -1137,7 +1137,7 @@ implements Runnable {
         this.loader.clearCaches();
         this.resetCounters();
         this.loader.loadUiImages(3, true);
-        this.changeState((byte)18, (byte)3);
+        this.changeState(STATE_FADE, STATE_MENU);
     }
 
     /**
@@ -1199,7 +1199,7 @@ implements Runnable {
                                 this.loader.loadUiImages(6, true);
                                 this.loader.loadUiImages(3, true);
                                 this.resetCounters();
-                                this.changeState((byte)18, (byte)3);
+                                this.changeState(STATE_FADE, STATE_MENU);
                             }
                         }
                         break;
@@ -1430,7 +1430,7 @@ implements Runnable {
                         if (this.stage != 5 && this.stage != 9 && this.stage == 13) {
                         }
                         this.playerIndex = (byte)0;
-                        this.enterState((byte)0, (byte)15);
+                        this.enterState((byte)0, STATE_LOADING);
                     } else {
                         this.changeState(this.nextState, this.nextState);
                     }
@@ -1465,7 +1465,7 @@ implements Runnable {
         this.resetGame();
         this.playerIndex = (byte)0;
         this.releaseImages();
-        this.enterState((byte)0, (byte)15);
+        this.enterState((byte)0, STATE_LOADING);
     }
 
     private void updateEnding() {
@@ -1483,7 +1483,7 @@ implements Runnable {
     private void updateLoadingEnd() {
         if (this.loadDone == 10) {
             GameScreen.fastText = false;
-            this.changeState((byte)9, (byte)9);
+            this.changeState(STATE_PLAY, STATE_PLAY);
             switch (this.nextState) {
                 case 0: {
                     this.enterStage(this.stage);
@@ -1568,7 +1568,7 @@ implements Runnable {
         if (this.tick++ > 50) {
             this.pendingAction = (byte)0;
             this.playerIndex = (byte)0;
-            this.changeState((byte)18, (byte)3);
+            this.changeState(STATE_FADE, STATE_MENU);
         }
     }
 
@@ -1678,7 +1678,7 @@ implements Runnable {
 
     private void checkPendingAction() {
         if (this.pendingAction != -1) {
-            this.enterState((byte)0, (byte)15);
+            this.enterState((byte)0, STATE_LOADING);
         }
     }
 
@@ -3843,7 +3843,7 @@ implements Runnable {
         Sprite.init(instance, this.loader);
         font = Font.getFont(0, 0, 8);
         lastKey = 0;
-        this.changeState((byte)0, (byte)0);
+        this.changeState(STATE_SPLASH, STATE_SPLASH);
         new Thread(this).start();
         this.loader.loadStringData();
     }
