@@ -1183,7 +1183,7 @@ implements Runnable {
                         switch (this.menuIndex) {
                             case 0: {
                                 this.loader.setSceneImages(7, false);
-                                this.setState((byte)0);
+                                this.setState(MODE_PLAY);
                                 break;
                             }
                             case 1: {
@@ -1211,7 +1211,7 @@ implements Runnable {
                     }
                     case 8192: {
                         this.loader.setSceneImages(7, false);
-                        this.setState((byte)0);
+                        this.setState(MODE_PLAY);
                     }
                 }
                 break;
@@ -1268,7 +1268,7 @@ implements Runnable {
     private void handleKeyAction(int key) {
         switch (key) {
             case 4096: {
-                this.setState((byte)7);
+                this.setState(MODE_SUBMENU);
             }
         }
     }
@@ -1487,7 +1487,7 @@ implements Runnable {
             switch (this.nextState) {
                 case 0: {
                     this.enterStage(this.stage);
-                    this.setState((byte)0);
+                    this.setState(MODE_PLAY);
                     this.pendingAction = (byte)-1;
                 }
             }
@@ -1505,9 +1505,9 @@ implements Runnable {
             return;
         }
         if (this.demoIndex == 99) {
-            this.setState((byte)8);
+            this.setState(MODE_PAN);
         } else if (GameLoader.sceneBytes[this.demoIndex][0] == code) {
-            this.setState((byte)8);
+            this.setState(MODE_PAN);
         }
     }
 
@@ -1536,7 +1536,7 @@ implements Runnable {
                     // direction of travel, that is, once it has crossed the centre line. It also
                     // ends if the view leaves the map.
                     if (Sprite.overlaps(this.getMoveRect(dx, dy), this.targetRect) || this.isOutOfBounds()) {
-                        this.setState((byte)9);
+                        this.setState(MODE_PAN_END);
                     }
                 }
             } else if (this.mode == 8) {
@@ -1552,7 +1552,7 @@ implements Runnable {
                     this.camY += dy;
                 }
                 if (this.animStep >= p4) {
-                    this.setState((byte)9);
+                    this.setState(MODE_PAN_END);
                 }
             }
         }
@@ -1916,7 +1916,7 @@ implements Runnable {
         // setState(4) copies pendingCommand into the player's script id, so it must run before the
         // command is cleared.
         if (this.pendingCommand != -1) {
-            this.setState((byte)4);
+            this.setState(MODE_DIALOG);
             this.pendingCommand = -1;
         }
     }
@@ -3373,7 +3373,7 @@ implements Runnable {
             g.fillRect(0, 160 - this.letterbox, 128, this.letterbox);
             if (this.fadeReady) {
                 if (this.letterbox == 0) {
-                    this.finishTransition((byte)0);
+                    this.finishTransition(MODE_PLAY);
                     return;
                 }
                 this.letterbox -= 8;
@@ -3403,7 +3403,7 @@ implements Runnable {
                 g.fillRect(0, 160 - this.letterboxSide, 128, this.letterboxSide);
                 if (this.fadeReady) {
                     if (this.letterboxSide == 0) {
-                        this.finishTransition((byte)0);
+                        this.finishTransition(MODE_PLAY);
                         return;
                     }
                     this.letterboxSide -= 10;
