@@ -742,7 +742,7 @@ implements Runnable {
      * 4, 6 and 7 save subIndex, which state 3 restores for the carousel.
      */
     void changeState(byte state, byte mode) {
-        if (state != 16) {
+        if (state != STATE_PAUSE) {
             this.waitTimer = 0;
             this.animStep = 0;
             this.tick = 0;
@@ -813,7 +813,7 @@ implements Runnable {
      * The guard keeps a second pause from overwriting the saved state with the pause state itself.
      */
     void pauseGame() {
-        if (this.state != 16) {
+        if (this.state != STATE_PAUSE) {
             this.savedMode = this.mode;
             this.savedState = this.state;
             this.changeState(STATE_PAUSE, STATE_PAUSE);
@@ -941,9 +941,9 @@ implements Runnable {
             } else {
                 // Mode 5 closes the text only when it is fully typed and already marked done. The
                 // first key finishes the line, and the second closes it.
-                if (this.mode == 5 && this.animStep == GameLoader.introStrings[this.introId].length() && this.textDone) {
+                if (this.mode == MODE_TEXT && this.animStep == GameLoader.introStrings[this.introId].length() && this.textDone) {
                     this.textVisible = false;
-                    this.mode = 4;
+                    this.mode = MODE_DIALOG;
                 }
                 this.textDone = true;
             }
@@ -1022,7 +1022,7 @@ implements Runnable {
                 switch (lastKey) {
                     case 4: 
                     case 8: {
-                        if (this.state == 7) break;
+                        if (this.state == STATE_INFO) break;
                         this.moveCursor(0, 2, lastKey);
                         break;
                     }
@@ -1423,7 +1423,7 @@ implements Runnable {
             ++this.animStep;
         } else {
             try {
-                if (this.nextState == 4) {
+                if (this.nextState == STATE_NOTICE) {
                     if (this.hasSave) {
                         this.loadAllData();
                         this.createPlayer();
@@ -1522,7 +1522,7 @@ implements Runnable {
         try {
             this.updateAll();
             if (this.demoIndex == 99) {
-                if (this.mode == 8 && this.animStep++ > 20) {
+                if (this.mode == MODE_PAN && this.animStep++ > 20) {
                     // The pan toward the target starts after 21 frames in mode 8. It moves 6 *
                     // table / 64 px per frame on each axis, taking the second axis from the entry
                     // a quarter of the 40-step table ahead.
@@ -1539,7 +1539,7 @@ implements Runnable {
                         this.setState(MODE_PAN_END);
                     }
                 }
-            } else if (this.mode == 8) {
+            } else if (this.mode == MODE_PAN) {
                 // A scripted pan row is {code, dx, dy, first frame, last frame}. The camera moves
                 // by (dx, dy) on every frame from the first through the last, and play resumes at
                 // the last.
@@ -2521,7 +2521,7 @@ implements Runnable {
      * position.
      */
     private void drawPickupPrompt(Graphics g) {
-        if (this.mode != 0) {
+        if (this.mode != MODE_PLAY) {
             return;
         }
         switch (PlayerCharacter.itemPhase) {
@@ -2591,7 +2591,7 @@ implements Runnable {
     }
 
     private void drawFadeOverlay(Graphics g) {
-        if (this.mode != 2) {
+        if (this.mode != MODE_FAIL) {
             this.applyFade(g, this.pendingFlags[2], 25);
         }
     }
@@ -3366,7 +3366,7 @@ implements Runnable {
      * checks need.
      */
     private void drawFadeBars(Graphics g) {
-        if (this.mode == 8 || this.mode == 9) {
+        if (this.mode == MODE_PAN || this.mode == MODE_PAN_END) {
             g.setClip(0, 0, 128, 160);
             g.setColor(0);
             g.fillRect(0, 0, 128, this.letterbox);
@@ -3392,7 +3392,7 @@ implements Runnable {
      * exactly on those values. Script 11 draws no bars.
      */
     private void drawDialogFade(Graphics g) {
-        if (this.mode == 4 || this.mode == 5) {
+        if (this.mode == MODE_DIALOG || this.mode == MODE_TEXT) {
             if (this.player.script[0] == 104 || this.player.script[0] == 105) {
                 this.drawDamageFlash(g, this.player.script[0] == 104, 25);
             }
@@ -3436,7 +3436,7 @@ implements Runnable {
      * count is stats[5] - 1.
      */
     private void drawHud(Graphics g) {
-        if (this.mode == 2) {
+        if (this.mode == MODE_FAIL) {
             return;
         }
         g.setFont(font);
@@ -3473,7 +3473,7 @@ implements Runnable {
         g.setColor(7167805);
         g.fillRect(37, 19, this.player.animFrame, 1);
         g.setClip(0, 0, 128, 160);
-        if (this.mode == 0 && this.stage == 8) {
+        if (this.mode == MODE_PLAY && this.stage == 8) {
             g.setClip(0, 0, 128, 160);
             g.drawImage(this.bossImages[0], this.getWidth() / 2, 50, 17);
             g.drawImage(this.bossImages[1], 22 + this.bossShift, 55, 20);
