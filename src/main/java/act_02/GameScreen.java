@@ -281,18 +281,14 @@ implements Runnable {
         if (ares == null || bres == null) {
             return false;
         }
-        int a0 = 0;
-        int a1 = 1;
-        int a2 = 2;
-        int a3 = 3;
-        if (ares[a0] < bres[a0] + bres[a2] && ares[a0] + ares[a2] > bres[a0] && ares[a1] < bres[a1] + bres[a3] && ares[a1] + ares[a3] > bres[a1]) {
+        if (ares[0] < bres[0] + bres[2] && ares[0] + ares[2] > bres[0] && ares[1] < bres[1] + bres[3] && ares[1] + ares[3] > bres[1]) {
             return true;
         }
         return false;
     }
 
     int[] viewRect() {
-        return new int[]{this.camX, this.camY, 128, 160};
+        return new int[]{this.camX, this.camY, VIEW_W, VIEW_H};
     }
 
     int[] makeRect(int x, int y, int w, int h) {
@@ -3594,7 +3590,6 @@ implements Runnable {
     void damageEnemyIn(int[] farr, int id) {
         if (this.stage == 7) {
             short s = this.enemies[0].dir;
-            Enemy[] arr = this.enemies;
             if (s != 2 && Sprite.overlaps(this.enemies[0].getBounds(true), farr)) {
                 this.enemies[0].takeDamage(id);
             }
