@@ -2879,15 +2879,15 @@ implements Runnable {
      */
     protected static void drawNumber(Graphics g, Image img, int x, int y, int w, int h, int num, int mode) {
         String str = "" + num;
-        int n3 = x;
+        int digitX = x;
         if (mode == 2) {
-            n3 = x + (w + 1) * str.length() - w / 2;
+            digitX = x + (w + 1) * str.length() - w / 2;
         }
         while (true) {
-            g.setClip(n3, y, w, h);
-            g.drawImage(img, n3 - num % 10 * w, y, 20);
+            g.setClip(digitX, y, w, h);
+            g.drawImage(img, digitX - num % 10 * w, y, 20);
             num /= 10;
-            n3 -= w + 1;
+            digitX -= w + 1;
             if (num == 0) break;
         }
     }
