@@ -4,20 +4,20 @@ package act_02;
  * Generic object whose source table and behaviour depend on type (1, 2, 3, 5 or 7).
  */
 public class Mover extends Sprite {
-    private static final byte TYPE_NONE  = 0;
-    private static final byte TYPE_A     = 1;
-    private static final byte TYPE_B     = 2;
-    private static final byte TYPE_C     = 3;
+    private static final byte DIR_SWITCH  = 0;
+    private static final byte DIR_LOCKED  = 1;
+    private static final byte DIR_OPENING = 2;
+    private static final byte DIR_OPEN    = 3;
 
-    static final byte KIND_ONE   = 1;
-    static final byte KIND_TWO   = 2;
-    static final byte KIND_THREE = 3;
-    static final byte KIND_FIVE  = 5;
-    static final byte KIND_SEVEN = 7;
-    static final byte SUB_ZERO     = 0;
-    static final byte SUB_ONE      = 1;
-    static final byte SUB_ONE_ALT  = 1;
-    static final byte SUB_TWO      = 2;
+    static final byte TYPE_SWITCH     = 1;
+    static final byte TYPE_DAMAGE     = 2;
+    static final byte TYPE_DOOR       = 3;
+    static final byte TYPE_PICKUP     = 5;
+    static final byte TYPE_CHECKPOINT = 7;
+    static final byte PICKUP_HEALTH  = 0;
+    static final byte PICKUP_COIN    = 1;
+    static final byte SUB_RESTING    = 1;
+    static final byte SUB_HOMING     = 2;
 
     private byte targetX;
     private byte targetY;
@@ -32,7 +32,7 @@ public class Mover extends Sprite {
         this.type = (byte)type;
         short[] node = null;
         switch (this.type) {
-            case 1: 
+            case TYPE_SWITCH: 
                 node = GameLoader.mapTable[idx];
                 stage = 6;
                 dir = node[5];
@@ -45,13 +45,13 @@ public class Mover extends Sprite {
                 width = GameLoader.drawTable[stage][dir << 1];
                 height = GameLoader.drawTable[stage][(dir << 1) + 1];
                 break;
-            case 2: 
+            case TYPE_DAMAGE: 
                 node = GameLoader.npcTable[idx];
                 width = node[2];
                 height = node[3];
                 param = node[4];
                 break;
-            case 3: 
+            case TYPE_DOOR: 
                 node = GameLoader.warpTable[idx];
                 stage = 4;
                 dir = (short)(byte)node[2];
@@ -60,7 +60,7 @@ public class Mover extends Sprite {
                 width = GameLoader.drawTable[stage][dir << 1];
                 height = GameLoader.drawTable[stage][(dir << 1) + 1];
                 break;
-            case 5: 
+            case TYPE_PICKUP: 
                 node = GameLoader.roomTable[idx];
                 stage = 11;
                 dir = node[2];
@@ -68,9 +68,9 @@ public class Mover extends Sprite {
                 height = GameLoader.drawTable[stage][(dir << 1) + 1];
                 dx = 3;
                 dy = 5;
-                subState = 1;
+                subState = SUB_RESTING;
                 break;
-            case 7: 
+            case TYPE_CHECKPOINT: 
                 node = GameLoader.extraTable[idx];
                 typeId = (short)(byte)idx;
                 flags = new boolean[8];
@@ -93,9 +93,9 @@ public class Mover extends Sprite {
 
     int[] getBox() {
         switch (type) {
-            case 2: 
+            case TYPE_DAMAGE: 
                 return new int[] { x, y, width, height };
-            case 5: 
+            case TYPE_PICKUP: 
                 // A fixed 15x15 box, the same as getSelfBox, so pickup and collision agree.
                 return new int[] { x, y, 15, 15 };
         }
@@ -106,20 +106,20 @@ public class Mover extends Sprite {
         advanceFrame();
         // Once the animation of frame 2 has played out, it switches to frame 3 and runs the linked
         // event. triggerAction starts that animation.
-        if (type == 1 && dir == 2 && frameStep > GameLoader.animFrames[stage][dir].length - 1) {
-            setFrame(3);
+        if (type == TYPE_SWITCH && dir == DIR_OPENING && frameStep > GameLoader.animFrames[stage][dir].length - 1) {
+            setFrame(DIR_OPEN);
             PlayerCharacter.hitCycle[PlayerCharacter.itemSlot] = 0;
             Sprite.game.setPendingEvent(targetId, targetX, targetY);
         }
         // Only substate 2 homes in; it starts at 1.
-        if (type == 5 && subState == 2) {
+        if (type == TYPE_PICKUP && subState == SUB_HOMING) {
             int tx = 0, ty = 0;
             switch (dir) {
-                case 0: 
+                case PICKUP_HEALTH: 
                     tx = 2 + Sprite.game.camX;
                     ty = 142 + Sprite.game.camY;
                     break;
-                case 1: 
+                case PICKUP_COIN: 
                     tx = 10 + Sprite.game.camX;
                     ty = 4 + Sprite.game.camY;
                     break;
@@ -147,12 +147,12 @@ public class Mover extends Sprite {
     private int[] getTargetBox(int side) {
         int[] box = new int[4];
         switch (side) {
-            case 0: 
+            case PICKUP_HEALTH: 
                 box[0] = 2 + Sprite.game.camX;
                 // 160 - 10 gives 150 before the map offset is added.
                 box[1] = 160 - 10 + Sprite.game.camY;
                 break;
-            case 1: 
+            case PICKUP_COIN: 
                 box[0] = 10 + Sprite.game.camX;
                 box[1] = 2 + Sprite.game.camY;
                 break;
@@ -168,9 +168,9 @@ public class Mover extends Sprite {
     }
 
     void triggerAction() {
-        if (type == 1) {
-            if (dir == 1) {
-                setFrame(2);
+        if (type == TYPE_SWITCH) {
+            if (dir == DIR_LOCKED) {
+                setFrame(DIR_OPENING);
             }else {
                 Sprite.game.setPendingEvent(targetId, targetX, targetY);
             }
