@@ -5,7 +5,7 @@ public class Follower
 {
   Banner target = null;
   private static final int STATE_SEEK = 1;
-  private static final int STATE_ALIGN = 2;
+  private static final int STATE_HOVER = 2;
   private static final int STATE_CHASE = 3;
   private int state;
   private int bounceIndex;
@@ -25,7 +25,7 @@ public class Follower
     this.dy = 0;
     this.dir = 0;
     bounceIndex = 0;
-    state = 1;
+    state = STATE_SEEK;
     this.alive = true;
   }
   
@@ -38,7 +38,7 @@ public class Follower
   
   private void chaseStep()
   {
-    if (state == 2)
+    if (state == STATE_HOVER)
     {
       // Each half of the table sums to 21 with opposite signs, so one full pass leaves y where it
       // began.
@@ -50,17 +50,17 @@ public class Follower
       }
       this.y += steps[bounceIndex];
       if (Math.abs(this.game.player.x - this.x) <= 70) {
-        state = 3;
+        state = STATE_CHASE;
       }
     }
-    else if (state == 3)
+    else if (state == STATE_CHASE)
     {
       // Offsetting by 10 in the 40-entry table reads a second component a quarter of the way
       // round. The product is shifted right by 6, so an entry of 64 gives a step of 7.
-      int key = GameLoader.directionIndex(this.game.player.x - this.x, this.game.player.y - 20 - this.y);
+      int angle = GameLoader.directionIndex(this.game.player.x - this.x, this.game.player.y - 20 - this.y);
       int speed = 7;
-      this.dx = (speed * GameLoader.angleTable[key] >> 6);
-      this.dy = (speed * GameLoader.angleTable[((key + 10) % 40)] >> 6);
+      this.dx = (speed * GameLoader.angleTable[angle] >> 6);
+      this.dy = (speed * GameLoader.angleTable[((angle + 10) % 40)] >> 6);
       this.x += this.dx;
       this.y += this.dy;
       if (Sprite.overlaps(getBox(), this.game.player.getBounds(true)))
@@ -73,12 +73,12 @@ public class Follower
   
   private void seekStep()
   {
-    if (state == 1)
+    if (state == STATE_SEEK)
     {
       if (findLandingTile() == 0)
       {
         this.tileY = this.landY;
-        state = 2;
+        state = STATE_HOVER;
       }
       else
       {
@@ -91,17 +91,17 @@ public class Follower
       int startTile = this.game.floorDivCell(this.x);
       // Checks every column under the 8-pixel span below x.
       int endTile = this.game.floorDivCell(this.x + 8);
-      int y = this.game.floorDivCell(this.y);
+      int row = this.game.floorDivCell(this.y);
       boolean hit = false;
       int i = startTile;
       while (i <= endTile)
       {
-        int td = this.game.tileAt(i, y);
-        if (Actor.isWalkableTile(td, this.dy))
+        int tile = this.game.tileAt(i, row);
+        if (Actor.isWalkableTile(tile, this.dy))
         {
           this.dy = 0;
           hit = true;
-          this.y = (y * 16);
+          this.y = (row * 16);
           break;
         }
         i++;
@@ -109,8 +109,8 @@ public class Follower
       if (hit)
       {
         this.dy = 0;
-        this.y = (y * 16);
-        state = 2;
+        this.y = (row * 16);
+        state = STATE_HOVER;
       }
       else
       {
