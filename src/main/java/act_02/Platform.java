@@ -59,8 +59,8 @@ public class Platform extends Sprite{
         dir= (short)engines[2];
         width= GameLoader.drawTable[stage][dir << 1];
         height= GameLoader.drawTable[stage][(dir << 1) + 1];
-        offsetX= 0;
         offsetY= 0;
+        offsetX= 0;
         dy= 2;
     }
     
@@ -87,7 +87,7 @@ public class Platform extends Sprite{
         // Only variant 6 starts out turning.
         turning= variant == 6;
         reversed= false;
-        offsetX= 0;
+        offsetY= 0;
         waitCount= 0;
     }
     
@@ -149,12 +149,12 @@ public class Platform extends Sprite{
                 return new int[]{x, y, width, height};
             
             case MODE_SLIDE:
-                // offsetY trims the box from the left and offsetX (0 or less) shortens it. With
-                // width 32 and offsetY 8 the box starts at x+8 and is 24 wide. Fully slid away, it
+                // offsetX trims the box from the left and offsetY (0 or less) shortens it. With
+                // width 32 and offsetX 8 the box starts at x+8 and is 24 wide. Fully slid away, it
                 // has no box at all.
-                if(width == offsetY)
+                if(width == offsetX)
                     return null;
-                return new int[]{x + offsetY, y, width - offsetY, height + offsetX};
+                return new int[]{x + offsetX, y, width - offsetX, height + offsetY};
             
             case MODE_SWING:
                 switch(variant){
@@ -167,9 +167,9 @@ public class Platform extends Sprite{
                         return new int[]{x, y, width + 24, 2 * height};
                     
                     case 6:
-                        // Variant 6 collides only on its bottom eighth, shifted by offsetX. Height
-                        // 40 gives a 5 px strip starting at y+offsetX+35.
-                        return new int[]{x, y + offsetX + height - height / 8, width, height / 8};
+                        // Variant 6 collides only on its bottom eighth, shifted by offsetY. Height
+                        // 40 gives a 5 px strip starting at y+offsetY+35.
+                        return new int[]{x, y + offsetY + height - height / 8, width, height / 8};
                     
                     default:
                         return null;
@@ -181,11 +181,11 @@ public class Platform extends Sprite{
     private void swingStep(){
         if(variant == 6){
             if(turning){
-                // While turning, offsetX drops by dy/2 until it passes -(height - height/8). It
+                // While turning, offsetY drops by dy/2 until it passes -(height - height/8). It
                 // then climbs back by dy*8 per step, holds at 0 for 21 steps, and starts turning
                 // again.
-                if(offsetX >= -(height - height / 8)){
-                    offsetX-= dy / 2;
+                if(offsetY >= -(height - height / 8)){
+                    offsetY-= dy / 2;
                     turning= true;
                 }
                 else{
@@ -193,11 +193,11 @@ public class Platform extends Sprite{
                     turning= false;
                 }
             }
-            else if(offsetX + dy * 8 < 0){
-                offsetX+= dy * 8;
+            else if(offsetY + dy * 8 < 0){
+                offsetY+= dy * 8;
             }
             else{
-                offsetX= 0;
+                offsetY= 0;
                 if(waitCount++ >= 20){
                     turning= true;
                     waitCount= 0;
@@ -212,17 +212,17 @@ public class Platform extends Sprite{
                 case 0:
                 case 2:
                     // Turning shrinks height until only a quarter remains: height 32 stops at
-                    // offsetX -24. Dir 1 slides offsetY up to the full width. Not turning eases
+                    // offsetY -24. Dir 1 slides offsetX up to the full width. Not turning eases
                     // both back to 0.
-                    offsetX-= dy;
-                    if(offsetX <= -(height - height / 4))
-                        offsetX= -(height - height / 4);
+                    offsetY-= dy;
+                    if(offsetY <= -(height - height / 4))
+                        offsetY= -(height - height / 4);
                 break;
                 
                 case 1:
-                    offsetY+= dy;
-                    if(offsetY >= width)
-                        offsetY= width;
+                    offsetX+= dy;
+                    if(offsetX >= width)
+                        offsetX= width;
                 break;
             }
         }
@@ -230,15 +230,15 @@ public class Platform extends Sprite{
             switch(dir){
                 case 0:
                 case 2:
-                    offsetX+= dy;
-                    if(offsetX >= 0)
-                        offsetX= 0;
+                    offsetY+= dy;
+                    if(offsetY >= 0)
+                        offsetY= 0;
                 break;
                 
                 case 1:
-                    offsetY-= dy;
-                    if(offsetY <= 0)
-                        offsetY= 0;
+                    offsetX-= dy;
+                    if(offsetX <= 0)
+                        offsetX= 0;
                 break;
             }
         }
@@ -331,14 +331,14 @@ public class Platform extends Sprite{
     short[] getExtraBox(){
         switch(kind){
             case MODE_SLIDE:
-                screenY+= offsetX;
-                screenX+= offsetY;
-                return new short[]{(short)(x - game.camX + offsetY), (short)(y - game.camY), (short)(width - offsetY), (short)(height + offsetX)};
+                screenY+= offsetY;
+                screenX+= offsetX;
+                return new short[]{(short)(x - game.camX + offsetX), (short)(y - game.camY), (short)(width - offsetX), (short)(height + offsetY)};
                 
             case MODE_SWING:
                 if(variant == 6){
-                    screenY+= offsetX;
-                    return new short[]{(short)(x - game.camX), (short)(y - game.camY), (short)width, (short)(height + offsetX)};
+                    screenY+= offsetY;
+                    return new short[]{(short)(x - game.camX), (short)(y - game.camY), (short)width, (short)(height + offsetY)};
                 }
                 return null;
         }
