@@ -37,18 +37,14 @@ public class Walker extends Sprite{
     }
     
     void update(){
-        int frameEnd;
-        
         if(airborne){
             airTimer--;
             if(airTimer < 0){
                 airborne= false;
                 // When the air countdown ends, stage 3 restarts its timer at 0 with hold 1. Every
                 // other stage restarts at 2 with hold 3.
-                int nextFrame= stage == 3 ? 0 : 2;
-                airTimer= nextFrame;
-                frameEnd= stage == 3 ? 1 : 3;
-                hold= frameEnd;
+                airTimer= stage == 3 ? 0 : 2;
+                hold= stage == 3 ? 1 : 3;
                 frameStep++;
             }
         }
@@ -69,8 +65,7 @@ public class Walker extends Sprite{
                 case 2:
                     x+= dx;
                     y+= dy;
-                    if(moveMode == 2)
-                        dy+= 2;
+                    dy+= 2;
                     
                     // Mode 2 picks its facing from vertical speed: -4 gives 2, -2 gives 3, 0 or 2
                     // gives 4, and 4 or more gives 5. Odd speeds and speeds below -4 keep the
@@ -177,8 +172,6 @@ public class Walker extends Sprite{
     }
     
     void paint(Graphics g){
-        short[] drawInfo= null;
-        int cacheIdx= 0;
         short[] drawSet;
         int partCount;
         
@@ -198,7 +191,7 @@ public class Walker extends Sprite{
                 GameLoader.drawClipped(g, src, x + drawSet[base + 2] - game.camX, drawY, flipCode, img);
             }
             else{
-                int drawX= x - drawSet[base + 2] - GameLoader.drawLayerA[stage][Math.abs(drawSet[base + 1]) - 1][2] - game.camX;
+                int drawX= x - drawSet[base + 2] - src[2] - game.camX;
                 GameLoader.drawFrame(g, src[0], src[1], src[2], src[3], drawX, drawY, 1, img);
             }
         }
@@ -237,7 +230,6 @@ public class Walker extends Sprite{
             int dir,
             Walker[] pool,
             int moveMode){
-        Walker actor= null;
         // Returns null when the pool has no free slot, and callers must handle that.
         Walker w= (Walker)game.firstFree(pool);
         if(w == null)
@@ -272,7 +264,6 @@ public class Walker extends Sprite{
             int dir,
             Walker[] pool,
             int moveMode){
-        int[] unused= null;
         Walker actor= (Walker)game.firstFree(pool);
         if(actor == null)
             return null;
@@ -285,7 +276,7 @@ public class Walker extends Sprite{
         actor.moveMode= (byte)moveMode;
         actor.angleIndex= (byte)angleIdx;
         actor.gravity= (byte)initVel;
-        actor.dx= (byte)actor.gravity;
+        actor.dx= actor.gravity;
         actor.speedScale= (short)(byte)speedMult;
         actor.flagLand= 1;
         // Velocity starts at 5, so dx/dy already hold the first angled offset before update runs.
