@@ -134,44 +134,43 @@ public abstract class Sprite{
     abstract void update();
     
     void paint(Graphics g){
-        int streak= 0;
         clampFrame();
-        short[] sheetImgA= null;
-        short[] sheetImgC= GameLoader.drawLayerC[stage][frameIndex];
+        short[] src= null;
+        short[] parts= GameLoader.drawLayerC[stage][frameIndex];
         // Each part is 4 shorts: signed image index, signed 1-based part index, x offset and y
         // offset.
-        for(int i= 0; i < sheetImgC.length / 4; i++){
+        for(int i= 0; i < parts.length / 4; i++){
             int base= i * 4;
-            sheetImgA= GameLoader.drawLayerA[stage][Math.abs(sheetImgC[base + 1]) - 1];
-            byte flip= getDirCode(sheetImgC[base], sheetImgC[base + 1]);
-            Image img= getImage(Math.abs(sheetImgC[base]));
+            src= GameLoader.drawLayerA[stage][Math.abs(parts[base + 1]) - 1];
+            byte flip= getDirCode(parts[base], parts[base + 1]);
+            Image img= getImage(Math.abs(parts[base]));
             
             if(img != null){
-                // State 0 draws normally. State 1 mirrors x, using the part width sheetImgA[2],
-                // and state 2 mirrors y, using sheetImgA[3]. Any other state draws nothing.
+                // State 0 draws normally. State 1 mirrors x, using the part width src[2],
+                // and state 2 mirrors y, using src[3]. Any other state draws nothing.
                 switch(getState()){
                     case 0:
-                        screenX= x + sheetImgC[base + 2] - game.camX;
-                        screenY= y + sheetImgC[base + 3] - game.camY;
+                        screenX= x + parts[base + 2] - game.camX;
+                        screenY= y + parts[base + 3] - game.camY;
                         onPaintStep();
                         if(getExtraBox() == null)
-                            GameLoader.drawClipped(g, sheetImgA, screenX, screenY, flip, img);
+                            GameLoader.drawClipped(g, src, screenX, screenY, flip, img);
                         else
-                            GameLoader.drawClippedInArea(g, sheetImgA, screenX, screenY, flip, img, getExtraBox());
+                            GameLoader.drawClippedInArea(g, src, screenX, screenY, flip, img, getExtraBox());
                     break;
                     
                     case 1:
-                        screenX= x - sheetImgC[base + 2] - sheetImgA[2] - game.camX;
-                        screenY= y + sheetImgC[base + 3] - game.camY;
+                        screenX= x - parts[base + 2] - src[2] - game.camX;
+                        screenY= y + parts[base + 3] - game.camY;
                         onPaintStep();
-                        GameLoader.drawRotatedClipped(g, sheetImgA, screenX, screenY, flip, img);
+                        GameLoader.drawRotatedClipped(g, src, screenX, screenY, flip, img);
                     break;
                     
                     case 2:
-                        screenX= x + sheetImgC[base + 2] - game.camX;
-                        screenY= y - sheetImgC[base + 3] - sheetImgA[3] - game.camY;
+                        screenX= x + parts[base + 2] - game.camX;
+                        screenY= y - parts[base + 3] - src[3] - game.camY;
                         onPaintStep();
-                        GameLoader.drawFlippedClipped(g, sheetImgA, screenX, screenY, flip, img);
+                        GameLoader.drawFlippedClipped(g, src, screenX, screenY, flip, img);
                     break;
                 }
             }
@@ -193,7 +192,7 @@ public abstract class Sprite{
             w= 0;
             h= 0;
             int index= -1;
-            short dir= 0;
+            short slopeDir= 0;
             short step= 0;
             landY= 0;
             for(int i= 0; i < GameLoader.stateTable.length; i++){
@@ -201,7 +200,7 @@ public abstract class Sprite{
                 y1= GameLoader.stateTable[i][1];
                 w= GameLoader.stateTable[i][2];
                 h= GameLoader.stateTable[i][3];
-                dir= GameLoader.stateTable[i][4];
+                slopeDir= GameLoader.stateTable[i][4];
                 step= GameLoader.stateTable[i][5];
                 // Bounds are inclusive on all edges, and the first entry that contains the point
                 // ends the search whether or not it lands.
@@ -213,13 +212,13 @@ public abstract class Sprite{
                         landOffset= tileX - x1;
                     }
                     else{
-                        int streak= tileX - x1 <= 0 ? 0 : tileX - x1;
-                        landOffset= GameLoader.stepBytes[step][streak];
+                        int column= tileX - x1 <= 0 ? 0 : tileX - x1;
+                        landOffset= GameLoader.stepBytes[step][column];
                     }
                     
                     // Dir 0 rises from the bottom edge. With x1 100, y1 200, w = h = 16 and tileX
                     // 104, the offset is 4, so landY is 212 for dir 0 and 204 for other dirs.
-                    if(dir == 0)
+                    if(slopeDir == 0)
                         landY= y1 + h - landOffset;
                     else
                         landY= y1 + landOffset;
@@ -250,13 +249,13 @@ public abstract class Sprite{
                 // tileY is pinned to that end's height.
                 if(dy >= 0 && onSurface && hitIndex == i){
                     if(tileX > x1 + w){
-                        if(dir == 1)
+                        if(slopeDir == 1)
                             tileY= y1 + h;
                         else
                             tileY= y1;
                     }
                     else if(tileX < x1){
-                        if(dir == 1)
+                        if(slopeDir == 1)
                             tileY= y1;
                         else
                             tileY= y1 + h;
@@ -306,10 +305,7 @@ public abstract class Sprite{
                 img= game.hudImages[index];
             break;
         }
-        if(img != null)
-            return img;
-        else
-            return null;
+        return img;
     }
     
 }
