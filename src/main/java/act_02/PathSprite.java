@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Graphics;
  */
 public class PathSprite extends Sprite {
     static final int PHASE_START = 1;
-    static final int PHASE_MOVE  = 2;
-    static final int PHASE_DONE  = 3;
+    static final int PHASE_STOOD_ON = 2;
+    static final int PHASE_FALL  = 3;
  
     static final byte ROUTE_LOOP = 2; // oscillates around a base point
-    static final byte ROUTE_PING = 3; // follows a closed chain of waypoints
+    static final byte ROUTE_CHAIN = 3; // follows a closed chain of waypoints
     static final byte ROUTE_ONCE = 1; // stationary, plays its animation
 
     static final byte KIND_BASIC    = 0;
@@ -64,18 +64,18 @@ public class PathSprite extends Sprite {
         short[] node = GameLoader.triggerTable[idx];
         kind = node[1];
         switch (kind) {
-            case 1: // ROUTE_ONCE — stationary, no movement
+            case ROUTE_ONCE: // stationary, no movement
                 dx = 0;
                 dy = 0;
             break;
-            case 2: // ROUTE_LOOP — sinusoidal sweep
+            case ROUTE_LOOP: // sinusoidal sweep
                 dx = node[5];
                 baseX = node[3];
                 baseY = node[4];
                 amplitudeX = node[8];
                 amplitudeY = node[9];
             break;
-            case 3: 
+            case ROUTE_CHAIN: 
                 // Entries from column 8 on are x,y pairs, so waypoint n sits at vertices[2n] and
                 // vertices[2n+1]. At least two pairs are needed for the first segment.
                 vertices = new short[node.length - 8];
@@ -92,8 +92,8 @@ public class PathSprite extends Sprite {
                 dx = node[5];
                 dy = 0;
             break;
-            case 11: 
-                phase = 1;
+            case KIND_SCRIPTED: 
+                phase = PHASE_START;
                 dropStep = 12;
                 phaseTimer = 0;
                 hitCounter = 0;
@@ -135,7 +135,7 @@ public class PathSprite extends Sprite {
         switch (type) {
             case 0: 
                 switch (kind) {
-                    case 1: 
+                    case ROUTE_ONCE: 
                         // Frames 15 and 13 play once, then fall back to the frame just below them.
                         if (dir == 15 || dir == 13) {
                             if (frameStep > GameLoader.animFrames[stage][dir].length - 1) {
@@ -143,7 +143,7 @@ public class PathSprite extends Sprite {
                             }
                         }
                     break;
-                    case 2: 
+                    case ROUTE_LOOP: 
                         // Table entries are fixed point with 64 as one, hence the shift by 6.
                         // Adding 10 modulo 40 reads the quarter-turn partner, which assumes 40
                         // entries. The halving happens before the multiply: amplitude 41 becomes
@@ -158,7 +158,7 @@ public class PathSprite extends Sprite {
                             listener.moveBy(x - prevX, y - prevY);
                         }
                     break;
-                    case 3: 
+                    case ROUTE_CHAIN: 
                         dy += dx;
                         // The position is recomputed from the segment start each tick, so rounding
                         // never accumulates.
@@ -186,8 +186,8 @@ public class PathSprite extends Sprite {
                     break;
                     // Counters and visibility are read from game.triggers[index], the slot matching
                     // this row.
-                    case 11: 
-                        if (phase == 2) {
+                    case KIND_SCRIPTED: 
+                        if (phase == PHASE_STOOD_ON) {
                             switch (dir) {
                                 case 16: 
                                 case 17: 
@@ -204,7 +204,7 @@ public class PathSprite extends Sprite {
                                 break;
                                 case 18: 
                                     if (frameStep > GameLoader.animFrames[stage][dir].length - 1) {
-                                        phase = 1;
+                                        phase = PHASE_START;
                                         hitCounter = 0;
                                         this.setFrame(16);
                                     }
@@ -214,24 +214,24 @@ public class PathSprite extends Sprite {
                                         // Frame 6 starts the drop on the 3rd check and other
                                         // frames on the 11th, because of the post-increment.
                                         if (Sprite.game.triggers[index].hitCounter++ >= 2) {
-                                            phase = 3;
+                                            phase = PHASE_FALL;
                                         }
                                     } else if (Sprite.game.triggers[index].hitCounter++ >= 10) {
-                                        phase = 3;
+                                        phase = PHASE_FALL;
                                     }
                                 break;
                             }
                         }
                         // Falls 12 pixels per tick and is removed once its box no longer meets the
                         // view.
-                        if (phase == 3) {
+                        if (phase == PHASE_FALL) {
                             Sprite.game.triggers[index].y += dropStep;
                             if (!GameScreen.rectsOverlap(Sprite.game.triggers[index].getBox(), Sprite.game.viewRect())) {
                                 Sprite.game.triggers[index].alive = false;
                             }
                         }
                         // A falling sprite stops carrying its listener.
-                        if (phase != 3 && listener != null) {
+                        if (phase != PHASE_FALL && listener != null) {
                             listener.moveBy(x - prevX, y - prevY);
                         }
                     break;
