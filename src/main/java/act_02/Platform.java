@@ -39,12 +39,12 @@ public class Platform extends Sprite{
     }
     
     private void loadFixed(int id){
-        short[] disruptors= GameLoader.effectTable[id];
+        short[] row= GameLoader.effectTable[id];
         stage= 5;
         dir= 0;
-        x= (short)disruptors[0];
-        y= (short)disruptors[1];
-        linkIndex= (byte)disruptors[2];
+        x= row[0];
+        y= row[1];
+        linkIndex= (byte)row[2];
         typeId= (short)(byte)id;
         // drawTable holds width/height pairs per dir, at indices dir*2 and dir*2+1.
         width= GameLoader.drawTable[stage][dir << 1];
@@ -52,11 +52,11 @@ public class Platform extends Sprite{
     }
     
     private void loadSlide(int id){
-        short[] engines= GameLoader.eventTable[id];
-        x= (short)engines[0];
-        y= (short)engines[1];
+        short[] row= GameLoader.eventTable[id];
+        x= row[0];
+        y= row[1];
         stage= 7;
-        dir= (short)engines[2];
+        dir= row[2];
         width= GameLoader.drawTable[stage][dir << 1];
         height= GameLoader.drawTable[stage][(dir << 1) + 1];
         offsetY= 0;
@@ -65,22 +65,22 @@ public class Platform extends Sprite{
     }
     
     private void loadSwing(int id){
-        short[] slideInfo= GameLoader.scriptTable[id];
-        x= (short)slideInfo[0];
-        y= (short)slideInfo[1];
+        short[] row= GameLoader.scriptTable[id];
+        x= row[0];
+        y= row[1];
         stage= 14;
-        dir= (short)(byte)slideInfo[2];
-        variant= (byte)slideInfo[3];
-        width= (short)slideInfo[4];
-        height= (short)slideInfo[5];
-        extraParam= (short)slideInfo[6];
+        dir= (short)(byte)row[2];
+        variant= (byte)row[3];
+        width= row[4];
+        height= row[5];
+        extraParam= row[6];
         typeId= (short)(byte)id;
-        dy= (byte)slideInfo[7];
+        dy= (byte)row[7];
         // Variant 3 gets dx 25. Variant 4 patrols at 4 px per step between its spawn x and
-        // slideInfo[8], which is read only for that variant.
+        // row[8], which is read only for that variant.
         dx= variant == 3 ? 25 : 0;
         if(variant == 4){
-            rangeEnd= (short)slideInfo[8];
+            rangeEnd= row[8];
             dx= 4;
             anchorX= x;
         }
