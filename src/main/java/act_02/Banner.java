@@ -14,7 +14,7 @@ public class Banner extends Sprite{
     /**
      * Nothing is shown when the pool is full. stage selects the animation set.
      */
-    static void spawnBanner(int x, int y, int lifetime, int filter, int dir){
+    static void spawnBanner(int x, int y, int lifetime, int drawType, int dir){
         Banner part= (Banner)game.firstFree(game.banners);
         if(part == null)
             return;
@@ -23,7 +23,7 @@ public class Banner extends Sprite{
         part.y= y;
         part.tileX= part.x;
         part.tileY= part.y;
-        part.stage= filter;
+        part.stage= drawType;
         part.timer= (short)lifetime;
         part.dir= (short)(byte)dir;
         part.alive= true;
