@@ -7,35 +7,35 @@ public class PlayerCharacter extends Actor
 
 	static final byte STATE_WALK = 1;
 
-	static final byte STATE_JUMP = 3;
+	static final byte STATE_FALL = 3;
 
-	static final byte STATE_ATTACK = 4;
+	static final byte STATE_LEAP = 4;
 
-	static final byte STATE_HURT = 5;
+	static final byte STATE_JUMP = 5;
 
-	static final byte STATE_BLOCK = 8;
+	static final byte STATE_PUNCH = 8;
 
-	static final byte STATE_GUARD = 9;
+	static final byte STATE_KICK = 9;
 
-	static final byte STATE_CROUCH_START = 10;
+	static final byte STATE_FINISH = 10;
 
-	static final byte STATE_FALL = 11;
+	static final byte STATE_HURT = 11;
 
-	static final byte STATE_LAND = 12;
+	static final byte STATE_SPRING = 12;
 
-	static final byte STATE_CLIMB = 14;
+	static final byte STATE_DYING = 14;
 
 	static final byte STATE_ROLL = 15;
 
-	static final byte STATE_RECOVER = 22;
+	static final byte STATE_DEAD = 22;
 
-	static final byte STATE_CHARGE = 24;
+	static final byte STATE_CROUCH = 24;
 
-	static final byte STATE_SPECIAL = 26;
+	static final byte STATE_CAUGHT = 26;
 
-	static final byte STATE_STUN = 27;
+	static final byte STATE_HELD = 27;
 
-	static final byte STATE_KNOCKDOWN = 28;
+	static final byte STATE_THROWN = 28;
 
 	private int pauseTimer;
 
@@ -300,19 +300,19 @@ public class PlayerCharacter extends Actor
 			switch (input)
 			{
 			case 1:
-				setState(STATE_HURT);
+				setState(STATE_JUMP);
 				break;
 			case 2:
 			{
 				// Both checks can fire in one call, and only the tile check starts comboTimer.
 				if (isAttached())
 				{
-					setState(STATE_JUMP);
+					setState(STATE_FALL);
 				}
 				int[] probe = getAnchor(5);
 				if (Sprite.game.tileAt(probe[0], probe[1]) == 5)
 				{
-					setState(STATE_JUMP);
+					setState(STATE_FALL);
 					comboTimer = 1;
 				}
 				break;
@@ -324,7 +324,7 @@ public class PlayerCharacter extends Actor
 				{
 					if (bufferFrames > 0)
 					{
-						setState(STATE_GUARD);
+						setState(STATE_KICK);
 						bufferedPunch = false;
 					}
 				}
@@ -332,12 +332,12 @@ public class PlayerCharacter extends Actor
 				{
 					if (bufferFrames > 0)
 					{
-						setState(STATE_CROUCH_START);
+						setState(STATE_FINISH);
 						bufferedKick = false;
 					}
 				}
 				else {
-					setState(STATE_BLOCK);
+					setState(STATE_PUNCH);
 				}
 				break;
 			// 64 and 128 turn the character the same way held keys 4 and 8 do before attacking.
@@ -347,7 +347,7 @@ public class PlayerCharacter extends Actor
 					setFlags((byte) 0, (byte) 0);
 				}
 				attackType = DIR_LEFT;
-				setState(STATE_ATTACK);
+				setState(STATE_LEAP);
 				break;
 			case 128:
 				if (getFacing((byte) 0) == 0)
@@ -355,7 +355,7 @@ public class PlayerCharacter extends Actor
 					setFlags((byte) 0, (byte) 1);
 				}
 				attackType = DIR_LEFT;
-				setState(STATE_ATTACK);
+				setState(STATE_LEAP);
 				break;
 			}
 			// A held direction key calls setState(STATE_WALK) even when a state was already set
@@ -400,14 +400,14 @@ public class PlayerCharacter extends Actor
 			{
 			case 1:
 				attackCount = 0;
-				setState(STATE_HURT);
+				setState(STATE_JUMP);
 				break;
 			case 16:
 				if (bufferedPunch)
 				{
 					if (bufferFrames > 0)
 					{
-						setState(STATE_GUARD);
+						setState(STATE_KICK);
 						bufferedPunch = false;
 					}
 				}
@@ -415,12 +415,12 @@ public class PlayerCharacter extends Actor
 				{
 					if (bufferFrames > 0)
 					{
-						setState(STATE_CROUCH_START);
+						setState(STATE_FINISH);
 						bufferedKick = false;
 					}
 				}
 				else {
-					setState(STATE_BLOCK);
+					setState(STATE_PUNCH);
 				}
 				break;
 			case 64:
@@ -429,7 +429,7 @@ public class PlayerCharacter extends Actor
 					setFlags((byte) 0, (byte) 0);
 				}
 				attackType = DIR_LEFT;
-				setState(STATE_ATTACK);
+				setState(STATE_LEAP);
 				break;
 			case 128:
 				if (getFacing((byte) 0) == 0)
@@ -437,16 +437,16 @@ public class PlayerCharacter extends Actor
 					setFlags((byte) 0, (byte) 1);
 				}
 				attackType = DIR_LEFT;
-				setState(STATE_ATTACK);
+				setState(STATE_LEAP);
 
 			}
 			break;
+		case STATE_FALL:
+		case STATE_LEAP:
 		case STATE_JUMP:
-		case STATE_ATTACK:
-		case STATE_HURT:
-		case STATE_LAND:
+		case STATE_SPRING:
 		case STATE_ROLL:
-		case STATE_CHARGE:
+		case STATE_CROUCH:
 			if (GameScreen.isKeyDown(4))
 			{
 				if (getFacing((byte) 0) == DIR_LEFT)
@@ -464,7 +464,7 @@ public class PlayerCharacter extends Actor
 				dx = !seekEdge() && !isBlockedHit() ? 6 : 0;
 			}
 			break;
-		case STATE_BLOCK:
+		case STATE_PUNCH:
 			switch (input)
 			{
 			case 16:
@@ -472,7 +472,7 @@ public class PlayerCharacter extends Actor
 				bufferedAttack = true;
 			}
 			break;
-		case STATE_GUARD:
+		case STATE_KICK:
 			switch (input)
 			{
 			case 16:
@@ -540,7 +540,7 @@ public class PlayerCharacter extends Actor
 			dx = signedByDir(8);
 			dy = 0;
 			break;
-		case STATE_JUMP:
+		case STATE_FALL:
 			// A jump keeps horizontal drift only if the character was already moving, at speed 3
 			// in the facing direction.
 			if (dx != 0)
@@ -551,7 +551,7 @@ public class PlayerCharacter extends Actor
 			dy = 1;
 			Sprite.game.clearPendingFade();
 			break;
-		case STATE_ATTACK:
+		case STATE_LEAP:
 			// Only the first call after attackCount is cleared launches. Later calls return before
 			// setStateAnim, leaving state and animation unchanged. attackCount is cleared by
 			// STATE_NONE, by input 1 while walking, and by landing on a kind 1 path.
@@ -570,8 +570,8 @@ public class PlayerCharacter extends Actor
 				dx = signedByDir(6);
 			}
 			break;
-		// Same counting as STATE_ATTACK, but this case sets actionType itself.
-		case STATE_HURT:
+		// Same counting as STATE_LEAP, but this case sets actionType itself.
+		case STATE_JUMP:
 			if (++attackCount > 2)
 				return;
 			if (attackCount == 2)
@@ -585,13 +585,13 @@ public class PlayerCharacter extends Actor
 			}
 			dir = state;
 			break;
-		case STATE_BLOCK:
+		case STATE_PUNCH:
 			dy = 0;
 			dx = 0;
 			bufferFrames = 20;
 			bufferedPunch = true;
 			break;
-		case STATE_GUARD:
+		case STATE_KICK:
 			dy = 0;
 			dx = 0;
 			bufferedKick = true;
@@ -599,7 +599,7 @@ public class PlayerCharacter extends Actor
 			break;
 		// Starts the recovery window. When moving vertically, the character drops straight down at
 		// the same speed. When it has no vertical speed, it is pushed back 3 against its facing.
-		case STATE_FALL:
+		case STATE_HURT:
 			recoverTimer = 1;
 			Sprite.game.clearPendingFade();
 			if (dy != 0)
@@ -612,10 +612,10 @@ public class PlayerCharacter extends Actor
 				dx = -signedByDir(3);
 			}
 			break;
-		case STATE_LAND:
+		case STATE_SPRING:
 			dy = -25;
 			break;
-		case STATE_CLIMB:
+		case STATE_DYING:
 			Sprite.game.clearPendingFade();
 			canMove = true;
 			stuck = false;
@@ -630,11 +630,11 @@ public class PlayerCharacter extends Actor
 			dy = 1;
 			Sprite.game.clearPendingFade();
 			break;
-		case STATE_RECOVER:
+		case STATE_DEAD:
 			dy = 0;
 			dx = 0;
 			break;
-		case STATE_SPECIAL:
+		case STATE_CAUGHT:
 			animFrame = 0;
 			break;
 		default:
@@ -753,8 +753,8 @@ public class PlayerCharacter extends Actor
 			case 22:
 				loseLife();
 				break;
-			// attackType picks the exit: 0 goes to STATE_HURT, 1 to STATE_ATTACK and 2 to
-			// STATE_LAND.
+			// attackType picks the exit: 0 goes to STATE_JUMP, 1 to STATE_LEAP and 2 to
+			// STATE_SPRING.
 			case 24:
 				switch (attackType)
 				{
@@ -783,9 +783,9 @@ public class PlayerCharacter extends Actor
 		// In phase 0 the hit test runs on every frame of these states, not once per swing.
 		switch (dir)
 		{
-		case STATE_BLOCK:
-		case STATE_GUARD:
-		case STATE_CROUCH_START:
+		case STATE_PUNCH:
+		case STATE_KICK:
+		case STATE_FINISH:
 			switch (kind)
 			{
 			case 0:
@@ -815,15 +815,15 @@ public class PlayerCharacter extends Actor
 	{
 		switch (dir)
 		{
+		case STATE_FALL:
 		case STATE_JUMP:
-		case STATE_HURT:
-		case STATE_CLIMB:
+		case STATE_DYING:
 		case STATE_ROLL:
 			resolveHorizontal();
 			resolveVertical();
 			break;
-		case STATE_ATTACK:
-		case STATE_KNOCKDOWN:
+		case STATE_LEAP:
+		case STATE_THROWN:
 			if (isBlockedHitProbe()) {
 				resolveHorizontal();
 				resolveVertical();
@@ -859,8 +859,8 @@ public class PlayerCharacter extends Actor
 	}
 
 	/**
-	 * Handles the y axis through tryMove(1). A block while rising makes STATE_ATTACK and
-	 * STATE_HURT start falling, and a block while falling counts as landing.
+	 * Handles the y axis through tryMove(1). A block while rising makes STATE_LEAP and
+	 * STATE_JUMP start falling, and a block while falling counts as landing.
 	 */
 	private void resolveHorizontal()
 	{
@@ -870,8 +870,8 @@ public class PlayerCharacter extends Actor
 			{
 				switch (dir)
 				{
-				case STATE_ATTACK:
-				case STATE_HURT:
+				case STATE_LEAP:
+				case STATE_JUMP:
 					dy = 1;
 				}
 			}
@@ -882,14 +882,14 @@ public class PlayerCharacter extends Actor
 			{
 				switch (dir)
 				{
-				case STATE_ATTACK:
-				case STATE_HURT:
+				case STATE_LEAP:
 				case STATE_JUMP:
+				case STATE_FALL:
 				case STATE_ROLL:
 					setState((byte) 0);
 					break;
-				case STATE_CLIMB:
-					// A STATE_CLIMB that lands goes to STATE_RECOVER, whose animation end calls
+				case STATE_DYING:
+					// A STATE_DYING that lands goes to STATE_DEAD, whose animation end calls
 					// loseLife.
 					setState((byte) 22);
 					break;
@@ -910,13 +910,13 @@ public class PlayerCharacter extends Actor
 			{
 			case STATE_NONE:
 			case STATE_WALK:
-			case STATE_RECOVER:
+			case STATE_DEAD:
 				int[] probe = getAnchor(5);
 				if ((!tryMove(1)) && (!isAttached()) && (!onSurface))
 				{
 	
 					if ((Sprite.game.tileAt(probe[0], probe[1]) != 5) && (Sprite.game.tileAt(probe[0], probe[1]) != -5)) {
-						setState(STATE_JUMP);
+						setState(STATE_FALL);
 					}
 				}
 				break;
@@ -927,7 +927,7 @@ public class PlayerCharacter extends Actor
 				int[] probe = getAnchor(6);
 				int tile = Sprite.game.tileAt(probe[0], probe[1]);
 				if ((tile != 5) && (tile != -5) && Actor.isWalkableTile(tile, dy) && isAttached())
-					setState(STATE_JUMP);
+					setState(STATE_FALL);
 			}
 		}
 	}
@@ -956,18 +956,18 @@ public class PlayerCharacter extends Actor
 	{
 		switch (dir)
 		{
-		case STATE_JUMP:
+		case STATE_FALL:
 		case STATE_ROLL:
 			advanceJumpArc();
 			break;
-		case STATE_HURT:
-		case STATE_ATTACK:
-		case STATE_LAND:
+		case STATE_JUMP:
+		case STATE_LEAP:
+		case STATE_SPRING:
 			dy++;
 			break;
-		case STATE_BLOCK:
-		case STATE_GUARD:
-		case STATE_CROUCH_START:
+		case STATE_PUNCH:
+		case STATE_KICK:
+		case STATE_FINISH:
 			// Rising speed decays by 8 per tick. Falling speed grows by 1 and is pulled back to 18
 			// once it passes it.
 			if (dy < 0)
@@ -983,7 +983,7 @@ public class PlayerCharacter extends Actor
 		// Each tick adds 3 to the rise until dy reaches -10, after which stuck adds 6 per tick.
 		// From dy -3 the values run -6, -9, then -12 and back to -6 in the same tick, then 0 and
 		// 6, where dy stays.
-		case STATE_CLIMB:
+		case STATE_DYING:
 			if (canMove)
 			{
 				dy -= 3;
@@ -1208,7 +1208,7 @@ public class PlayerCharacter extends Actor
 		phaseTimes[0] = System.currentTimeMillis();
 		updateStandingState();
 		phaseTimes[1] = System.currentTimeMillis();
-		// STATE_CLIMB and STATE_RECOVER skip all interaction passes.
+		// STATE_DYING and STATE_DEAD skip all interaction passes.
 		if ((dir == 14) || (dir == 22))
 			return;
 		if (!defeated)
@@ -1287,11 +1287,11 @@ public class PlayerCharacter extends Actor
 
 	private void updateStandingState()
 	{
-		// When checkGround() returns 0, a falling jump or roll ends. Outside STATE_ATTACK, nextY
+		// When checkGround() returns 0, a falling jump or roll ends. Outside STATE_LEAP, nextY
 		// snaps to residual.
 		if (findLandingTile() == 0)
 		{
-			if (((dir == STATE_JUMP) || (dir == STATE_ROLL)) && (dy >= 0)) {
+			if (((dir == STATE_FALL) || (dir == STATE_ROLL)) && (dy >= 0)) {
 				setState((byte) 0);
 			}
 			if ((dir != 4) && (dy >= 0)) {
@@ -1342,7 +1342,7 @@ public class PlayerCharacter extends Actor
 							tileY = (path.getBox()[1] + 1);
 							attackCount = 0;
 							attackType = 2;
-							setState(STATE_CHARGE);
+							setState(STATE_CROUCH);
 							path.setFrame( path.dir + 1);
 							break;
 						case 11:
@@ -1720,13 +1720,13 @@ public class PlayerCharacter extends Actor
 			health -= 1;
 		if (health <= 0)
 		{
-			// Dying in STATE_KNOCKDOWN goes to STATE_RECOVER, any other death to STATE_CLIMB.
+			// Dying in STATE_THROWN goes to STATE_DEAD, any other death to STATE_DYING.
 			// checkSpawnTrigger and collectPickups both skip their passes in these states.
 			if (dir == 28)
 				setState((byte) 22);
 			else
 				setState((byte) 14);
-			// A death clears the recovery window that stunFor's STATE_FALL has just opened.
+			// A death clears the recovery window that stunFor's STATE_HURT has just opened.
 			recoverTimer = 0;
 		}
 	}
