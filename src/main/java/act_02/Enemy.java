@@ -182,7 +182,7 @@ public class Enemy
       if ((GameScreen.camMinX == -1) || (GameScreen.camMaxX == -1)) {
         return true;
       }
-      if (this.game.player.findCharacterIndex(getBox()) == -1) {
+      if (this.game.player.findArenaRule(getBox()) == -1) {
         return true;
       }
     }

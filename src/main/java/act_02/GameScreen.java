@@ -3587,7 +3587,7 @@ implements Runnable {
 
     void stunPlayerIn(int[] farr, int duration) {
         if (this.player.isActionable() && Sprite.overlaps(this.player.getBounds(true), farr)) {
-            this.player.stunFor(duration);
+            this.player.takeHit(duration);
         }
     }
 

@@ -165,22 +165,22 @@ public class PlayerCharacter extends Actor
 	{
 		if (Sprite.game.mode == 4)
 			tick();
-		checkFollowCollisionAndAdvance();
+		advanceAnimation();
 		updateStartTime = System.currentTimeMillis();
-		checkSpawnTrigger();
+		runInteractions();
 		inputEndTime = System.currentTimeMillis();
 		moveAndResolve();
 		moveEndTime = System.currentTimeMillis();
 		tickRecovery();
 		respawnWhenReady();
 		advanceFrame();
-		resetComboIfDone();
-		// lastUpdateDuration times checkSpawnTrigger, and lastMoveDuration times moveAndResolve.
+		checkFellOff();
+		// lastUpdateDuration times runInteractions, and lastMoveDuration times moveAndResolve.
 		lastUpdateDuration = inputEndTime - updateStartTime;
 		lastMoveDuration = moveEndTime - inputEndTime;
 	}
 
-	private void resetComboIfDone()
+	private void checkFellOff()
 	{
 		// Falling 48 pixels past the bottom row of 16-pixel tiles kills the character. With
 		// mapHeight 10 that is y 208. The hp check keeps loseLife to one call per fall.
@@ -275,7 +275,7 @@ public class PlayerCharacter extends Actor
 	private void tickRecovery()
 	{
 		// recoverTimer runs from 1 up to comboWindow (30) and then clears. While it is nonzero,
-		// collectPickups skips all contact damage and isActionable is false.
+		// takeContactDamage skips all contact damage and isActionable is false.
 		if (recoverTimer != 0)
 		{
 			recoverTimer = (byte)(recoverTimer + 1);
@@ -453,7 +453,7 @@ public class PlayerCharacter extends Actor
 				{
 					setFlags((byte) 0, (byte) 0);
 				}
-				dx = !seekEdge() && !isBlockedHit() ? -6 : 0;
+				dx = !seekEdge() && !pushOutOfPlatforms() ? -6 : 0;
 			
 			}
 			else if (GameScreen.isKeyDown(8))
@@ -461,7 +461,7 @@ public class PlayerCharacter extends Actor
 				if (getFacing((byte) 0) == 0) {
 					setFlags((byte) 0, (byte) 1);
 				}
-				dx = !seekEdge() && !isBlockedHit() ? 6 : 0;
+				dx = !seekEdge() && !pushOutOfPlatforms() ? 6 : 0;
 			}
 			break;
 		case STATE_PUNCH:
@@ -619,7 +619,7 @@ public class PlayerCharacter extends Actor
 			Sprite.game.clearPendingFade();
 			canMove = true;
 			stuck = false;
-			dx = !seekEdge() && !isBlockedHit() ? -signedByDir(4) : 0;
+			dx = !seekEdge() && !pushOutOfPlatforms() ? -signedByDir(4) : 0;
 			dy = -3;
 			animFrame = 0;
 			if (parent != null)
@@ -653,11 +653,11 @@ public class PlayerCharacter extends Actor
 		x = tileX;
 		y = tileY;
 		// The result is ignored; the call runs for its push-out.
-		isBlockedHit();
+		pushOutOfPlatforms();
 		clampToBounds();
 	}
 
-	private boolean isBlockedHit()
+	private boolean pushOutOfPlatforms()
 	{
 		// reach is body width plus offset, the distance from x to the body edge.
 		int reach = GameLoader.maskBytes[stage][(dir << 1)] + GameLoader.spriteBytes[stage][(dir << 1)];
@@ -703,7 +703,7 @@ public class PlayerCharacter extends Actor
 	 * Runs at the start of update. Once the animation has passed its last frame, frameStep wraps
 	 * and the state chains onward. The wrap must come before the frames[frameStep] read.
 	 */
-	private void checkFollowCollisionAndAdvance()
+	private void advanceAnimation()
 	{
 		if (frameStep >= frames.length)
 		{
@@ -798,7 +798,7 @@ public class PlayerCharacter extends Actor
 		}
 	}
 
-	private boolean isBlockedHitProbe()
+	private boolean isHeadInWalkable()
 	{
 		int[] probe = getAnchor(6);
 		if (Actor.isWalkableTile(Sprite.game.tileAt(probe[0], probe[1]), dy)) {	
@@ -819,42 +819,42 @@ public class PlayerCharacter extends Actor
 		case STATE_JUMP:
 		case STATE_DYING:
 		case STATE_ROLL:
-			resolveHorizontal();
 			resolveVertical();
+			resolveHorizontal();
 			break;
 		case STATE_LEAP:
 		case STATE_THROWN:
-			if (isBlockedHitProbe()) {
-				resolveHorizontal();
+			if (isHeadInWalkable()) {
 				resolveVertical();
+				resolveHorizontal();
 			} else {
-				resolveVertical();
 				resolveHorizontal();
+				resolveVertical();
 			}
 			break;
 		default:
-			resolveVertical();
 			resolveHorizontal();
+			resolveVertical();
 		}
 	}
 
 	/**
-	 * Despite the name, this moves along x, using tryMove(0) with dx. When x is blocked, dx is
+	 * Moves along x, using tryMove(0) with dx. When x is blocked, dx is
 	 * dropped and the y pass runs again so a fall still resolves.
 	 */
-	private void resolveVertical()
+	private void resolveHorizontal()
 	{
 		if (dx != 0)
 		{
 			if (tryMove(0))
 			{
 				dx = 0;
-				resolveHorizontal();
+				resolveVertical();
 			}
 		}
 		else
 		{
-			tryAutoAction(0);
+			startFallIfUnsupported(0);
 		}
 	}
 
@@ -862,7 +862,7 @@ public class PlayerCharacter extends Actor
 	 * Handles the y axis through tryMove(1). A block while rising makes STATE_LEAP and
 	 * STATE_JUMP start falling, and a block while falling counts as landing.
 	 */
-	private void resolveHorizontal()
+	private void resolveVertical()
 	{
 		if (dy < 0)
 		{
@@ -898,11 +898,11 @@ public class PlayerCharacter extends Actor
 		}
 		else
 		{
-			tryAutoAction(1);
+			startFallIfUnsupported(1);
 		}
 	}
 
-	private void tryAutoAction(int mode)
+	private void startFallIfUnsupported(int mode)
 	{
 		if (mode == 1)
 		{
@@ -932,7 +932,7 @@ public class PlayerCharacter extends Actor
 		}
 	}
 
-	private void advanceJumpArc()
+	private void applyFallGravity()
 	{
 		int[] probe = getAnchor(5);
 		int belowY = probe[1] + 1;
@@ -958,7 +958,7 @@ public class PlayerCharacter extends Actor
 		{
 		case STATE_FALL:
 		case STATE_ROLL:
-			advanceJumpArc();
+			applyFallGravity();
 			break;
 		case STATE_JUMP:
 		case STATE_LEAP:
@@ -1195,7 +1195,7 @@ public class PlayerCharacter extends Actor
 		}
 	}
 
-	private void checkSpawnTrigger()
+	private void runInteractions()
 	{
 		// nextX and nextY are this tick's unresolved target. The passes below and moveAndResolve
 		// adjust them before committing to x and y. prevX and prevY keep the start position for
@@ -1213,25 +1213,25 @@ public class PlayerCharacter extends Actor
 			return;
 		if (!defeated)
 		{
-			checkPersonCollisionAlt();
+			checkStageGoal();
 			phaseTimes[2] = System.currentTimeMillis();
-			applySpeedBoosts();
+			collectChests();
 			phaseTimes[3] = System.currentTimeMillis();
-			checkSpawnTriggerMain();
+			checkArenaTrigger();
 			phaseTimes[4] = System.currentTimeMillis();
-			triggerPlates();
+			rescueFollowers();
 			phaseTimes[5] = System.currentTimeMillis();
-			checkPersonCollision();
+			landOnPath();
 			phaseTimes[6] = System.currentTimeMillis();
-			collectPickups();
+			takeContactDamage();
 			phaseTimes[7] = System.currentTimeMillis();
-			checkExitPortal();
+			checkPlatformLink();
 			phaseTimes[8] = System.currentTimeMillis();
 			notifyPositionChanged();
 			phaseTimes[9] = System.currentTimeMillis();
 			updateItemSpawn();
 			phaseTimes[10] = System.currentTimeMillis();
-			interactWithTriggers();
+			enterPortals();
 			phaseTimes[11] = System.currentTimeMillis();
 			// Twelve stamps give eleven durations, refreshed only when not defeated.
 			for (int i = 0; i < phaseDurations.length; i++)
@@ -1254,7 +1254,7 @@ public class PlayerCharacter extends Actor
 		}
 	}
 
-	private void interactWithTriggers()
+	private void enterPortals()
 	{
 		if (Sprite.game.portals != null)
 		{
@@ -1273,7 +1273,7 @@ public class PlayerCharacter extends Actor
 		}
 	}
 
-	private void checkExitPortal()
+	private void checkPlatformLink()
 	{
 		Platform platform = Sprite.game.findPlatform(getBounds(true), getBounds(false));
 		// Only a kind 0 platform with a link fires. Switching it to 1 stops it firing again.
@@ -1318,7 +1318,7 @@ public class PlayerCharacter extends Actor
 		return new int[] { cx + offsetX, cy - GameLoader.maskBytes[stage][(dir << 1) + 1] + 30, GameLoader.maskBytes[stage][(dir << 1)], 14 };
 	}
 
-	private boolean checkPersonCollision()
+	private boolean landOnPath()
 	{
 		if ((dir == 27) || (dir == 26) || (dir == 28))
 			return false;
@@ -1455,33 +1455,33 @@ public class PlayerCharacter extends Actor
 		return -1;
 	}
 
-	private void collectPickups()
+	private void takeContactDamage()
 	{
 		if ((recoverTimer != 0) || (dir == 14) || (dir == 22))
 			return;
 		int[] box = getBounds(true);
 		for (int i = 0; i < Sprite.game.walkersAlt.length; i++)
 		{
-			// Every overlapping hazard, enemy and zone calls stunFor, so contacts in one tick add
+			// Every overlapping hazard, enemy and zone calls takeHit, so contacts in one tick add
 			// up.
 			if ((Sprite.game.walkersAlt[i].alive) && (GameScreen.rectsOverlap(Sprite.game.walkersAlt[i].getBox(), Sprite.game.viewRect())) && (Sprite.overlaps(box, Sprite.game.walkersAlt[i].getBox()))) {
-				stunFor(Sprite.game.walkersAlt[i].speedScale);
+				takeHit(Sprite.game.walkersAlt[i].speedScale);
 			}
 		}
 		if (Sprite.game.npcs != null)
 		for (int i = 0; i < Sprite.game.npcs.length; i++)
 			if ((Sprite.game.npcs[i].alive) && (GameScreen.rectsOverlap(Sprite.game.npcs[i].getBox(), Sprite.game.viewRect())) && (Sprite.overlaps(box, Sprite.game.npcs[i].getBox()))) {
-				stunFor(Sprite.game.npcs[i].param);
+				takeHit(Sprite.game.npcs[i].param);
 			}
 		if (Sprite.game.scriptPlats == null)
 			return;
 		for (int i = 0; i < Sprite.game.scriptPlats.length; i++)
 			if ((Sprite.game.scriptPlats[i] != null) && (Sprite.game.scriptPlats[i].alive) && (GameScreen.rectsOverlap(Sprite.game.scriptPlats[i].getBox(), Sprite.game.viewRect())) && (Sprite.overlaps(box, Sprite.game.scriptPlats[i].getBox()))) {
-				stunFor(Sprite.game.scriptPlats[i].extraParam);
+				takeHit(Sprite.game.scriptPlats[i].extraParam);
 			}
 	}
 
-	private void triggerPlates()
+	private void rescueFollowers()
 	{
 		if (Sprite.game.followers == null)
 			return;
@@ -1495,7 +1495,7 @@ public class PlayerCharacter extends Actor
 		}
 	}
 
-	private void applySpeedBoosts()
+	private void collectChests()
 	{
 		if (Sprite.game.chests == null)
 			return;
@@ -1525,18 +1525,18 @@ public class PlayerCharacter extends Actor
 
 	void checkSpawnTriggerPublic()
 	{
-		checkPersonCollisionAlt();
+		checkStageGoal();
 	}
 
-	private void checkPersonCollisionAlt()
+	private void checkStageGoal()
 	{
-		if ((Sprite.game.mode == 0) && (hasPendingEvent(Sprite.game.stage))) {
+		if ((Sprite.game.mode == 0) && (isStageGoalMet(Sprite.game.stage))) {
 			Sprite.game.remainingEnemies = -1;
 			Sprite.game.setState((byte) 12);
 		}
 	}
 
-	private boolean hasPendingEvent(int kind)
+	private boolean isStageGoalMet(int kind)
 	{
 		// eventRules is indexed by stage id. Column 0 is the event id to match, and column 1 is a
 		// score bonus, or -1 for none.
@@ -1550,7 +1550,7 @@ public class PlayerCharacter extends Actor
 		return false;
 	}
 
-	byte findCharacterIndex(int[] box)
+	byte findArenaRule(int[] box)
 	{
 		for (int i = 0; i < GameLoader.animTable.length; i++)
 			if ((GameLoader.animTable[i][0] == Sprite.game.stage) && (Sprite.overlaps(box, new int[] { GameLoader.animTable[i][1], GameLoader.animTable[i][2], GameLoader.animTable[i][3], GameLoader.animTable[i][4] })))
@@ -1558,11 +1558,11 @@ public class PlayerCharacter extends Actor
 		return -1;
 	}
 
-	private void checkSpawnTriggerMain()
+	private void checkArenaTrigger()
 	{
 		if (Sprite.game.mode == 0)
 		{
-			byte spawnIndex = findCharacterIndex(getBounds(true));
+			byte spawnIndex = findArenaRule(getBounds(true));
 			// spawnUsed -1 means the rule has not fired yet. Setting it to 0 keeps each rule to a
 			// single firing.
 			if ((spawnIndex != -1) && (GameLoader.unusedFlags[spawnIndex] == -1))
@@ -1713,7 +1713,7 @@ public class PlayerCharacter extends Actor
 	 */
 	void applyDamage(int damage)
 	{
-		int net = damage - getRecoveryBonus();
+		int net = damage - getDamageReduction();
 		if (net > 0)
 			health -= net;
 		else
@@ -1721,12 +1721,12 @@ public class PlayerCharacter extends Actor
 		if (health <= 0)
 		{
 			// Dying in STATE_THROWN goes to STATE_DEAD, any other death to STATE_DYING.
-			// checkSpawnTrigger and collectPickups both skip their passes in these states.
+			// runInteractions and takeContactDamage both skip their passes in these states.
 			if (dir == 28)
 				setState((byte) 22);
 			else
 				setState((byte) 14);
-			// A death clears the recovery window that stunFor's STATE_HURT has just opened.
+			// A death clears the recovery window that takeHit's STATE_HURT has just opened.
 			recoverTimer = 0;
 		}
 	}
@@ -1736,7 +1736,7 @@ public class PlayerCharacter extends Actor
 		return stats[11] + stats[2] + stats[14];
 	}
 
-	private int getRecoveryBonus()
+	private int getDamageReduction()
 	{
 		return stats[12];
 	}
@@ -1766,10 +1766,10 @@ public class PlayerCharacter extends Actor
 		}
 	}
 
-	void stunFor(int frames)
+	void takeHit(int damage)
 	{
 		setState((byte) 11);
-		applyDamage(frames);
+		applyDamage(damage);
 	}
 	
 
