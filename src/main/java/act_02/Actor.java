@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
 public abstract class Actor
   extends Sprite
 {
-  short scrollSpeedX;
-  short scrollSpeedY;
+  short attackPower;
+  short armor;
   short health;
   short maxHealth;
   static final byte DIR_NONE = 0;

@@ -29,24 +29,24 @@ public class Boss extends Actor {
    private static final byte SIDE_DOWN = 4;
    private int targetX2;
    private int homeY;
-   private int savedType;
-   private int savedPos;
+   private int savedGroup;
+   private int savedStep;
    private int hitCooldown;
-   private short patrolMin;
-   private short patrolMax;
+   private short moveDx;
+   private short moveDy;
    private short patrolX;
-   private short stepSpeed = 3;
-   private short stepMode;
+   private short gravity = 3;
+   private short fallMode;
    private byte hitPause = 5;
    private byte attacksLeft;
    private byte rechargeTimer = -1;
-   private byte kind;
+   private byte personIndex;
    private byte species;
-   private byte maxCounter;
-   private byte counter;
-   private byte phase;
+   private byte patience;
+   private byte patienceCount;
+   private byte entryMode;
    private byte finalScript;
-   private byte pairIndex;
+   private byte moveSpeed;
    private boolean chasing = false;
    private boolean charging = false;
    byte tier;
@@ -113,8 +113,8 @@ public class Boss extends Actor {
     */
    private static final short[][] fallbackScript = new short[][]{{0}, {100, 10}};
    /**
-    * Each row is indexed by species and holds hitWidth, hitHeight (armour), type, maxCounter,
-    * spriteType and pairIndex. Row 1, for example, gives 6 damage, 0 armour, type 1, 20 ticks of
+    * Each row is indexed by species and holds attackPower, armor, type, patience,
+    * spriteType and moveSpeed. Row 1, for example, gives 6 damage, 0 armour, type 1, 20 ticks of
     * patience, sprite 4 and a mode-2 move speed of 5.
     */
    private static final short[][] bossStats = new short[][]{{6, 0, 1, 8, 4, 4}, {6, 0, 1, 20, 4, 5}, {10, 0, 3, 1, 3, 2}, {10, 0, 2, 10, 5, 3}, {12, 0, 3, 5, 3, 4}, {8, 0, 1, 10, 4, 4}, {12, 0, 3, 1, 3, 2}, {10, 0, 11, -1, 8, -1}, {15, 0, 2, -1, 5, -1}, {20, 0, 4, -1, 7, -1}};
@@ -133,7 +133,7 @@ public class Boss extends Actor {
          this.moveMode = (byte)bossType;
          switch(bossType) {
          case 1:
-            this.kind = (byte)index;
+            this.personIndex = (byte)index;
             data = GameLoader.hotspotTable[index];
             this.scriptGroup = data[3];
             this.finalScript = (byte)data[6];
@@ -166,7 +166,7 @@ public class Boss extends Actor {
          // Stats load before setState, because setFrame reads species. pathIndex is set to -1 so
          // that applyJump's increment starts at entry 0.
          this.loadStats(data);
-         this.phase = 1;
+         this.entryMode = 1;
          this.setState((byte)0);
          this.scriptStep = -1;
          this.nextScriptStep();
@@ -186,12 +186,12 @@ public class Boss extends Actor {
       this.health = data[2];
       this.tier = (byte)data[3];
       this.species = (byte)data[4];
-      this.scrollSpeedX = this.statAt(0);
-      this.scrollSpeedY = this.statAt(1);
+      this.attackPower = this.statAt(0);
+      this.armor = this.statAt(1);
       this.stage = this.statAt(2);
-      this.maxCounter = (byte)this.statAt(3);
+      this.patience = (byte)this.statAt(3);
       this.animIndex = (byte)this.statAt(4);
-      this.pairIndex = (byte)this.statAt(5);
+      this.moveSpeed = (byte)this.statAt(5);
       Actor.attackReady = false;
       this.visible2 = true;
       this.attacksLeft = 3;
@@ -230,9 +230,9 @@ public class Boss extends Actor {
       this.ownScript = fallbackScript;
       this.scriptGroup = 5;
       this.loadStats(data);
-      // Phase 2 skips the ledge stop in moveAndCollide and chooses sequence 5 where phase 1 would
+      // entryMode 2 skips the ledge stop in moveAndCollide and picks sequence 5 where 1 would
       // choose 3 or 6.
-      this.phase = 2;
+      this.entryMode = 2;
       this.moveMode = 2;
       this.scriptStep = -1;
       this.charging = false;
@@ -254,8 +254,8 @@ public class Boss extends Actor {
          case 2:
          case 3:
          case 7:
-            this.dx = this.signedByDir(this.patrolMin);
-            this.dy = this.patrolMax;
+            this.dx = this.signedByDir(this.moveDx);
+            this.dy = this.moveDy;
             break stateSwitch;
          case 4:
          case 18:
@@ -320,7 +320,7 @@ public class Boss extends Actor {
             break;
          case 3:
          case 9:
-            this.dx = this.signedByDir(this.pairIndex);
+            this.dx = this.signedByDir(this.moveSpeed);
             this.dy = 0;
             break;
          case 4:
@@ -363,7 +363,7 @@ public class Boss extends Actor {
             this.dy = 0;
             break;
          case 13:
-            this.counter = 0;
+            this.patienceCount = 0;
             this.dy = 0;
             this.dx = 0;
             break;
@@ -630,9 +630,9 @@ public class Boss extends Actor {
             if (this.scriptGroup == 1) {
                this.faceTarget(Sprite.game.player.x);
                // Patrol sequence 1 watches the player and leaves once the gap reaches 100 px.
-               // Phase 1 returns to sequence 3; phase 2 uses 5.
+               // entryMode 1 returns to sequence 3; entryMode 2 uses 5.
                if (Math.abs(this.x - Sprite.game.player.x) >= leaveRange) {
-                  if (this.phase == 1) {
+                  if (this.entryMode == 1) {
                      this.gotoScript(3);
                   } else {
                      this.gotoScript(5);
@@ -646,7 +646,7 @@ public class Boss extends Actor {
             }
 
             if (this.chasing && Math.abs(Sprite.game.player.x - this.x) <= closeRange) {
-               if (this.phase == 1) {
+               if (this.entryMode == 1) {
                   this.gotoScript(6);
                } else {
                   this.gotoScript(5);
@@ -658,8 +658,8 @@ public class Boss extends Actor {
                this.chasing = false;
                // The current sequence and position are saved so that attack sequence 2 can resume
                // them when it finishes.
-               this.savedType = this.scriptGroup;
-               this.savedPos = this.scriptStep;
+               this.savedGroup = this.scriptGroup;
+               this.savedStep = this.scriptStep;
                this.gotoScript(2);
             }
             break;
@@ -667,7 +667,7 @@ public class Boss extends Actor {
             switch(this.tier) {
             case 1:
             case 8:
-               if (Math.abs(Sprite.game.player.x - this.x) <= attackRange && this.phase == 1) {
+               if (Math.abs(Sprite.game.player.x - this.x) <= attackRange && this.entryMode == 1) {
                   this.gotoScript(6);
                }
                break;
@@ -676,7 +676,7 @@ public class Boss extends Actor {
             }
 
             if (this.getHitBox() != null && this.chasing && !Sprite.overlaps(this.getHitBox(), Sprite.game.player.getBounds(true))) {
-               if (this.phase == 1) {
+               if (this.entryMode == 1) {
                   this.gotoScript(3);
                } else {
                   this.gotoScript(5);
@@ -692,14 +692,14 @@ public class Boss extends Actor {
 
             if (this.getHitBox() != null) {
                if (Sprite.overlaps(this.getHitBox(), Sprite.game.player.getBounds(true)) && Sprite.game.player.visible) {
-                  // The player has to stay inside the hit box for maxCounter + 1 ticks before the
+                  // The player has to stay inside the hit box for patience + 1 ticks before the
                   // attack starts; until then the boss stands.
-                  if (this.counter++ >= this.maxCounter) {
-                     this.counter = 0;
+                  if (this.patienceCount++ >= this.patience) {
+                     this.patienceCount = 0;
                      this.faceTarget(Sprite.game.player.x);
                      this.chasing = false;
-                     this.savedType = this.scriptGroup;
-                     this.savedPos = this.scriptStep;
+                     this.savedGroup = this.scriptGroup;
+                     this.savedStep = this.scriptStep;
                      this.gotoScript(2);
                   } else {
                      this.setState((byte)0);
@@ -711,8 +711,8 @@ public class Boss extends Actor {
                if (Sprite.game.stage == 7 && Sprite.overlaps(this.getHitBox(), Sprite.game.enemies[0].getBounds(true))) {
                   this.faceTarget(Sprite.game.player.x);
                   this.chasing = false;
-                  this.savedType = this.scriptGroup;
-                  this.savedPos = this.scriptStep;
+                  this.savedGroup = this.scriptGroup;
+                  this.savedStep = this.scriptStep;
                   this.gotoScript(2);
                }
             }
@@ -829,9 +829,9 @@ public class Boss extends Actor {
 
                if (this.frameIndex == 22 && this.frameStep == 12) {
                   Sprite.game.setMoveTarget(-1, 0, -1, 7);
-                  // In mode 1 the grab deals hitWidth damage; the mode-2 grab below always deals
+                  // In mode 1 the grab deals attackPower damage; the mode-2 grab below always deals
                   // 20.
-                  Sprite.game.player.applyDamage(this.scrollSpeedX);
+                  Sprite.game.player.applyDamage(this.attackPower);
                   Sprite.game.player.startAction((byte)28, 2, this.x, this.y, this.flags);
                }
                break;
@@ -862,7 +862,7 @@ public class Boss extends Actor {
                   Sprite.game.notifyFollowers(this.x, this.y, GameLoader.flags4[GameLoader.nextRandomBelow(4)]);
                   break;
                case 13:
-                  if (this.counter++ >= this.maxCounter) {
+                  if (this.patienceCount++ >= this.patience) {
                      this.setState((byte)0);
                      if (this.scriptGroup == 2) {
                         this.chasing = true;
@@ -1017,7 +1017,7 @@ public class Boss extends Actor {
       switch(this.moveMode) {
       case 2:
          // At a ledge, walking stops and a slow fall begins.
-         if (this.phase != 2 && (this.dir == 3 || this.dir == 12 || this.dir == 9 || this.dir == 7) && this.isInLine(this.dir)) {
+         if (this.entryMode != 2 && (this.dir == 3 || this.dir == 12 || this.dir == 9 || this.dir == 7) && this.isInLine(this.dir)) {
             this.dx = 0;
             this.dy = 1;
          }
@@ -1330,14 +1330,14 @@ public class Boss extends Actor {
             if (this.tryMove(1)) {
                switch(this.dir) {
                case 4:
-                  if (this.kind == 0) {
+                  if (this.personIndex == 0) {
                      Sprite.game.setMoveTarget(-1, 1, -1, 5);
                   }
 
                   this.nextScriptStep();
                   break;
                case 23:
-                  if (this.kind != 2) {
+                  if (this.personIndex != 2) {
                      Sprite.game.setMoveTarget(-1, 1, -1, 5);
                   }
 
@@ -1603,7 +1603,7 @@ public class Boss extends Actor {
          switch(this.dir) {
          case 4:
          case 18:
-            switch(this.stepMode) {
+            switch(this.fallMode) {
             case 0:
                this.dy += 2;
                // Gravity caps of 16 and 28 match tryMove's widening thresholds. At 16 the floor
@@ -1624,7 +1624,7 @@ public class Boss extends Actor {
             break;
          case 7:
             // The rise ends once velY turns non-negative, and the fall state takes over.
-            this.dy += this.stepSpeed;
+            this.dy += this.gravity;
             if (this.dy >= 0) {
                this.setState((byte)4);
             }
@@ -1769,10 +1769,10 @@ public class Boss extends Actor {
                case 2:
                case 3:
                   // Walk entries have the layout {1|2|3, target, speed X, speed Y}. setState for
-                  // states 1 to 3 reads patrolMin and patrolMax as velocities.
+                  // states 1 to 3 reads moveDx and moveDy as velocities.
                   this.patrolX = this.script[1];
-                  this.patrolMin = this.script[2];
-                  this.patrolMax = this.script[3];
+                  this.moveDx = this.script[2];
+                  this.moveDy = this.script[3];
                   this.faceTarget(this.patrolX);
                   break;
                case 5:
@@ -1781,11 +1781,11 @@ public class Boss extends Actor {
                   break;
                case 7:
                   // A jump entry has the layout {7, velX, velY, gravity per tick, fall mode}.
-                  // stepMode chooses the fall in accelerate.
-                  this.patrolMin = this.script[1];
-                  this.patrolMax = this.script[2];
-                  this.stepSpeed = this.script[3];
-                  this.stepMode = this.script[4];
+                  // fallMode chooses the fall in accelerate.
+                  this.moveDx = this.script[1];
+                  this.moveDy = this.script[2];
+                  this.gravity = this.script[3];
+                  this.fallMode = this.script[4];
                   break;
                default:
                   break;
@@ -1819,10 +1819,10 @@ public class Boss extends Actor {
                }
 
                // After an attack script ends, the patrol sequence that was interrupted resumes.
-               // savedPos - 1 is used because applyJump increments first, so with savedPos 4 entry
+               // savedStep - 1 is used because applyJump increments first, so with savedStep 4 entry
                // 4 is read again. Both values pass through a byte, so anything above 127 wraps.
-               this.scriptGroup = (short)(byte)this.savedType;
-               this.scriptStep = (short)(byte)(this.savedPos - 1);
+               this.scriptGroup = (short)(byte)this.savedGroup;
+               this.scriptStep = (short)(byte)(this.savedStep - 1);
                this.nextScriptStep();
                break;
             case 3:
@@ -1885,7 +1885,7 @@ public class Boss extends Actor {
       case 1:
          switch(this.dir) {
          case 1:
-            Sprite.game.stunPlayerIn(this.getBounds(true), this.scrollSpeedX);
+            Sprite.game.stunPlayerIn(this.getBounds(true), this.attackPower);
             break;
          case 4:
          case 6:
@@ -1894,7 +1894,7 @@ public class Boss extends Actor {
          case 13:
          case 15:
          case 18:
-            Sprite.game.stunPlayerIn(this.getHitBoxAlt(), this.scrollSpeedX);
+            Sprite.game.stunPlayerIn(this.getHitBoxAlt(), this.attackPower);
             break;
          case 19:
          case 20:
@@ -1910,11 +1910,11 @@ public class Boss extends Actor {
          case 1:
          case 6:
          case 21:
-            Sprite.game.stunPlayerIn(this.getHitBoxAlt(), this.scrollSpeedX);
+            Sprite.game.stunPlayerIn(this.getHitBoxAlt(), this.attackPower);
             Sprite.game.damageEnemyIn(this.getHitBoxAlt(), 5);
             break;
          case 7:
-            Sprite.game.stunPlayerIn(this.getBounds(true), this.scrollSpeedX);
+            Sprite.game.stunPlayerIn(this.getBounds(true), this.attackPower);
             break;
          case 14:
          case 15:
@@ -2020,7 +2020,7 @@ public class Boss extends Actor {
          case 1:
             if (this.getFacing((byte)0) == 1 && this.x >= this.patrolX || this.getFacing((byte)0) == 0 && this.x <= this.patrolX) {
                this.x = this.patrolX;
-               if (this.kind == 0) {
+               if (this.personIndex == 0) {
                   Sprite.game.setMoveTarget(2, -1, 11, -1);
                   // Two actors are spawned at the top of the camera: one above the player and one
                   // 80 px ahead of the player in the boss's facing.
@@ -2237,17 +2237,17 @@ public class Boss extends Actor {
    }
 
    private void applyDamage(int amount, int source) {
-      // Armour in hitHeight is subtracted from the hit. If the difference is zero it is dealt as
+      // armor is subtracted from the hit. If the difference is zero it is dealt as
       // zero; only a negative difference becomes 1. With armour 3, a hit of 5 deals 2, a hit of 3
       // deals 0, and a hit of 2 deals 1. speedX serves as the health pool.
-      this.health -= amount - this.scrollSpeedY >= 0 ? amount - this.scrollSpeedY : 1;
+      this.health -= amount - this.armor >= 0 ? amount - this.armor : 1;
       if (this.health <= 0) {
          switch(this.moveMode) {
          case 1:
             // In mode 1, kinds 0 and 2 go through the knockback chain 22, 23, 24 before dying.
             // Kind 2 lands without the ground event, and state 24 turns into 14 once health is
             // gone. Every other kind enters the dying state 14 at once.
-            if (this.kind != 0 && this.kind != 2) {
+            if (this.personIndex != 0 && this.personIndex != 2) {
                this.setState((byte)14);
                break;
             }
