@@ -219,7 +219,7 @@ public class PlayerCharacter extends Actor
 		// pauseTimer is post-incremented, so each respawn waits until the 12th call.
 		if ((defeated) && (pauseTimer++ > 10))
 		{
-			setState((byte) 0);
+			setState(STATE_NONE);
 			GameScreen.camMinX = -1;
 			GameScreen.camMaxX = -1;
 			Sprite.data.loadPointInfo(this);
@@ -318,7 +318,7 @@ public class PlayerCharacter extends Actor
 				break;
 			}
 			// A press while bufferedPunch or bufferedKick is still inside its window continues the
-			// chain at GUARD or CROUCH_START. With neither set, the chain starts at BLOCK.
+			// chain at KICK or FINISH. With neither set, the chain starts at PUNCH.
 			case 16:
 				if (bufferedPunch)
 				{
@@ -692,7 +692,7 @@ public class PlayerCharacter extends Actor
 					}
 					dy = 0;
 					y = hit.y;
-					setState((byte) 0);
+					setState(STATE_NONE);
 				}
 			}
 		}
@@ -710,70 +710,70 @@ public class PlayerCharacter extends Actor
 			frameStep = 0;
 			switch (dir)
 			{
-			case 4:
-				setState((byte) 15);
+			case STATE_LEAP:
+				setState(STATE_ROLL);
 				break;
-			case 5:
-			case 12:
+			case STATE_JUMP:
+			case STATE_SPRING:
 				attackType = (byte) dir;
-				setState((byte) 3);
+				setState(STATE_FALL);
 				break;
-			// BLOCK chains into GUARD, and GUARD into CROUCH_START, only if the button was pressed
+			// PUNCH chains into KICK, and KICK into FINISH, only if the button was pressed
 			// again during the animation, which sets bufferedAttack in handleInput.
-			case 8:
+			case STATE_PUNCH:
 				switch (kind)
 				{
 				case 0:
 					if (bufferedAttack) {
-						setState((byte) 9);
+						setState(STATE_KICK);
 						bufferedAttack = false;
 					} else {
-						setState((byte) 0);
+						setState(STATE_NONE);
 					}
 					break;
 				}
 				break;
-			case 9:
+			case STATE_KICK:
 				switch (kind)
 				{
 				case 0:
 					if (bufferedAttack) {
-						setState((byte) 10);
+						setState(STATE_FINISH);
 						bufferedAttack = false;
 					} else {
-						setState((byte) 0);
+						setState(STATE_NONE);
 					}
 					break;
 				}
 				break;
-			case 10:
-			case 11:
-				setState((byte) 0);
+			case STATE_FINISH:
+			case STATE_HURT:
+				setState(STATE_NONE);
 				break;
-			case 22:
+			case STATE_DEAD:
 				loseLife();
 				break;
 			// attackType picks the exit: 0 goes to STATE_JUMP, 1 to STATE_LEAP and 2 to
 			// STATE_SPRING.
-			case 24:
+			case STATE_CROUCH:
 				switch (attackType)
 				{
 				case 0:
-					setState((byte) 5);
+					setState(STATE_JUMP);
 					break;
 				case 1:
-					setState((byte) 4);
+					setState(STATE_LEAP);
 					break;
 				case 2:
-					setState((byte) 12);
+					setState(STATE_SPRING);
 				}
 				break;
 			// The end of the knockdown animation costs 10 damage before the character stands up. A
 			// fatal hit leaves the death state that applyDamage set.
-			case 28:
+			case STATE_THROWN:
 				applyDamage(10);
 				if (health > 0)
-					setState((byte) 0);
+					setState(STATE_NONE);
 				break;
 			default:
 				break;
@@ -886,12 +886,12 @@ public class PlayerCharacter extends Actor
 				case STATE_JUMP:
 				case STATE_FALL:
 				case STATE_ROLL:
-					setState((byte) 0);
+					setState(STATE_NONE);
 					break;
 				case STATE_DYING:
 					// A STATE_DYING that lands goes to STATE_DEAD, whose animation end calls
 					// loseLife.
-					setState((byte) 22);
+					setState(STATE_DEAD);
 					break;
 				}
 			}
@@ -1209,7 +1209,7 @@ public class PlayerCharacter extends Actor
 		updateStandingState();
 		phaseTimes[1] = System.currentTimeMillis();
 		// STATE_DYING and STATE_DEAD skip all interaction passes.
-		if ((dir == 14) || (dir == 22))
+		if ((dir == STATE_DYING) || (dir == STATE_DEAD))
 			return;
 		if (!defeated)
 		{
@@ -1292,9 +1292,9 @@ public class PlayerCharacter extends Actor
 		if (findLandingTile() == 0)
 		{
 			if (((dir == STATE_FALL) || (dir == STATE_ROLL)) && (dy >= 0)) {
-				setState((byte) 0);
+				setState(STATE_NONE);
 			}
-			if ((dir != 4) && (dy >= 0)) {
+			if ((dir != STATE_LEAP) && (dy >= 0)) {
 				tileY = landY;
 			}
 		}
@@ -1320,7 +1320,7 @@ public class PlayerCharacter extends Actor
 
 	private boolean landOnPath()
 	{
-		if ((dir == 27) || (dir == 26) || (dir == 28))
+		if ((dir == STATE_HELD) || (dir == STATE_CAUGHT) || (dir == STATE_THROWN))
 			return false;
 		if (Sprite.game.triggers != null)
 			if (!isAttached())
@@ -1368,7 +1368,7 @@ public class PlayerCharacter extends Actor
 			}
 			else
 			{
-				if (dir == 1)
+				if (dir == STATE_WALK)
 				{
 					for (int i = 0; i < Sprite.game.triggers.length; i++)
 					{
@@ -1457,7 +1457,7 @@ public class PlayerCharacter extends Actor
 
 	private void takeContactDamage()
 	{
-		if ((recoverTimer != 0) || (dir == 14) || (dir == 22))
+		if ((recoverTimer != 0) || (dir == STATE_DYING) || (dir == STATE_DEAD))
 			return;
 		int[] box = getBounds(true);
 		for (int i = 0; i < Sprite.game.walkersAlt.length; i++)
@@ -1581,7 +1581,7 @@ public class PlayerCharacter extends Actor
 
 	boolean isActionable()
 	{
-		if ((dir == 14) || (dir == 22) || (dir == 11) || (recoverTimer != 0))
+		if ((dir == STATE_DYING) || (dir == STATE_DEAD) || (dir == STATE_HURT) || (recoverTimer != 0))
 			return false;
 		return true;
 	}
@@ -1595,7 +1595,7 @@ public class PlayerCharacter extends Actor
 		case 1:
 			short target = script[1];
 			if (x == target) {
-				setState((byte) 0);
+				setState(STATE_NONE);
 				return true;
 			}
 			if ((frameSpeed < target) && (getFacing((byte) 0) != DIR_LEFT))
@@ -1604,14 +1604,14 @@ public class PlayerCharacter extends Actor
 				setFlags((byte) 0, (byte) 0);
 			}
 			dx = (signedByDir(dx));
-			if (dir == 0) {
-				setState((byte) 1);
+			if (dir == STATE_NONE) {
+				setState(STATE_WALK);
 			}
 			// stepped past the target this frame
 			if ((frameSpeed - target) * (x - target) < 0)
 			{
 				x = ((script[1]));
-				setState((byte) 0);
+				setState(STATE_NONE);
 				return true;
 			}
 			break;
@@ -1619,7 +1619,7 @@ public class PlayerCharacter extends Actor
 		case 4:
 		case 5:
 		case 15:
-			if (dir == 0)
+			if (dir == STATE_NONE)
 			{
 				return true;
 			}
@@ -1722,10 +1722,10 @@ public class PlayerCharacter extends Actor
 		{
 			// Dying in STATE_THROWN goes to STATE_DEAD, any other death to STATE_DYING.
 			// runInteractions and takeContactDamage both skip their passes in these states.
-			if (dir == 28)
-				setState((byte) 22);
+			if (dir == STATE_THROWN)
+				setState(STATE_DEAD);
 			else
-				setState((byte) 14);
+				setState(STATE_DYING);
 			// A death clears the recovery window that takeHit's STATE_HURT has just opened.
 			recoverTimer = 0;
 		}
@@ -1768,7 +1768,7 @@ public class PlayerCharacter extends Actor
 
 	void takeHit(int damage)
 	{
-		setState((byte) 11);
+		setState(STATE_HURT);
 		applyDamage(damage);
 	}
 	
