@@ -524,8 +524,8 @@ implements Runnable {
         if (GameLoader.unusedFlags[GameScreen.spawnSlot] != 2) {
             GameLoader.unusedFlags[GameScreen.spawnSlot] = -1;
         }
-        for (int n = 0; n < PlayerCharacter.hitCycle.length; ++n) {
-            PlayerCharacter.hitCycle[n] = 1;
+        for (int n = 0; n < PlayerCharacter.tipStates.length; ++n) {
+            PlayerCharacter.tipStates[n] = 1;
         }
         for (int n = 0; n < this.pendingFlags.length; ++n) {
             this.pendingFlags[n] = (byte)-1;
@@ -2528,7 +2528,7 @@ implements Runnable {
             case 1: {
                 // lockMin steps between 0 and 9 as the box opens or closes. Phase spawnState 2
                 // shrinks it down to -2.
-                if (PlayerCharacter.lockMin == -1 || PlayerCharacter.hitCycle[PlayerCharacter.itemSlot] != 1) break;
+                if (PlayerCharacter.lockMin == -1 || PlayerCharacter.tipStates[PlayerCharacter.itemSlot] != 1) break;
                 g.setClip(0, 0, 128, 160);
                 g.setFont(font);
                 // box size uses the value from before the step
@@ -2568,7 +2568,7 @@ implements Runnable {
                         // The counter advances once per drawn line, so a two-line tip in slot 0
                         // hides after about 81 frames rather than 161.
                         if (this.animTimer++ <= 160) continue;
-                        PlayerCharacter.hitCycle[PlayerCharacter.itemSlot] = -1;
+                        PlayerCharacter.tipStates[PlayerCharacter.itemSlot] = -1;
                         this.animTimer = 0;
                         continue;
                     }
@@ -2577,7 +2577,7 @@ implements Runnable {
                 break;
             }
             case 2: {
-                if (PlayerCharacter.spawnState != 1 || this.player.flags != 1 || PlayerCharacter.hitCycle[PlayerCharacter.itemSlot] != 1) break;
+                if (PlayerCharacter.spawnState != 1 || this.player.flags != 1 || PlayerCharacter.tipStates[PlayerCharacter.itemSlot] != 1) break;
                 if (this.blinkTimer < BLINK_PATTERN.length - 1) {
                     ++this.blinkTimer;
                 } else {

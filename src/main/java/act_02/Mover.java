@@ -108,7 +108,7 @@ public class Mover extends Sprite {
         // event. triggerAction starts that animation.
         if (type == 1 && dir == 2 && frameStep > GameLoader.animFrames[stage][dir].length - 1) {
             setFrame(3);
-            PlayerCharacter.hitCycle[PlayerCharacter.itemSlot] = 0;
+            PlayerCharacter.tipStates[PlayerCharacter.itemSlot] = 0;
             Sprite.game.setPendingEvent(targetId, targetX, targetY);
         }
         // Only substate 2 homes in; it starts at 1.

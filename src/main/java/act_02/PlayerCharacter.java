@@ -122,9 +122,9 @@ public class PlayerCharacter extends Actor
 
 	static short itemDy;
 
-	static boolean debugFlag = false;
 
-	static byte[] hitCycle = { 1, 1, 1, 3 };
+	static boolean debugFlag = false;
+	static byte[] tipStates = { 1, 1, 1, 3 };
 
 	static byte spawnState;
 
