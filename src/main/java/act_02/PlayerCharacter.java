@@ -122,8 +122,6 @@ public class PlayerCharacter extends Actor
 
 	static short itemDy;
 
-
-	static boolean debugFlag = false;
 	static byte[] tipStates = { 1, 1, 1, 3 };
 
 	static byte spawnState;
