@@ -304,7 +304,7 @@ public class Enemy
         return true;
       }
       break;
-    case 100: 
+    case OP_TIMER: 
       if (this.waitTicks > this.waitLimit) {
         return true;
       }
@@ -368,11 +368,11 @@ public class Enemy
       this.script = GameLoader.personLayer[this.scriptGroup][this.scriptStep];
       switch (this.script[0])
       {
-      case 100: 
+      case OP_TIMER: 
         this.waitTicks = 1;
         this.waitLimit = this.script[1];
         break;
-      case 101: 
+      case OP_SET_FLAG: 
         setFlags((byte) 0, (byte) this.script[1]);
         break;
       default: 

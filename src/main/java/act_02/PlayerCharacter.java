@@ -1119,11 +1119,11 @@ public class PlayerCharacter extends Actor
 				waitTicks = 1;
 				waitLimit = script[1];
 				break;
-			case 100:
+			case OP_TIMER:
 				waitTicks = 1;
 				waitLimit = script[1];
 				break;
-			case 101:
+			case OP_SET_FLAG:
 				setFlags((byte) 0, (byte) script[1]);
 				break;
 			case 104:
@@ -1627,7 +1627,7 @@ public class PlayerCharacter extends Actor
 					return true;
 			}
 			break;
-		case 100:
+		case OP_TIMER:
 		case 107:
 			if (waitTicks > waitLimit)
 				return true;
