@@ -26,8 +26,6 @@ public class Enemy
     this.flags = ((byte) src[5]);
     this.kind = ((byte) src[6]);
     
-    byte id2 = (byte) id;
-    
     int maxHealth = this.kind == 5 ? 300 : 150;
     this.maxHealth = ((short) maxHealth);
     this.health = ((short) maxHealth);
