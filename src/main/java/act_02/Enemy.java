@@ -26,8 +26,6 @@ public class Enemy
     this.flags = ((byte) src[5]);
     this.kind = ((byte) src[6]);
     
-    byte id2 = (byte) id;
-    
     int maxHealth = this.kind == 5 ? 300 : 150;
     this.maxHealth = ((short) maxHealth);
     this.health = ((short) maxHealth);
@@ -182,7 +180,7 @@ public class Enemy
       if ((GameScreen.camMinX == -1) || (GameScreen.camMaxX == -1)) {
         return true;
       }
-      if (this.game.player.findCharacterIndex(getBox()) == -1) {
+      if (this.game.player.findArenaRule(getBox()) == -1) {
         return true;
       }
     }
@@ -304,7 +302,7 @@ public class Enemy
         return true;
       }
       break;
-    case 100: 
+    case OP_TIMER: 
       if (this.waitTicks > this.waitLimit) {
         return true;
       }
@@ -368,11 +366,11 @@ public class Enemy
       this.script = GameLoader.personLayer[this.scriptGroup][this.scriptStep];
       switch (this.script[0])
       {
-      case 100: 
+      case OP_TIMER: 
         this.waitTicks = 1;
         this.waitLimit = this.script[1];
         break;
-      case 101: 
+      case OP_SET_FLAG: 
         setFlags((byte) 0, (byte) this.script[1]);
         break;
       default: 

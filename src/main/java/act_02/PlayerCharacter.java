@@ -7,35 +7,35 @@ public class PlayerCharacter extends Actor
 
 	static final byte STATE_WALK = 1;
 
-	static final byte STATE_JUMP = 3;
+	static final byte STATE_FALL = 3;
 
-	static final byte STATE_ATTACK = 4;
+	static final byte STATE_LEAP = 4;
 
-	static final byte STATE_HURT = 5;
+	static final byte STATE_JUMP = 5;
 
-	static final byte STATE_BLOCK = 8;
+	static final byte STATE_PUNCH = 8;
 
-	static final byte STATE_GUARD = 9;
+	static final byte STATE_KICK = 9;
 
-	static final byte STATE_CROUCH_START = 10;
+	static final byte STATE_FINISH = 10;
 
-	static final byte STATE_FALL = 11;
+	static final byte STATE_HURT = 11;
 
-	static final byte STATE_LAND = 12;
+	static final byte STATE_SPRING = 12;
 
-	static final byte STATE_CLIMB = 14;
+	static final byte STATE_DYING = 14;
 
 	static final byte STATE_ROLL = 15;
 
-	static final byte STATE_RECOVER = 22;
+	static final byte STATE_DEAD = 22;
 
-	static final byte STATE_CHARGE = 24;
+	static final byte STATE_CROUCH = 24;
 
-	static final byte STATE_SPECIAL = 26;
+	static final byte STATE_CAUGHT = 26;
 
-	static final byte STATE_STUN = 27;
+	static final byte STATE_HELD = 27;
 
-	static final byte STATE_KNOCKDOWN = 28;
+	static final byte STATE_THROWN = 28;
 
 	private int pauseTimer;
 
@@ -122,9 +122,7 @@ public class PlayerCharacter extends Actor
 
 	static short itemDy;
 
-	static boolean debugFlag = false;
-
-	static byte[] hitCycle = { 1, 1, 1, 3 };
+	static byte[] tipStates = { 1, 1, 1, 3 };
 
 	static byte spawnState;
 
@@ -165,22 +163,22 @@ public class PlayerCharacter extends Actor
 	{
 		if (Sprite.game.mode == 4)
 			tick();
-		checkFollowCollisionAndAdvance();
+		advanceAnimation();
 		updateStartTime = System.currentTimeMillis();
-		checkSpawnTrigger();
+		runInteractions();
 		inputEndTime = System.currentTimeMillis();
 		moveAndResolve();
 		moveEndTime = System.currentTimeMillis();
 		tickRecovery();
 		respawnWhenReady();
 		advanceFrame();
-		resetComboIfDone();
-		// lastUpdateDuration times checkSpawnTrigger, and lastMoveDuration times moveAndResolve.
+		checkFellOff();
+		// lastUpdateDuration times runInteractions, and lastMoveDuration times moveAndResolve.
 		lastUpdateDuration = inputEndTime - updateStartTime;
 		lastMoveDuration = moveEndTime - inputEndTime;
 	}
 
-	private void resetComboIfDone()
+	private void checkFellOff()
 	{
 		// Falling 48 pixels past the bottom row of 16-pixel tiles kills the character. With
 		// mapHeight 10 that is y 208. The hp check keeps loseLife to one call per fall.
@@ -219,7 +217,7 @@ public class PlayerCharacter extends Actor
 		// pauseTimer is post-incremented, so each respawn waits until the 12th call.
 		if ((defeated) && (pauseTimer++ > 10))
 		{
-			setState((byte) 0);
+			setState(STATE_NONE);
 			GameScreen.camMinX = -1;
 			GameScreen.camMaxX = -1;
 			Sprite.data.loadPointInfo(this);
@@ -275,7 +273,7 @@ public class PlayerCharacter extends Actor
 	private void tickRecovery()
 	{
 		// recoverTimer runs from 1 up to comboWindow (30) and then clears. While it is nonzero,
-		// collectPickups skips all contact damage and isActionable is false.
+		// takeContactDamage skips all contact damage and isActionable is false.
 		if (recoverTimer != 0)
 		{
 			recoverTimer = (byte)(recoverTimer + 1);
@@ -300,31 +298,31 @@ public class PlayerCharacter extends Actor
 			switch (input)
 			{
 			case 1:
-				setState(STATE_HURT);
+				setState(STATE_JUMP);
 				break;
 			case 2:
 			{
 				// Both checks can fire in one call, and only the tile check starts comboTimer.
 				if (isAttached())
 				{
-					setState(STATE_JUMP);
+					setState(STATE_FALL);
 				}
 				int[] probe = getAnchor(5);
 				if (Sprite.game.tileAt(probe[0], probe[1]) == 5)
 				{
-					setState(STATE_JUMP);
+					setState(STATE_FALL);
 					comboTimer = 1;
 				}
 				break;
 			}
 			// A press while bufferedPunch or bufferedKick is still inside its window continues the
-			// chain at GUARD or CROUCH_START. With neither set, the chain starts at BLOCK.
+			// chain at KICK or FINISH. With neither set, the chain starts at PUNCH.
 			case 16:
 				if (bufferedPunch)
 				{
 					if (bufferFrames > 0)
 					{
-						setState(STATE_GUARD);
+						setState(STATE_KICK);
 						bufferedPunch = false;
 					}
 				}
@@ -332,12 +330,12 @@ public class PlayerCharacter extends Actor
 				{
 					if (bufferFrames > 0)
 					{
-						setState(STATE_CROUCH_START);
+						setState(STATE_FINISH);
 						bufferedKick = false;
 					}
 				}
 				else {
-					setState(STATE_BLOCK);
+					setState(STATE_PUNCH);
 				}
 				break;
 			// 64 and 128 turn the character the same way held keys 4 and 8 do before attacking.
@@ -347,7 +345,7 @@ public class PlayerCharacter extends Actor
 					setFlags((byte) 0, (byte) 0);
 				}
 				attackType = DIR_LEFT;
-				setState(STATE_ATTACK);
+				setState(STATE_LEAP);
 				break;
 			case 128:
 				if (getFacing((byte) 0) == 0)
@@ -355,7 +353,7 @@ public class PlayerCharacter extends Actor
 					setFlags((byte) 0, (byte) 1);
 				}
 				attackType = DIR_LEFT;
-				setState(STATE_ATTACK);
+				setState(STATE_LEAP);
 				break;
 			}
 			// A held direction key calls setState(STATE_WALK) even when a state was already set
@@ -400,14 +398,14 @@ public class PlayerCharacter extends Actor
 			{
 			case 1:
 				attackCount = 0;
-				setState(STATE_HURT);
+				setState(STATE_JUMP);
 				break;
 			case 16:
 				if (bufferedPunch)
 				{
 					if (bufferFrames > 0)
 					{
-						setState(STATE_GUARD);
+						setState(STATE_KICK);
 						bufferedPunch = false;
 					}
 				}
@@ -415,12 +413,12 @@ public class PlayerCharacter extends Actor
 				{
 					if (bufferFrames > 0)
 					{
-						setState(STATE_CROUCH_START);
+						setState(STATE_FINISH);
 						bufferedKick = false;
 					}
 				}
 				else {
-					setState(STATE_BLOCK);
+					setState(STATE_PUNCH);
 				}
 				break;
 			case 64:
@@ -429,7 +427,7 @@ public class PlayerCharacter extends Actor
 					setFlags((byte) 0, (byte) 0);
 				}
 				attackType = DIR_LEFT;
-				setState(STATE_ATTACK);
+				setState(STATE_LEAP);
 				break;
 			case 128:
 				if (getFacing((byte) 0) == 0)
@@ -437,23 +435,23 @@ public class PlayerCharacter extends Actor
 					setFlags((byte) 0, (byte) 1);
 				}
 				attackType = DIR_LEFT;
-				setState(STATE_ATTACK);
+				setState(STATE_LEAP);
 
 			}
 			break;
+		case STATE_FALL:
+		case STATE_LEAP:
 		case STATE_JUMP:
-		case STATE_ATTACK:
-		case STATE_HURT:
-		case STATE_LAND:
+		case STATE_SPRING:
 		case STATE_ROLL:
-		case STATE_CHARGE:
+		case STATE_CROUCH:
 			if (GameScreen.isKeyDown(4))
 			{
 				if (getFacing((byte) 0) == DIR_LEFT)
 				{
 					setFlags((byte) 0, (byte) 0);
 				}
-				dx = !seekEdge() && !isBlockedHit() ? -6 : 0;
+				dx = !seekEdge() && !pushOutOfPlatforms() ? -6 : 0;
 			
 			}
 			else if (GameScreen.isKeyDown(8))
@@ -461,10 +459,10 @@ public class PlayerCharacter extends Actor
 				if (getFacing((byte) 0) == 0) {
 					setFlags((byte) 0, (byte) 1);
 				}
-				dx = !seekEdge() && !isBlockedHit() ? 6 : 0;
+				dx = !seekEdge() && !pushOutOfPlatforms() ? 6 : 0;
 			}
 			break;
-		case STATE_BLOCK:
+		case STATE_PUNCH:
 			switch (input)
 			{
 			case 16:
@@ -472,7 +470,7 @@ public class PlayerCharacter extends Actor
 				bufferedAttack = true;
 			}
 			break;
-		case STATE_GUARD:
+		case STATE_KICK:
 			switch (input)
 			{
 			case 16:
@@ -540,7 +538,7 @@ public class PlayerCharacter extends Actor
 			dx = signedByDir(8);
 			dy = 0;
 			break;
-		case STATE_JUMP:
+		case STATE_FALL:
 			// A jump keeps horizontal drift only if the character was already moving, at speed 3
 			// in the facing direction.
 			if (dx != 0)
@@ -551,7 +549,7 @@ public class PlayerCharacter extends Actor
 			dy = 1;
 			Sprite.game.clearPendingFade();
 			break;
-		case STATE_ATTACK:
+		case STATE_LEAP:
 			// Only the first call after attackCount is cleared launches. Later calls return before
 			// setStateAnim, leaving state and animation unchanged. attackCount is cleared by
 			// STATE_NONE, by input 1 while walking, and by landing on a kind 1 path.
@@ -570,8 +568,8 @@ public class PlayerCharacter extends Actor
 				dx = signedByDir(6);
 			}
 			break;
-		// Same counting as STATE_ATTACK, but this case sets actionType itself.
-		case STATE_HURT:
+		// Same counting as STATE_LEAP, but this case sets actionType itself.
+		case STATE_JUMP:
 			if (++attackCount > 2)
 				return;
 			if (attackCount == 2)
@@ -585,13 +583,13 @@ public class PlayerCharacter extends Actor
 			}
 			dir = state;
 			break;
-		case STATE_BLOCK:
+		case STATE_PUNCH:
 			dy = 0;
 			dx = 0;
 			bufferFrames = 20;
 			bufferedPunch = true;
 			break;
-		case STATE_GUARD:
+		case STATE_KICK:
 			dy = 0;
 			dx = 0;
 			bufferedKick = true;
@@ -599,7 +597,7 @@ public class PlayerCharacter extends Actor
 			break;
 		// Starts the recovery window. When moving vertically, the character drops straight down at
 		// the same speed. When it has no vertical speed, it is pushed back 3 against its facing.
-		case STATE_FALL:
+		case STATE_HURT:
 			recoverTimer = 1;
 			Sprite.game.clearPendingFade();
 			if (dy != 0)
@@ -612,14 +610,14 @@ public class PlayerCharacter extends Actor
 				dx = -signedByDir(3);
 			}
 			break;
-		case STATE_LAND:
+		case STATE_SPRING:
 			dy = -25;
 			break;
-		case STATE_CLIMB:
+		case STATE_DYING:
 			Sprite.game.clearPendingFade();
 			canMove = true;
 			stuck = false;
-			dx = !seekEdge() && !isBlockedHit() ? -signedByDir(4) : 0;
+			dx = !seekEdge() && !pushOutOfPlatforms() ? -signedByDir(4) : 0;
 			dy = -3;
 			animFrame = 0;
 			if (parent != null)
@@ -630,11 +628,11 @@ public class PlayerCharacter extends Actor
 			dy = 1;
 			Sprite.game.clearPendingFade();
 			break;
-		case STATE_RECOVER:
+		case STATE_DEAD:
 			dy = 0;
 			dx = 0;
 			break;
-		case STATE_SPECIAL:
+		case STATE_CAUGHT:
 			animFrame = 0;
 			break;
 		default:
@@ -653,11 +651,11 @@ public class PlayerCharacter extends Actor
 		x = tileX;
 		y = tileY;
 		// The result is ignored; the call runs for its push-out.
-		isBlockedHit();
+		pushOutOfPlatforms();
 		clampToBounds();
 	}
 
-	private boolean isBlockedHit()
+	private boolean pushOutOfPlatforms()
 	{
 		// reach is body width plus offset, the distance from x to the body edge.
 		int reach = GameLoader.maskBytes[stage][(dir << 1)] + GameLoader.spriteBytes[stage][(dir << 1)];
@@ -692,7 +690,7 @@ public class PlayerCharacter extends Actor
 					}
 					dy = 0;
 					y = hit.y;
-					setState((byte) 0);
+					setState(STATE_NONE);
 				}
 			}
 		}
@@ -703,77 +701,77 @@ public class PlayerCharacter extends Actor
 	 * Runs at the start of update. Once the animation has passed its last frame, frameStep wraps
 	 * and the state chains onward. The wrap must come before the frames[frameStep] read.
 	 */
-	private void checkFollowCollisionAndAdvance()
+	private void advanceAnimation()
 	{
 		if (frameStep >= frames.length)
 		{
 			frameStep = 0;
 			switch (dir)
 			{
-			case 4:
-				setState((byte) 15);
+			case STATE_LEAP:
+				setState(STATE_ROLL);
 				break;
-			case 5:
-			case 12:
+			case STATE_JUMP:
+			case STATE_SPRING:
 				attackType = (byte) dir;
-				setState((byte) 3);
+				setState(STATE_FALL);
 				break;
-			// BLOCK chains into GUARD, and GUARD into CROUCH_START, only if the button was pressed
+			// PUNCH chains into KICK, and KICK into FINISH, only if the button was pressed
 			// again during the animation, which sets bufferedAttack in handleInput.
-			case 8:
+			case STATE_PUNCH:
 				switch (kind)
 				{
 				case 0:
 					if (bufferedAttack) {
-						setState((byte) 9);
+						setState(STATE_KICK);
 						bufferedAttack = false;
 					} else {
-						setState((byte) 0);
+						setState(STATE_NONE);
 					}
 					break;
 				}
 				break;
-			case 9:
+			case STATE_KICK:
 				switch (kind)
 				{
 				case 0:
 					if (bufferedAttack) {
-						setState((byte) 10);
+						setState(STATE_FINISH);
 						bufferedAttack = false;
 					} else {
-						setState((byte) 0);
+						setState(STATE_NONE);
 					}
 					break;
 				}
 				break;
-			case 10:
-			case 11:
-				setState((byte) 0);
+			case STATE_FINISH:
+			case STATE_HURT:
+				setState(STATE_NONE);
 				break;
-			case 22:
+			case STATE_DEAD:
 				loseLife();
 				break;
-			// attackType picks the exit: 0 goes to STATE_HURT, 1 to STATE_ATTACK and 2 to
-			// STATE_LAND.
-			case 24:
+			// attackType picks the exit: 0 goes to STATE_JUMP, 1 to STATE_LEAP and 2 to
+			// STATE_SPRING.
+			case STATE_CROUCH:
 				switch (attackType)
 				{
 				case 0:
-					setState((byte) 5);
+					setState(STATE_JUMP);
 					break;
 				case 1:
-					setState((byte) 4);
+					setState(STATE_LEAP);
 					break;
 				case 2:
-					setState((byte) 12);
+					setState(STATE_SPRING);
 				}
 				break;
 			// The end of the knockdown animation costs 10 damage before the character stands up. A
 			// fatal hit leaves the death state that applyDamage set.
-			case 28:
+			case STATE_THROWN:
 				applyDamage(10);
 				if (health > 0)
-					setState((byte) 0);
+					setState(STATE_NONE);
 				break;
 			default:
 				break;
@@ -783,9 +781,9 @@ public class PlayerCharacter extends Actor
 		// In phase 0 the hit test runs on every frame of these states, not once per swing.
 		switch (dir)
 		{
-		case STATE_BLOCK:
-		case STATE_GUARD:
-		case STATE_CROUCH_START:
+		case STATE_PUNCH:
+		case STATE_KICK:
+		case STATE_FINISH:
 			switch (kind)
 			{
 			case 0:
@@ -798,7 +796,7 @@ public class PlayerCharacter extends Actor
 		}
 	}
 
-	private boolean isBlockedHitProbe()
+	private boolean isHeadInWalkable()
 	{
 		int[] probe = getAnchor(6);
 		if (Actor.isWalkableTile(Sprite.game.tileAt(probe[0], probe[1]), dy)) {	
@@ -815,54 +813,54 @@ public class PlayerCharacter extends Actor
 	{
 		switch (dir)
 		{
+		case STATE_FALL:
 		case STATE_JUMP:
-		case STATE_HURT:
-		case STATE_CLIMB:
+		case STATE_DYING:
 		case STATE_ROLL:
-			resolveHorizontal();
 			resolveVertical();
+			resolveHorizontal();
 			break;
-		case STATE_ATTACK:
-		case STATE_KNOCKDOWN:
-			if (isBlockedHitProbe()) {
-				resolveHorizontal();
+		case STATE_LEAP:
+		case STATE_THROWN:
+			if (isHeadInWalkable()) {
 				resolveVertical();
+				resolveHorizontal();
 			} else {
-				resolveVertical();
 				resolveHorizontal();
+				resolveVertical();
 			}
 			break;
 		default:
-			resolveVertical();
 			resolveHorizontal();
+			resolveVertical();
 		}
 	}
 
 	/**
-	 * Despite the name, this moves along x, using tryMove(0) with dx. When x is blocked, dx is
+	 * Moves along x, using tryMove(0) with dx. When x is blocked, dx is
 	 * dropped and the y pass runs again so a fall still resolves.
 	 */
-	private void resolveVertical()
+	private void resolveHorizontal()
 	{
 		if (dx != 0)
 		{
 			if (tryMove(0))
 			{
 				dx = 0;
-				resolveHorizontal();
+				resolveVertical();
 			}
 		}
 		else
 		{
-			tryAutoAction(0);
+			startFallIfUnsupported(0);
 		}
 	}
 
 	/**
-	 * Handles the y axis through tryMove(1). A block while rising makes STATE_ATTACK and
-	 * STATE_HURT start falling, and a block while falling counts as landing.
+	 * Handles the y axis through tryMove(1). A block while rising makes STATE_LEAP and
+	 * STATE_JUMP start falling, and a block while falling counts as landing.
 	 */
-	private void resolveHorizontal()
+	private void resolveVertical()
 	{
 		if (dy < 0)
 		{
@@ -870,8 +868,8 @@ public class PlayerCharacter extends Actor
 			{
 				switch (dir)
 				{
-				case STATE_ATTACK:
-				case STATE_HURT:
+				case STATE_LEAP:
+				case STATE_JUMP:
 					dy = 1;
 				}
 			}
@@ -882,27 +880,27 @@ public class PlayerCharacter extends Actor
 			{
 				switch (dir)
 				{
-				case STATE_ATTACK:
-				case STATE_HURT:
+				case STATE_LEAP:
 				case STATE_JUMP:
+				case STATE_FALL:
 				case STATE_ROLL:
-					setState((byte) 0);
+					setState(STATE_NONE);
 					break;
-				case STATE_CLIMB:
-					// A STATE_CLIMB that lands goes to STATE_RECOVER, whose animation end calls
+				case STATE_DYING:
+					// A STATE_DYING that lands goes to STATE_DEAD, whose animation end calls
 					// loseLife.
-					setState((byte) 22);
+					setState(STATE_DEAD);
 					break;
 				}
 			}
 		}
 		else
 		{
-			tryAutoAction(1);
+			startFallIfUnsupported(1);
 		}
 	}
 
-	private void tryAutoAction(int mode)
+	private void startFallIfUnsupported(int mode)
 	{
 		if (mode == 1)
 		{
@@ -910,13 +908,13 @@ public class PlayerCharacter extends Actor
 			{
 			case STATE_NONE:
 			case STATE_WALK:
-			case STATE_RECOVER:
+			case STATE_DEAD:
 				int[] probe = getAnchor(5);
 				if ((!tryMove(1)) && (!isAttached()) && (!onSurface))
 				{
 	
 					if ((Sprite.game.tileAt(probe[0], probe[1]) != 5) && (Sprite.game.tileAt(probe[0], probe[1]) != -5)) {
-						setState(STATE_JUMP);
+						setState(STATE_FALL);
 					}
 				}
 				break;
@@ -927,12 +925,12 @@ public class PlayerCharacter extends Actor
 				int[] probe = getAnchor(6);
 				int tile = Sprite.game.tileAt(probe[0], probe[1]);
 				if ((tile != 5) && (tile != -5) && Actor.isWalkableTile(tile, dy) && isAttached())
-					setState(STATE_JUMP);
+					setState(STATE_FALL);
 			}
 		}
 	}
 
-	private void advanceJumpArc()
+	private void applyFallGravity()
 	{
 		int[] probe = getAnchor(5);
 		int belowY = probe[1] + 1;
@@ -956,18 +954,18 @@ public class PlayerCharacter extends Actor
 	{
 		switch (dir)
 		{
-		case STATE_JUMP:
+		case STATE_FALL:
 		case STATE_ROLL:
-			advanceJumpArc();
+			applyFallGravity();
 			break;
-		case STATE_HURT:
-		case STATE_ATTACK:
-		case STATE_LAND:
+		case STATE_JUMP:
+		case STATE_LEAP:
+		case STATE_SPRING:
 			dy++;
 			break;
-		case STATE_BLOCK:
-		case STATE_GUARD:
-		case STATE_CROUCH_START:
+		case STATE_PUNCH:
+		case STATE_KICK:
+		case STATE_FINISH:
 			// Rising speed decays by 8 per tick. Falling speed grows by 1 and is pulled back to 18
 			// once it passes it.
 			if (dy < 0)
@@ -983,7 +981,7 @@ public class PlayerCharacter extends Actor
 		// Each tick adds 3 to the rise until dy reaches -10, after which stuck adds 6 per tick.
 		// From dy -3 the values run -6, -9, then -12 and back to -6 in the same tick, then 0 and
 		// 6, where dy stays.
-		case STATE_CLIMB:
+		case STATE_DYING:
 			if (canMove)
 			{
 				dy -= 3;
@@ -1121,11 +1119,11 @@ public class PlayerCharacter extends Actor
 				waitTicks = 1;
 				waitLimit = script[1];
 				break;
-			case 100:
+			case OP_TIMER:
 				waitTicks = 1;
 				waitLimit = script[1];
 				break;
-			case 101:
+			case OP_SET_FLAG:
 				setFlags((byte) 0, (byte) script[1]);
 				break;
 			case 104:
@@ -1195,7 +1193,7 @@ public class PlayerCharacter extends Actor
 		}
 	}
 
-	private void checkSpawnTrigger()
+	private void runInteractions()
 	{
 		// nextX and nextY are this tick's unresolved target. The passes below and moveAndResolve
 		// adjust them before committing to x and y. prevX and prevY keep the start position for
@@ -1208,30 +1206,30 @@ public class PlayerCharacter extends Actor
 		phaseTimes[0] = System.currentTimeMillis();
 		updateStandingState();
 		phaseTimes[1] = System.currentTimeMillis();
-		// STATE_CLIMB and STATE_RECOVER skip all interaction passes.
-		if ((dir == 14) || (dir == 22))
+		// STATE_DYING and STATE_DEAD skip all interaction passes.
+		if ((dir == STATE_DYING) || (dir == STATE_DEAD))
 			return;
 		if (!defeated)
 		{
-			checkPersonCollisionAlt();
+			checkStageGoal();
 			phaseTimes[2] = System.currentTimeMillis();
-			applySpeedBoosts();
+			collectChests();
 			phaseTimes[3] = System.currentTimeMillis();
-			checkSpawnTriggerMain();
+			checkArenaTrigger();
 			phaseTimes[4] = System.currentTimeMillis();
-			triggerPlates();
+			rescueFollowers();
 			phaseTimes[5] = System.currentTimeMillis();
-			checkPersonCollision();
+			landOnPath();
 			phaseTimes[6] = System.currentTimeMillis();
-			collectPickups();
+			takeContactDamage();
 			phaseTimes[7] = System.currentTimeMillis();
-			checkExitPortal();
+			checkPlatformLink();
 			phaseTimes[8] = System.currentTimeMillis();
 			notifyPositionChanged();
 			phaseTimes[9] = System.currentTimeMillis();
 			updateItemSpawn();
 			phaseTimes[10] = System.currentTimeMillis();
-			interactWithTriggers();
+			enterPortals();
 			phaseTimes[11] = System.currentTimeMillis();
 			// Twelve stamps give eleven durations, refreshed only when not defeated.
 			for (int i = 0; i < phaseDurations.length; i++)
@@ -1254,7 +1252,7 @@ public class PlayerCharacter extends Actor
 		}
 	}
 
-	private void interactWithTriggers()
+	private void enterPortals()
 	{
 		if (Sprite.game.checkpoints != null)
 		{
@@ -1273,7 +1271,7 @@ public class PlayerCharacter extends Actor
 		}
 	}
 
-	private void checkExitPortal()
+	private void checkPlatformLink()
 	{
 		Platform platform = Sprite.game.findPlatform(getBounds(true), getBounds(false));
 		// Only a kind 0 platform with a link fires. Switching it to 1 stops it firing again.
@@ -1287,14 +1285,14 @@ public class PlayerCharacter extends Actor
 
 	private void updateStandingState()
 	{
-		// When checkGround() returns 0, a falling jump or roll ends. Outside STATE_ATTACK, nextY
+		// When checkGround() returns 0, a falling jump or roll ends. Outside STATE_LEAP, nextY
 		// snaps to residual.
 		if (findLandingTile() == 0)
 		{
-			if (((dir == STATE_JUMP) || (dir == STATE_ROLL)) && (dy >= 0)) {
-				setState((byte) 0);
+			if (((dir == STATE_FALL) || (dir == STATE_ROLL)) && (dy >= 0)) {
+				setState(STATE_NONE);
 			}
-			if ((dir != 4) && (dy >= 0)) {
+			if ((dir != STATE_LEAP) && (dy >= 0)) {
 				tileY = landY;
 			}
 		}
@@ -1318,9 +1316,9 @@ public class PlayerCharacter extends Actor
 		return new int[] { cx + offsetX, cy - GameLoader.maskBytes[stage][(dir << 1) + 1] + 30, GameLoader.maskBytes[stage][(dir << 1)], 14 };
 	}
 
-	private boolean checkPersonCollision()
+	private boolean landOnPath()
 	{
-		if ((dir == 27) || (dir == 26) || (dir == 28))
+		if ((dir == STATE_HELD) || (dir == STATE_CAUGHT) || (dir == STATE_THROWN))
 			return false;
 		if (Sprite.game.movingPlats != null)
 			if (!isAttached())
@@ -1342,7 +1340,7 @@ public class PlayerCharacter extends Actor
 							tileY = (path.getBox()[1] + 1);
 							attackCount = 0;
 							attackType = 2;
-							setState(STATE_CHARGE);
+							setState(STATE_CROUCH);
 							path.setFrame( path.dir + 1);
 							break;
 						case 11:
@@ -1368,7 +1366,7 @@ public class PlayerCharacter extends Actor
 			}
 			else
 			{
-				if (dir == 1)
+				if (dir == STATE_WALK)
 				{
 					for (int i = 0; i < Sprite.game.movingPlats.length; i++)
 					{
@@ -1455,33 +1453,33 @@ public class PlayerCharacter extends Actor
 		return -1;
 	}
 
-	private void collectPickups()
+	private void takeContactDamage()
 	{
-		if ((recoverTimer != 0) || (dir == 14) || (dir == 22))
+		if ((recoverTimer != 0) || (dir == STATE_DYING) || (dir == STATE_DEAD))
 			return;
 		int[] box = getBounds(true);
 		for (int i = 0; i < Sprite.game.bossShots.length; i++)
 		{
-			// Every overlapping hazard, enemy and zone calls stunFor, so contacts in one tick add
+			// Every overlapping hazard, enemy and zone calls takeHit, so contacts in one tick add
 			// up.
 			if ((Sprite.game.bossShots[i].alive) && (GameScreen.rectsOverlap(Sprite.game.bossShots[i].getBox(), Sprite.game.viewRect())) && (Sprite.overlaps(box, Sprite.game.bossShots[i].getBox()))) {
-				stunFor(Sprite.game.bossShots[i].speedScale);
+				takeHit(Sprite.game.bossShots[i].speedScale);
 			}
 		}
 		if (Sprite.game.hazards != null)
 		for (int i = 0; i < Sprite.game.hazards.length; i++)
 			if ((Sprite.game.hazards[i].alive) && (GameScreen.rectsOverlap(Sprite.game.hazards[i].getBox(), Sprite.game.viewRect())) && (Sprite.overlaps(box, Sprite.game.hazards[i].getBox()))) {
-				stunFor(Sprite.game.hazards[i].param);
+				takeHit(Sprite.game.hazards[i].param);
 			}
 		if (Sprite.game.traps == null)
 			return;
 		for (int i = 0; i < Sprite.game.traps.length; i++)
 			if ((Sprite.game.traps[i] != null) && (Sprite.game.traps[i].alive) && (GameScreen.rectsOverlap(Sprite.game.traps[i].getBox(), Sprite.game.viewRect())) && (Sprite.overlaps(box, Sprite.game.traps[i].getBox()))) {
-				stunFor(Sprite.game.traps[i].extraParam);
+				takeHit(Sprite.game.traps[i].extraParam);
 			}
 	}
 
-	private void triggerPlates()
+	private void rescueFollowers()
 	{
 		if (Sprite.game.followers == null)
 			return;
@@ -1495,7 +1493,7 @@ public class PlayerCharacter extends Actor
 		}
 	}
 
-	private void applySpeedBoosts()
+	private void collectChests()
 	{
 		if (Sprite.game.pickups == null)
 			return;
@@ -1525,18 +1523,18 @@ public class PlayerCharacter extends Actor
 
 	void checkSpawnTriggerPublic()
 	{
-		checkPersonCollisionAlt();
+		checkStageGoal();
 	}
 
-	private void checkPersonCollisionAlt()
+	private void checkStageGoal()
 	{
-		if ((Sprite.game.mode == 0) && (hasPendingEvent(Sprite.game.stage))) {
+		if ((Sprite.game.mode == 0) && (isStageGoalMet(Sprite.game.stage))) {
 			Sprite.game.remainingEnemies = -1;
 			Sprite.game.setState((byte) 12);
 		}
 	}
 
-	private boolean hasPendingEvent(int kind)
+	private boolean isStageGoalMet(int kind)
 	{
 		// eventRules is indexed by stage id. Column 0 is the event id to match, and column 1 is a
 		// score bonus, or -1 for none.
@@ -1550,7 +1548,7 @@ public class PlayerCharacter extends Actor
 		return false;
 	}
 
-	byte findCharacterIndex(int[] box)
+	byte findArenaRule(int[] box)
 	{
 		for (int i = 0; i < GameLoader.animTable.length; i++)
 			if ((GameLoader.animTable[i][0] == Sprite.game.stage) && (Sprite.overlaps(box, new int[] { GameLoader.animTable[i][1], GameLoader.animTable[i][2], GameLoader.animTable[i][3], GameLoader.animTable[i][4] })))
@@ -1558,11 +1556,11 @@ public class PlayerCharacter extends Actor
 		return -1;
 	}
 
-	private void checkSpawnTriggerMain()
+	private void checkArenaTrigger()
 	{
 		if (Sprite.game.mode == 0)
 		{
-			byte spawnIndex = findCharacterIndex(getBounds(true));
+			byte spawnIndex = findArenaRule(getBounds(true));
 			// spawnUsed -1 means the rule has not fired yet. Setting it to 0 keeps each rule to a
 			// single firing.
 			if ((spawnIndex != -1) && (GameLoader.unusedFlags[spawnIndex] == -1))
@@ -1581,7 +1579,7 @@ public class PlayerCharacter extends Actor
 
 	boolean isActionable()
 	{
-		if ((dir == 14) || (dir == 22) || (dir == 11) || (recoverTimer != 0))
+		if ((dir == STATE_DYING) || (dir == STATE_DEAD) || (dir == STATE_HURT) || (recoverTimer != 0))
 			return false;
 		return true;
 	}
@@ -1595,7 +1593,7 @@ public class PlayerCharacter extends Actor
 		case 1:
 			short target = script[1];
 			if (x == target) {
-				setState((byte) 0);
+				setState(STATE_NONE);
 				return true;
 			}
 			if ((frameSpeed < target) && (getFacing((byte) 0) != DIR_LEFT))
@@ -1604,14 +1602,14 @@ public class PlayerCharacter extends Actor
 				setFlags((byte) 0, (byte) 0);
 			}
 			dx = (signedByDir(dx));
-			if (dir == 0) {
-				setState((byte) 1);
+			if (dir == STATE_NONE) {
+				setState(STATE_WALK);
 			}
 			// stepped past the target this frame
 			if ((frameSpeed - target) * (x - target) < 0)
 			{
 				x = ((script[1]));
-				setState((byte) 0);
+				setState(STATE_NONE);
 				return true;
 			}
 			break;
@@ -1619,7 +1617,7 @@ public class PlayerCharacter extends Actor
 		case 4:
 		case 5:
 		case 15:
-			if (dir == 0)
+			if (dir == STATE_NONE)
 			{
 				return true;
 			}
@@ -1629,7 +1627,7 @@ public class PlayerCharacter extends Actor
 					return true;
 			}
 			break;
-		case 100:
+		case OP_TIMER:
 		case 107:
 			if (waitTicks > waitLimit)
 				return true;
@@ -1713,20 +1711,20 @@ public class PlayerCharacter extends Actor
 	 */
 	void applyDamage(int damage)
 	{
-		int net = damage - getRecoveryBonus();
+		int net = damage - getDamageReduction();
 		if (net > 0)
 			health -= net;
 		else
 			health -= 1;
 		if (health <= 0)
 		{
-			// Dying in STATE_KNOCKDOWN goes to STATE_RECOVER, any other death to STATE_CLIMB.
-			// checkSpawnTrigger and collectPickups both skip their passes in these states.
-			if (dir == 28)
-				setState((byte) 22);
+			// Dying in STATE_THROWN goes to STATE_DEAD, any other death to STATE_DYING.
+			// runInteractions and takeContactDamage both skip their passes in these states.
+			if (dir == STATE_THROWN)
+				setState(STATE_DEAD);
 			else
-				setState((byte) 14);
-			// A death clears the recovery window that stunFor's STATE_FALL has just opened.
+				setState(STATE_DYING);
+			// A death clears the recovery window that takeHit's STATE_HURT has just opened.
 			recoverTimer = 0;
 		}
 	}
@@ -1736,7 +1734,7 @@ public class PlayerCharacter extends Actor
 		return stats[11] + stats[2] + stats[14];
 	}
 
-	private int getRecoveryBonus()
+	private int getDamageReduction()
 	{
 		return stats[12];
 	}
@@ -1766,10 +1764,10 @@ public class PlayerCharacter extends Actor
 		}
 	}
 
-	void stunFor(int frames)
+	void takeHit(int damage)
 	{
-		setState((byte) 11);
-		applyDamage(frames);
+		setState(STATE_HURT);
+		applyDamage(damage);
 	}
 	
 
