@@ -15,7 +15,7 @@ public class Enemy
   
   Enemy(int id)
   {
-    short[] src = GameLoader.soundTable[id];
+    short[] src = GameLoader.enemyTable[id];
     
     // Spawn row layout: x, y, dir, stage, endScript, flags, kind.
     this.x = src[0];

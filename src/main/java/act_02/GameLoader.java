@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStoreException;
 public class GameLoader implements Runnable {
     static int[][] dstColors;
     static int[][] srcColors;
-    static int[] flagTable;
+    static int[] playerSpawns;
     static short[][][][] personData = null;
     static short[][][] trackDataB = null;
     static short[][][] mapLayer;
@@ -28,11 +28,11 @@ public class GameLoader implements Runnable {
     static short[][][] drawLayerC;
     static short[][] lookupTable;
     static short[][] eventTable;
-    static short[][] objectTable;
+    static short[][] scriptZoneTable;
     static short[][] itemTable;
     static short[][] npcTable;
     static short[][] triggerTable;
-    static short[][] soundTable;
+    static short[][] enemyTable;
     static short[][] mapTable;
     static short[][] scriptTable;
     static short[][] warpTable;
@@ -1194,8 +1194,8 @@ public class GameLoader implements Runnable {
             }
 
             // Each table is taken for sceneId only, and a scene without that block gets null.
-            objectTable = this.readShortMatrix(sceneId, offsets[0]);
-            flagTable = this.readIntArray(sceneId, offsets[1]);
+            scriptZoneTable = this.readShortMatrix(sceneId, offsets[0]);
+            playerSpawns = this.readIntArray(sceneId, offsets[1]);
             mapTable = this.readShortMatrix(sceneId, offsets[4]);
             npcTable = this.readShortMatrix(sceneId, offsets[6]);
             roomTable = this.readShortMatrix(sceneId, offsets[7]);
@@ -1206,7 +1206,7 @@ public class GameLoader implements Runnable {
             triggerTable = this.readShortMatrix(sceneId, offsets[13]);
             itemTable = this.readShortMatrix(sceneId, offsets[15]);
             stateTable = this.readShortMatrix(sceneId, offsets[17]);
-            soundTable = this.readShortMatrix(sceneId, offsets[18]);
+            enemyTable = this.readShortMatrix(sceneId, offsets[18]);
             extraTable = this.readShortMatrix(sceneId, offsets[19]);
             // Releases the buffer so its memory can be reclaimed before the next load.
             this.fileData = null;

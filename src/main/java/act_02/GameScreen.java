@@ -417,15 +417,15 @@ implements Runnable {
     }
 
     /**
-     * flagTable packs the spawn point: bits 21 to 31 hold x, bits 10 to 20 hold y, and bit 0 a
+     * playerSpawns packs the spawn point: bits 21 to 31 hold x, bits 10 to 20 hold y, and bit 0 a
      * flag passed to setFlags. For example, (100 << 21) | (200 << 10) | 1 gives x 100, y 200, flag
      * 1. Each coordinate is at most 2047.
      */
     private void initPlayer() {
         this.focus = this.player;
-        this.player.x = this.player.tileX = GameLoader.flagTable[this.playerIndex] >> 21 & 0x7FF;
-        this.player.y = this.player.tileY = GameLoader.flagTable[this.playerIndex] >> 10 & 0x7FF;
-        this.player.setFlags((byte)0, (byte)(GameLoader.flagTable[this.playerIndex] & 1));
+        this.player.x = this.player.tileX = GameLoader.playerSpawns[this.playerIndex] >> 21 & 0x7FF;
+        this.player.y = this.player.tileY = GameLoader.playerSpawns[this.playerIndex] >> 10 & 0x7FF;
+        this.player.setFlags((byte)0, (byte)(GameLoader.playerSpawns[this.playerIndex] & 1));
         this.player.setState((byte)0);
         this.fullRedraw = true;
         this.player.visible = true;
@@ -575,8 +575,8 @@ implements Runnable {
                 vector.addElement(new Boss(2, n, 0));
             }
         }
-        if (GameLoader.soundTable != null) {
-            this.enemies = new Enemy[GameLoader.soundTable.length];
+        if (GameLoader.enemyTable != null) {
+            this.enemies = new Enemy[GameLoader.enemyTable.length];
             for (n = 0; n < this.enemies.length; ++n) {
                 this.enemies[n] = new Enemy(n);
             }
@@ -3619,15 +3619,15 @@ implements Runnable {
     }
 
     /**
-     * The first four values of each objectTable row form a rect. Only the first zone the rect
+     * The first four values of each scriptZoneTable row form a rect. Only the first zone the rect
      * overlaps is handled. Stages 3 and 12 advance only while remainingEnemies is -1.
      */
     void checkAdvanceZone(int[] farr) {
-        if (GameLoader.objectTable != null) {
-            for (int n = 0; n < GameLoader.objectTable.length; ++n) {
+        if (GameLoader.scriptZoneTable != null) {
+            for (int n = 0; n < GameLoader.scriptZoneTable.length; ++n) {
                 int[] arr = new int[4];
                 for (int i = 0; i < 4; ++i) {
-                    arr[i] = GameLoader.objectTable[n][i];
+                    arr[i] = GameLoader.scriptZoneTable[n][i];
                 }
                 if (!Sprite.overlaps(farr, arr)) continue;
                 switch (this.stage) {

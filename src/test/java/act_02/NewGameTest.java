@@ -66,7 +66,7 @@ public class NewGameTest {
         assertEquals(0, get("stage"));
         assertTrue("stage 0's map", get("mapCols") > 0);
         Object player = emu.player();
-        int spawn = ((int[]) Emu.get(emu.cls("GameLoader"), "flagTable"))[0];
+        int spawn = ((int[]) Emu.get(emu.cls("GameLoader"), "playerSpawns"))[0];
         assertEquals(spawn >> 21 & 0x7FF, Emu.getInt(player, "x"));
         assertEquals(150, Emu.getInt(player, "health"));
         assertTrue("HUD", emu.texts().contains("\u751f\u547d:"));

@@ -7,7 +7,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Zone scripts (objectTable row {320, 0, 32, 160}; GameScreen.checkAdvanceZone). Stage 0's zone has
+ * Zone scripts (scriptZoneTable row {320, 0, 32, 160}; GameScreen.checkAdvanceZone). Stage 0's zone has
  * no script, so these play on stages 12 (script 12 shows introStrings[0]) and 14 (script 7, the
  * ending). No key path reaches those stages short of clearing every stage before them, so as
  * setup, once New game is in play, the stage is set and its loading asked for (pendingAction 0,
