@@ -27,22 +27,22 @@ public class GameLoader implements Runnable {
     static short[][][] drawLayerB;
     static short[][][] drawLayerC;
     static short[][] lookupTable;
-    static short[][] eventTable;
+    static short[][] gateTable;
     static short[][] scriptZoneTable;
     static short[][] itemTable;
-    static short[][] npcTable;
-    static short[][] triggerTable;
+    static short[][] hurtZoneTable;
+    static short[][] pathTable;
     static short[][] enemyTable;
-    static short[][] mapTable;
-    static short[][] scriptTable;
-    static short[][] warpTable;
+    static short[][] switchTable;
+    static short[][] trapTable;
+    static short[][] doorTable;
     static short[][] hotspotTable;
     static short[][] trackTable;
-    static short[][] roomTable;
-    static short[][] effectTable;
+    static short[][] pickupTable;
+    static short[][] exitTable;
     static short[][] animTable;
     static short[][] spareTable;
-    static short[][] extraTable;
+    static short[][] checkpointTable;
     static short[][] stateTable;
     static short[][] upgradeCost = {
         { 50, 100, 150, 250, 350 }, { 50, 100, 150, 250, 350 }, { 50, 100, 150, 250, 350 }, { 200, 300, 400, 600, 1000 }
@@ -1196,18 +1196,18 @@ public class GameLoader implements Runnable {
             // Each table is taken for sceneId only, and a scene without that block gets null.
             scriptZoneTable = this.readShortMatrix(sceneId, offsets[0]);
             playerSpawns = this.readIntArray(sceneId, offsets[1]);
-            mapTable = this.readShortMatrix(sceneId, offsets[4]);
-            npcTable = this.readShortMatrix(sceneId, offsets[6]);
-            roomTable = this.readShortMatrix(sceneId, offsets[7]);
-            warpTable = this.readShortMatrix(sceneId, offsets[9]);
-            effectTable = this.readShortMatrix(sceneId, offsets[10]);
-            scriptTable = this.readShortMatrix(sceneId, offsets[11]);
-            eventTable = this.readShortMatrix(sceneId, offsets[12]);
-            triggerTable = this.readShortMatrix(sceneId, offsets[13]);
+            switchTable = this.readShortMatrix(sceneId, offsets[4]);
+            hurtZoneTable = this.readShortMatrix(sceneId, offsets[6]);
+            pickupTable = this.readShortMatrix(sceneId, offsets[7]);
+            doorTable = this.readShortMatrix(sceneId, offsets[9]);
+            exitTable = this.readShortMatrix(sceneId, offsets[10]);
+            trapTable = this.readShortMatrix(sceneId, offsets[11]);
+            gateTable = this.readShortMatrix(sceneId, offsets[12]);
+            pathTable = this.readShortMatrix(sceneId, offsets[13]);
             itemTable = this.readShortMatrix(sceneId, offsets[15]);
             stateTable = this.readShortMatrix(sceneId, offsets[17]);
             enemyTable = this.readShortMatrix(sceneId, offsets[18]);
-            extraTable = this.readShortMatrix(sceneId, offsets[19]);
+            checkpointTable = this.readShortMatrix(sceneId, offsets[19]);
             // Releases the buffer so its memory can be reclaimed before the next load.
             this.fileData = null;
             in.close();

@@ -640,40 +640,40 @@ implements Runnable {
 
     private void initBuildings() {
         int n;
-        if (GameLoader.mapTable != null) {
-            this.hazards = new Mover[GameLoader.mapTable.length];
+        if (GameLoader.switchTable != null) {
+            this.hazards = new Mover[GameLoader.switchTable.length];
             for (n = 0; n < this.hazards.length; ++n) {
                 this.hazards[n] = new Mover(n, 1);
             }
         } else {
             this.hazards = null;
         }
-        if (GameLoader.npcTable != null) {
-            this.npcs = new Mover[GameLoader.npcTable.length];
+        if (GameLoader.hurtZoneTable != null) {
+            this.npcs = new Mover[GameLoader.hurtZoneTable.length];
             for (n = 0; n < this.npcs.length; ++n) {
                 this.npcs[n] = new Mover(n, 2);
             }
         } else {
             this.npcs = null;
         }
-        if (GameLoader.warpTable != null) {
-            this.doors = new Mover[GameLoader.warpTable.length];
+        if (GameLoader.doorTable != null) {
+            this.doors = new Mover[GameLoader.doorTable.length];
             for (n = 0; n < this.doors.length; ++n) {
                 this.doors[n] = new Mover(n, 3);
             }
         } else {
             this.doors = null;
         }
-        if (GameLoader.roomTable != null) {
-            this.chests = new Mover[GameLoader.roomTable.length];
+        if (GameLoader.pickupTable != null) {
+            this.chests = new Mover[GameLoader.pickupTable.length];
             for (n = 0; n < this.chests.length; ++n) {
                 this.chests[n] = new Mover(n, 5);
             }
         } else {
             this.chests = null;
         }
-        if (GameLoader.extraTable != null) {
-            this.portals = new Mover[GameLoader.extraTable.length];
+        if (GameLoader.checkpointTable != null) {
+            this.portals = new Mover[GameLoader.checkpointTable.length];
             for (n = 0; n < this.portals.length; ++n) {
                 this.portals[n] = new Mover(n, 7);
             }
@@ -684,32 +684,32 @@ implements Runnable {
 
     private void initSprites() {
         int n;
-        if (GameLoader.effectTable != null) {
-            this.effectPlats = new Platform[GameLoader.effectTable.length];
+        if (GameLoader.exitTable != null) {
+            this.effectPlats = new Platform[GameLoader.exitTable.length];
             for (n = 0; n < this.effectPlats.length; ++n) {
                 this.effectPlats[n] = new Platform(n, 0);
             }
         } else {
             this.effectPlats = null;
         }
-        if (GameLoader.scriptTable != null) {
-            this.scriptPlats = new Platform[GameLoader.scriptTable.length];
+        if (GameLoader.trapTable != null) {
+            this.scriptPlats = new Platform[GameLoader.trapTable.length];
             for (n = 0; n < this.scriptPlats.length; ++n) {
                 this.scriptPlats[n] = new Platform(n, 2);
             }
         } else {
             this.scriptPlats = null;
         }
-        if (GameLoader.eventTable != null) {
-            this.eventPlats = new Platform[GameLoader.eventTable.length];
+        if (GameLoader.gateTable != null) {
+            this.eventPlats = new Platform[GameLoader.gateTable.length];
             for (n = 0; n < this.eventPlats.length; ++n) {
                 this.eventPlats[n] = new Platform(n, 1);
             }
         } else {
             this.eventPlats = null;
         }
-        if (GameLoader.triggerTable != null) {
-            this.triggers = new PathSprite[GameLoader.triggerTable.length];
+        if (GameLoader.pathTable != null) {
+            this.triggers = new PathSprite[GameLoader.pathTable.length];
             for (n = 0; n < this.triggers.length; ++n) {
                 this.triggers[n] = new PathSprite(n, 0);
             }
@@ -795,8 +795,8 @@ implements Runnable {
     }
 
     private void loadDoors() {
-        if (GameLoader.warpTable != null) {
-            this.doors = new Mover[GameLoader.warpTable.length];
+        if (GameLoader.doorTable != null) {
+            this.doors = new Mover[GameLoader.doorTable.length];
             for (int n = 0; n < this.doors.length; ++n) {
                 this.doors[n] = new Mover(n, 3);
             }

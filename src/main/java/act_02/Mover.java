@@ -33,7 +33,7 @@ public class Mover extends Sprite {
         short[] node = null;
         switch (this.type) {
             case 1: 
-                node = GameLoader.mapTable[idx];
+                node = GameLoader.switchTable[idx];
                 stage = 6;
                 dir = node[5];
                 targetX = (byte)node[2];
@@ -46,13 +46,13 @@ public class Mover extends Sprite {
                 height = GameLoader.drawTable[stage][(dir << 1) + 1];
                 break;
             case 2: 
-                node = GameLoader.npcTable[idx];
+                node = GameLoader.hurtZoneTable[idx];
                 width = node[2];
                 height = node[3];
                 param = node[4];
                 break;
             case 3: 
-                node = GameLoader.warpTable[idx];
+                node = GameLoader.doorTable[idx];
                 stage = 4;
                 dir = (short)(byte)node[2];
                 x = node[0];
@@ -61,7 +61,7 @@ public class Mover extends Sprite {
                 height = GameLoader.drawTable[stage][(dir << 1) + 1];
                 break;
             case 5: 
-                node = GameLoader.roomTable[idx];
+                node = GameLoader.pickupTable[idx];
                 stage = 11;
                 dir = node[2];
                 width = GameLoader.drawTable[stage][dir << 1];
@@ -71,7 +71,7 @@ public class Mover extends Sprite {
                 subState = 1;
                 break;
             case 7: 
-                node = GameLoader.extraTable[idx];
+                node = GameLoader.checkpointTable[idx];
                 typeId = (short)(byte)idx;
                 flags = new boolean[8];
                 stage = 9;

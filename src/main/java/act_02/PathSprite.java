@@ -3,7 +3,7 @@ package act_02;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Sprite driven by one row of GameLoader.triggerTable. Only type 0 reads that row; any other type
+ * Sprite driven by one row of GameLoader.pathTable. Only type 0 reads that row; any other type
  * keeps default fields, never paints and has no hit box.
  */
 public class PathSprite extends Sprite {
@@ -61,7 +61,7 @@ public class PathSprite extends Sprite {
      */
     private void loadConfig(int idx) {
         index = (short)idx;
-        short[] node = GameLoader.triggerTable[idx];
+        short[] node = GameLoader.pathTable[idx];
         kind = node[1];
         switch (kind) {
             case 1: // ROUTE_ONCE — stationary, no movement

@@ -39,7 +39,7 @@ public class Platform extends Sprite{
     }
     
     private void loadFixed(int id){
-        short[] disruptors= GameLoader.effectTable[id];
+        short[] disruptors= GameLoader.exitTable[id];
         stage= 5;
         dir= 0;
         x= (short)disruptors[0];
@@ -52,7 +52,7 @@ public class Platform extends Sprite{
     }
     
     private void loadSlide(int id){
-        short[] engines= GameLoader.eventTable[id];
+        short[] engines= GameLoader.gateTable[id];
         x= (short)engines[0];
         y= (short)engines[1];
         stage= 7;
@@ -65,7 +65,7 @@ public class Platform extends Sprite{
     }
     
     private void loadSwing(int id){
-        short[] slideInfo= GameLoader.scriptTable[id];
+        short[] slideInfo= GameLoader.trapTable[id];
         x= (short)slideInfo[0];
         y= (short)slideInfo[1];
         stage= 14;

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Stage 0's switch (mapTable row at x 208, Mover type 1) opens the gate at x 256 (eventTable row 0). */
+/** Stage 0's switch (switchTable row at x 208, Mover type 1) opens the gate at x 256 (gateTable row 0). */
 public class SwitchTest {
 
     private Emu emu;
