@@ -40,7 +40,7 @@ public class GameLoader implements Runnable {
     static short[][] trackTable;
     static short[][] pickupTable;
     static short[][] exitTable;
-    static short[][] animTable;
+    static short[][] spawnRules;
     static short[][] spareTable;
     static short[][] checkpointTable;
     static short[][] stateTable;
@@ -54,8 +54,8 @@ public class GameLoader implements Runnable {
     static byte[][][] effectFrames;
     static byte[][] tileBytesK;
     static byte[][] auxBytes;
-    static byte[][] flagBytes;
-    static byte[][] spawnTable;
+    static byte[][] stageGoals;
+    static byte[][] sceneSprites;
     static byte[][] maskBytes;
     static byte[][] frameBytes;
     static byte[][] spriteBytes;
@@ -92,7 +92,7 @@ public class GameLoader implements Runnable {
             { 0, 2, 0, 4 }
     };
 
-    static byte[] unusedFlags = {
+    static byte[] spawnUsed = {
             -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1
             , -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1
     };
@@ -159,7 +159,7 @@ public class GameLoader implements Runnable {
                     freeMem = Runtime.getRuntime().freeMemory();
                     System.out.println(" f3 "+ freeMem);
 
-                    // These steps index mapInfo, sceneBytes, spawnTable and the colour tables,
+                    // These steps index mapInfo, sceneBytes, sceneSprites and the colour tables,
                     // which only loadOtherData assigns, so it must have run before any scene load.
                     loadMapSprites(game.stage);
                     loadScene(game.stage);
@@ -335,11 +335,11 @@ public class GameLoader implements Runnable {
             freeMem = Runtime.getRuntime().freeMemory();
             System.out.println(" f12= "+ freeMem);
             debug = 12;
-            // spawnTable[spindex] lists sprite numbers. Each number is both the spriteImages slot
+            // sceneSprites[spindex] lists sprite numbers. Each number is both the spriteImages slot
             // and the file name "t<n>".
-            for (int i = 0; i < spawnTable[spindex].length; ++i) {
-                    game.hudImages[spawnTable[spindex][i]] = loadImage(resourcePath(new StringBuffer().append(
-                            "t").append(spawnTable[spindex][i]).toString()));
+            for (int i = 0; i < sceneSprites[spindex].length; ++i) {
+                    game.hudImages[sceneSprites[spindex][i]] = loadImage(resourcePath(new StringBuffer().append(
+                            "t").append(sceneSprites[spindex][i]).toString()));
                     System.out.println(" i = " + i);
             }
             freeMem = Runtime.getRuntime().freeMemory();
@@ -1316,9 +1316,9 @@ public class GameLoader implements Runnable {
             spriteBytes = this.readByteMatrix(-1, offsets[8]);
             auxBytes = this.readByteMatrix(-1, offsets[10]);
             stepBytes = this.readByteMatrix(-1, offsets[11]);
-            spawnTable = this.readByteMatrix(-1, offsets[12]);
-            flagBytes = this.readByteMatrix(-1, offsets[15]);
-            animTable = this.readShortMatrix(-1, offsets[16]);
+            sceneSprites = this.readByteMatrix(-1, offsets[12]);
+            stageGoals = this.readByteMatrix(-1, offsets[15]);
+            spawnRules = this.readShortMatrix(-1, offsets[16]);
             this.fileData = null;
             in.close();
         } catch (Exception ex) {

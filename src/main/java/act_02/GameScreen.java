@@ -437,8 +437,8 @@ implements Runnable {
     }
 
     private void resetSaveFlags() {
-        for (int n = 0; n < GameLoader.unusedFlags.length; ++n) {
-            GameLoader.unusedFlags[n] = -1;
+        for (int n = 0; n < GameLoader.spawnUsed.length; ++n) {
+            GameLoader.spawnUsed[n] = -1;
         }
     }
 
@@ -493,8 +493,8 @@ implements Runnable {
             this.fadeIn = false;
             // Slot flag 2 marks a cleared spawn and survives this reset, and any other value
             // returns to -1.
-            if (GameLoader.unusedFlags[GameScreen.spawnSlot] != 2) {
-                GameLoader.unusedFlags[GameScreen.spawnSlot] = -1;
+            if (GameLoader.spawnUsed[GameScreen.spawnSlot] != 2) {
+                GameLoader.spawnUsed[GameScreen.spawnSlot] = -1;
             }
         }
         catch (Exception e) {
@@ -521,8 +521,8 @@ implements Runnable {
         this.remainingEnemies = -1;
         PlayerCharacter.lockMin = -1;
         this.judgeCount = 0;
-        if (GameLoader.unusedFlags[GameScreen.spawnSlot] != 2) {
-            GameLoader.unusedFlags[GameScreen.spawnSlot] = -1;
+        if (GameLoader.spawnUsed[GameScreen.spawnSlot] != 2) {
+            GameLoader.spawnUsed[GameScreen.spawnSlot] = -1;
         }
         for (int n = 0; n < PlayerCharacter.hitCycle.length; ++n) {
             PlayerCharacter.hitCycle[n] = 1;
@@ -1082,8 +1082,8 @@ implements Runnable {
 
     private void resetGame() {
         this.createPlayer();
-        for (int n = 0; n < GameLoader.unusedFlags.length; ++n) {
-            GameLoader.unusedFlags[n] = -1;
+        for (int n = 0; n < GameLoader.spawnUsed.length; ++n) {
+            GameLoader.spawnUsed[n] = -1;
         }
         if (this.stage != 5 && this.stage != 9 && this.stage == 13) {
         }
@@ -1277,8 +1277,8 @@ implements Runnable {
         this.player = new PlayerCharacter();
         if (this.hasSave) {
             this.loader.loadPersonInfo(this.player);
-            for (int n = 0; n < GameLoader.unusedFlags.length; ++n) {
-                GameLoader.unusedFlags[n] = -1;
+            for (int n = 0; n < GameLoader.spawnUsed.length; ++n) {
+                GameLoader.spawnUsed[n] = -1;
             }
         }
     }
@@ -1953,8 +1953,8 @@ implements Runnable {
             case 6: 
             case 9: {
                 this.remainingEnemies = 0;
-                for (int n = 0; n < GameLoader.animTable.length; ++n) {
-                    if (GameLoader.animTable[n][0] != this.stage || GameLoader.unusedFlags[n] != -1) continue;
+                for (int n = 0; n < GameLoader.spawnRules.length; ++n) {
+                    if (GameLoader.spawnRules[n][0] != this.stage || GameLoader.spawnUsed[n] != -1) continue;
                     ++this.remainingEnemies;
                 }
                 if (this.bosses == null) break;
@@ -1969,8 +1969,8 @@ implements Runnable {
             }
             case 8: {
                 this.remainingEnemies = 0;
-                for (int n = 0; n < GameLoader.animTable.length; ++n) {
-                    if (GameLoader.animTable[n][0] != this.stage || GameLoader.unusedFlags[n] != -1) continue;
+                for (int n = 0; n < GameLoader.spawnRules.length; ++n) {
+                    if (GameLoader.spawnRules[n][0] != this.stage || GameLoader.spawnUsed[n] != -1) continue;
                     ++this.remainingEnemies;
                 }
                 for (int n = 0; n < this.bosses.length; ++n) {
@@ -1988,8 +1988,8 @@ implements Runnable {
                     if (!this.actors[n].visible2) continue;
                     ++this.remainingEnemies;
                 }
-                for (int n = 0; n < GameLoader.animTable.length; ++n) {
-                    if (GameLoader.animTable[n][0] != this.stage || GameLoader.unusedFlags[n] != -1) continue;
+                for (int n = 0; n < GameLoader.spawnRules.length; ++n) {
+                    if (GameLoader.spawnRules[n][0] != this.stage || GameLoader.spawnUsed[n] != -1) continue;
                     ++this.remainingEnemies;
                 }
                 if (this.bosses == null) break;
@@ -2035,7 +2035,7 @@ implements Runnable {
                     // the stage-8 gauge has not reached its limit. With column 7 = 3, judgeCount
                     // goes 1 and 2 (two more waves) and clears at 3, so there are three waves in
                     // all.
-                    if (this.judgeCount < GameLoader.animTable[GameScreen.spawnSlot][7] && this.bossShift != SHIFT_LIMITS[GameScreen.bossKind]) {
+                    if (this.judgeCount < GameLoader.spawnRules[GameScreen.spawnSlot][7] && this.bossShift != SHIFT_LIMITS[GameScreen.bossKind]) {
                         this.spawnBosses = true;
                         this.killCount = 0;
                     } else {
@@ -2044,15 +2044,15 @@ implements Runnable {
                         // Clearing marks the slot with 2, which the stage resets keep instead of
                         // setting back to -1. The camera lock is then released and the camera
                         // slides back to the focus.
-                        GameLoader.unusedFlags[GameScreen.spawnSlot] = 2;
+                        GameLoader.spawnUsed[GameScreen.spawnSlot] = 2;
                         GameScreen.camMaxX = -1;
                         GameScreen.camMinX = -1;
                         this.camSliding = true;
                         this.lockOffset = 0;
                         // Columns 8 to 10 of the spawn row describe an event to run after
                         // clearing; -1 in column 8 means none.
-                        if (GameLoader.animTable[GameScreen.spawnSlot][8] != -1) {
-                            this.setPendingEvent(GameLoader.animTable[GameScreen.spawnSlot][8], GameLoader.animTable[GameScreen.spawnSlot][9], GameLoader.animTable[GameScreen.spawnSlot][10]);
+                        if (GameLoader.spawnRules[GameScreen.spawnSlot][8] != -1) {
+                            this.setPendingEvent(GameLoader.spawnRules[GameScreen.spawnSlot][8], GameLoader.spawnRules[GameScreen.spawnSlot][9], GameLoader.spawnRules[GameScreen.spawnSlot][10]);
                         }
                     }
                 }

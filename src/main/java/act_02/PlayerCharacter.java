@@ -1540,10 +1540,10 @@ public class PlayerCharacter extends Actor
 	{
 		// eventRules is indexed by stage id. Column 0 is the event id to match, and column 1 is a
 		// score bonus, or -1 for none.
-		if (Sprite.game.remainingEnemies == GameLoader.flagBytes[kind][0])
+		if (Sprite.game.remainingEnemies == GameLoader.stageGoals[kind][0])
 		{
-			if (GameLoader.flagBytes[kind][1] != -1) {
-				stats[13] += GameLoader.flagBytes[kind][1];
+			if (GameLoader.stageGoals[kind][1] != -1) {
+				stats[13] += GameLoader.stageGoals[kind][1];
 			}
 			return true;
 		}
@@ -1552,8 +1552,8 @@ public class PlayerCharacter extends Actor
 
 	byte findCharacterIndex(int[] box)
 	{
-		for (int i = 0; i < GameLoader.animTable.length; i++)
-			if ((GameLoader.animTable[i][0] == Sprite.game.stage) && (Sprite.overlaps(box, new int[] { GameLoader.animTable[i][1], GameLoader.animTable[i][2], GameLoader.animTable[i][3], GameLoader.animTable[i][4] })))
+		for (int i = 0; i < GameLoader.spawnRules.length; i++)
+			if ((GameLoader.spawnRules[i][0] == Sprite.game.stage) && (Sprite.overlaps(box, new int[] { GameLoader.spawnRules[i][1], GameLoader.spawnRules[i][2], GameLoader.spawnRules[i][3], GameLoader.spawnRules[i][4] })))
 				return (byte)i;
 		return -1;
 	}
@@ -1565,11 +1565,11 @@ public class PlayerCharacter extends Actor
 			byte spawnIndex = findCharacterIndex(getBounds(true));
 			// spawnUsed -1 means the rule has not fired yet. Setting it to 0 keeps each rule to a
 			// single firing.
-			if ((spawnIndex != -1) && (GameLoader.unusedFlags[spawnIndex] == -1))
+			if ((spawnIndex != -1) && (GameLoader.spawnUsed[spawnIndex] == -1))
 			{
-				GameScreen.bossKind = (byte)GameLoader.animTable[spawnIndex][6];
+				GameScreen.bossKind = (byte)GameLoader.spawnRules[spawnIndex][6];
 				GameScreen.spawnSlot = spawnIndex;
-				GameLoader.unusedFlags[spawnIndex] = 0;
+				GameLoader.spawnUsed[spawnIndex] = 0;
 				// Locks the arena to 40 pixels either side of a 128-wide view, so cameraX 200
 				// gives 160 to 368.
 				GameScreen.camMinX = ((short)(Sprite.game.camX - 40));

@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Stage 0's bosses: the arena wave (spawn rule 0 = GameLoader.animTable row {0, 672, 0, 32, 160, _,
+ * Stage 0's bosses: the arena wave (spawn rule 0 = GameLoader.spawnRules row {0, 672, 0, 32, 160, _,
  * bossKind 0, 2 waves, -1, ...}) and the trackTable boss at x 576, whose death leaves a drop.
  */
 public class BossTest {
@@ -36,7 +36,7 @@ public class BossTest {
     }
 
     private byte ruleFlag() {
-        return ((byte[]) Emu.get(emu.cls("GameLoader"), "unusedFlags"))[0];
+        return ((byte[]) Emu.get(emu.cls("GameLoader"), "spawnUsed"))[0];
     }
 
     @Test

@@ -7,7 +7,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Stage goal (eventRules = GameLoader.flagBytes[stage] = {target, bonus}; stage 0: {0, 50}): once
+ * Stage goal (eventRules = GameLoader.stageGoals[stage] = {target, bonus}; stage 0: {0, 50}): once
  * GameScreen.remainingEnemies meets the target, mode 12 shows the stage complete and a key loads
  * the next stage. On stage 0 that means clearing the arena rule and entering the goal rule at x 1056.
  */
@@ -28,7 +28,7 @@ public class GoalTest {
     public void clearingStageZeroCompletesItAndAKeyLoadsStageOne() {
         emu = PlayKeys.newGame();
         Class<?> gs = emu.cls("GameScreen");
-        byte[] rules = (byte[]) Emu.get(emu.cls("GameLoader"), "unusedFlags");
+        byte[] rules = (byte[]) Emu.get(emu.cls("GameLoader"), "spawnUsed");
         assertTrue(PlayKeys.walkRightTo(emu, 184));
         PlayKeys.combo(emu);
         assertTrue("arena", PlayKeys.walk(emu, Emu.RIGHT, 120, () -> Emu.getInt(gs, "camMinX") != -1));
