@@ -105,7 +105,7 @@ public class GameLoader implements Runnable {
     private static final short[] fileOffsets = { 0, 240, 451, 3285, 3861, 4269 };
     static final byte[] indexMap = { 19, -1, -1, 23, 24, -1, 27, 10, 29, -1, 32, 16, -1, 34, -1, -1 };
     static byte[] flags4 = { 0, 0, 0, 0 };
-    static byte[] savedFlags = { 0, 0, 0, 0, 0 };
+    static byte[] skillLevels = { 0, 0, 0, 0, 0 };
     /**
      * fileData and readPos form one cursor shared by every loader, so only one loader may run at a
      * time. Each loader resets readPos to 0 and drops fileData when done.
@@ -622,12 +622,12 @@ public class GameLoader implements Runnable {
         try {
             ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytesOut);
-            // The record is the scene id byte followed by the five savedFlags bytes, 6 bytes in
+            // The record is the scene id byte followed by the five skillLevels bytes, 6 bytes in
             // all. loadSceneInfo reads the same order.
             out.writeByte(game.stage);
 
-            for (int i = 0; i < savedFlags.length; ++i) {
-                out.writeByte(savedFlags[i]);
+            for (int i = 0; i < skillLevels.length; ++i) {
+                out.writeByte(skillLevels[i]);
             }
 
             byte[] data = bytesOut.toByteArray();
@@ -670,8 +670,8 @@ public class GameLoader implements Runnable {
                 // The value is also copied into savedSceneId.
                 game.stage = game.spareIndex = in.readByte();
 
-                for (int i = 0; i < savedFlags.length; ++i) {
-                    savedFlags[i] = in.readByte();
+                for (int i = 0; i < skillLevels.length; ++i) {
+                    skillLevels[i] = in.readByte();
                 }
 
                 return true;

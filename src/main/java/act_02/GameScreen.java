@@ -1087,8 +1087,8 @@ implements Runnable {
         }
         if (this.stage != 5 && this.stage != 9 && this.stage == 13) {
         }
-        for (int n = 0; n < GameLoader.savedFlags.length; ++n) {
-            GameLoader.savedFlags[n] = 0;
+        for (int n = 0; n < GameLoader.skillLevels.length; ++n) {
+            GameLoader.skillLevels[n] = 0;
         }
     }
 
@@ -2656,10 +2656,10 @@ implements Runnable {
                 for (int n2 = 0; n2 < arr2.length; ++n2) {
                     g.drawString(arr2[n2], 50, 140 + 22 * n2 - 7, 17);
                 }
-                if (GameLoader.savedFlags[this.menuIndex] < 5) {
+                if (GameLoader.skillLevels[this.menuIndex] < 5) {
                     _debug = 7;
                     g.drawString("\u5347\u7ea7\u6240\u9700\u7ecf\u9a8c:", 5, 115, 20);
-                    GameScreen.drawNumber(g, this.skillImages[6], 106, 120, 7, 8, GameLoader.upgradeCost[this.menuIndex][GameLoader.savedFlags[this.menuIndex]], 0);
+                    GameScreen.drawNumber(g, this.skillImages[6], 106, 120, 7, 8, GameLoader.upgradeCost[this.menuIndex][GameLoader.skillLevels[this.menuIndex]], 0);
                 } else {
                     g.setClip(0, 0, 128, 160);
                     g.drawString("\u5347\u7ea7\u6240\u9700\u7ecf\u9a8c:", 20, 185, 20);
@@ -2677,22 +2677,22 @@ implements Runnable {
                 g.setColor(arr3[(this.subIndex + 1) % 2]);
                 g.drawString(GameLoader.itemStrings[24], 68, 149, 20);
             }
-            for (int n3 = 0; n3 < GameLoader.savedFlags.length; ++n3) {
-                if (GameLoader.savedFlags[n3] == 0) continue;
+            for (int n3 = 0; n3 < GameLoader.skillLevels.length; ++n3) {
+                if (GameLoader.skillLevels[n3] == 0) continue;
                 for (int n4 = 0; n4 < 5; ++n4) {
-                    GameLoader.drawFrame(g, 0, 0, UPGRADE_TABLE[0][GameLoader.savedFlags[n4]], 7, 36, 41 + n4 * 20 - 15, 0, this.skillImages[2]);
+                    GameLoader.drawFrame(g, 0, 0, UPGRADE_TABLE[0][GameLoader.skillLevels[n4]], 7, 36, 41 + n4 * 20 - 15, 0, this.skillImages[2]);
                 }
             }
             _debug = 8;
             if (this.upgradeDetail) {
-                for (int n5 = 0; n5 < GameLoader.savedFlags.length; ++n5) {
-                    if (GameLoader.savedFlags[n5] >= 5) continue;
+                for (int n5 = 0; n5 < GameLoader.skillLevels.length; ++n5) {
+                    if (GameLoader.skillLevels[n5] >= 5) continue;
                     for (int n6 = 0; n6 < 5; ++n6) {
                         if (this.menuIndex != n6 || arr[p] != 0) continue;
                         _debug = 9;
                         // In the detail view, the segment of the next level blinks on frames where
                         // the 18-step pattern is 0. It is placed right after the current bar end.
-                        GameLoader.drawFrame(g, UPGRADE_TABLE[0][GameLoader.savedFlags[this.menuIndex]] + 1, 0, UPGRADE_TABLE[1][GameLoader.savedFlags[this.menuIndex] + 1], 7, 98 + UPGRADE_TABLE[0][GameLoader.savedFlags[this.menuIndex]] + 1 - 62, 41 + n6 * 20 - 15, 0, this.skillImages[2]);
+                        GameLoader.drawFrame(g, UPGRADE_TABLE[0][GameLoader.skillLevels[this.menuIndex]] + 1, 0, UPGRADE_TABLE[1][GameLoader.skillLevels[this.menuIndex] + 1], 7, 98 + UPGRADE_TABLE[0][GameLoader.skillLevels[this.menuIndex]] + 1 - 62, 41 + n6 * 20 - 15, 0, this.skillImages[2]);
                     }
                 }
                 g.setColor(15790252);
@@ -2700,9 +2700,9 @@ implements Runnable {
                 if (this.menuIndex == 0) {
                     // Skill 0 shows 100 / (20 - bonus); for example, a bonus of 0 shows 5 and a
                     // bonus of 10 shows 10.
-                    g.drawString(GameLoader.tipStrings[61 + this.menuIndex] + 100 / (20 - PlayerCharacter.skillBonus[this.menuIndex][GameLoader.savedFlags[this.menuIndex]]) + GameLoader.itemStrings[34] + GameLoader.itemStrings[33], this.getWidth() / 2, 175, 17);
+                    g.drawString(GameLoader.tipStrings[61 + this.menuIndex] + 100 / (20 - PlayerCharacter.skillBonus[this.menuIndex][GameLoader.skillLevels[this.menuIndex]]) + GameLoader.itemStrings[34] + GameLoader.itemStrings[33], this.getWidth() / 2, 175, 17);
                 } else {
-                    g.drawString(GameLoader.tipStrings[61 + this.menuIndex] + PlayerCharacter.skillBonus[this.menuIndex][GameLoader.savedFlags[this.menuIndex]], this.getWidth() / 2, 175, 17);
+                    g.drawString(GameLoader.tipStrings[61 + this.menuIndex] + PlayerCharacter.skillBonus[this.menuIndex][GameLoader.skillLevels[this.menuIndex]], this.getWidth() / 2, 175, 17);
                 }
             }
             this.skillFrame = this.skillFrame < GameLoader.animFrames[10][0].length - 1 ? this.skillFrame + 1 : 0;
@@ -2739,40 +2739,40 @@ implements Runnable {
             case 16: {
                 if (this.upgradeDetail) {
                     if (this.subIndex == 0) {
-                        if (GameLoader.savedFlags[this.menuIndex] != 5) {
-                            // Cost and bonus are read at the current level before savedFlags is
+                        if (GameLoader.skillLevels[this.menuIndex] != 5) {
+                            // Cost and bonus are read at the current level before skillLevels is
                             // incremented, so both belong to the level being bought.
-                            PlayerCharacter.stats[13] = (short)(PlayerCharacter.stats[13] - GameLoader.upgradeCost[this.menuIndex][GameLoader.savedFlags[this.menuIndex]]);
+                            PlayerCharacter.stats[13] = (short)(PlayerCharacter.stats[13] - GameLoader.upgradeCost[this.menuIndex][GameLoader.skillLevels[this.menuIndex]]);
                             switch (this.menuIndex) {
                                 case 0: {
                                     // Skill 0 replaces stats[15] with the level's value. The other
                                     // skills add their bonus to a stat.
-                                    PlayerCharacter.stats[15] = PlayerCharacter.skillBonus[this.menuIndex][GameLoader.savedFlags[this.menuIndex]];
+                                    PlayerCharacter.stats[15] = PlayerCharacter.skillBonus[this.menuIndex][GameLoader.skillLevels[this.menuIndex]];
                                     break;
                                 }
                                 case 2: {
-                                    PlayerCharacter.stats[3] += PlayerCharacter.skillBonus[this.menuIndex][GameLoader.savedFlags[this.menuIndex]];
+                                    PlayerCharacter.stats[3] += PlayerCharacter.skillBonus[this.menuIndex][GameLoader.skillLevels[this.menuIndex]];
                                     break;
                                 }
                                 case 1: {
-                                    PlayerCharacter.stats[2] += PlayerCharacter.skillBonus[this.menuIndex][GameLoader.savedFlags[this.menuIndex]];
+                                    PlayerCharacter.stats[2] += PlayerCharacter.skillBonus[this.menuIndex][GameLoader.skillLevels[this.menuIndex]];
                                     break;
                                 }
                                 case 4: {
-                                    PlayerCharacter.stats[7] += PlayerCharacter.skillBonus[this.menuIndex][GameLoader.savedFlags[this.menuIndex]];
+                                    PlayerCharacter.stats[7] += PlayerCharacter.skillBonus[this.menuIndex][GameLoader.skillLevels[this.menuIndex]];
                                     break;
                                 }
                                 case 3: {
-                                    PlayerCharacter.stats[4] += PlayerCharacter.skillBonus[this.menuIndex][GameLoader.savedFlags[this.menuIndex]];
+                                    PlayerCharacter.stats[4] += PlayerCharacter.skillBonus[this.menuIndex][GameLoader.skillLevels[this.menuIndex]];
                                 }
                             }
-                            GameLoader.savedFlags[this.menuIndex]++;
+                            GameLoader.skillLevels[this.menuIndex]++;
                             this.upgradeDetail = false;
                         }
                     } else {
                         this.upgradeDetail = false;
                     }
-                } else if (GameLoader.savedFlags[this.menuIndex] != 5 && PlayerCharacter.stats[13] >= GameLoader.upgradeCost[this.menuIndex][GameLoader.savedFlags[this.menuIndex]]) {
+                } else if (GameLoader.skillLevels[this.menuIndex] != 5 && PlayerCharacter.stats[13] >= GameLoader.upgradeCost[this.menuIndex][GameLoader.skillLevels[this.menuIndex]]) {
                     this.upgradeDetail = true;
                     this.subIndex = 0;
                     this.tick = 0;

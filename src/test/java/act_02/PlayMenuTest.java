@@ -70,7 +70,7 @@ public class PlayMenuTest {
     @Test
     public void skillUpgradeSpendsXpOnlyWhenItCoversTheCost() {
         int[] stats = PlayKeys.stats(emu);
-        byte[] levels = (byte[]) Emu.get(emu.cls("GameLoader"), "savedFlags");
+        byte[] levels = (byte[]) Emu.get(emu.cls("GameLoader"), "skillLevels");
         int cost = ((short[][]) Emu.get(emu.cls("GameLoader"), "upgradeCost"))[1][0];
         int bonus = ((byte[][]) Emu.get(emu.cls("PlayerCharacter"), "skillBonus"))[1][0];
         int stat2 = stats[2];

@@ -54,7 +54,7 @@ public class SaveTest {
 
     @Test
     public void sceneRoundTripKeepsStageAndSkillLevels() {
-        byte[] skills = (byte[]) Emu.get(emu.cls("GameLoader"), "savedFlags");
+        byte[] skills = (byte[]) Emu.get(emu.cls("GameLoader"), "skillLevels");
         Emu.set(emu.screen(), "stage", 7);
         byte[] written = {1, 2, 3, 4, 5};
         System.arraycopy(written, 0, skills, 0, 5);
