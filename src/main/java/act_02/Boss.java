@@ -143,13 +143,13 @@ public class Boss extends Actor {
             break;
          case 2:
             if (variant == 0) {
-               data = GameLoader.trackTable[index];
+               data = GameLoader.bossTable[index];
             } else {
                data = GameLoader.spareTable[index];
             }
 
             if (variant == 0) {
-               this.ownScript = GameLoader.trackDataE[index];
+               this.ownScript = GameLoader.bossScripts[index];
             } else {
                this.ownScript = GameLoader.spriteLayer[index];
             }

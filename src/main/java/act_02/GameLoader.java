@@ -17,12 +17,12 @@ public class GameLoader implements Runnable {
     static int[][] srcColors;
     static int[] playerSpawns;
     static short[][][][] personData = null;
-    static short[][][] trackDataB = null;
+    static short[][][] bossWaves = null;
     static short[][][] mapLayer;
     static short[][][] drawLayerA;
     static short[][][] spriteLayer;
     static short[][][] personLayer;
-    static short[][][] trackDataE;
+    static short[][][] bossScripts;
     static short[][][] drawDataJ;
     static short[][][] drawLayerB;
     static short[][][] drawLayerC;
@@ -37,7 +37,7 @@ public class GameLoader implements Runnable {
     static short[][] trapTable;
     static short[][] doorTable;
     static short[][] hotspotTable;
-    static short[][] trackTable;
+    static short[][] bossTable;
     static short[][] pickupTable;
     static short[][] exitTable;
     static short[][] spawnRules;
@@ -1229,9 +1229,9 @@ public class GameLoader implements Runnable {
                 offsets[i] = this.readInt();
             }
 
-            trackTable = this.readShortMatrix(sceneId, offsets[0]);
-            trackDataE = this.readShort3D(sceneId, offsets[1]);
-            trackDataB = this.readShort3D(sceneId, offsets[2]);
+            bossTable = this.readShortMatrix(sceneId, offsets[0]);
+            bossScripts = this.readShort3D(sceneId, offsets[1]);
+            bossWaves = this.readShort3D(sceneId, offsets[2]);
             this.fileData = null;
             in.close();
         } catch (Exception ex) {

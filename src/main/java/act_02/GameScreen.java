@@ -570,8 +570,8 @@ implements Runnable {
         Vector vector = new Vector();
         vector.addElement(this.player);
         this.initPlayer();
-        if (GameLoader.trackTable != null) {
-            for (n = 0; n < GameLoader.trackTable.length; ++n) {
+        if (GameLoader.bossTable != null) {
+            for (n = 0; n < GameLoader.bossTable.length; ++n) {
                 vector.addElement(new Boss(2, n, 0));
             }
         }
@@ -583,7 +583,7 @@ implements Runnable {
         } else {
             this.enemies = null;
         }
-        if (GameLoader.trackDataB != null) {
+        if (GameLoader.bossWaves != null) {
             this.bosses = new Boss[this.bossSlots];
             for (n = 0; n < this.bosses.length; ++n) {
                 if (this.bosses[n] != null) continue;
@@ -1922,12 +1922,12 @@ implements Runnable {
     }
 
     private void updateEnemyCount() {
-        if (GameLoader.trackDataB != null) {
+        if (GameLoader.bossWaves != null) {
             if (this.spawnBosses) {
-                // Each row of trackDataB[bossKind] initialises the boss slot of the same index.
+                // Each row of bossWaves[bossKind] initialises the boss slot of the same index.
                 // The row count must not exceed bosses.length, which is bossSlots (8). killCount
                 // records how many were spawned.
-                short[][] arr = GameLoader.trackDataB[GameScreen.bossKind];
+                short[][] arr = GameLoader.bossWaves[GameScreen.bossKind];
                 for (int n = 0; n < arr.length; ++n) {
                     if (this.bosses[n] == null) continue;
                     this.bosses[n].enterScript(arr, n);
@@ -3567,7 +3567,7 @@ implements Runnable {
                 ((Boss)this.actors[n]).onHit(this.player.dir);
             }
         }
-        if (GameLoader.trackDataB != null && this.bosses != null) {
+        if (GameLoader.bossWaves != null && this.bosses != null) {
             for (n = 0; n < this.bosses.length; ++n) {
                 if (this.bosses[n] == null || !this.bosses[n].visible2 || !Sprite.overlaps(this.bosses[n].getBounds(true), farr) || !this.bosses[n].isAttackable()) continue;
                 _return = true;

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 /**
  * Stage 0's bosses: the arena wave (spawn rule 0 = GameLoader.spawnRules row {0, 672, 0, 32, 160, _,
- * bossKind 0, 2 waves, -1, ...}) and the trackTable boss at x 576, whose death leaves a drop.
+ * bossKind 0, 2 waves, -1, ...}) and the bossTable boss at x 576, whose death leaves a drop.
  */
 public class BossTest {
 
@@ -70,7 +70,7 @@ public class BossTest {
         int[] stats = PlayKeys.stats(emu);
         stats[7] = 3; // the drop adds 10 + stats[7]
         Object boss = ((Object[]) Emu.get(emu.screen(), "actors"))[1];
-        assertTrue("trackTable boss in reach", PlayKeys.walkRightTo(emu, 540));
+        assertTrue("bossTable boss in reach", PlayKeys.walkRightTo(emu, 540));
         assertTrue("boss beaten", PlayKeys.fight(emu, boss, 300, () -> !(Boolean) Emu.get(boss, "visible2")));
         Object drop = null;
         for (Object f : (Object[]) Emu.get(emu.screen(), "followers")) {
@@ -89,7 +89,7 @@ public class BossTest {
         assertEquals(emu.errors().toString(), 0, emu.errors().size());
     }
 
-    /** Issue 6: close in, the trackTable boss (its attack sequence is the grab, state 14) grabs the player. */
+    /** Issue 6: close in, the bossTable boss (its attack sequence is the grab, state 14) grabs the player. */
     @Test
     public void bossGrabsThePlayer() {
         Object boss = ((Object[]) Emu.get(emu.screen(), "actors"))[1];

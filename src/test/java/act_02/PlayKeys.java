@@ -7,7 +7,7 @@ import java.util.function.BooleanSupplier;
 /**
  * Moves the play tests share: New game into stage 0, walking with a held key, the combo against a
  * boss. Stage 0's layout (the placeholder data in src/main/resources/res): start x 64, switch
- * x 208 opening the gate at x 256, enemy x 480, trackTable boss x 576, arena rule x 672..704 (two
+ * x 208 opening the gate at x 256, enemy x 480, bossTable boss x 576, arena rule x 672..704 (two
  * waves dropping at x 736), goal rule x 1056..1088; floor top y 144.
  */
 final class PlayKeys {
