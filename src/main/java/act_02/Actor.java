@@ -229,14 +229,14 @@ public abstract class Actor
     if (seq == -1) {
       seq = i;
     }
-    this.frames = GameLoader.mapLayer[this.stage][seq];
+    this.frames = GameLoader.actorSequences[this.stage][seq];
     this.frameStep = 0;
     this.frameIndex = this.frames[this.frameStep];
   }
   
   void paintFrames(Graphics g)
   {
-    short[] frame = GameLoader.drawDataJ[this.stage][this.frameIndex];
+    short[] frame = GameLoader.actorFrames[this.stage][this.frameIndex];
     int offX = this.game.camX;
     int offY = this.game.camY;
     int tileX = 0;
@@ -245,13 +245,13 @@ public abstract class Actor
     while (k < frame.length / 4)
     {
       int ti = frame[(k * 4 + 1)];
-      // Part indices are 1-based and their sign is ignored. Part -3 reads lookupTable entries 8 to
+      // Part indices are 1-based and their sign is ignored. Part -3 reads actorParts entries 8 to
       // 11.
       int ti2 = (Math.abs(ti) - 1) * 4;
       int i2 = 0;
       while (i2 < 4)
       {
-        this.partData[i2] = GameLoader.lookupTable[this.stage][(ti2 + i2)];
+        this.partData[i2] = GameLoader.actorParts[this.stage][(ti2 + i2)];
         i2++;
       }
       // Frame records are groups of four shorts: image index, part index, x offset, y offset. When

@@ -406,7 +406,7 @@ public class Boss extends Actor {
          break;
       }
 
-      this.selectSequence(newState, GameLoader.tileBytesK[this.species]);
+      this.selectSequence(newState, GameLoader.sequenceMaps[this.species]);
    }
 
    /**
@@ -1957,7 +1957,7 @@ public class Boss extends Actor {
    }
 
    void paintFrames(Graphics g) {
-      short[] parts = GameLoader.drawDataJ[this.stage][this.frameIndex];
+      short[] parts = GameLoader.actorFrames[this.stage][this.frameIndex];
       short[] clip = new short[4];
       int camX = Sprite.game.camX;
       int camY = Sprite.game.camY;
@@ -1969,7 +1969,7 @@ public class Boss extends Actor {
          int zone = (Math.abs(parts[base + 1]) - 1) * 4;
 
          for(int k = 0; k < 4; ++k) {
-            clip[k] = GameLoader.lookupTable[this.stage][zone + k];
+            clip[k] = GameLoader.actorParts[this.stage][zone + k];
          }
 
          // When facing left the part is mirrored around x. With offset 12, clip width 20, x 100

@@ -108,8 +108,8 @@ public class Enemy
     case 3: 
       this.dy = (this.dx = 0);
     }
-    // The state number also becomes dir and picks its animation sequence through tileBytesK[kind].
-    selectSequence(state, GameLoader.tileBytesK[this.kind]);
+    // The state number also becomes dir and picks its animation sequence through sequenceMaps[kind].
+    selectSequence(state, GameLoader.sequenceMaps[this.kind]);
   }
   
   private void refreshState()

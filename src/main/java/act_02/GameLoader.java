@@ -18,15 +18,15 @@ public class GameLoader implements Runnable {
     static int[] playerSpawns;
     static short[][][][] personData = null;
     static short[][][] bossWaves = null;
-    static short[][][] mapLayer;
-    static short[][][] drawLayerA;
+    static short[][][] actorSequences;
+    static short[][][] spriteParts;
     static short[][][] spriteLayer;
     static short[][][] personLayer;
     static short[][][] bossScripts;
-    static short[][][] drawDataJ;
+    static short[][][] actorFrames;
     static short[][][] drawLayerB;
-    static short[][][] drawLayerC;
-    static short[][] lookupTable;
+    static short[][][] spriteFrames;
+    static short[][] actorParts;
     static short[][] gateTable;
     static short[][] scriptZoneTable;
     static short[][] itemTable;
@@ -52,7 +52,7 @@ public class GameLoader implements Runnable {
     static byte[][][] animFrames;
     static byte[][][] trackFrames;
     static byte[][][] effectFrames;
-    static byte[][] tileBytesK;
+    static byte[][] sequenceMaps;
     static byte[][] auxBytes;
     static byte[][] stageGoals;
     static byte[][] sceneSprites;
@@ -1253,7 +1253,7 @@ public class GameLoader implements Runnable {
             }
 
             // -1 reads blocks shared by all scenes, not per-scene ones.
-            drawDataJ = this.readShort3D(-1, offsets[1]);
+            actorFrames = this.readShort3D(-1, offsets[1]);
             drawLayerB = this.readShort3D(-1, offsets[2]);
             this.fileData = null;
             in.close();
@@ -1275,11 +1275,11 @@ public class GameLoader implements Runnable {
                 offsets[i] = this.readInt();
             }
 
-            drawLayerA = this.readShort3D(-1, offsets[0]);
-            drawLayerC = this.readShort3D(-1, offsets[1]);
+            spriteParts = this.readShort3D(-1, offsets[0]);
+            spriteFrames = this.readShort3D(-1, offsets[1]);
             animFrames = this.readByte3D(-1, offsets[2]);
             drawTable = this.readShortMatrix(-1, offsets[3]);
-            tileBytesK = this.readByteMatrix(-1, offsets[4]);
+            sequenceMaps = this.readByteMatrix(-1, offsets[4]);
             maskBytes = this.readByteMatrix(-1, offsets[5]);
             shapeBytes = this.readByteMatrix(-1, offsets[6]);
             trackFrames = this.readByte3D(-1, offsets[7]);
@@ -1311,8 +1311,8 @@ public class GameLoader implements Runnable {
             dstColors = this.readIntMatrix(-1, offsets[3]);
             angleTable = this.readByteArray(-1, offsets[4]);
             sceneBytes = this.readByteMatrix(-1, offsets[5]);
-            lookupTable = this.readShortJagged(-1, offsets[6]);
-            mapLayer = this.readShort3D(-1, offsets[7]);
+            actorParts = this.readShortJagged(-1, offsets[6]);
+            actorSequences = this.readShort3D(-1, offsets[7]);
             spriteBytes = this.readByteMatrix(-1, offsets[8]);
             auxBytes = this.readByteMatrix(-1, offsets[10]);
             stepBytes = this.readByteMatrix(-1, offsets[11]);

@@ -2707,11 +2707,11 @@ implements Runnable {
             }
             this.skillFrame = this.skillFrame < GameLoader.animFrames[10][0].length - 1 ? this.skillFrame + 1 : 0;
             byte b = GameLoader.animFrames[10][0][this.skillFrame];
-            short[] arr4 = GameLoader.drawLayerC[10][b];
+            short[] arr4 = GameLoader.spriteFrames[10][b];
             // Each layer entry is 4 shorts: a transform code, a signed 1-based part index, then x
             // and y.
             for (int n7 = 0; n7 < arr4.length / 4; ++n7) {
-                short[] arr5 = GameLoader.drawLayerA[10][Math.abs(arr4[n7 * 4 + 1]) - 1];
+                short[] arr5 = GameLoader.spriteParts[10][Math.abs(arr4[n7 * 4 + 1]) - 1];
                 byte by = Sprite.getDirCode(arr4[n7 * 4], arr4[n7 * 4 + 1]);
                 GameLoader.drawClipped(g, arr5, arr4[n7 * 4 + 2] + 128 - 54, arr4[n7 * 4 + 3] + 62 - 40 + 8 - 13, by, this.hudImages[5]);
             }

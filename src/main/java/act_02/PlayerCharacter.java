@@ -523,7 +523,7 @@ public class PlayerCharacter extends Actor
 		default:
 			break;
 		}
-		selectSequence(action, GameLoader.tileBytesK[kind]);
+		selectSequence(action, GameLoader.sequenceMaps[kind]);
 	}
 
 	void setState(byte state)
@@ -641,7 +641,7 @@ public class PlayerCharacter extends Actor
 			dy = 0;
 			dx = 0;
 		}
-		selectSequence(state, GameLoader.tileBytesK[kind]);
+		selectSequence(state, GameLoader.sequenceMaps[kind]);
 	}
 
 	private void moveAndResolve()

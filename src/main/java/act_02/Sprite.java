@@ -137,12 +137,12 @@ public abstract class Sprite{
         int streak= 0;
         clampFrame();
         short[] sheetImgA= null;
-        short[] sheetImgC= GameLoader.drawLayerC[stage][frameIndex];
+        short[] sheetImgC= GameLoader.spriteFrames[stage][frameIndex];
         // Each part is 4 shorts: signed image index, signed 1-based part index, x offset and y
         // offset.
         for(int i= 0; i < sheetImgC.length / 4; i++){
             int base= i * 4;
-            sheetImgA= GameLoader.drawLayerA[stage][Math.abs(sheetImgC[base + 1]) - 1];
+            sheetImgA= GameLoader.spriteParts[stage][Math.abs(sheetImgC[base + 1]) - 1];
             byte flip= getDirCode(sheetImgC[base], sheetImgC[base + 1]);
             Image img= getImage(Math.abs(sheetImgC[base]));
             

@@ -184,11 +184,11 @@ public class Walker extends Sprite{
         
         clampFrame();
         Image img= null;
-        drawSet= GameLoader.drawLayerC[stage][frameIndex];
+        drawSet= GameLoader.spriteFrames[stage][frameIndex];
         partCount= drawSet.length / 4;
         for(int p= 0; p < partCount; p++){
             int base= p * 4;
-            short[] src= GameLoader.drawLayerA[stage][Math.abs(drawSet[base + 1]) - 1];
+            short[] src= GameLoader.spriteParts[stage][Math.abs(drawSet[base + 1]) - 1];
             int drawY= y + drawSet[base + 3] - game.camY;
             byte flipCode= getDirCode(drawSet[base], drawSet[base + 1]);
             img= getImage(Math.abs(drawSet[base]));
@@ -198,7 +198,7 @@ public class Walker extends Sprite{
                 GameLoader.drawClipped(g, src, x + drawSet[base + 2] - game.camX, drawY, flipCode, img);
             }
             else{
-                int drawX= x - drawSet[base + 2] - GameLoader.drawLayerA[stage][Math.abs(drawSet[base + 1]) - 1][2] - game.camX;
+                int drawX= x - drawSet[base + 2] - GameLoader.spriteParts[stage][Math.abs(drawSet[base + 1]) - 1][2] - game.camX;
                 GameLoader.drawFrame(g, src[0], src[1], src[2], src[3], drawX, drawY, 1, img);
             }
         }
