@@ -859,7 +859,7 @@ public class Boss extends Actor {
                   this.visible2 = false;
                   // The death animation finishes by drawing one of four random drop images in
                   // place of the boss.
-                  Sprite.game.notifyFollowers(this.x, this.y, GameLoader.flags4[GameLoader.nextRandomBelow(4)]);
+                  Sprite.game.notifyFollowers(this.x, this.y, GameLoader.dropRolls[GameLoader.nextRandomBelow(4)]);
                   break;
                case 13:
                   if (this.counter++ >= this.maxCounter) {

@@ -104,7 +104,7 @@ public class GameLoader implements Runnable {
     };
     private static final short[] fileOffsets = { 0, 240, 451, 3285, 3861, 4269 };
     static final byte[] indexMap = { 19, -1, -1, 23, 24, -1, 27, 10, 29, -1, 32, 16, -1, 34, -1, -1 };
-    static byte[] flags4 = { 0, 0, 0, 0 };
+    static byte[] dropRolls = { 0, 0, 0, 0 };
     static byte[] skillLevels = { 0, 0, 0, 0, 0 };
     /**
      * fileData and readPos form one cursor shared by every loader, so only one loader may run at a
