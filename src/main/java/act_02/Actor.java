@@ -323,23 +323,23 @@ public abstract class Actor
   
   int findLandingTile()
   {
-    if (GameLoader.stateTable == null) {
+    if (GameLoader.slopeTable == null) {
       return -1;
     }
     int result = -1;
     int x = 0;
-    // Returns 0 when the foot lands on a stateTable rectangle and -1 otherwise. It never returns
+    // Returns 0 when the foot lands on a slopeTable rectangle and -1 otherwise. It never returns
     // the row index. Only the first rectangle that contains the foot point is tested.
     this.landY = 0;
     int i = 0;
-    while (i < GameLoader.stateTable.length)
+    while (i < GameLoader.slopeTable.length)
     {
-      short rx = GameLoader.stateTable[i][0];
-      short ry = GameLoader.stateTable[i][1];
-      short rw = GameLoader.stateTable[i][2];
-      short rh = GameLoader.stateTable[i][3];
-      short direction = GameLoader.stateTable[i][4];
-      short type = GameLoader.stateTable[i][5];
+      short rx = GameLoader.slopeTable[i][0];
+      short ry = GameLoader.slopeTable[i][1];
+      short rw = GameLoader.slopeTable[i][2];
+      short rh = GameLoader.slopeTable[i][3];
+      short direction = GameLoader.slopeTable[i][4];
+      short type = GameLoader.slopeTable[i][5];
       int height = 0;
       if ((this.tileX < rx) || (this.tileX > rx + rw) || (this.tileY < ry) || (this.tileY > ry + rh))
       {
@@ -370,7 +370,7 @@ public abstract class Actor
           height = this.tileX - rx;
         } else {
           // Negative offsets into the step profile are clamped to entry 0.
-          height = GameLoader.stepBytes[type][this.tileX - rx <= 0 ? 0 : this.tileX - rx];
+          height = GameLoader.slopeHeights[type][this.tileX - rx <= 0 ? 0 : this.tileX - rx];
         }
         // For direction 0, height is measured up from the bottom edge. With ry 100, rh 32 and
         // height 10, landY is 122.

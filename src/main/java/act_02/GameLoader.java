@@ -43,7 +43,7 @@ public class GameLoader implements Runnable {
     static short[][] spawnRules;
     static short[][] spareTable;
     static short[][] checkpointTable;
-    static short[][] stateTable;
+    static short[][] slopeTable;
     static short[][] upgradeCost = {
         { 50, 100, 150, 250, 350 }, { 50, 100, 150, 250, 350 }, { 50, 100, 150, 250, 350 }, { 200, 300, 400, 600, 1000 }
     };
@@ -61,7 +61,7 @@ public class GameLoader implements Runnable {
     static byte[][] spriteBytes;
     static byte[][] shapeBytes;
     static byte[][] sceneBytes;
-    static byte[][] stepBytes;
+    static byte[][] slopeHeights;
     static byte[][] slotBytes;
     static byte[][] mapInfo;
 
@@ -1205,7 +1205,7 @@ public class GameLoader implements Runnable {
             gateTable = this.readShortMatrix(sceneId, offsets[12]);
             pathTable = this.readShortMatrix(sceneId, offsets[13]);
             itemTable = this.readShortMatrix(sceneId, offsets[15]);
-            stateTable = this.readShortMatrix(sceneId, offsets[17]);
+            slopeTable = this.readShortMatrix(sceneId, offsets[17]);
             enemyTable = this.readShortMatrix(sceneId, offsets[18]);
             checkpointTable = this.readShortMatrix(sceneId, offsets[19]);
             // Releases the buffer so its memory can be reclaimed before the next load.
@@ -1315,7 +1315,7 @@ public class GameLoader implements Runnable {
             actorSequences = this.readShort3D(-1, offsets[7]);
             spriteBytes = this.readByteMatrix(-1, offsets[8]);
             auxBytes = this.readByteMatrix(-1, offsets[10]);
-            stepBytes = this.readByteMatrix(-1, offsets[11]);
+            slopeHeights = this.readByteMatrix(-1, offsets[11]);
             sceneSprites = this.readByteMatrix(-1, offsets[12]);
             stageGoals = this.readByteMatrix(-1, offsets[15]);
             spawnRules = this.readShortMatrix(-1, offsets[16]);

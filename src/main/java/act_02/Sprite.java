@@ -185,7 +185,7 @@ public abstract class Sprite{
         int w;
         int h;
         // With no table, landY is left untouched.
-        if(GameLoader.stateTable == null)
+        if(GameLoader.slopeTable == null)
             return -1;
         else{
             x1= 0;
@@ -196,25 +196,25 @@ public abstract class Sprite{
             short dir= 0;
             short step= 0;
             landY= 0;
-            for(int i= 0; i < GameLoader.stateTable.length; i++){
-                x1= GameLoader.stateTable[i][0];
-                y1= GameLoader.stateTable[i][1];
-                w= GameLoader.stateTable[i][2];
-                h= GameLoader.stateTable[i][3];
-                dir= GameLoader.stateTable[i][4];
-                step= GameLoader.stateTable[i][5];
+            for(int i= 0; i < GameLoader.slopeTable.length; i++){
+                x1= GameLoader.slopeTable[i][0];
+                y1= GameLoader.slopeTable[i][1];
+                w= GameLoader.slopeTable[i][2];
+                h= GameLoader.slopeTable[i][3];
+                dir= GameLoader.slopeTable[i][4];
+                step= GameLoader.slopeTable[i][5];
                 // Bounds are inclusive on all edges, and the first entry that contains the point
                 // ends the search whether or not it lands.
                 if(tileX >= x1 && tileX <= x1 + w && tileY >= y1 && tileY <= y1 + h){
                     int landOffset= 0;
-                    // A square entry rises 1 px per px. Otherwise the stepBytes row gives the
+                    // A square entry rises 1 px per px. Otherwise the slopeHeights row gives the
                     // height for each column offset.
                     if(w == h){
                         landOffset= tileX - x1;
                     }
                     else{
                         int streak= tileX - x1 <= 0 ? 0 : tileX - x1;
-                        landOffset= GameLoader.stepBytes[step][streak];
+                        landOffset= GameLoader.slopeHeights[step][streak];
                     }
                     
                     // Dir 0 rises from the bottom edge. With x1 100, y1 200, w = h = 16 and tileX
