@@ -1991,7 +1991,7 @@ public class Boss extends Actor {
    void paint(Graphics g) {
       if (Sprite.game.mode != 4 && Sprite.game.mode != 5) {
          this.paintFrames(g);
-      } else if (Sprite.game.player.scriptGroup == GameLoader.indexMap[Sprite.game.stage]) {
+      } else if (Sprite.game.player.scriptGroup == GameLoader.openingScripts[Sprite.game.stage]) {
          if (this.tier == 3 || this.moveMode == 1) {
             this.paintFrames(g);
          }

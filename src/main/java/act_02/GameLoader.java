@@ -103,7 +103,7 @@ public class GameLoader implements Runnable {
             { 0, 1, 0, 2, 0, 3, 0, 4, 0, 5, 0, 6 }
     };
     private static final short[] fileOffsets = { 0, 240, 451, 3285, 3861, 4269 };
-    static final byte[] indexMap = { 19, -1, -1, 23, 24, -1, 27, 10, 29, -1, 32, 16, -1, 34, -1, -1 };
+    static final byte[] openingScripts = { 19, -1, -1, 23, 24, -1, 27, 10, 29, -1, 32, 16, -1, 34, -1, -1 };
     static byte[] dropRolls = { 0, 0, 0, 0 };
     static byte[] skillLevels = { 0, 0, 0, 0, 0 };
     /**

@@ -532,7 +532,7 @@ implements Runnable {
         }
         // Queuing the stage's opening script here makes processPending switch to dialog mode 4 on
         // the first update.
-        this.pendingCommand = GameLoader.indexMap[stage];
+        this.pendingCommand = GameLoader.openingScripts[stage];
         this.resetCameraForState(stage);
     }
 
@@ -913,7 +913,7 @@ implements Runnable {
     private void handleDialogKey(int key) {
         switch (key) {
             case 8192: {
-                if (this.player.scriptGroup != GameLoader.indexMap[this.stage]) break;
+                if (this.player.scriptGroup != GameLoader.openingScripts[this.stage]) break;
                 this.onStageStart();
                 break;
             }
@@ -1354,7 +1354,7 @@ implements Runnable {
                             break;
                         }
                         case 4: {
-                            if (this.player.scriptGroup == GameLoader.indexMap[this.stage]) {
+                            if (this.player.scriptGroup == GameLoader.openingScripts[this.stage]) {
                                 this.updateList(this.actors);
                             } else {
                                 this.player.update();
@@ -3411,7 +3411,7 @@ implements Runnable {
                 // The blinking skip prompt shows only for the stage-opening script, the one
                 // soft-right can skip.
                 if (this.letterboxSide == 30) {
-                    if (this.player.scriptGroup == GameLoader.indexMap[this.stage]) {
+                    if (this.player.scriptGroup == GameLoader.openingScripts[this.stage]) {
                         g.setColor(16777215);
                         if (this.tick < BLINK_PATTERN.length - 1) {
                             ++this.tick;
