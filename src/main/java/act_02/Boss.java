@@ -1800,7 +1800,7 @@ public class Boss extends Actor {
          ++this.scriptStep;
          // Sequence 3 reads the per-instance script. Every other sequence reads the shared table,
          // selected by tier.
-         if (this.scriptGroup != 3 && this.scriptStep >= GameLoader.personData[this.tier][this.scriptGroup].length || this.scriptGroup == 3 && this.scriptStep >= this.ownScript.length) {
+         if (this.scriptGroup != 3 && this.scriptStep >= GameLoader.tierScripts[this.tier][this.scriptGroup].length || this.scriptGroup == 3 && this.scriptStep >= this.ownScript.length) {
             // What runs after a sequence ends: 0 leads to 3 and 3 back to 0, 4 leads to 5, and 6
             // leads to 3. 2 resumes the saved patrol. Any other sequence restarts from its first
             // entry.
@@ -1842,7 +1842,7 @@ public class Boss extends Actor {
             break;
          }
 
-         this.script = this.scriptGroup == 3 ? this.ownScript[this.scriptStep] : GameLoader.personData[this.tier][this.scriptGroup][this.scriptStep];
+         this.script = this.scriptGroup == 3 ? this.ownScript[this.scriptStep] : GameLoader.tierScripts[this.tier][this.scriptGroup][this.scriptStep];
          switch(this.script[0]) {
          case 3:
             break;

@@ -325,7 +325,7 @@ public class Enemy
   void nextScriptStep()
   {
     this.scriptStep += 1;
-    if (this.scriptStep >= GameLoader.personLayer[this.scriptGroup].length)
+    if (this.scriptStep >= GameLoader.scriptGroups[this.scriptGroup].length)
     {
       // With -1, the group restarts at step 0 on the next call unless it was switched to endScript
       // here.
@@ -365,7 +365,7 @@ public class Enemy
     }
     else
     {
-      this.script = GameLoader.personLayer[this.scriptGroup][this.scriptStep];
+      this.script = GameLoader.scriptGroups[this.scriptGroup][this.scriptStep];
       switch (this.script[0])
       {
       case 100: 

@@ -16,12 +16,12 @@ public class GameLoader implements Runnable {
     static int[][] dstColors;
     static int[][] srcColors;
     static int[] playerSpawns;
-    static short[][][][] personData = null;
+    static short[][][][] tierScripts = null;
     static short[][][] bossWaves = null;
     static short[][][] actorSequences;
     static short[][][] spriteParts;
     static short[][][] spriteLayer;
-    static short[][][] personLayer;
+    static short[][][] scriptGroups;
     static short[][][] bossScripts;
     static short[][][] actorFrames;
     static short[][][] drawLayerB;
@@ -1356,8 +1356,8 @@ public class GameLoader implements Runnable {
                 offsets[i] = this.readInt();
             }
 
-            personLayer = this.readShort3D(-1, offsets[0]);
-            personData = this.readShort4D(-1, offsets[2]);
+            scriptGroups = this.readShort3D(-1, offsets[0]);
+            tierScripts = this.readShort4D(-1, offsets[2]);
             this.fileData = null;
             in.close();
         } catch (Exception ex) {

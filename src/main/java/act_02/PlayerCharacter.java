@@ -1006,7 +1006,7 @@ public class PlayerCharacter extends Actor
 		// When the steps run out, the stage and script ids decide the follow-up event, and dirty
 		// is set in every such case.
 		scriptStep++;
-		if (scriptStep >= GameLoader.personLayer[scriptGroup].length)
+		if (scriptStep >= GameLoader.scriptGroups[scriptGroup].length)
 		{
 			switch (Sprite.game.stage)
 			{
@@ -1110,7 +1110,7 @@ public class PlayerCharacter extends Actor
 		{
 			// command[0] is the opcode. 100, 104, 105 and 107 read a wait limit from command[1],
 			// and 106 reads four camera values. isScriptDone decides when each step ends.
-			script = GameLoader.personLayer[scriptGroup][scriptStep];
+			script = GameLoader.scriptGroups[scriptGroup][scriptStep];
 			switch (script[0])
 			{
 			case 4:
