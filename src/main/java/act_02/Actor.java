@@ -86,7 +86,7 @@ public abstract class Actor
       }
       // Width of the mask for the current dir plus the sprite offset, so the probe reaches the
       // leading edge of the body.
-      i1 = GameLoader.maskBytes[this.stage][(this.dir << 1)] + GameLoader.spriteBytes[this.stage][(this.dir << 1)];
+      i1 = GameLoader.bodySizes[this.stage][(this.dir << 1)] + GameLoader.bodyOffsets[this.stage][(this.dir << 1)];
       int i2;
       int i3;
       int limit;
@@ -202,7 +202,7 @@ public abstract class Actor
           if (isWalkableTile(tileType, this.dy))
           {
             // Places the head just under the hit row. Row 4 with mask height 30 gives tileY 110.
-            this.tileY = ((x + 1) * 16 + GameLoader.maskBytes[this.stage][((this.dir << 1) + 1)]);
+            this.tileY = ((x + 1) * 16 + GameLoader.bodySizes[this.stage][((this.dir << 1) + 1)]);
             return true;
           }
           x--;
@@ -447,11 +447,11 @@ public abstract class Actor
     // Facing mirrors the box around px. With px 100, width 20 and offset 4, it spans 104 to 124
     // facing right and 76 to 96 facing left.
     if (getFacing((byte) 0) == 1) {
-      offX += GameLoader.spriteBytes[this.stage][(this.dir << 1)];
+      offX += GameLoader.bodyOffsets[this.stage][(this.dir << 1)];
     } else {
-      offX = -(GameLoader.maskBytes[this.stage][(this.dir << 1)] + GameLoader.spriteBytes[this.stage][(this.dir << 1)]);
+      offX = -(GameLoader.bodySizes[this.stage][(this.dir << 1)] + GameLoader.bodyOffsets[this.stage][(this.dir << 1)]);
     }
-    return new int[] { px + offX + extraX, py - GameLoader.maskBytes[this.stage][((this.dir << 1) + 1)] - extraY, GameLoader.maskBytes[this.stage][(this.dir << 1)] - widthReduction, GameLoader.maskBytes[this.stage][((this.dir << 1) + 1)] + extraY };
+    return new int[] { px + offX + extraX, py - GameLoader.bodySizes[this.stage][((this.dir << 1) + 1)] - extraY, GameLoader.bodySizes[this.stage][(this.dir << 1)] - widthReduction, GameLoader.bodySizes[this.stage][((this.dir << 1) + 1)] + extraY };
   }
   
   int[] getPartBox(int part)
@@ -534,7 +534,7 @@ public abstract class Actor
       break;
     case 4: 
       px = this.tileX;
-      py = (this.tileY - GameLoader.maskBytes[this.stage][((this.dir << 1) + 1)] - 16);
+      py = (this.tileY - GameLoader.bodySizes[this.stage][((this.dir << 1) + 1)] - 16);
       break;
     case 5: 
       px = this.tileX;
@@ -542,7 +542,7 @@ public abstract class Actor
       break;
     case 6: 
       px = this.tileX;
-      py = (this.tileY - GameLoader.maskBytes[this.stage][((this.dir << 1) + 1)]);
+      py = (this.tileY - GameLoader.bodySizes[this.stage][((this.dir << 1) + 1)]);
       break;
     case 7: 
       px = this.tileX;
@@ -605,7 +605,7 @@ public abstract class Actor
     int offY = 0;
     int width = 0;
     int height = 0;
-    int edgeWidth = GameLoader.maskBytes[this.stage][(this.dir << 1)] + GameLoader.spriteBytes[this.stage][(this.dir << 1)];
+    int edgeWidth = GameLoader.bodySizes[this.stage][(this.dir << 1)] + GameLoader.bodyOffsets[this.stage][(this.dir << 1)];
     offX = 0;
     offY = getAnchor(2)[1];
     height = getAnchor(3)[1];

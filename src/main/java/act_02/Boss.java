@@ -458,7 +458,7 @@ public class Boss extends Actor {
 
       for(int row = fromRow; row <= toRow; ++row) {
          if (Actor.isWalkableTile(Sprite.game.tileAt(col, row), this.dy)) {
-            this.tileY = (row + 1) * 16 + GameLoader.maskBytes[this.stage][this.dir * 2 + 1];
+            this.tileY = (row + 1) * 16 + GameLoader.bodySizes[this.stage][this.dir * 2 + 1];
             return true;
          }
       }
@@ -1036,7 +1036,7 @@ public class Boss extends Actor {
    }
 
    private boolean checkObstacle() {
-      int edgeOffset = GameLoader.maskBytes[this.stage][this.dir << 1] + GameLoader.spriteBytes[this.stage][this.dir << 1];
+      int edgeOffset = GameLoader.bodySizes[this.stage][this.dir << 1] + GameLoader.bodyOffsets[this.stage][this.dir << 1];
       if (Sprite.game.eventPlats != null) {
          Sprite obstacle = (Platform)Sprite.game.findActive(this.getBounds(true), Sprite.game.eventPlats);
          if (obstacle != null) {
@@ -1057,7 +1057,7 @@ public class Boss extends Actor {
 
             if (obstacle.dir == 1) {
                if (this.y > obstacle.y) {
-                  this.tileY = obstacle.y + obstacle.height + GameLoader.maskBytes[this.stage][this.dir * 2 + 1];
+                  this.tileY = obstacle.y + obstacle.height + GameLoader.bodySizes[this.stage][this.dir * 2 + 1];
                   this.dy = 1;
                   return true;
                }
@@ -1410,7 +1410,7 @@ public class Boss extends Actor {
             return false;
          }
 
-         int edgeOffset = GameLoader.maskBytes[this.stage][this.dir << 1] + GameLoader.spriteBytes[this.stage][this.dir << 1];
+         int edgeOffset = GameLoader.bodySizes[this.stage][this.dir << 1] + GameLoader.bodyOffsets[this.stage][this.dir << 1];
          if (this.dx > 0) {
             int topRow = this.getAnchor(2)[1];
             int bottomRow = this.getAnchor(3)[1];
@@ -1500,7 +1500,7 @@ public class Boss extends Actor {
          // solid tile and puts targetY just under it, plus the sprite's vertical offset.
          for(int row = nextRow + 1; row >= lowRow; --row) {
             if (Actor.isWalkableTile(Sprite.game.tileAt(col, row), this.dy)) {
-               this.tileY = (row + 1) * 16 + GameLoader.maskBytes[this.stage][this.dir * 2 + 1];
+               this.tileY = (row + 1) * 16 + GameLoader.bodySizes[this.stage][this.dir * 2 + 1];
                return true;
             }
          }
@@ -1515,7 +1515,7 @@ public class Boss extends Actor {
       switch(this.moveMode) {
       case 1:
          if (axis == 0) {
-            int edgeOffset = GameLoader.maskBytes[this.stage][this.dir << 1] + GameLoader.spriteBytes[this.stage][this.dir << 1];
+            int edgeOffset = GameLoader.bodySizes[this.stage][this.dir << 1] + GameLoader.bodyOffsets[this.stage][this.dir << 1];
             int[] top;
             int[] bottom;
             if (this.getFacing((byte)0) == 1) {
@@ -1552,7 +1552,7 @@ public class Boss extends Actor {
          break;
       case 2:
          if (axis == 0) {
-            int edgeOffset = GameLoader.maskBytes[this.stage][this.dir << 1] + GameLoader.spriteBytes[this.stage][this.dir << 1];
+            int edgeOffset = GameLoader.bodySizes[this.stage][this.dir << 1] + GameLoader.bodyOffsets[this.stage][this.dir << 1];
             int[] top;
             int[] bottom;
             if (this.getFacing((byte)0) == 1) {
@@ -2194,7 +2194,7 @@ public class Boss extends Actor {
    }
 
    boolean checkWall() {
-      int edgeOffset = GameLoader.maskBytes[this.stage][this.dir << 1] + GameLoader.spriteBytes[this.stage][this.dir << 1];
+      int edgeOffset = GameLoader.bodySizes[this.stage][this.dir << 1] + GameLoader.bodyOffsets[this.stage][this.dir << 1];
       int topRow = this.getAnchor(2)[1];
       int bottomRow = this.getAnchor(3)[1];
       int col = this.getAnchor(2)[0];

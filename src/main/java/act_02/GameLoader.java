@@ -56,9 +56,9 @@ public class GameLoader implements Runnable {
     static byte[][] auxBytes;
     static byte[][] stageGoals;
     static byte[][] sceneSprites;
-    static byte[][] maskBytes;
+    static byte[][] bodySizes;
     static byte[][] frameBytes;
-    static byte[][] spriteBytes;
+    static byte[][] bodyOffsets;
     static byte[][] shapeBytes;
     static byte[][] sceneBytes;
     static byte[][] slopeHeights;
@@ -1280,7 +1280,7 @@ public class GameLoader implements Runnable {
             animFrames = this.readByte3D(-1, offsets[2]);
             drawTable = this.readShortMatrix(-1, offsets[3]);
             sequenceMaps = this.readByteMatrix(-1, offsets[4]);
-            maskBytes = this.readByteMatrix(-1, offsets[5]);
+            bodySizes = this.readByteMatrix(-1, offsets[5]);
             shapeBytes = this.readByteMatrix(-1, offsets[6]);
             trackFrames = this.readByte3D(-1, offsets[7]);
             effectFrames = this.readByte3D(-1, offsets[8]);
@@ -1313,7 +1313,7 @@ public class GameLoader implements Runnable {
             sceneBytes = this.readByteMatrix(-1, offsets[5]);
             actorParts = this.readShortJagged(-1, offsets[6]);
             actorSequences = this.readShort3D(-1, offsets[7]);
-            spriteBytes = this.readByteMatrix(-1, offsets[8]);
+            bodyOffsets = this.readByteMatrix(-1, offsets[8]);
             auxBytes = this.readByteMatrix(-1, offsets[10]);
             slopeHeights = this.readByteMatrix(-1, offsets[11]);
             sceneSprites = this.readByteMatrix(-1, offsets[12]);

@@ -660,7 +660,7 @@ public class PlayerCharacter extends Actor
 	private boolean isBlockedHit()
 	{
 		// reach is body width plus offset, the distance from x to the body edge.
-		int reach = GameLoader.maskBytes[stage][(dir << 1)] + GameLoader.spriteBytes[stage][(dir << 1)];
+		int reach = GameLoader.bodySizes[stage][(dir << 1)] + GameLoader.bodyOffsets[stage][(dir << 1)];
 		if (Sprite.game.eventPlats != null)
 		{
 			Sprite hit = (Platform)Sprite.game.findActive(getBounds(true), Sprite.game.eventPlats);
@@ -686,7 +686,7 @@ public class PlayerCharacter extends Actor
 				{
 					if (frameTimer > hit.y)
 					{
-						y = (hit.y + hit.height + GameLoader.maskBytes[stage][(dir << 1) + 1]);
+						y = (hit.y + hit.height + GameLoader.bodySizes[stage][(dir << 1) + 1]);
 						dy = 1;
 						return true;
 					}
@@ -1245,7 +1245,7 @@ public class PlayerCharacter extends Actor
 		// edge inside the bounds.
 		if ((GameScreen.camMinX != -1) || (GameScreen.camMaxX != -1))
 		{
-			int margin = GameLoader.maskBytes[stage][(dir << 1)] + GameLoader.spriteBytes[stage][(dir << 1)];
+			int margin = GameLoader.bodySizes[stage][(dir << 1)] + GameLoader.bodyOffsets[stage][(dir << 1)];
 			if (x >= GameScreen.camMaxX - margin)
 				x = (tileX = GameScreen.camMaxX - margin);
 			else if (x <= GameScreen.camMinX + margin) {
@@ -1314,8 +1314,8 @@ public class PlayerCharacter extends Actor
 	{
 		int cx = useNext ? tileX : x;
 		int cy = useNext ? tileY : y;
-		int offsetX = getFacing((byte) 0) == 1 ? (int)GameLoader.spriteBytes[stage][(dir << 1)] : -(GameLoader.maskBytes[stage][(dir << 1)] + GameLoader.spriteBytes[stage][(dir << 1)]);
-		return new int[] { cx + offsetX, cy - GameLoader.maskBytes[stage][(dir << 1) + 1] + 30, GameLoader.maskBytes[stage][(dir << 1)], 14 };
+		int offsetX = getFacing((byte) 0) == 1 ? (int)GameLoader.bodyOffsets[stage][(dir << 1)] : -(GameLoader.bodySizes[stage][(dir << 1)] + GameLoader.bodyOffsets[stage][(dir << 1)]);
+		return new int[] { cx + offsetX, cy - GameLoader.bodySizes[stage][(dir << 1) + 1] + 30, GameLoader.bodySizes[stage][(dir << 1)], 14 };
 	}
 
 	private boolean checkPersonCollision()
