@@ -471,7 +471,7 @@ public class GameLoader implements Runnable {
                     break;
                 default:
                     for (int i = 0; i < game.mapTiles.length; ++i) {
-                        game.mapTiles[i] = (short) in.readByte();
+                        game.mapTiles[i] = in.readByte();
                     }
                     break;
             }
@@ -732,7 +732,7 @@ public class GameLoader implements Runnable {
                 in = new DataInputStream(bytesIn);
                 actor.x = in.readShort();
                 actor.y = in.readShort();
-                actor.flags = (byte) in.readByte();
+                actor.flags = in.readByte();
                 return true;
             }
         } catch (Exception ex) {
@@ -810,22 +810,22 @@ public class GameLoader implements Runnable {
                 in = new DataInputStream(bytesIn);
                 actor.x = in.readShort();
                 actor.y = in.readShort();
-                actor.flags = (byte) in.readByte();
+                actor.flags = in.readByte();
                 actor.health = in.readShort();
                 actor.maxHealth = in.readShort();
-                PlayerCharacter.stats[5] = (byte) in.readByte();
-                PlayerCharacter.stats[0] = (byte) in.readByte();
-                PlayerCharacter.stats[1] = (byte) in.readByte();
-                PlayerCharacter.stats[2] = (byte) in.readByte();
-                PlayerCharacter.stats[3] = (byte) in.readByte();
-                PlayerCharacter.stats[4] = (byte) in.readByte();
-                PlayerCharacter.stats[6] = (byte) in.readByte();
-                PlayerCharacter.stats[7] = (byte) in.readByte();
-                PlayerCharacter.stats[8] = (byte) in.readByte();
-                PlayerCharacter.stats[9] = (byte) in.readByte();
+                PlayerCharacter.stats[5] = in.readByte();
+                PlayerCharacter.stats[0] = in.readByte();
+                PlayerCharacter.stats[1] = in.readByte();
+                PlayerCharacter.stats[2] = in.readByte();
+                PlayerCharacter.stats[3] = in.readByte();
+                PlayerCharacter.stats[4] = in.readByte();
+                PlayerCharacter.stats[6] = in.readByte();
+                PlayerCharacter.stats[7] = in.readByte();
+                PlayerCharacter.stats[8] = in.readByte();
+                PlayerCharacter.stats[9] = in.readByte();
                 PlayerCharacter.stats[13] = in.readShort();
-                PlayerCharacter.stats[15] = (byte) in.readByte();
-                actor.kind = (byte) in.readByte();
+                PlayerCharacter.stats[15] = in.readByte();
+                actor.kind = in.readByte();
                 return true;
             }
         } catch (Exception ex) {
@@ -919,7 +919,7 @@ public class GameLoader implements Runnable {
 
         game.tileSheetCols = (byte) (game.tileSheet.getWidth() / 16);
         // Drops the frame images to free memory.
-        game.menuImages = (Image[]) null;
+        game.menuImages = null;
     }
 
     static void drawTile(Graphics graphics, int x, int y, int width, int height, int tile, Image image) {
