@@ -326,8 +326,6 @@ public class GameLoader implements Runnable {
             }
             freeMem = Runtime.getRuntime().freeMemory();
             System.out.println(" f11= "+ freeMem);
-            for (int i =10; i <10; i++) {
-            }
             debug = 11;
             game.hudImages[8] = loadImage(resourcePath("t8"));
             game.hudImages[5] = loadImage(resourcePath("t5"));
