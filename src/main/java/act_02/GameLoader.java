@@ -333,7 +333,7 @@ public class GameLoader implements Runnable {
             freeMem = Runtime.getRuntime().freeMemory();
             System.out.println(" f12= "+ freeMem);
             debug = 12;
-            // sceneSprites[spindex] lists sprite numbers. Each number is both the spriteImages slot
+            // sceneSprites[spindex] lists sprite numbers. Each number is both the hudImages slot
             // and the file name "t<n>".
             for (int i = 0; i < sceneSprites[spindex].length; ++i) {
                     game.hudImages[sceneSprites[spindex][i]] = loadImage(resourcePath(new StringBuffer().append(
@@ -665,7 +665,7 @@ public class GameLoader implements Runnable {
                 store.closeRecordStore();
                 bytesIn = new ByteArrayInputStream(data);
                 in = new DataInputStream(bytesIn);
-                // The value is also copied into savedSceneId.
+                // The value is also copied into spareIndex.
                 game.stage = game.spareIndex = in.readByte();
 
                 for (int i = 0; i < skillLevels.length; ++i) {
