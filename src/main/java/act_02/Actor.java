@@ -86,7 +86,7 @@ public abstract class Actor
       }
       // Width of the mask for the current dir plus the sprite offset, so the probe reaches the
       // leading edge of the body.
-      i1 = GameLoader.maskBytes[this.stage][(this.dir << 1)] + GameLoader.spriteBytes[this.stage][(this.dir << 1)];
+      i1 = GameLoader.bodySizes[this.stage][(this.dir << 1)] + GameLoader.bodyOffsets[this.stage][(this.dir << 1)];
       int i2;
       int i3;
       int limit;
@@ -202,7 +202,7 @@ public abstract class Actor
           if (isWalkableTile(tileType, this.dy))
           {
             // Places the head just under the hit row. Row 4 with mask height 30 gives tileY 110.
-            this.tileY = ((x + 1) * 16 + GameLoader.maskBytes[this.stage][((this.dir << 1) + 1)]);
+            this.tileY = ((x + 1) * 16 + GameLoader.bodySizes[this.stage][((this.dir << 1) + 1)]);
             return true;
           }
           x--;
@@ -229,14 +229,14 @@ public abstract class Actor
     if (seq == -1) {
       seq = i;
     }
-    this.frames = GameLoader.mapLayer[this.stage][seq];
+    this.frames = GameLoader.actorSequences[this.stage][seq];
     this.frameStep = 0;
     this.frameIndex = this.frames[this.frameStep];
   }
   
   void paintFrames(Graphics g)
   {
-    short[] frame = GameLoader.drawDataJ[this.stage][this.frameIndex];
+    short[] frame = GameLoader.actorFrames[this.stage][this.frameIndex];
     int offX = this.game.camX;
     int offY = this.game.camY;
     int tileX = 0;
@@ -245,13 +245,13 @@ public abstract class Actor
     while (k < frame.length / 4)
     {
       int ti = frame[(k * 4 + 1)];
-      // Part indices are 1-based and their sign is ignored. Part -3 reads lookupTable entries 8 to
+      // Part indices are 1-based and their sign is ignored. Part -3 reads actorParts entries 8 to
       // 11.
       int ti2 = (Math.abs(ti) - 1) * 4;
       int i2 = 0;
       while (i2 < 4)
       {
-        this.partData[i2] = GameLoader.lookupTable[this.stage][(ti2 + i2)];
+        this.partData[i2] = GameLoader.actorParts[this.stage][(ti2 + i2)];
         i2++;
       }
       // Frame records are groups of four shorts: image index, part index, x offset, y offset. When
@@ -323,23 +323,23 @@ public abstract class Actor
   
   int findLandingTile()
   {
-    if (GameLoader.stateTable == null) {
+    if (GameLoader.slopeTable == null) {
       return -1;
     }
     int result = -1;
     int x = 0;
-    // Returns 0 when the foot lands on a stateTable rectangle and -1 otherwise. It never returns
+    // Returns 0 when the foot lands on a slopeTable rectangle and -1 otherwise. It never returns
     // the row index. Only the first rectangle that contains the foot point is tested.
     this.landY = 0;
     int i = 0;
-    while (i < GameLoader.stateTable.length)
+    while (i < GameLoader.slopeTable.length)
     {
-      short rx = GameLoader.stateTable[i][0];
-      short ry = GameLoader.stateTable[i][1];
-      short rw = GameLoader.stateTable[i][2];
-      short rh = GameLoader.stateTable[i][3];
-      short direction = GameLoader.stateTable[i][4];
-      short type = GameLoader.stateTable[i][5];
+      short rx = GameLoader.slopeTable[i][0];
+      short ry = GameLoader.slopeTable[i][1];
+      short rw = GameLoader.slopeTable[i][2];
+      short rh = GameLoader.slopeTable[i][3];
+      short direction = GameLoader.slopeTable[i][4];
+      short type = GameLoader.slopeTable[i][5];
       int height = 0;
       if ((this.tileX < rx) || (this.tileX > rx + rw) || (this.tileY < ry) || (this.tileY > ry + rh))
       {
@@ -370,7 +370,7 @@ public abstract class Actor
           height = this.tileX - rx;
         } else {
           // Negative offsets into the step profile are clamped to entry 0.
-          height = GameLoader.stepBytes[type][this.tileX - rx <= 0 ? 0 : this.tileX - rx];
+          height = GameLoader.slopeHeights[type][this.tileX - rx <= 0 ? 0 : this.tileX - rx];
         }
         // For direction 0, height is measured up from the bottom edge. With ry 100, rh 32 and
         // height 10, landY is 122.
@@ -447,11 +447,11 @@ public abstract class Actor
     // Facing mirrors the box around px. With px 100, width 20 and offset 4, it spans 104 to 124
     // facing right and 76 to 96 facing left.
     if (getFacing((byte) 0) == 1) {
-      offX += GameLoader.spriteBytes[this.stage][(this.dir << 1)];
+      offX += GameLoader.bodyOffsets[this.stage][(this.dir << 1)];
     } else {
-      offX = -(GameLoader.maskBytes[this.stage][(this.dir << 1)] + GameLoader.spriteBytes[this.stage][(this.dir << 1)]);
+      offX = -(GameLoader.bodySizes[this.stage][(this.dir << 1)] + GameLoader.bodyOffsets[this.stage][(this.dir << 1)]);
     }
-    return new int[] { px + offX + extraX, py - GameLoader.maskBytes[this.stage][((this.dir << 1) + 1)] - extraY, GameLoader.maskBytes[this.stage][(this.dir << 1)] - widthReduction, GameLoader.maskBytes[this.stage][((this.dir << 1) + 1)] + extraY };
+    return new int[] { px + offX + extraX, py - GameLoader.bodySizes[this.stage][((this.dir << 1) + 1)] - extraY, GameLoader.bodySizes[this.stage][(this.dir << 1)] - widthReduction, GameLoader.bodySizes[this.stage][((this.dir << 1) + 1)] + extraY };
   }
   
   int[] getPartBox(int part)
@@ -534,7 +534,7 @@ public abstract class Actor
       break;
     case 4: 
       px = this.tileX;
-      py = (this.tileY - GameLoader.maskBytes[this.stage][((this.dir << 1) + 1)] - 16);
+      py = (this.tileY - GameLoader.bodySizes[this.stage][((this.dir << 1) + 1)] - 16);
       break;
     case 5: 
       px = this.tileX;
@@ -542,7 +542,7 @@ public abstract class Actor
       break;
     case 6: 
       px = this.tileX;
-      py = (this.tileY - GameLoader.maskBytes[this.stage][((this.dir << 1) + 1)]);
+      py = (this.tileY - GameLoader.bodySizes[this.stage][((this.dir << 1) + 1)]);
       break;
     case 7: 
       px = this.tileX;
@@ -605,7 +605,7 @@ public abstract class Actor
     int offY = 0;
     int width = 0;
     int height = 0;
-    int edgeWidth = GameLoader.maskBytes[this.stage][(this.dir << 1)] + GameLoader.spriteBytes[this.stage][(this.dir << 1)];
+    int edgeWidth = GameLoader.bodySizes[this.stage][(this.dir << 1)] + GameLoader.bodyOffsets[this.stage][(this.dir << 1)];
     offX = 0;
     offY = getAnchor(2)[1];
     height = getAnchor(3)[1];

@@ -143,13 +143,13 @@ public class Boss extends Actor {
             break;
          case 2:
             if (variant == 0) {
-               data = GameLoader.trackTable[index];
+               data = GameLoader.bossTable[index];
             } else {
                data = GameLoader.spareTable[index];
             }
 
             if (variant == 0) {
-               this.ownScript = GameLoader.trackDataE[index];
+               this.ownScript = GameLoader.bossScripts[index];
             } else {
                this.ownScript = GameLoader.spriteLayer[index];
             }
@@ -406,7 +406,7 @@ public class Boss extends Actor {
          break;
       }
 
-      this.selectSequence(newState, GameLoader.tileBytesK[this.species]);
+      this.selectSequence(newState, GameLoader.sequenceMaps[this.species]);
    }
 
    /**
@@ -458,7 +458,7 @@ public class Boss extends Actor {
 
       for(int row = fromRow; row <= toRow; ++row) {
          if (Actor.isWalkableTile(Sprite.game.tileAt(col, row), this.dy)) {
-            this.tileY = (row + 1) * 16 + GameLoader.maskBytes[this.stage][this.dir * 2 + 1];
+            this.tileY = (row + 1) * 16 + GameLoader.bodySizes[this.stage][this.dir * 2 + 1];
             return true;
          }
       }
@@ -859,7 +859,7 @@ public class Boss extends Actor {
                   this.visible2 = false;
                   // The death animation finishes by drawing one of four random drop images in
                   // place of the boss.
-                  Sprite.game.notifyFollowers(this.x, this.y, GameLoader.flags4[GameLoader.nextRandomBelow(4)]);
+                  Sprite.game.notifyFollowers(this.x, this.y, GameLoader.dropRolls[GameLoader.nextRandomBelow(4)]);
                   break;
                case 13:
                   if (this.patienceCount++ >= this.patience) {
@@ -1036,7 +1036,7 @@ public class Boss extends Actor {
    }
 
    private boolean checkObstacle() {
-      int edgeOffset = GameLoader.maskBytes[this.stage][this.dir << 1] + GameLoader.spriteBytes[this.stage][this.dir << 1];
+      int edgeOffset = GameLoader.bodySizes[this.stage][this.dir << 1] + GameLoader.bodyOffsets[this.stage][this.dir << 1];
       if (Sprite.game.gates != null) {
          Sprite obstacle = (Platform)Sprite.game.findActive(this.getBounds(true), Sprite.game.gates);
          if (obstacle != null) {
@@ -1057,7 +1057,7 @@ public class Boss extends Actor {
 
             if (obstacle.dir == 1) {
                if (this.y > obstacle.y) {
-                  this.tileY = obstacle.y + obstacle.height + GameLoader.maskBytes[this.stage][this.dir * 2 + 1];
+                  this.tileY = obstacle.y + obstacle.height + GameLoader.bodySizes[this.stage][this.dir * 2 + 1];
                   this.dy = 1;
                   return true;
                }
@@ -1410,7 +1410,7 @@ public class Boss extends Actor {
             return false;
          }
 
-         int edgeOffset = GameLoader.maskBytes[this.stage][this.dir << 1] + GameLoader.spriteBytes[this.stage][this.dir << 1];
+         int edgeOffset = GameLoader.bodySizes[this.stage][this.dir << 1] + GameLoader.bodyOffsets[this.stage][this.dir << 1];
          if (this.dx > 0) {
             int topRow = this.getAnchor(2)[1];
             int bottomRow = this.getAnchor(3)[1];
@@ -1500,7 +1500,7 @@ public class Boss extends Actor {
          // solid tile and puts targetY just under it, plus the sprite's vertical offset.
          for(int row = nextRow + 1; row >= lowRow; --row) {
             if (Actor.isWalkableTile(Sprite.game.tileAt(col, row), this.dy)) {
-               this.tileY = (row + 1) * 16 + GameLoader.maskBytes[this.stage][this.dir * 2 + 1];
+               this.tileY = (row + 1) * 16 + GameLoader.bodySizes[this.stage][this.dir * 2 + 1];
                return true;
             }
          }
@@ -1515,7 +1515,7 @@ public class Boss extends Actor {
       switch(this.moveMode) {
       case 1:
          if (axis == 0) {
-            int edgeOffset = GameLoader.maskBytes[this.stage][this.dir << 1] + GameLoader.spriteBytes[this.stage][this.dir << 1];
+            int edgeOffset = GameLoader.bodySizes[this.stage][this.dir << 1] + GameLoader.bodyOffsets[this.stage][this.dir << 1];
             int[] top;
             int[] bottom;
             if (this.getFacing((byte)0) == 1) {
@@ -1552,7 +1552,7 @@ public class Boss extends Actor {
          break;
       case 2:
          if (axis == 0) {
-            int edgeOffset = GameLoader.maskBytes[this.stage][this.dir << 1] + GameLoader.spriteBytes[this.stage][this.dir << 1];
+            int edgeOffset = GameLoader.bodySizes[this.stage][this.dir << 1] + GameLoader.bodyOffsets[this.stage][this.dir << 1];
             int[] top;
             int[] bottom;
             if (this.getFacing((byte)0) == 1) {
@@ -1800,7 +1800,7 @@ public class Boss extends Actor {
          ++this.scriptStep;
          // Sequence 3 reads the per-instance script. Every other sequence reads the shared table,
          // selected by tier.
-         if (this.scriptGroup != 3 && this.scriptStep >= GameLoader.personData[this.tier][this.scriptGroup].length || this.scriptGroup == 3 && this.scriptStep >= this.ownScript.length) {
+         if (this.scriptGroup != 3 && this.scriptStep >= GameLoader.tierScripts[this.tier][this.scriptGroup].length || this.scriptGroup == 3 && this.scriptStep >= this.ownScript.length) {
             // What runs after a sequence ends: 0 leads to 3 and 3 back to 0, 4 leads to 5, and 6
             // leads to 3. 2 resumes the saved patrol. Any other sequence restarts from its first
             // entry.
@@ -1842,7 +1842,7 @@ public class Boss extends Actor {
             break;
          }
 
-         this.script = this.scriptGroup == 3 ? this.ownScript[this.scriptStep] : GameLoader.personData[this.tier][this.scriptGroup][this.scriptStep];
+         this.script = this.scriptGroup == 3 ? this.ownScript[this.scriptStep] : GameLoader.tierScripts[this.tier][this.scriptGroup][this.scriptStep];
          switch(this.script[0]) {
          case 3:
             break;
@@ -1957,7 +1957,7 @@ public class Boss extends Actor {
    }
 
    void paintFrames(Graphics g) {
-      short[] parts = GameLoader.drawDataJ[this.stage][this.frameIndex];
+      short[] parts = GameLoader.actorFrames[this.stage][this.frameIndex];
       short[] clip = new short[4];
       int camX = Sprite.game.camX;
       int camY = Sprite.game.camY;
@@ -1969,7 +1969,7 @@ public class Boss extends Actor {
          int zone = (Math.abs(parts[base + 1]) - 1) * 4;
 
          for(int k = 0; k < 4; ++k) {
-            clip[k] = GameLoader.lookupTable[this.stage][zone + k];
+            clip[k] = GameLoader.actorParts[this.stage][zone + k];
          }
 
          // When facing left the part is mirrored around x. With offset 12, clip width 20, x 100
@@ -1991,7 +1991,7 @@ public class Boss extends Actor {
    void paint(Graphics g) {
       if (Sprite.game.mode != 4 && Sprite.game.mode != 5) {
          this.paintFrames(g);
-      } else if (Sprite.game.player.scriptGroup == GameLoader.indexMap[Sprite.game.stage]) {
+      } else if (Sprite.game.player.scriptGroup == GameLoader.openingScripts[Sprite.game.stage]) {
          if (this.tier == 3 || this.moveMode == 1) {
             this.paintFrames(g);
          }
@@ -2194,7 +2194,7 @@ public class Boss extends Actor {
    }
 
    boolean checkWall() {
-      int edgeOffset = GameLoader.maskBytes[this.stage][this.dir << 1] + GameLoader.spriteBytes[this.stage][this.dir << 1];
+      int edgeOffset = GameLoader.bodySizes[this.stage][this.dir << 1] + GameLoader.bodyOffsets[this.stage][this.dir << 1];
       int topRow = this.getAnchor(2)[1];
       int bottomRow = this.getAnchor(3)[1];
       int col = this.getAnchor(2)[0];

@@ -15,7 +15,7 @@ public class Enemy
   
   Enemy(int id)
   {
-    short[] src = GameLoader.soundTable[id];
+    short[] src = GameLoader.enemyTable[id];
     
     // Spawn row layout: x, y, dir, stage, endScript, flags, kind.
     this.x = src[0];
@@ -106,8 +106,8 @@ public class Enemy
     case 3: 
       this.dy = (this.dx = 0);
     }
-    // The state number also becomes dir and picks its animation sequence through tileBytesK[kind].
-    selectSequence(state, GameLoader.tileBytesK[this.kind]);
+    // The state number also becomes dir and picks its animation sequence through sequenceMaps[kind].
+    selectSequence(state, GameLoader.sequenceMaps[this.kind]);
   }
   
   private void refreshState()
@@ -323,7 +323,7 @@ public class Enemy
   void nextScriptStep()
   {
     this.scriptStep += 1;
-    if (this.scriptStep >= GameLoader.personLayer[this.scriptGroup].length)
+    if (this.scriptStep >= GameLoader.scriptGroups[this.scriptGroup].length)
     {
       // With -1, the group restarts at step 0 on the next call unless it was switched to endScript
       // here.
@@ -363,7 +363,7 @@ public class Enemy
     }
     else
     {
-      this.script = GameLoader.personLayer[this.scriptGroup][this.scriptStep];
+      this.script = GameLoader.scriptGroups[this.scriptGroup][this.scriptStep];
       switch (this.script[0])
       {
       case OP_TIMER: 

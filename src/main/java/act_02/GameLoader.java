@@ -15,35 +15,35 @@ import javax.microedition.rms.RecordStoreException;
 public class GameLoader implements Runnable {
     static int[][] dstColors;
     static int[][] srcColors;
-    static int[] flagTable;
-    static short[][][][] personData = null;
-    static short[][][] trackDataB = null;
-    static short[][][] mapLayer;
-    static short[][][] drawLayerA;
+    static int[] playerSpawns;
+    static short[][][][] tierScripts = null;
+    static short[][][] bossWaves = null;
+    static short[][][] actorSequences;
+    static short[][][] spriteParts;
     static short[][][] spriteLayer;
-    static short[][][] personLayer;
-    static short[][][] trackDataE;
-    static short[][][] drawDataJ;
+    static short[][][] scriptGroups;
+    static short[][][] bossScripts;
+    static short[][][] actorFrames;
     static short[][][] drawLayerB;
-    static short[][][] drawLayerC;
-    static short[][] lookupTable;
-    static short[][] eventTable;
-    static short[][] objectTable;
+    static short[][][] spriteFrames;
+    static short[][] actorParts;
+    static short[][] gateTable;
+    static short[][] scriptZoneTable;
     static short[][] itemTable;
-    static short[][] npcTable;
-    static short[][] triggerTable;
-    static short[][] soundTable;
-    static short[][] mapTable;
-    static short[][] scriptTable;
-    static short[][] warpTable;
+    static short[][] hurtZoneTable;
+    static short[][] pathTable;
+    static short[][] enemyTable;
+    static short[][] switchTable;
+    static short[][] trapTable;
+    static short[][] doorTable;
     static short[][] hotspotTable;
-    static short[][] trackTable;
-    static short[][] roomTable;
-    static short[][] effectTable;
-    static short[][] animTable;
+    static short[][] bossTable;
+    static short[][] pickupTable;
+    static short[][] exitTable;
+    static short[][] spawnRules;
     static short[][] spareTable;
-    static short[][] extraTable;
-    static short[][] stateTable;
+    static short[][] checkpointTable;
+    static short[][] slopeTable;
     static short[][] upgradeCost = {
         { 50, 100, 150, 250, 350 }, { 50, 100, 150, 250, 350 }, { 50, 100, 150, 250, 350 }, { 200, 300, 400, 600, 1000 }
     };
@@ -52,16 +52,16 @@ public class GameLoader implements Runnable {
     static byte[][][] animFrames;
     static byte[][][] trackFrames;
     static byte[][][] effectFrames;
-    static byte[][] tileBytesK;
+    static byte[][] sequenceMaps;
     static byte[][] auxBytes;
-    static byte[][] flagBytes;
-    static byte[][] spawnTable;
-    static byte[][] maskBytes;
+    static byte[][] stageGoals;
+    static byte[][] sceneSprites;
+    static byte[][] bodySizes;
     static byte[][] frameBytes;
-    static byte[][] spriteBytes;
+    static byte[][] bodyOffsets;
     static byte[][] shapeBytes;
     static byte[][] sceneBytes;
-    static byte[][] stepBytes;
+    static byte[][] slopeHeights;
     static byte[][] slotBytes;
     static byte[][] mapInfo;
 
@@ -92,7 +92,7 @@ public class GameLoader implements Runnable {
             { 0, 2, 0, 4 }
     };
 
-    static byte[] unusedFlags = {
+    static byte[] spawnUsed = {
             -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1
             , -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1
     };
@@ -103,9 +103,9 @@ public class GameLoader implements Runnable {
             { 0, 1, 0, 2, 0, 3, 0, 4, 0, 5, 0, 6 }
     };
     private static final short[] fileOffsets = { 0, 240, 451, 3285, 3861, 4269 };
-    static final byte[] indexMap = { 19, -1, -1, 23, 24, -1, 27, 10, 29, -1, 32, 16, -1, 34, -1, -1 };
-    static byte[] flags4 = { 0, 0, 0, 0 };
-    static byte[] savedFlags = { 0, 0, 0, 0, 0 };
+    static final byte[] openingScripts = { 19, -1, -1, 23, 24, -1, 27, 10, 29, -1, 32, 16, -1, 34, -1, -1 };
+    static byte[] dropRolls = { 0, 0, 0, 0 };
+    static byte[] skillLevels = { 0, 0, 0, 0, 0 };
     /**
      * fileData and readPos form one cursor shared by every loader, so only one loader may run at a
      * time. Each loader resets readPos to 0 and drops fileData when done.
@@ -159,7 +159,7 @@ public class GameLoader implements Runnable {
                     freeMem = Runtime.getRuntime().freeMemory();
                     System.out.println(" f3 "+ freeMem);
 
-                    // These steps index mapInfo, sceneBytes, spawnTable and the colour tables,
+                    // These steps index mapInfo, sceneBytes, sceneSprites and the colour tables,
                     // which only loadOtherData assigns, so it must have run before any scene load.
                     loadMapSprites(game.stage);
                     loadScene(game.stage);
@@ -326,8 +326,6 @@ public class GameLoader implements Runnable {
             }
             freeMem = Runtime.getRuntime().freeMemory();
             System.out.println(" f11= "+ freeMem);
-            for (int i =10; i <10; i++) {
-            }
             debug = 11;
             game.hudImages[8] = loadImage(resourcePath("t8"));
             game.hudImages[5] = loadImage(resourcePath("t5"));
@@ -335,11 +333,11 @@ public class GameLoader implements Runnable {
             freeMem = Runtime.getRuntime().freeMemory();
             System.out.println(" f12= "+ freeMem);
             debug = 12;
-            // spawnTable[spindex] lists sprite numbers. Each number is both the spriteImages slot
+            // sceneSprites[spindex] lists sprite numbers. Each number is both the hudImages slot
             // and the file name "t<n>".
-            for (int i = 0; i < spawnTable[spindex].length; ++i) {
-                    game.hudImages[spawnTable[spindex][i]] = loadImage(resourcePath(new StringBuffer().append(
-                            "t").append(spawnTable[spindex][i]).toString()));
+            for (int i = 0; i < sceneSprites[spindex].length; ++i) {
+                    game.hudImages[sceneSprites[spindex][i]] = loadImage(resourcePath(new StringBuffer().append(
+                            "t").append(sceneSprites[spindex][i]).toString()));
                     System.out.println(" i = " + i);
             }
             freeMem = Runtime.getRuntime().freeMemory();
@@ -471,7 +469,7 @@ public class GameLoader implements Runnable {
                     break;
                 default:
                     for (int i = 0; i < game.mapTiles.length; ++i) {
-                        game.mapTiles[i] = (short) in.readByte();
+                        game.mapTiles[i] = in.readByte();
                     }
                     break;
             }
@@ -622,12 +620,12 @@ public class GameLoader implements Runnable {
         try {
             ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytesOut);
-            // The record is the scene id byte followed by the five savedFlags bytes, 6 bytes in
+            // The record is the scene id byte followed by the five skillLevels bytes, 6 bytes in
             // all. loadSceneInfo reads the same order.
             out.writeByte(game.stage);
 
-            for (int i = 0; i < savedFlags.length; ++i) {
-                out.writeByte(savedFlags[i]);
+            for (int i = 0; i < skillLevels.length; ++i) {
+                out.writeByte(skillLevels[i]);
             }
 
             byte[] data = bytesOut.toByteArray();
@@ -667,11 +665,11 @@ public class GameLoader implements Runnable {
                 store.closeRecordStore();
                 bytesIn = new ByteArrayInputStream(data);
                 in = new DataInputStream(bytesIn);
-                // The value is also copied into savedSceneId.
+                // The value is also copied into spareIndex.
                 game.stage = game.spareIndex = in.readByte();
 
-                for (int i = 0; i < savedFlags.length; ++i) {
-                    savedFlags[i] = in.readByte();
+                for (int i = 0; i < skillLevels.length; ++i) {
+                    skillLevels[i] = in.readByte();
                 }
 
                 return true;
@@ -732,7 +730,7 @@ public class GameLoader implements Runnable {
                 in = new DataInputStream(bytesIn);
                 actor.x = in.readShort();
                 actor.y = in.readShort();
-                actor.flags = (byte) in.readByte();
+                actor.flags = in.readByte();
                 return true;
             }
         } catch (Exception ex) {
@@ -810,22 +808,22 @@ public class GameLoader implements Runnable {
                 in = new DataInputStream(bytesIn);
                 actor.x = in.readShort();
                 actor.y = in.readShort();
-                actor.flags = (byte) in.readByte();
+                actor.flags = in.readByte();
                 actor.health = in.readShort();
                 actor.maxHealth = in.readShort();
-                PlayerCharacter.stats[5] = (byte) in.readByte();
-                PlayerCharacter.stats[0] = (byte) in.readByte();
-                PlayerCharacter.stats[1] = (byte) in.readByte();
-                PlayerCharacter.stats[2] = (byte) in.readByte();
-                PlayerCharacter.stats[3] = (byte) in.readByte();
-                PlayerCharacter.stats[4] = (byte) in.readByte();
-                PlayerCharacter.stats[6] = (byte) in.readByte();
-                PlayerCharacter.stats[7] = (byte) in.readByte();
-                PlayerCharacter.stats[8] = (byte) in.readByte();
-                PlayerCharacter.stats[9] = (byte) in.readByte();
+                PlayerCharacter.stats[5] = in.readByte();
+                PlayerCharacter.stats[0] = in.readByte();
+                PlayerCharacter.stats[1] = in.readByte();
+                PlayerCharacter.stats[2] = in.readByte();
+                PlayerCharacter.stats[3] = in.readByte();
+                PlayerCharacter.stats[4] = in.readByte();
+                PlayerCharacter.stats[6] = in.readByte();
+                PlayerCharacter.stats[7] = in.readByte();
+                PlayerCharacter.stats[8] = in.readByte();
+                PlayerCharacter.stats[9] = in.readByte();
                 PlayerCharacter.stats[13] = in.readShort();
-                PlayerCharacter.stats[15] = (byte) in.readByte();
-                actor.kind = (byte) in.readByte();
+                PlayerCharacter.stats[15] = in.readByte();
+                actor.kind = in.readByte();
                 return true;
             }
         } catch (Exception ex) {
@@ -919,7 +917,7 @@ public class GameLoader implements Runnable {
 
         game.tileSheetCols = (byte) (game.tileSheet.getWidth() / 16);
         // Drops the frame images to free memory.
-        game.menuImages = (Image[]) null;
+        game.menuImages = null;
     }
 
     static void drawTile(Graphics graphics, int x, int y, int width, int height, int tile, Image image) {
@@ -1194,20 +1192,20 @@ public class GameLoader implements Runnable {
             }
 
             // Each table is taken for sceneId only, and a scene without that block gets null.
-            objectTable = this.readShortMatrix(sceneId, offsets[0]);
-            flagTable = this.readIntArray(sceneId, offsets[1]);
-            mapTable = this.readShortMatrix(sceneId, offsets[4]);
-            npcTable = this.readShortMatrix(sceneId, offsets[6]);
-            roomTable = this.readShortMatrix(sceneId, offsets[7]);
-            warpTable = this.readShortMatrix(sceneId, offsets[9]);
-            effectTable = this.readShortMatrix(sceneId, offsets[10]);
-            scriptTable = this.readShortMatrix(sceneId, offsets[11]);
-            eventTable = this.readShortMatrix(sceneId, offsets[12]);
-            triggerTable = this.readShortMatrix(sceneId, offsets[13]);
+            scriptZoneTable = this.readShortMatrix(sceneId, offsets[0]);
+            playerSpawns = this.readIntArray(sceneId, offsets[1]);
+            switchTable = this.readShortMatrix(sceneId, offsets[4]);
+            hurtZoneTable = this.readShortMatrix(sceneId, offsets[6]);
+            pickupTable = this.readShortMatrix(sceneId, offsets[7]);
+            doorTable = this.readShortMatrix(sceneId, offsets[9]);
+            exitTable = this.readShortMatrix(sceneId, offsets[10]);
+            trapTable = this.readShortMatrix(sceneId, offsets[11]);
+            gateTable = this.readShortMatrix(sceneId, offsets[12]);
+            pathTable = this.readShortMatrix(sceneId, offsets[13]);
             itemTable = this.readShortMatrix(sceneId, offsets[15]);
-            stateTable = this.readShortMatrix(sceneId, offsets[17]);
-            soundTable = this.readShortMatrix(sceneId, offsets[18]);
-            extraTable = this.readShortMatrix(sceneId, offsets[19]);
+            slopeTable = this.readShortMatrix(sceneId, offsets[17]);
+            enemyTable = this.readShortMatrix(sceneId, offsets[18]);
+            checkpointTable = this.readShortMatrix(sceneId, offsets[19]);
             // Releases the buffer so its memory can be reclaimed before the next load.
             this.fileData = null;
             in.close();
@@ -1229,9 +1227,9 @@ public class GameLoader implements Runnable {
                 offsets[i] = this.readInt();
             }
 
-            trackTable = this.readShortMatrix(sceneId, offsets[0]);
-            trackDataE = this.readShort3D(sceneId, offsets[1]);
-            trackDataB = this.readShort3D(sceneId, offsets[2]);
+            bossTable = this.readShortMatrix(sceneId, offsets[0]);
+            bossScripts = this.readShort3D(sceneId, offsets[1]);
+            bossWaves = this.readShort3D(sceneId, offsets[2]);
             this.fileData = null;
             in.close();
         } catch (Exception ex) {
@@ -1253,7 +1251,7 @@ public class GameLoader implements Runnable {
             }
 
             // -1 reads blocks shared by all scenes, not per-scene ones.
-            drawDataJ = this.readShort3D(-1, offsets[1]);
+            actorFrames = this.readShort3D(-1, offsets[1]);
             drawLayerB = this.readShort3D(-1, offsets[2]);
             this.fileData = null;
             in.close();
@@ -1275,12 +1273,12 @@ public class GameLoader implements Runnable {
                 offsets[i] = this.readInt();
             }
 
-            drawLayerA = this.readShort3D(-1, offsets[0]);
-            drawLayerC = this.readShort3D(-1, offsets[1]);
+            spriteParts = this.readShort3D(-1, offsets[0]);
+            spriteFrames = this.readShort3D(-1, offsets[1]);
             animFrames = this.readByte3D(-1, offsets[2]);
             drawTable = this.readShortMatrix(-1, offsets[3]);
-            tileBytesK = this.readByteMatrix(-1, offsets[4]);
-            maskBytes = this.readByteMatrix(-1, offsets[5]);
+            sequenceMaps = this.readByteMatrix(-1, offsets[4]);
+            bodySizes = this.readByteMatrix(-1, offsets[5]);
             shapeBytes = this.readByteMatrix(-1, offsets[6]);
             trackFrames = this.readByte3D(-1, offsets[7]);
             effectFrames = this.readByte3D(-1, offsets[8]);
@@ -1311,14 +1309,14 @@ public class GameLoader implements Runnable {
             dstColors = this.readIntMatrix(-1, offsets[3]);
             angleTable = this.readByteArray(-1, offsets[4]);
             sceneBytes = this.readByteMatrix(-1, offsets[5]);
-            lookupTable = this.readShortJagged(-1, offsets[6]);
-            mapLayer = this.readShort3D(-1, offsets[7]);
-            spriteBytes = this.readByteMatrix(-1, offsets[8]);
+            actorParts = this.readShortJagged(-1, offsets[6]);
+            actorSequences = this.readShort3D(-1, offsets[7]);
+            bodyOffsets = this.readByteMatrix(-1, offsets[8]);
             auxBytes = this.readByteMatrix(-1, offsets[10]);
-            stepBytes = this.readByteMatrix(-1, offsets[11]);
-            spawnTable = this.readByteMatrix(-1, offsets[12]);
-            flagBytes = this.readByteMatrix(-1, offsets[15]);
-            animTable = this.readShortMatrix(-1, offsets[16]);
+            slopeHeights = this.readByteMatrix(-1, offsets[11]);
+            sceneSprites = this.readByteMatrix(-1, offsets[12]);
+            stageGoals = this.readByteMatrix(-1, offsets[15]);
+            spawnRules = this.readShortMatrix(-1, offsets[16]);
             this.fileData = null;
             in.close();
         } catch (Exception ex) {
@@ -1356,8 +1354,8 @@ public class GameLoader implements Runnable {
                 offsets[i] = this.readInt();
             }
 
-            personLayer = this.readShort3D(-1, offsets[0]);
-            personData = this.readShort4D(-1, offsets[2]);
+            scriptGroups = this.readShort3D(-1, offsets[0]);
+            tierScripts = this.readShort4D(-1, offsets[2]);
             this.fileData = null;
             in.close();
         } catch (Exception ex) {

@@ -413,15 +413,15 @@ implements Runnable {
     }
 
     /**
-     * flagTable packs the spawn point: bits 21 to 31 hold x, bits 10 to 20 hold y, and bit 0 a
+     * playerSpawns packs the spawn point: bits 21 to 31 hold x, bits 10 to 20 hold y, and bit 0 a
      * flag passed to setFlags. For example, (100 << 21) | (200 << 10) | 1 gives x 100, y 200, flag
      * 1. Each coordinate is at most 2047.
      */
     private void initPlayer() {
         this.focus = this.player;
-        this.player.x = this.player.tileX = GameLoader.flagTable[this.playerIndex] >> 21 & 0x7FF;
-        this.player.y = this.player.tileY = GameLoader.flagTable[this.playerIndex] >> 10 & 0x7FF;
-        this.player.setFlags((byte)0, (byte)(GameLoader.flagTable[this.playerIndex] & 1));
+        this.player.x = this.player.tileX = GameLoader.playerSpawns[this.playerIndex] >> 21 & 0x7FF;
+        this.player.y = this.player.tileY = GameLoader.playerSpawns[this.playerIndex] >> 10 & 0x7FF;
+        this.player.setFlags((byte)0, (byte)(GameLoader.playerSpawns[this.playerIndex] & 1));
         this.player.setState((byte)0);
         this.fullRedraw = true;
         this.player.visible = true;
@@ -433,8 +433,8 @@ implements Runnable {
     }
 
     private void resetSaveFlags() {
-        for (int n = 0; n < GameLoader.unusedFlags.length; ++n) {
-            GameLoader.unusedFlags[n] = -1;
+        for (int n = 0; n < GameLoader.spawnUsed.length; ++n) {
+            GameLoader.spawnUsed[n] = -1;
         }
     }
 
@@ -489,8 +489,8 @@ implements Runnable {
             this.fadeIn = false;
             // Slot flag 2 marks a cleared spawn and survives this reset, and any other value
             // returns to -1.
-            if (GameLoader.unusedFlags[GameScreen.spawnSlot] != 2) {
-                GameLoader.unusedFlags[GameScreen.spawnSlot] = -1;
+            if (GameLoader.spawnUsed[GameScreen.spawnSlot] != 2) {
+                GameLoader.spawnUsed[GameScreen.spawnSlot] = -1;
             }
         }
         catch (Exception e) {
@@ -517,8 +517,8 @@ implements Runnable {
         this.remainingEnemies = -1;
         PlayerCharacter.lockMin = -1;
         this.judgeCount = 0;
-        if (GameLoader.unusedFlags[GameScreen.spawnSlot] != 2) {
-            GameLoader.unusedFlags[GameScreen.spawnSlot] = -1;
+        if (GameLoader.spawnUsed[GameScreen.spawnSlot] != 2) {
+            GameLoader.spawnUsed[GameScreen.spawnSlot] = -1;
         }
         for (int n = 0; n < PlayerCharacter.tipStates.length; ++n) {
             PlayerCharacter.tipStates[n] = 1;
@@ -528,7 +528,7 @@ implements Runnable {
         }
         // Queuing the stage's opening script here makes processPending switch to dialog mode 4 on
         // the first update.
-        this.pendingCommand = GameLoader.indexMap[stage];
+        this.pendingCommand = GameLoader.openingScripts[stage];
         this.resetCameraForState(stage);
     }
 
@@ -566,20 +566,20 @@ implements Runnable {
         Vector vector = new Vector();
         vector.addElement(this.player);
         this.initPlayer();
-        if (GameLoader.trackTable != null) {
-            for (n = 0; n < GameLoader.trackTable.length; ++n) {
+        if (GameLoader.bossTable != null) {
+            for (n = 0; n < GameLoader.bossTable.length; ++n) {
                 vector.addElement(new Boss(2, n, 0));
             }
         }
-        if (GameLoader.soundTable != null) {
-            this.enemies = new Enemy[GameLoader.soundTable.length];
+        if (GameLoader.enemyTable != null) {
+            this.enemies = new Enemy[GameLoader.enemyTable.length];
             for (n = 0; n < this.enemies.length; ++n) {
                 this.enemies[n] = new Enemy(n);
             }
         } else {
             this.enemies = null;
         }
-        if (GameLoader.trackDataB != null) {
+        if (GameLoader.bossWaves != null) {
             this.bosses = new Boss[this.bossSlots];
             for (n = 0; n < this.bosses.length; ++n) {
                 if (this.bosses[n] != null) continue;
@@ -636,40 +636,40 @@ implements Runnable {
 
     private void initBuildings() {
         int n;
-        if (GameLoader.mapTable != null) {
-            this.switches = new Mover[GameLoader.mapTable.length];
+        if (GameLoader.switchTable != null) {
+            this.switches = new Mover[GameLoader.switchTable.length];
             for (n = 0; n < this.switches.length; ++n) {
                 this.switches[n] = new Mover(n, 1);
             }
         } else {
             this.switches = null;
         }
-        if (GameLoader.npcTable != null) {
-            this.hazards = new Mover[GameLoader.npcTable.length];
+        if (GameLoader.hurtZoneTable != null) {
+            this.hazards = new Mover[GameLoader.hurtZoneTable.length];
             for (n = 0; n < this.hazards.length; ++n) {
                 this.hazards[n] = new Mover(n, 2);
             }
         } else {
             this.hazards = null;
         }
-        if (GameLoader.warpTable != null) {
-            this.doors = new Mover[GameLoader.warpTable.length];
+        if (GameLoader.doorTable != null) {
+            this.doors = new Mover[GameLoader.doorTable.length];
             for (n = 0; n < this.doors.length; ++n) {
                 this.doors[n] = new Mover(n, 3);
             }
         } else {
             this.doors = null;
         }
-        if (GameLoader.roomTable != null) {
-            this.pickups = new Mover[GameLoader.roomTable.length];
+        if (GameLoader.pickupTable != null) {
+            this.pickups = new Mover[GameLoader.pickupTable.length];
             for (n = 0; n < this.pickups.length; ++n) {
                 this.pickups[n] = new Mover(n, 5);
             }
         } else {
             this.pickups = null;
         }
-        if (GameLoader.extraTable != null) {
-            this.checkpoints = new Mover[GameLoader.extraTable.length];
+        if (GameLoader.checkpointTable != null) {
+            this.checkpoints = new Mover[GameLoader.checkpointTable.length];
             for (n = 0; n < this.checkpoints.length; ++n) {
                 this.checkpoints[n] = new Mover(n, 7);
             }
@@ -680,32 +680,32 @@ implements Runnable {
 
     private void initSprites() {
         int n;
-        if (GameLoader.effectTable != null) {
-            this.effectPlats = new Platform[GameLoader.effectTable.length];
+        if (GameLoader.exitTable != null) {
+            this.effectPlats = new Platform[GameLoader.exitTable.length];
             for (n = 0; n < this.effectPlats.length; ++n) {
                 this.effectPlats[n] = new Platform(n, 0);
             }
         } else {
             this.effectPlats = null;
         }
-        if (GameLoader.scriptTable != null) {
-            this.traps = new Platform[GameLoader.scriptTable.length];
+        if (GameLoader.trapTable != null) {
+            this.traps = new Platform[GameLoader.trapTable.length];
             for (n = 0; n < this.traps.length; ++n) {
                 this.traps[n] = new Platform(n, 2);
             }
         } else {
             this.traps = null;
         }
-        if (GameLoader.eventTable != null) {
-            this.gates = new Platform[GameLoader.eventTable.length];
+        if (GameLoader.gateTable != null) {
+            this.gates = new Platform[GameLoader.gateTable.length];
             for (n = 0; n < this.gates.length; ++n) {
                 this.gates[n] = new Platform(n, 1);
             }
         } else {
             this.gates = null;
         }
-        if (GameLoader.triggerTable != null) {
-            this.movingPlats = new PathSprite[GameLoader.triggerTable.length];
+        if (GameLoader.pathTable != null) {
+            this.movingPlats = new PathSprite[GameLoader.pathTable.length];
             for (n = 0; n < this.movingPlats.length; ++n) {
                 this.movingPlats[n] = new PathSprite(n, 0);
             }
@@ -791,8 +791,8 @@ implements Runnable {
     }
 
     private void loadDoors() {
-        if (GameLoader.warpTable != null) {
-            this.doors = new Mover[GameLoader.warpTable.length];
+        if (GameLoader.doorTable != null) {
+            this.doors = new Mover[GameLoader.doorTable.length];
             for (int n = 0; n < this.doors.length; ++n) {
                 this.doors[n] = new Mover(n, 3);
             }
@@ -909,7 +909,7 @@ implements Runnable {
     private void handleDialogKey(int key) {
         switch (key) {
             case 8192: {
-                if (this.player.scriptGroup != GameLoader.indexMap[this.stage]) break;
+                if (this.player.scriptGroup != GameLoader.openingScripts[this.stage]) break;
                 this.onStageStart();
                 break;
             }
@@ -1078,13 +1078,13 @@ implements Runnable {
 
     private void resetGame() {
         this.createPlayer();
-        for (int n = 0; n < GameLoader.unusedFlags.length; ++n) {
-            GameLoader.unusedFlags[n] = -1;
+        for (int n = 0; n < GameLoader.spawnUsed.length; ++n) {
+            GameLoader.spawnUsed[n] = -1;
         }
         if (this.stage != 5 && this.stage != 9 && this.stage == 13) {
         }
-        for (int n = 0; n < GameLoader.savedFlags.length; ++n) {
-            GameLoader.savedFlags[n] = 0;
+        for (int n = 0; n < GameLoader.skillLevels.length; ++n) {
+            GameLoader.skillLevels[n] = 0;
         }
     }
 
@@ -1273,8 +1273,8 @@ implements Runnable {
         this.player = new PlayerCharacter();
         if (this.hasSave) {
             this.loader.loadPersonInfo(this.player);
-            for (int n = 0; n < GameLoader.unusedFlags.length; ++n) {
-                GameLoader.unusedFlags[n] = -1;
+            for (int n = 0; n < GameLoader.spawnUsed.length; ++n) {
+                GameLoader.spawnUsed[n] = -1;
             }
         }
     }
@@ -1350,7 +1350,7 @@ implements Runnable {
                             break;
                         }
                         case 4: {
-                            if (this.player.scriptGroup == GameLoader.indexMap[this.stage]) {
+                            if (this.player.scriptGroup == GameLoader.openingScripts[this.stage]) {
                                 this.updateList(this.actors);
                             } else {
                                 this.player.update();
@@ -1918,12 +1918,12 @@ implements Runnable {
     }
 
     private void updateEnemyCount() {
-        if (GameLoader.trackDataB != null) {
+        if (GameLoader.bossWaves != null) {
             if (this.spawnBosses) {
-                // Each row of trackDataB[bossKind] initialises the boss slot of the same index.
+                // Each row of bossWaves[bossKind] initialises the boss slot of the same index.
                 // The row count must not exceed bosses.length, which is bossSlots (8). killCount
                 // records how many were spawned.
-                short[][] arr = GameLoader.trackDataB[GameScreen.bossKind];
+                short[][] arr = GameLoader.bossWaves[GameScreen.bossKind];
                 for (int n = 0; n < arr.length; ++n) {
                     if (this.bosses[n] == null) continue;
                     this.bosses[n].enterScript(arr, n);
@@ -1949,8 +1949,8 @@ implements Runnable {
             case 6: 
             case 9: {
                 this.remainingEnemies = 0;
-                for (int n = 0; n < GameLoader.animTable.length; ++n) {
-                    if (GameLoader.animTable[n][0] != this.stage || GameLoader.unusedFlags[n] != -1) continue;
+                for (int n = 0; n < GameLoader.spawnRules.length; ++n) {
+                    if (GameLoader.spawnRules[n][0] != this.stage || GameLoader.spawnUsed[n] != -1) continue;
                     ++this.remainingEnemies;
                 }
                 if (this.bosses == null) break;
@@ -1965,8 +1965,8 @@ implements Runnable {
             }
             case 8: {
                 this.remainingEnemies = 0;
-                for (int n = 0; n < GameLoader.animTable.length; ++n) {
-                    if (GameLoader.animTable[n][0] != this.stage || GameLoader.unusedFlags[n] != -1) continue;
+                for (int n = 0; n < GameLoader.spawnRules.length; ++n) {
+                    if (GameLoader.spawnRules[n][0] != this.stage || GameLoader.spawnUsed[n] != -1) continue;
                     ++this.remainingEnemies;
                 }
                 for (int n = 0; n < this.bosses.length; ++n) {
@@ -1984,8 +1984,8 @@ implements Runnable {
                     if (!this.actors[n].visible2) continue;
                     ++this.remainingEnemies;
                 }
-                for (int n = 0; n < GameLoader.animTable.length; ++n) {
-                    if (GameLoader.animTable[n][0] != this.stage || GameLoader.unusedFlags[n] != -1) continue;
+                for (int n = 0; n < GameLoader.spawnRules.length; ++n) {
+                    if (GameLoader.spawnRules[n][0] != this.stage || GameLoader.spawnUsed[n] != -1) continue;
                     ++this.remainingEnemies;
                 }
                 if (this.bosses == null) break;
@@ -2031,7 +2031,7 @@ implements Runnable {
                     // the stage-8 gauge has not reached its limit. With column 7 = 3, judgeCount
                     // goes 1 and 2 (two more waves) and clears at 3, so there are three waves in
                     // all.
-                    if (this.judgeCount < GameLoader.animTable[GameScreen.spawnSlot][7] && this.bossShift != SHIFT_LIMITS[GameScreen.bossKind]) {
+                    if (this.judgeCount < GameLoader.spawnRules[GameScreen.spawnSlot][7] && this.bossShift != SHIFT_LIMITS[GameScreen.bossKind]) {
                         this.spawnBosses = true;
                         this.killCount = 0;
                     } else {
@@ -2040,15 +2040,15 @@ implements Runnable {
                         // Clearing marks the slot with 2, which the stage resets keep instead of
                         // setting back to -1. The camera lock is then released and the camera
                         // slides back to the focus.
-                        GameLoader.unusedFlags[GameScreen.spawnSlot] = 2;
+                        GameLoader.spawnUsed[GameScreen.spawnSlot] = 2;
                         GameScreen.camMaxX = -1;
                         GameScreen.camMinX = -1;
                         this.camSliding = true;
                         this.lockOffset = 0;
                         // Columns 8 to 10 of the spawn row describe an event to run after
                         // clearing; -1 in column 8 means none.
-                        if (GameLoader.animTable[GameScreen.spawnSlot][8] != -1) {
-                            this.setPendingEvent(GameLoader.animTable[GameScreen.spawnSlot][8], GameLoader.animTable[GameScreen.spawnSlot][9], GameLoader.animTable[GameScreen.spawnSlot][10]);
+                        if (GameLoader.spawnRules[GameScreen.spawnSlot][8] != -1) {
+                            this.setPendingEvent(GameLoader.spawnRules[GameScreen.spawnSlot][8], GameLoader.spawnRules[GameScreen.spawnSlot][9], GameLoader.spawnRules[GameScreen.spawnSlot][10]);
                         }
                     }
                 }
@@ -2652,10 +2652,10 @@ implements Runnable {
                 for (int n2 = 0; n2 < arr2.length; ++n2) {
                     g.drawString(arr2[n2], 50, 140 + 22 * n2 - 7, 17);
                 }
-                if (GameLoader.savedFlags[this.menuIndex] < 5) {
+                if (GameLoader.skillLevels[this.menuIndex] < 5) {
                     _debug = 7;
                     g.drawString("\u5347\u7ea7\u6240\u9700\u7ecf\u9a8c:", 5, 115, 20);
-                    GameScreen.drawNumber(g, this.skillImages[6], 106, 120, 7, 8, GameLoader.upgradeCost[this.menuIndex][GameLoader.savedFlags[this.menuIndex]], 0);
+                    GameScreen.drawNumber(g, this.skillImages[6], 106, 120, 7, 8, GameLoader.upgradeCost[this.menuIndex][GameLoader.skillLevels[this.menuIndex]], 0);
                 } else {
                     g.setClip(0, 0, 128, 160);
                     g.drawString("\u5347\u7ea7\u6240\u9700\u7ecf\u9a8c:", 20, 185, 20);
@@ -2673,22 +2673,22 @@ implements Runnable {
                 g.setColor(arr3[(this.subIndex + 1) % 2]);
                 g.drawString(GameLoader.itemStrings[24], 68, 149, 20);
             }
-            for (int n3 = 0; n3 < GameLoader.savedFlags.length; ++n3) {
-                if (GameLoader.savedFlags[n3] == 0) continue;
+            for (int n3 = 0; n3 < GameLoader.skillLevels.length; ++n3) {
+                if (GameLoader.skillLevels[n3] == 0) continue;
                 for (int n4 = 0; n4 < 5; ++n4) {
-                    GameLoader.drawFrame(g, 0, 0, UPGRADE_TABLE[0][GameLoader.savedFlags[n4]], 7, 36, 41 + n4 * 20 - 15, 0, this.skillImages[2]);
+                    GameLoader.drawFrame(g, 0, 0, UPGRADE_TABLE[0][GameLoader.skillLevels[n4]], 7, 36, 41 + n4 * 20 - 15, 0, this.skillImages[2]);
                 }
             }
             _debug = 8;
             if (this.upgradeDetail) {
-                for (int n5 = 0; n5 < GameLoader.savedFlags.length; ++n5) {
-                    if (GameLoader.savedFlags[n5] >= 5) continue;
+                for (int n5 = 0; n5 < GameLoader.skillLevels.length; ++n5) {
+                    if (GameLoader.skillLevels[n5] >= 5) continue;
                     for (int n6 = 0; n6 < 5; ++n6) {
                         if (this.menuIndex != n6 || arr[p] != 0) continue;
                         _debug = 9;
                         // In the detail view, the segment of the next level blinks on frames where
                         // the 18-step pattern is 0. It is placed right after the current bar end.
-                        GameLoader.drawFrame(g, UPGRADE_TABLE[0][GameLoader.savedFlags[this.menuIndex]] + 1, 0, UPGRADE_TABLE[1][GameLoader.savedFlags[this.menuIndex] + 1], 7, 98 + UPGRADE_TABLE[0][GameLoader.savedFlags[this.menuIndex]] + 1 - 62, 41 + n6 * 20 - 15, 0, this.skillImages[2]);
+                        GameLoader.drawFrame(g, UPGRADE_TABLE[0][GameLoader.skillLevels[this.menuIndex]] + 1, 0, UPGRADE_TABLE[1][GameLoader.skillLevels[this.menuIndex] + 1], 7, 98 + UPGRADE_TABLE[0][GameLoader.skillLevels[this.menuIndex]] + 1 - 62, 41 + n6 * 20 - 15, 0, this.skillImages[2]);
                     }
                 }
                 g.setColor(15790252);
@@ -2696,18 +2696,18 @@ implements Runnable {
                 if (this.menuIndex == 0) {
                     // Skill 0 shows 100 / (20 - bonus); for example, a bonus of 0 shows 5 and a
                     // bonus of 10 shows 10.
-                    g.drawString(GameLoader.tipStrings[61 + this.menuIndex] + 100 / (20 - PlayerCharacter.skillBonus[this.menuIndex][GameLoader.savedFlags[this.menuIndex]]) + GameLoader.itemStrings[34] + GameLoader.itemStrings[33], this.getWidth() / 2, 175, 17);
+                    g.drawString(GameLoader.tipStrings[61 + this.menuIndex] + 100 / (20 - PlayerCharacter.skillBonus[this.menuIndex][GameLoader.skillLevels[this.menuIndex]]) + GameLoader.itemStrings[34] + GameLoader.itemStrings[33], this.getWidth() / 2, 175, 17);
                 } else {
-                    g.drawString(GameLoader.tipStrings[61 + this.menuIndex] + PlayerCharacter.skillBonus[this.menuIndex][GameLoader.savedFlags[this.menuIndex]], this.getWidth() / 2, 175, 17);
+                    g.drawString(GameLoader.tipStrings[61 + this.menuIndex] + PlayerCharacter.skillBonus[this.menuIndex][GameLoader.skillLevels[this.menuIndex]], this.getWidth() / 2, 175, 17);
                 }
             }
             this.skillFrame = this.skillFrame < GameLoader.animFrames[10][0].length - 1 ? this.skillFrame + 1 : 0;
             byte b = GameLoader.animFrames[10][0][this.skillFrame];
-            short[] arr4 = GameLoader.drawLayerC[10][b];
+            short[] arr4 = GameLoader.spriteFrames[10][b];
             // Each layer entry is 4 shorts: a transform code, a signed 1-based part index, then x
             // and y.
             for (int n7 = 0; n7 < arr4.length / 4; ++n7) {
-                short[] arr5 = GameLoader.drawLayerA[10][Math.abs(arr4[n7 * 4 + 1]) - 1];
+                short[] arr5 = GameLoader.spriteParts[10][Math.abs(arr4[n7 * 4 + 1]) - 1];
                 byte by = Sprite.getDirCode(arr4[n7 * 4], arr4[n7 * 4 + 1]);
                 GameLoader.drawClipped(g, arr5, arr4[n7 * 4 + 2] + 128 - 54, arr4[n7 * 4 + 3] + 62 - 40 + 8 - 13, by, this.hudImages[5]);
             }
@@ -2735,40 +2735,40 @@ implements Runnable {
             case 16: {
                 if (this.upgradeDetail) {
                     if (this.subIndex == 0) {
-                        if (GameLoader.savedFlags[this.menuIndex] != 5) {
-                            // Cost and bonus are read at the current level before savedFlags is
+                        if (GameLoader.skillLevels[this.menuIndex] != 5) {
+                            // Cost and bonus are read at the current level before skillLevels is
                             // incremented, so both belong to the level being bought.
-                            PlayerCharacter.stats[13] = (short)(PlayerCharacter.stats[13] - GameLoader.upgradeCost[this.menuIndex][GameLoader.savedFlags[this.menuIndex]]);
+                            PlayerCharacter.stats[13] = (short)(PlayerCharacter.stats[13] - GameLoader.upgradeCost[this.menuIndex][GameLoader.skillLevels[this.menuIndex]]);
                             switch (this.menuIndex) {
                                 case 0: {
                                     // Skill 0 replaces stats[15] with the level's value. The other
                                     // skills add their bonus to a stat.
-                                    PlayerCharacter.stats[15] = PlayerCharacter.skillBonus[this.menuIndex][GameLoader.savedFlags[this.menuIndex]];
+                                    PlayerCharacter.stats[15] = PlayerCharacter.skillBonus[this.menuIndex][GameLoader.skillLevels[this.menuIndex]];
                                     break;
                                 }
                                 case 2: {
-                                    PlayerCharacter.stats[3] += PlayerCharacter.skillBonus[this.menuIndex][GameLoader.savedFlags[this.menuIndex]];
+                                    PlayerCharacter.stats[3] += PlayerCharacter.skillBonus[this.menuIndex][GameLoader.skillLevels[this.menuIndex]];
                                     break;
                                 }
                                 case 1: {
-                                    PlayerCharacter.stats[2] += PlayerCharacter.skillBonus[this.menuIndex][GameLoader.savedFlags[this.menuIndex]];
+                                    PlayerCharacter.stats[2] += PlayerCharacter.skillBonus[this.menuIndex][GameLoader.skillLevels[this.menuIndex]];
                                     break;
                                 }
                                 case 4: {
-                                    PlayerCharacter.stats[7] += PlayerCharacter.skillBonus[this.menuIndex][GameLoader.savedFlags[this.menuIndex]];
+                                    PlayerCharacter.stats[7] += PlayerCharacter.skillBonus[this.menuIndex][GameLoader.skillLevels[this.menuIndex]];
                                     break;
                                 }
                                 case 3: {
-                                    PlayerCharacter.stats[4] += PlayerCharacter.skillBonus[this.menuIndex][GameLoader.savedFlags[this.menuIndex]];
+                                    PlayerCharacter.stats[4] += PlayerCharacter.skillBonus[this.menuIndex][GameLoader.skillLevels[this.menuIndex]];
                                 }
                             }
-                            GameLoader.savedFlags[this.menuIndex]++;
+                            GameLoader.skillLevels[this.menuIndex]++;
                             this.upgradeDetail = false;
                         }
                     } else {
                         this.upgradeDetail = false;
                     }
-                } else if (GameLoader.savedFlags[this.menuIndex] != 5 && PlayerCharacter.stats[13] >= GameLoader.upgradeCost[this.menuIndex][GameLoader.savedFlags[this.menuIndex]]) {
+                } else if (GameLoader.skillLevels[this.menuIndex] != 5 && PlayerCharacter.stats[13] >= GameLoader.upgradeCost[this.menuIndex][GameLoader.skillLevels[this.menuIndex]]) {
                     this.upgradeDetail = true;
                     this.subIndex = 0;
                     this.tick = 0;
@@ -3407,7 +3407,7 @@ implements Runnable {
                 // The blinking skip prompt shows only for the stage-opening script, the one
                 // soft-right can skip.
                 if (this.letterboxSide == 30) {
-                    if (this.player.scriptGroup == GameLoader.indexMap[this.stage]) {
+                    if (this.player.scriptGroup == GameLoader.openingScripts[this.stage]) {
                         g.setColor(16777215);
                         if (this.tick < BLINK_PATTERN.length - 1) {
                             ++this.tick;
@@ -3563,7 +3563,7 @@ implements Runnable {
                 ((Boss)this.actors[n]).onHit(this.player.dir);
             }
         }
-        if (GameLoader.trackDataB != null && this.bosses != null) {
+        if (GameLoader.bossWaves != null && this.bosses != null) {
             for (n = 0; n < this.bosses.length; ++n) {
                 if (this.bosses[n] == null || !this.bosses[n].visible2 || !Sprite.overlaps(this.bosses[n].getBounds(true), farr) || !this.bosses[n].isAttackable()) continue;
                 _return = true;
@@ -3614,15 +3614,15 @@ implements Runnable {
     }
 
     /**
-     * The first four values of each objectTable row form a rect. Only the first zone the rect
+     * The first four values of each scriptZoneTable row form a rect. Only the first zone the rect
      * overlaps is handled. Stages 3 and 12 advance only while remainingEnemies is -1.
      */
     void checkAdvanceZone(int[] farr) {
-        if (GameLoader.objectTable != null) {
-            for (int n = 0; n < GameLoader.objectTable.length; ++n) {
+        if (GameLoader.scriptZoneTable != null) {
+            for (int n = 0; n < GameLoader.scriptZoneTable.length; ++n) {
                 int[] arr = new int[4];
                 for (int i = 0; i < 4; ++i) {
-                    arr[i] = GameLoader.objectTable[n][i];
+                    arr[i] = GameLoader.scriptZoneTable[n][i];
                 }
                 if (!Sprite.overlaps(farr, arr)) continue;
                 switch (this.stage) {

@@ -39,7 +39,7 @@ public class Platform extends Sprite{
     }
     
     private void loadFixed(int id){
-        short[] row= GameLoader.effectTable[id];
+        short[] row= GameLoader.exitTable[id];
         stage= 5;
         dir= 0;
         x= row[0];
@@ -52,7 +52,7 @@ public class Platform extends Sprite{
     }
     
     private void loadSlide(int id){
-        short[] row= GameLoader.eventTable[id];
+        short[] row= GameLoader.gateTable[id];
         x= row[0];
         y= row[1];
         stage= 7;
@@ -65,7 +65,7 @@ public class Platform extends Sprite{
     }
     
     private void loadSwing(int id){
-        short[] row= GameLoader.scriptTable[id];
+        short[] row= GameLoader.trapTable[id];
         x= row[0];
         y= row[1];
         stage= 14;

@@ -521,7 +521,7 @@ public class PlayerCharacter extends Actor
 		default:
 			break;
 		}
-		selectSequence(action, GameLoader.tileBytesK[kind]);
+		selectSequence(action, GameLoader.sequenceMaps[kind]);
 	}
 
 	void setState(byte state)
@@ -639,7 +639,7 @@ public class PlayerCharacter extends Actor
 			dy = 0;
 			dx = 0;
 		}
-		selectSequence(state, GameLoader.tileBytesK[kind]);
+		selectSequence(state, GameLoader.sequenceMaps[kind]);
 	}
 
 	private void moveAndResolve()
@@ -658,7 +658,7 @@ public class PlayerCharacter extends Actor
 	private boolean pushOutOfPlatforms()
 	{
 		// reach is body width plus offset, the distance from x to the body edge.
-		int reach = GameLoader.maskBytes[stage][(dir << 1)] + GameLoader.spriteBytes[stage][(dir << 1)];
+		int reach = GameLoader.bodySizes[stage][(dir << 1)] + GameLoader.bodyOffsets[stage][(dir << 1)];
 		if (Sprite.game.gates != null)
 		{
 			Sprite hit = (Platform)Sprite.game.findActive(getBounds(true), Sprite.game.gates);
@@ -684,7 +684,7 @@ public class PlayerCharacter extends Actor
 				{
 					if (frameTimer > hit.y)
 					{
-						y = (hit.y + hit.height + GameLoader.maskBytes[stage][(dir << 1) + 1]);
+						y = (hit.y + hit.height + GameLoader.bodySizes[stage][(dir << 1) + 1]);
 						dy = 1;
 						return true;
 					}
@@ -1004,7 +1004,7 @@ public class PlayerCharacter extends Actor
 		// When the steps run out, the stage and script ids decide the follow-up event, and dirty
 		// is set in every such case.
 		scriptStep++;
-		if (scriptStep >= GameLoader.personLayer[scriptGroup].length)
+		if (scriptStep >= GameLoader.scriptGroups[scriptGroup].length)
 		{
 			switch (Sprite.game.stage)
 			{
@@ -1108,7 +1108,7 @@ public class PlayerCharacter extends Actor
 		{
 			// command[0] is the opcode. 100, 104, 105 and 107 read a wait limit from command[1],
 			// and 106 reads four camera values. isScriptDone decides when each step ends.
-			script = GameLoader.personLayer[scriptGroup][scriptStep];
+			script = GameLoader.scriptGroups[scriptGroup][scriptStep];
 			switch (script[0])
 			{
 			case 4:
@@ -1243,7 +1243,7 @@ public class PlayerCharacter extends Actor
 		// edge inside the bounds.
 		if ((GameScreen.camMinX != -1) || (GameScreen.camMaxX != -1))
 		{
-			int margin = GameLoader.maskBytes[stage][(dir << 1)] + GameLoader.spriteBytes[stage][(dir << 1)];
+			int margin = GameLoader.bodySizes[stage][(dir << 1)] + GameLoader.bodyOffsets[stage][(dir << 1)];
 			if (x >= GameScreen.camMaxX - margin)
 				x = (tileX = GameScreen.camMaxX - margin);
 			else if (x <= GameScreen.camMinX + margin) {
@@ -1312,8 +1312,8 @@ public class PlayerCharacter extends Actor
 	{
 		int cx = useNext ? tileX : x;
 		int cy = useNext ? tileY : y;
-		int offsetX = getFacing((byte) 0) == 1 ? (int)GameLoader.spriteBytes[stage][(dir << 1)] : -(GameLoader.maskBytes[stage][(dir << 1)] + GameLoader.spriteBytes[stage][(dir << 1)]);
-		return new int[] { cx + offsetX, cy - GameLoader.maskBytes[stage][(dir << 1) + 1] + 30, GameLoader.maskBytes[stage][(dir << 1)], 14 };
+		int offsetX = getFacing((byte) 0) == 1 ? (int)GameLoader.bodyOffsets[stage][(dir << 1)] : -(GameLoader.bodySizes[stage][(dir << 1)] + GameLoader.bodyOffsets[stage][(dir << 1)]);
+		return new int[] { cx + offsetX, cy - GameLoader.bodySizes[stage][(dir << 1) + 1] + 30, GameLoader.bodySizes[stage][(dir << 1)], 14 };
 	}
 
 	private boolean landOnPath()
@@ -1538,10 +1538,10 @@ public class PlayerCharacter extends Actor
 	{
 		// eventRules is indexed by stage id. Column 0 is the event id to match, and column 1 is a
 		// score bonus, or -1 for none.
-		if (Sprite.game.remainingEnemies == GameLoader.flagBytes[kind][0])
+		if (Sprite.game.remainingEnemies == GameLoader.stageGoals[kind][0])
 		{
-			if (GameLoader.flagBytes[kind][1] != -1) {
-				stats[13] += GameLoader.flagBytes[kind][1];
+			if (GameLoader.stageGoals[kind][1] != -1) {
+				stats[13] += GameLoader.stageGoals[kind][1];
 			}
 			return true;
 		}
@@ -1550,8 +1550,8 @@ public class PlayerCharacter extends Actor
 
 	byte findArenaRule(int[] box)
 	{
-		for (int i = 0; i < GameLoader.animTable.length; i++)
-			if ((GameLoader.animTable[i][0] == Sprite.game.stage) && (Sprite.overlaps(box, new int[] { GameLoader.animTable[i][1], GameLoader.animTable[i][2], GameLoader.animTable[i][3], GameLoader.animTable[i][4] })))
+		for (int i = 0; i < GameLoader.spawnRules.length; i++)
+			if ((GameLoader.spawnRules[i][0] == Sprite.game.stage) && (Sprite.overlaps(box, new int[] { GameLoader.spawnRules[i][1], GameLoader.spawnRules[i][2], GameLoader.spawnRules[i][3], GameLoader.spawnRules[i][4] })))
 				return (byte)i;
 		return -1;
 	}
@@ -1563,11 +1563,11 @@ public class PlayerCharacter extends Actor
 			byte spawnIndex = findArenaRule(getBounds(true));
 			// spawnUsed -1 means the rule has not fired yet. Setting it to 0 keeps each rule to a
 			// single firing.
-			if ((spawnIndex != -1) && (GameLoader.unusedFlags[spawnIndex] == -1))
+			if ((spawnIndex != -1) && (GameLoader.spawnUsed[spawnIndex] == -1))
 			{
-				GameScreen.bossKind = (byte)GameLoader.animTable[spawnIndex][6];
+				GameScreen.bossKind = (byte)GameLoader.spawnRules[spawnIndex][6];
 				GameScreen.spawnSlot = spawnIndex;
-				GameLoader.unusedFlags[spawnIndex] = 0;
+				GameLoader.spawnUsed[spawnIndex] = 0;
 				// Locks the arena to 40 pixels either side of a 128-wide view, so cameraX 200
 				// gives 160 to 368.
 				GameScreen.camMinX = ((short)(Sprite.game.camX - 40));

@@ -177,11 +177,11 @@ public class Walker extends Sprite{
         
         clampFrame();
         Image img= null;
-        drawSet= GameLoader.drawLayerC[stage][frameIndex];
+        drawSet= GameLoader.spriteFrames[stage][frameIndex];
         partCount= drawSet.length / 4;
         for(int p= 0; p < partCount; p++){
             int base= p * 4;
-            short[] src= GameLoader.drawLayerA[stage][Math.abs(drawSet[base + 1]) - 1];
+            short[] src= GameLoader.spriteParts[stage][Math.abs(drawSet[base + 1]) - 1];
             int drawY= y + drawSet[base + 3] - game.camY;
             byte flipCode= getDirCode(drawSet[base], drawSet[base + 1]);
             img= getImage(Math.abs(drawSet[base]));
