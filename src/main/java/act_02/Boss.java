@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A scripted boss with two behaviour modes chosen by flagsB. Mode 1 follows opcode sequences from
- * personIndexB. Mode 2 follows tier scripts from personShorts, or its own script, and reacts to
+ * A scripted boss with two behaviour modes chosen by moveMode. Mode 1 follows opcode sequences from
+ * spriteLayer. Mode 2 follows tier scripts from tierScripts, or its own script, and reacts to
  * the player by range and hit box.
  */
 public class Boss extends Actor {
@@ -105,7 +105,7 @@ public class Boss extends Actor {
     */
    private static final short[][] hitBoxOffsets = new short[][]{{10, -50, 24, 31, 31}, {-130, -43, 260, 60, 30}, {15, -36, 80, 30, 50}, {-30, -20, 60, 150, 50}, null, {10, -50, 44, 31, 31}, {5, -50, 24, 31, 31}, {0, -30, 48, 31, 31}, {-20, -53, 120, 70, 50}};
    /**
-    * Read in place of the shared tables when sequenceId is 3.
+    * Read in place of the shared tables when scriptGroup is 3.
     */
    private short[][] ownScript = null;
    /**
@@ -114,7 +114,7 @@ public class Boss extends Actor {
    private static final short[][] fallbackScript = new short[][]{{0}, {100, 10}};
    /**
     * Each row is indexed by species and holds attackPower, armor, type, patience,
-    * spriteType and moveSpeed. Row 1, for example, gives 6 damage, 0 armour, type 1, 20 ticks of
+    * animIndex and moveSpeed. Row 1, for example, gives 6 damage, 0 armour, type 1, 20 ticks of
     * patience, sprite 4 and a mode-2 move speed of 5.
     */
    private static final short[][] bossStats = new short[][]{{6, 0, 1, 8, 4, 4}, {6, 0, 1, 20, 4, 5}, {10, 0, 3, 1, 3, 2}, {10, 0, 2, 10, 5, 3}, {12, 0, 3, 5, 3, 4}, {8, 0, 1, 10, 4, 4}, {12, 0, 3, 1, 3, 2}, {10, 0, 11, -1, 8, -1}, {15, 0, 2, -1, 5, -1}, {20, 0, 4, -1, 7, -1}};
@@ -154,7 +154,7 @@ public class Boss extends Actor {
                this.ownScript = GameLoader.spriteLayer[index];
             }
 
-            // Sequence 3 sends applyJump to the script chosen above.
+            // Sequence 3 sends nextScriptStep to the script chosen above.
             this.scriptGroup = 3;
             break;
          default:
@@ -163,8 +163,8 @@ public class Boss extends Actor {
 
          this.x = data[0];
          this.y = data[1];
-         // Stats load before setState, because setFrame reads species. pathIndex is set to -1 so
-         // that applyJump's increment starts at entry 0.
+         // Stats load before setState, because setFrame reads species. scriptStep is set to -1 so
+         // that nextScriptStep's increment starts at entry 0.
          this.loadStats(data);
          this.entryMode = 1;
          this.setState((byte)0);
@@ -177,9 +177,9 @@ public class Boss extends Actor {
    }
 
    /**
-    * Row layout: x, y, health in speedX, tier, species. homeY records the start height for the
+    * Row layout: x, y, health, tier, species. homeY records the start height for the
     * fall check in updateAi. The attack-ready flag is static, so loading any boss clears it for
-    * every Actor2.
+    * every Actor.
     */
    private void loadStats(short[] data) {
       this.homeY = this.y;
@@ -743,7 +743,7 @@ public class Boss extends Actor {
             return;
          }
 
-         // Wrapping frame before it indexes frameData keeps the lookup within the array once an
+         // Wrapping frameStep before it indexes frames keeps the lookup within the array once an
          // animation finishes.
          int lastFrame = this.frames.length - 1;
          switch(this.moveMode) {
@@ -1028,7 +1028,7 @@ public class Boss extends Actor {
 
       this.tileX = this.x + this.dx;
       this.tileY = this.y + this.dy;
-      // pendingX keeps the x from before the move, for the overshoot test in isOnGround.
+      // frameSpeed keeps the x from before the move, for the overshoot test in isScriptDone.
       this.frameSpeed = this.x;
       this.checkObstacle();
       this.applyTriggers();
@@ -1267,7 +1267,7 @@ public class Boss extends Actor {
       switch(this.moveMode) {
       case 1:
          // In airborne states vertical movement goes first, so the state change on landing resets
-         // velX before the horizontal step reads it.
+         // dx before the horizontal step reads it.
          switch(this.dir) {
          case 4:
          case 12:
@@ -1402,7 +1402,7 @@ public class Boss extends Actor {
    /**
     * Moves along one axis and clamps targetX or targetY at the first blocking tile; returns true
     * on contact. Axis 0 is horizontal and is skipped while onPath. Axis 1 is vertical, and the
-    * sign of velY picks the floor or ceiling test. Tiles are 16 pixels.
+    * sign of dy picks the floor or ceiling test. Tiles are 16 pixels.
     */
    boolean tryMove(int axis) {
       if (axis == 0) {
@@ -1467,9 +1467,9 @@ public class Boss extends Actor {
             int[] foot = this.getAnchor(5);
             int lastRow = foot[1];
             int firstRow = lastRow;
-            // More rows are tested as fall speed grows, so a fast fall cannot skip a tile. At velY
+            // More rows are tested as fall speed grows, so a fast fall cannot skip a tile. At dy
             // 16 the row above the foot is added, and from 22 the row below. With the foot on row
-            // 10, velY 24 tests rows 9 to 11.
+            // 10, dy 24 tests rows 9 to 11.
             if (this.dy >= 16) {
                firstRow = foot[1] - 1;
             }
@@ -1623,7 +1623,7 @@ public class Boss extends Actor {
             }
             break;
          case 7:
-            // The rise ends once velY turns non-negative, and the fall state takes over.
+            // The rise ends once dy turns non-negative, and the fall state takes over.
             this.dy += this.gravity;
             if (this.dy >= 0) {
                this.setState((byte)4);
@@ -1657,7 +1657,7 @@ public class Boss extends Actor {
             if (this.dy < 0) {
                this.dy += 3;
                if (this.dy >= 0) {
-                  // At the top of the jump velY becomes 1, so the downward floor test runs from
+                  // At the top of the jump dy becomes 1, so the downward floor test runs from
                   // the next tick on.
                   this.dy = 1;
                }
@@ -1735,8 +1735,8 @@ public class Boss extends Actor {
 
          this.script = GameLoader.spriteLayer[this.scriptGroup][this.scriptStep];
          // Entries with a negative opcode are ignored in mode 1. 53 holds for 60 ticks and faces
-         // the side in animData[1]. 54 and 55 hold for 40 and 30 ticks, and 100 holds for
-         // animData[1] ticks. 101 only sets facing, and any other value is entered as a state.
+         // the side in script[1]. 54 and 55 hold for 40 and 30 ticks, and 100 holds for
+         // script[1] ticks. 101 only sets facing, and any other value is entered as a state.
          if (this.script[0] >= 0) {
             switch(this.script[0]) {
             case OP_WAIT:
@@ -1780,7 +1780,7 @@ public class Boss extends Actor {
                   this.waitLimit = this.script[1];
                   break;
                case 7:
-                  // A jump entry has the layout {7, velX, velY, gravity per tick, fall mode}.
+                  // A jump entry has the layout {7, dx, dy, gravity per tick, fall mode}.
                   // fallMode chooses the fall in accelerate.
                   this.moveDx = this.script[1];
                   this.moveDy = this.script[2];
@@ -1819,7 +1819,7 @@ public class Boss extends Actor {
                }
 
                // After an attack script ends, the patrol sequence that was interrupted resumes.
-               // savedStep - 1 is used because applyJump increments first, so with savedStep 4 entry
+               // savedStep - 1 is used because nextScriptStep increments first, so with savedStep 4 entry
                // 4 is read again. Both values pass through a byte, so anything above 127 wraps.
                this.scriptGroup = (short)(byte)this.savedGroup;
                this.scriptStep = (short)(byte)(this.savedStep - 1);
@@ -2009,7 +2009,7 @@ public class Boss extends Actor {
    }
 
    /**
-    * Returns true once the current script entry in animData has finished, which lets the caller
+    * Returns true once the current script entry has finished, which lets the caller
     * move to the next entry. Opcodes 50 to 55 always return false here, because updateAi advances
     * those entries itself.
     */
@@ -2239,7 +2239,7 @@ public class Boss extends Actor {
    private void applyDamage(int amount, int source) {
       // armor is subtracted from the hit. If the difference is zero it is dealt as
       // zero; only a negative difference becomes 1. With armour 3, a hit of 5 deals 2, a hit of 3
-      // deals 0, and a hit of 2 deals 1. speedX serves as the health pool.
+      // deals 0, and a hit of 2 deals 1.
       this.health -= amount - this.armor >= 0 ? amount - this.armor : 1;
       if (this.health <= 0) {
          switch(this.moveMode) {
