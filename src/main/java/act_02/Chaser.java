@@ -22,7 +22,7 @@ public class Chaser extends Sprite {
 		this.velY = 0;
 		this.state = 0;
 		this.wobbleIndex = 0;
-		this.phase = 1;
+		this.phase = STATE_SEARCH;
 		this.alive = true;
 	}
 
@@ -33,7 +33,7 @@ public class Chaser extends Sprite {
 	}
 
 	private void moveChase() {
-		if (phase == 2) {
+		if (phase == STATE_PREPARE) {
 			// The 22 offsets sum to zero, so y returns to its start every 22 frames; the index
 			// moves before use.
 			byte[] offsets = {
@@ -49,9 +49,9 @@ public class Chaser extends Sprite {
 			y += offsets[wobbleIndex];
 			// Starts chasing within 70 px horizontally.
 			if (Math.abs(Sprite.game.player.x - x) <= 70) {
-				phase = 3;
+				phase = STATE_CHASE;
 			}
-		} else if (phase == 3) {
+		} else if (phase == STATE_CHASE) {
 			int idx = SceneLoader.directionIndex(Sprite.game.player.x - x,
 					(Sprite.game.player.y - 20) - y);
 			int speed = 7;
@@ -69,12 +69,12 @@ public class Chaser extends Sprite {
 	}
 
 	private void scanTiles() {
-		if (phase == 1) {
+		if (phase == STATE_SEARCH) {
 			// A found ground path lands it on groundY and starts the wobble; otherwise the path
 			// state is cleared.
 			if (findGroundPath() == 0) {
 				targetY = groundY;
-				phase = 2;
+				phase = STATE_PREPARE;
 			} else {
 				pathIndex = -1;
 				onPath = false;
@@ -97,7 +97,7 @@ public class Chaser extends Sprite {
 			if (found) {
 				velY = 0;
 				y = row * 16;
-				phase = 2;
+				phase = STATE_PREPARE;
 			} else {
 				// Falls 7 px per frame while no tile below is hit.
 				velY = 7;
