@@ -89,7 +89,7 @@ public class BossTest {
         assertEquals(emu.errors().toString(), 0, emu.errors().size());
     }
 
-    /** Issue 6: close in, the bossTable boss (its attack sequence is the grab, state 14) grabs the player. */
+    /** Close in: the bossTable boss (its attack sequence is the grab, state 14) grabs the player. */
     @Test
     public void bossGrabsThePlayer() {
         Object boss = ((Object[]) Emu.get(emu.screen(), "actors"))[1];
