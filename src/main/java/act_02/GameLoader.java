@@ -30,7 +30,7 @@ public class GameLoader implements Runnable {
     static short[][] gateTable;
     static short[][] scriptZoneTable;
     static short[][] itemTable;
-    static short[][] hurtZoneTable;
+    static short[][] hazardTable;
     static short[][] pathTable;
     static short[][] enemyTable;
     static short[][] switchTable;
@@ -1195,7 +1195,7 @@ public class GameLoader implements Runnable {
             scriptZoneTable = this.readShortMatrix(sceneId, offsets[0]);
             playerSpawns = this.readIntArray(sceneId, offsets[1]);
             switchTable = this.readShortMatrix(sceneId, offsets[4]);
-            hurtZoneTable = this.readShortMatrix(sceneId, offsets[6]);
+            hazardTable = this.readShortMatrix(sceneId, offsets[6]);
             pickupTable = this.readShortMatrix(sceneId, offsets[7]);
             doorTable = this.readShortMatrix(sceneId, offsets[9]);
             exitTable = this.readShortMatrix(sceneId, offsets[10]);

@@ -196,7 +196,7 @@ implements Runnable {
     Mover[] pickups;
     PathSprite[] movingPlats;
     Platform[] gates;
-    Platform[] effectPlats;
+    Platform[] exitPads;
     Platform[] traps;
     Mover[] checkpoints;
     Image mapImage = null;
@@ -639,15 +639,15 @@ implements Runnable {
         if (GameLoader.switchTable != null) {
             this.switches = new Mover[GameLoader.switchTable.length];
             for (n = 0; n < this.switches.length; ++n) {
-                this.switches[n] = new Mover(n, 1);
+                this.switches[n] = new Mover(n, Mover.TYPE_SWITCH);
             }
         } else {
             this.switches = null;
         }
-        if (GameLoader.hurtZoneTable != null) {
-            this.hazards = new Mover[GameLoader.hurtZoneTable.length];
+        if (GameLoader.hazardTable != null) {
+            this.hazards = new Mover[GameLoader.hazardTable.length];
             for (n = 0; n < this.hazards.length; ++n) {
-                this.hazards[n] = new Mover(n, 2);
+                this.hazards[n] = new Mover(n, Mover.TYPE_HAZARD);
             }
         } else {
             this.hazards = null;
@@ -655,7 +655,7 @@ implements Runnable {
         if (GameLoader.doorTable != null) {
             this.doors = new Mover[GameLoader.doorTable.length];
             for (n = 0; n < this.doors.length; ++n) {
-                this.doors[n] = new Mover(n, 3);
+                this.doors[n] = new Mover(n, Mover.TYPE_DOOR);
             }
         } else {
             this.doors = null;
@@ -663,7 +663,7 @@ implements Runnable {
         if (GameLoader.pickupTable != null) {
             this.pickups = new Mover[GameLoader.pickupTable.length];
             for (n = 0; n < this.pickups.length; ++n) {
-                this.pickups[n] = new Mover(n, 5);
+                this.pickups[n] = new Mover(n, Mover.TYPE_PICKUP);
             }
         } else {
             this.pickups = null;
@@ -671,7 +671,7 @@ implements Runnable {
         if (GameLoader.checkpointTable != null) {
             this.checkpoints = new Mover[GameLoader.checkpointTable.length];
             for (n = 0; n < this.checkpoints.length; ++n) {
-                this.checkpoints[n] = new Mover(n, 7);
+                this.checkpoints[n] = new Mover(n, Mover.TYPE_CHECKPOINT);
             }
         } else {
             this.checkpoints = null;
@@ -681,17 +681,17 @@ implements Runnable {
     private void initSprites() {
         int n;
         if (GameLoader.exitTable != null) {
-            this.effectPlats = new Platform[GameLoader.exitTable.length];
-            for (n = 0; n < this.effectPlats.length; ++n) {
-                this.effectPlats[n] = new Platform(n, 0);
+            this.exitPads = new Platform[GameLoader.exitTable.length];
+            for (n = 0; n < this.exitPads.length; ++n) {
+                this.exitPads[n] = new Platform(n, Platform.MODE_FIXED);
             }
         } else {
-            this.effectPlats = null;
+            this.exitPads = null;
         }
         if (GameLoader.trapTable != null) {
             this.traps = new Platform[GameLoader.trapTable.length];
             for (n = 0; n < this.traps.length; ++n) {
-                this.traps[n] = new Platform(n, 2);
+                this.traps[n] = new Platform(n, Platform.MODE_SWING);
             }
         } else {
             this.traps = null;
@@ -699,7 +699,7 @@ implements Runnable {
         if (GameLoader.gateTable != null) {
             this.gates = new Platform[GameLoader.gateTable.length];
             for (n = 0; n < this.gates.length; ++n) {
-                this.gates[n] = new Platform(n, 1);
+                this.gates[n] = new Platform(n, Platform.MODE_SLIDE);
             }
         } else {
             this.gates = null;
@@ -794,7 +794,7 @@ implements Runnable {
         if (GameLoader.doorTable != null) {
             this.doors = new Mover[GameLoader.doorTable.length];
             for (int n = 0; n < this.doors.length; ++n) {
-                this.doors[n] = new Mover(n, 3);
+                this.doors[n] = new Mover(n, Mover.TYPE_DOOR);
             }
         } else {
             this.doors = null;
@@ -1704,10 +1704,10 @@ implements Runnable {
      * while alive.
      */
     private void updatePlatforms() {
-        if (this.effectPlats != null) {
-            for (int n = 0; n < this.effectPlats.length; ++n) {
-                if (this.effectPlats[n] == null || !this.effectPlats[n].alive || !GameScreen.rectsOverlap(this.effectPlats[n].getBox(), this.viewRect())) continue;
-                this.effectPlats[n].update();
+        if (this.exitPads != null) {
+            for (int n = 0; n < this.exitPads.length; ++n) {
+                if (this.exitPads[n] == null || !this.exitPads[n].alive || !GameScreen.rectsOverlap(this.exitPads[n].getBox(), this.viewRect())) continue;
+                this.exitPads[n].update();
             }
         }
         this.updateAllSprites(this.gates);
@@ -2067,10 +2067,10 @@ implements Runnable {
      */
     private void updateSprites() {
         int k;
-        if (this.effectPlats != null) {
-            for (k = 0; k < this.effectPlats.length; ++k) {
-                if (this.effectPlats[k].alive || !GameScreen.rectsOverlap(this.effectPlats[k].getBox(), this.viewRect())) continue;
-                this.effectPlats[k].alive = true;
+        if (this.exitPads != null) {
+            for (k = 0; k < this.exitPads.length; ++k) {
+                if (this.exitPads[k].alive || !GameScreen.rectsOverlap(this.exitPads[k].getBox(), this.viewRect())) continue;
+                this.exitPads[k].alive = true;
             }
         }
         if (this.traps != null) {
@@ -2082,7 +2082,7 @@ implements Runnable {
         if (this.traps != null) {
             for (k = 0; k < this.traps.length; ++k) {
                 if (this.traps[k].alive || this.traps[k].variant != 3) continue;
-                this.traps[k] = new Platform(k, 2);
+                this.traps[k] = new Platform(k, Platform.MODE_SWING);
             }
         }
         if (this.movingPlats != null) {
@@ -2472,10 +2472,10 @@ implements Runnable {
                 }
             }
             this.drawSpritesStage2(g, this.enemies);
-            if (this.effectPlats != null) {
-                for (n = 0; n < this.effectPlats.length; ++n) {
-                    if (!this.effectPlats[n].alive || !GameScreen.rectsOverlap(this.effectPlats[n].getBox(), this.viewRect)) continue;
-                    this.effectPlats[n].paint(g);
+            if (this.exitPads != null) {
+                for (n = 0; n < this.exitPads.length; ++n) {
+                    if (!this.exitPads[n].alive || !GameScreen.rectsOverlap(this.exitPads[n].getBox(), this.viewRect)) continue;
+                    this.exitPads[n].paint(g);
                 }
             }
             debug = 10;
@@ -3729,10 +3729,10 @@ implements Runnable {
     }
 
     Platform findPlatform(int[] box1, int[] box2) {
-        if (this.effectPlats != null) {
-            for (int n = 0; n < this.effectPlats.length; ++n) {
-                if (this.effectPlats[n] == null || !this.effectPlats[n].alive || !GameScreen.rectsOverlap(this.effectPlats[n].getBox(), this.viewRect()) || !Sprite.overlaps(this.effectPlats[n].getBox(), box1) || Sprite.overlaps(this.effectPlats[n].getBox(), box2)) continue;
-                return this.effectPlats[n];
+        if (this.exitPads != null) {
+            for (int n = 0; n < this.exitPads.length; ++n) {
+                if (this.exitPads[n] == null || !this.exitPads[n].alive || !GameScreen.rectsOverlap(this.exitPads[n].getBox(), this.viewRect()) || !Sprite.overlaps(this.exitPads[n].getBox(), box1) || Sprite.overlaps(this.exitPads[n].getBox(), box2)) continue;
+                return this.exitPads[n];
             }
             return null;
         }

@@ -10,7 +10,7 @@ public class Mover extends Sprite {
     private static final byte DIR_OPEN    = 3;
 
     static final byte TYPE_SWITCH     = 1;
-    static final byte TYPE_DAMAGE     = 2;
+    static final byte TYPE_HAZARD     = 2;
     static final byte TYPE_DOOR       = 3;
     static final byte TYPE_PICKUP     = 5;
     static final byte TYPE_CHECKPOINT = 7;
@@ -45,8 +45,8 @@ public class Mover extends Sprite {
                 width = GameLoader.drawTable[stage][dir << 1];
                 height = GameLoader.drawTable[stage][(dir << 1) + 1];
                 break;
-            case TYPE_DAMAGE: 
-                node = GameLoader.hurtZoneTable[idx];
+            case TYPE_HAZARD: 
+                node = GameLoader.hazardTable[idx];
                 width = node[2];
                 height = node[3];
                 param = node[4];
@@ -93,7 +93,7 @@ public class Mover extends Sprite {
 
     int[] getBox() {
         switch (type) {
-            case TYPE_DAMAGE: 
+            case TYPE_HAZARD: 
                 return new int[] { x, y, width, height };
             case TYPE_PICKUP: 
                 // A fixed 15x15 box, the same as getSelfBox, so pickup and collision agree.
