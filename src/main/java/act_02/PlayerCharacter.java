@@ -1213,23 +1213,23 @@ public class PlayerCharacter extends Actor
 		{
 			checkStageGoal();
 			phaseTimes[2] = System.currentTimeMillis();
-			collectChests();
+			collectPickups();
 			phaseTimes[3] = System.currentTimeMillis();
 			checkArenaTrigger();
 			phaseTimes[4] = System.currentTimeMillis();
-			rescueFollowers();
+			collectDrops();
 			phaseTimes[5] = System.currentTimeMillis();
 			landOnPath();
 			phaseTimes[6] = System.currentTimeMillis();
 			takeContactDamage();
 			phaseTimes[7] = System.currentTimeMillis();
-			checkPlatformLink();
+			checkExitPad();
 			phaseTimes[8] = System.currentTimeMillis();
 			notifyPositionChanged();
 			phaseTimes[9] = System.currentTimeMillis();
 			updateItemSpawn();
 			phaseTimes[10] = System.currentTimeMillis();
-			enterPortals();
+			touchCheckpoints();
 			phaseTimes[11] = System.currentTimeMillis();
 			// Twelve stamps give eleven durations, refreshed only when not defeated.
 			for (int i = 0; i < phaseDurations.length; i++)
@@ -1252,7 +1252,7 @@ public class PlayerCharacter extends Actor
 		}
 	}
 
-	private void enterPortals()
+	private void touchCheckpoints()
 	{
 		if (Sprite.game.checkpoints != null)
 		{
@@ -1261,7 +1261,7 @@ public class PlayerCharacter extends Actor
 			{
 				if (Sprite.game.checkpoints[i] != null && Sprite.game.checkpoints[i].alive && GameScreen.rectsOverlap(Sprite.game.checkpoints[i].getBox(), Sprite.game.viewRect()) && Sprite.overlaps(box, Sprite.game.checkpoints[i].getBox()))
 				{
-					// The character snaps to the trigger's position before its scripts run.
+					// The character snaps to the checkpoint's position before its scripts run.
 					x = Sprite.game.checkpoints[i].x;
 					y = Sprite.game.checkpoints[i].y;
 					Sprite.game.checkpoints[i].flags[Sprite.game.checkpoints[i].typeId] = true;
@@ -1271,7 +1271,7 @@ public class PlayerCharacter extends Actor
 		}
 	}
 
-	private void checkPlatformLink()
+	private void checkExitPad()
 	{
 		Platform platform = Sprite.game.findPlatform(getBounds(true), getBounds(false));
 		// Only a kind 0 platform with a link fires. Switching it to 1 stops it firing again.
@@ -1479,7 +1479,7 @@ public class PlayerCharacter extends Actor
 			}
 	}
 
-	private void rescueFollowers()
+	private void collectDrops()
 	{
 		if (Sprite.game.followers == null)
 			return;
@@ -1493,7 +1493,7 @@ public class PlayerCharacter extends Actor
 		}
 	}
 
-	private void collectChests()
+	private void collectPickups()
 	{
 		if (Sprite.game.pickups == null)
 			return;

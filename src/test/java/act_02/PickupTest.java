@@ -14,7 +14,7 @@ import org.junit.Test;
 public class PickupTest extends OnStage0 {
 
     /** The pickup (Mover type 5 in GameScreen.pickups) of the given dir. */
-    private Object chest(int dir) {
+    private Object pickup(int dir) {
         for (Object c : p.list("pickups")) {
             if (Stage0.i(c, "dir") == dir) {
                 return c;
@@ -33,7 +33,7 @@ public class PickupTest extends OnStage0 {
 
     @Test
     public void walkingOverPickupsHealsAThirdAndAddsACoin() {
-        Object heal = chest(0), coin = chest(1);
+        Object heal = pickup(0), coin = pickup(1);
         int max = p.pl("maxHealth");
         Emu.set(p.emu.player(), "health", 60);
         p.emu.press(Emu.RIGHT);
